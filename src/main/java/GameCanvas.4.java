@@ -1,0 +1,163 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+
+public class GameCanvas extends Canvas implements Runnable
+{
+	public Player player;
+	public boolean blocked;
+	
+	public byte depthDivisor=32;
+	public short scaleFactor=(short)(256<<4);
+	public int focalLength=256<<13;
+	public int depthOffset=256<<1;
+	public int fadeLevel=256<<7;
+	public boolean canJump;
+	public final byte[][] cycleTable;
+	public int angleIndex;
+	public int playerX,playerY;
+	public int cameraX,cameraY;
+	
+	public int laneOffset;
+	public int kills;
+	public int deaths;
+	
+	public int noteLane;
+	public int cameraOffsetX;
+	public byte abilityFlags;
+	public byte pendingDamage;
+	public byte leftLimit;
+	public byte charge;
+	public byte blueKeys;
+	public byte[] cycleIndex;
+	public short[] sinTable;
+	public short[] cosTable;
+	public int[][] cellFlags;
+	public int[][] objects;
+	
+	private void setNextState(int target,boolean debug)
+	{
+		switch(target)
+		{
+			case 0: break;
+			case 1:
+				// Cases fall through: if a choice lacks its ability bit or supply, the next case
+				// is tried. debug skips only the supply checks, never the ability bits.
+				if((abilityFlags&2)!=0)
+				if(debug||charge!=0)
+				{
+					canJump=false;
+					pendingDamage=2;
+					break;
+				}
+			case 2:
+				if((abilityFlags&4)!=0)
+				if(debug||blueKeys!=0)
+				{
+					canJump=false;
+					pendingDamage=3;
+					break;
+				}
+			case 3:
+				if(debug||leftLimit!=0)
+				{
+					canJump=false;
+					pendingDamage=1;
+					break;
+				}
+				if((abilityFlags&2)!=0)
+				if(charge!=0)
+				{
+					canJump=false;
+					pendingDamage=2;
+					break;
+				}
+		}
+	}
+	/**
+	 * Counter wraps after 11, so every cycleTable row needs at least 12 entries.
+	 */
+	private byte nextFrame(int index)
+	{
+		cycleIndex[index]++;
+		if(cycleIndex[index]>11)
+		cycleIndex[index]=0;
+		return cycleTable[index][cycleIndex[index]];
+	}
+	
+	public void projectPoint(int worldX,int worldY)
+	{
+		cameraX=worldX-playerX;
+		cameraY=playerY-worldY;
+		int rotX=(cosTable[angleIndex]*cameraX-sinTable[angleIndex]*cameraY)>>8;
+		int rotZ=(sinTable[angleIndex]*cameraX+cosTable[angleIndex]*cameraY)>>8;
+		// Points well behind the camera get a fixed scale, keeping the divisor positive. With
+		// defaults, rotZ=0 gives 2097152/512=4096, then /32 = 128.
+		if(rotZ<-128)
+		cameraY=5461;
+		else
+		cameraY=focalLength/(depthOffset+rotZ);
+		cameraX=32+((rotX*cameraY)/fadeLevel);
+		cameraY/=depthDivisor;
+	}
+	public boolean projectSprite(int xIndex,int yIndex,int offsetY,int laneIndex)
+	{
+		cameraX=xIndex-playerX;
+		cameraY=playerY-yIndex;
+		noteLane=cosTable[angleIndex]*cameraX-sinTable[angleIndex]*cameraY>>8;
+		cameraOffsetX=sinTable[angleIndex]*cameraX+cosTable[angleIndex]*cameraY>>8;
+		// Only depths 128..8192 are drawn; this also keeps the divisor at 640 or more.
+		if(cameraOffsetX<128||cameraOffsetX>128<<6)
+		return false;
+		cameraY=focalLength/(depthOffset+cameraOffsetX);
+		cameraX=64+((noteLane*cameraY)/(fadeLevel>>>1));
+		kills=offsetY==0?62+(cameraY/depthDivisor):62+(cameraY/depthDivisor)-((offsetY*cameraY)/scaleFactor);
+		laneOffset=(laneIndex*cameraY)/scaleFactor;
+		deaths=cameraY;
+		cameraY=kills-laneOffset;
+		return true;
+	}
+	
+	public boolean hasClearSight(byte objectIndex)
+	{
+		if(blocked)
+		return false;
+		int targetX=objects[objectIndex][1];
+		int targetY=objects[objectIndex][2];
+		// Guard prevents division by zero; the second pass covers vertical and steep lines.
+		if(targetX!=playerX)
+		{
+			// Slope has 10 fraction bits: dy=256, dx=1024 gives 256.
+			int slope=((targetY-playerY)<<10)/(targetX-playerX);
+			int intercept=playerY-((slope*playerX)>>10);
+			// Walks cell edges from the larger x down to the smaller, testing the cells on both
+			// sides of each edge.
+			int start=playerX>targetX?(playerX>>8)<<8:(targetX>>8)<<8;
+			int end=playerX>targetX?targetX:playerX;
+			for(byte side=-1;side<2;side+=2)
+			{
+				for(int x=start;x>end;x-=256)
+				{
+					// cells with either blocking flag bit stop the line of sight
+					if((cellFlags[(((slope*x)>>10)+intercept)>>8][(x+side)>>8]&1073741952)!=0)
+					return false;
+				}
+			}
+		}
+		if(targetY!=playerY)
+		{
+			int slope=((targetX-playerX)<<10)/(targetY-playerY);
+			int intercept=playerX-((slope*playerY)>>10);
+			int start=playerY>targetY?(playerY>>8)<<8:(targetY>>8)<<8;
+			int end=playerY>targetY?targetY:playerY;
+			for(byte side=-1;side<2;side+=2)
+			{
+				for(int y=start;y>end;y-=256)
+				{
+					if((cellFlags[(y+side)>>8][(((slope*y)>>10)+intercept)>>8]&1073741952)!=0)
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+}
