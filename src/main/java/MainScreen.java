@@ -1,13 +1,75 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.DataInputStream;
+import java.io.IOException;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * Full-screen canvas that drives the intro, the menu pages and the in-game key state. Key codes
+ * follow the Nokia FullCanvas values: -1 to -4 are up, down, left and right, -6 and -7 are the
+ * left and right soft keys, and -10 is send. 42 is '*', 35 is '#', and 48 to 57 are the digits '0'
+ * to '9'.
+ */
+/**
+ * Full-screen canvas that draws the 128x128 display: the intro, the menu pages and the in-game
+ * view with its HUD. The screen is split into a top strip (y 0..21), an 80-pixel view (y 22..101)
+ * and a 26-pixel HUD (y 102..127).
+ */
 public class MainScreen extends FullCanvas
   implements Runnable
 {
-  public String[] menuLabels = new String[]{"New Game", "Help", "Options", "About", "Quit", "choose", "back", "level", "screen", "sound", "music", "vibration", "full", "small", "on", "off", "move", "turn", "strafe", "fire", "change weapon", "map", "nightvision", "use item", "(switch,live charger)" };
+  static final byte MENU_NEW_GAME = 0;
+
+  static final byte MENU_HELP = 1;
+
+  static final byte MENU_OPTIONS = 2;
+
+  static final byte MENU_ABOUT = 3;
+
+  static final byte MENU_QUIT = 4;
+
+  static final byte OPT_AIM_ASSIST = 0;
+
+  static final byte OPT_SOUND = 1;
+
+  static final byte OPT_VIBRATION = 2;
+
+  static final byte OPT_FULL_HUD = 3;
+
+  static final byte MODE_MAIN = 0;
+
+  static final byte MODE_HELP = 1;
+
+  static final byte MODE_OPTIONS = 2;
+
+  static final byte MODE_ABOUT = 3;
+
+  static final byte MODE_LEVEL_MENU = 4;
+
+  static final byte MODE_HELP_PAGE2 = 5;
+
+  static final byte MODE_HELP_PAGE3 = 7;
+
+  /**
+   * Pages address these by index: 0..4 are the main menu, 7..13 the option rows and their values,
+   * 14/15 are on/off, 16..20 the control rows and 21..24 the item rows. Reordering entries breaks
+   * those offsets.
+   */
+  public String[] menuLabels = {
+      "New Game", "Help", "Options", "About", "Quit",
+      "choose", "back", "level", "screen",
+      "sound", "music", "vibration",
+      "full", "small", "on", "off",
+      "move", "turn", "strafe", "fire",
+      "change weapon", "map", "nightvision", "use item", "(switch,live charger)"
+  };
+
   public byte menuIndex;
 
   public byte optionIndex;
@@ -20,9 +82,10 @@ public class MainScreen extends FullCanvas
 
   public byte animPhase;
 
-  public byte[] dirOffsets = new byte[] { 0, 0, 1, 1, 0 };
+  //saved record: level, aim, sound, vibration, screen
+  public byte[] dirOffsets = {0, 0, 1, 1, 0};
 
-  public byte mapState;
+  public byte messageId;
 
   public boolean fullScreen2;
 
@@ -32,7 +95,7 @@ public class MainScreen extends FullCanvas
 
   public boolean finished;
 
-  public boolean quitRequested;
+  public boolean paused;
 
   public boolean gameOver;
 
@@ -52,6 +115,7 @@ public class MainScreen extends FullCanvas
 
   public short[] arrowPixels = new short[45];
 
+  // view settings, switched between the full and the small screen
   public byte clipMin = 0;
 
   public byte clipMax = 64;
@@ -82,6 +146,9 @@ public class MainScreen extends FullCanvas
 
   public short fixedOne = 4096;
 
+  /**
+   * 2 << 20 is 2,097,152.
+   */
   public int defaultRange = 2097152;
 
   public int floorScale = 512;
@@ -94,6 +161,9 @@ public class MainScreen extends FullCanvas
 
   public short[][] counterDigits = new short[10][25];
 
+  /**
+   * The 32x32 size lets a cell pack as column | row << 5.
+   */
   public byte[][] tileMap = new byte[32][32];
 
   public byte[] shotSoundData = {
@@ -105,41 +175,45 @@ public class MainScreen extends FullCanvas
   public Sound messageSound = new Sound(shotSoundData, Sound.FORMAT_TONE);
 
   public byte[] hitSoundData = {
-    2, 74, 58, 64, 4, 0, 19, 28,
-    -61, 23, 81, 91, -96, -83, -55, -36,
-    -115, -64, 0
+      0x02, 0x4A, 0x3A, 0x40,
+      0x04, 0x00, 0x13, 0x1C, -0x3D, 0x17, 0x51, 0x5B,
+      -0x60, -0x53, -0x37, -0x24, -0x73, -0x40, 0x00
   };
 
   public Sound hitSound = new Sound(hitSoundData, 1);
 
-  public byte[] introScript = {
-    2, 74, 58, 64, 4, 0, 19, 28,
-    -62, 119, 43, 114, 23, 65, 27, -100,
-    -71, -86, 0, 0
+  public byte[] blueKeySoundData = {
+      0x02, 0x4A, 0x3A, 0x40,
+      0x04, 0x00, 0x13, 0x1C, -0x3E, 0x77, 0x2B, 0x72,
+      0x17, 0x41, 0x1B, -0x64, -0x47, -0x56, 0x00, 0x00
   };
-  public Sound blueKeySound = new Sound(introScript, 1);
+
+  public Sound blueKeySound = new Sound(blueKeySoundData, 1);
 
   public byte[] alarmSoundData = {
-    2, 74, 58, 64, 4, 0, 27, 28,
-    -62, 55, 43, 114, 55, 43, 114, 55,
-    33, 114, 55, 33, 114, -73, 33, 115,
-    23, 0
+      0x02, 0x4A, 0x3A, 0x40,
+      0x04, 0x00, 0x1B, 0x1C, -0x3E, 0x37, 0x2B, 0x72,
+      0x37, 0x2B, 0x72, 0x37, 0x21, 0x72,
+      0x37, 0x21, 0x72, -0x49, 0x21, 0x73, 0x17, 0x00
   };
+
   public Sound alarmSound = new Sound(alarmSoundData, 1);
 
   public byte[] doorSoundData = {
-    2, 74, 58, 64, 4, 0, 17, 28,
-    -60, 17, -71, 59, -107, -71, 107, -104,
-    -72, 0
+      0x02, 0x4A, 0x3A, 0x40,
+      0x04, 0x00, 0x11, 0x1C, -0x3C, 0x11, -0x47, 0x3B,
+      -0x6B, -0x47, 0x6B, -0x68, -0x48, 0x00
   };
+
   public Sound clickSound = new Sound(doorSoundData, 1);
 
-  public byte[] packedDataE = {
-    2, 74, 58, 64, 4, 0, 19, 28,
-    -62, 55, 39, 116, 28, -71, 11, -109,
-    -71, 27, -128, 0
+  public byte[] greenKeySoundData = {
+      0x02, 0x4A, 0x3A, 0x40,
+      0x04, 0x00, 0x13, 0x1C, -0x3E, 0x37, 0x27, 0x74,
+      0x1C, -0x47, 0x0B, -0x6D, -0x47, 0x1B, -0x80, 0x00
   };
-  public Sound greenKeySound = new Sound(packedDataE, 1);
+
+  public Sound greenKeySound = new Sound(greenKeySoundData, 1);
 
   public byte[] menuSoundData = {
     2, 74, 58, 64, 4, 0, 85, 28,
@@ -151,6 +225,7 @@ public class MainScreen extends FullCanvas
     -124, -40, -125, -116, 73, 86, 32, -46,
     0, 0
   };
+
   public Sound introSound = new Sound(menuSoundData, 1);
 
   public boolean rightHeld;
@@ -159,61 +234,73 @@ public class MainScreen extends FullCanvas
 
   public boolean blocked;
 
-  public boolean turnLeftHeld;
+  public boolean turnRightHeld;
 
-  public boolean moveForwardHeld, moveBackHeld;
+  public boolean moveForwardHeld;
+
+  public boolean moveBackHeld;
 
   public boolean mapVisible;
 
-  public boolean bossAlive;
+  public boolean itemUsed;
 
-  public boolean downPressed, strafeRightHeld, moveForwardQueued;
+  public boolean downPressed;
+
+  public boolean strafeRightHeld;
+
+  public boolean moveForwardQueued;
 
   public boolean changingWeapon;
 
   public boolean debugDump;
 
-  public boolean fired, running, fastFire;
+  public boolean enemyFiring;
+
+  public boolean running;
+
+  public boolean fastAttack;
 
   public boolean hit;
 
   public boolean firing2;
 
-  public boolean hudVisible;
+  public boolean weaponReady;
 
   public boolean levelReady = true;
 
-  public boolean flashing;
-
-  public boolean collecting;
+  public boolean useHeld;
 
   public boolean ammoEmpty;
 
-  public boolean hintered;
-
-  public boolean paused;
-
-  public boolean leftPressed;
-
-  public boolean upPressed;
-
-  public boolean musicOn = true;
-
-  public boolean redrawNeeded = true;
-
-  public boolean firePressed;
-
-  public boolean useItemPressed;
+  public boolean usePressed;
 
   public boolean nightVision;
 
-  public boolean strafeLeftHeld;
+  public boolean nightvisionReady;
 
-  public boolean turnRightHeld;
+  public boolean gotHit;
 
-  public boolean levelComplete;
+  public boolean doorDrawn;
 
-  public boolean exitReached;
+  public boolean hudVisible = true;
+
+  public boolean clearScreen = true;
+
+  public boolean hudDirty;
+
+  public boolean keysDirty;
+
+  public boolean fadeOut;
+
+  public boolean introFading;
+
+  static final byte INTRO_MIN_FRAMES = 124;
+
+  public boolean difficultyToggleRequested;
+
+  public boolean bordered;
+
+  public boolean aimLocked;
 
   public boolean dialogOpen;
 
@@ -221,10 +308,11 @@ public class MainScreen extends FullCanvas
 
   public boolean endingShown;
 
-  public boolean menuOpen;
+  public boolean monsterContact;
 
   public DirectGraphics directGraphics;
 
+  // sprite sheet being unpacked
   public Image sheetImage;
 
   public Image menuBackground;
@@ -233,37 +321,49 @@ public class MainScreen extends FullCanvas
 
   public Image backgroundImage;
 
-  public final byte horizonRows;
+  public final byte horizonRows = 6;
 
-  public final byte colCount;
+  public final byte colCount = 1;
 
-  public final byte lastLevelIndex;
+  public final byte lastLevelIndex = 7;
 
-  public final byte[][] animationFrames;
+  public final byte[][] animationFrames = {
+      { 0, 1, 0, 0, 1, 0, 1, 0, 0, 0, 1, 0 },
+      { 1, 0, 1, 1, 0, 1, 1, 0, 1, 0, 1, 1 },
+      { 3, 1, 2, 1, 0, 2, 4, 0, 3, 0, 5, 2 }
+  };
 
-  public Font hudFont;
+  public Font hudFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
   public int angleIndex;
 
+  /**
+   * Fixed point: x >> 8 is the cell column and the low byte is the place inside the cell, where
+   * 128 is the centre. playerY uses the same scale.
+   */
   public int playerX;
 
   public int playerY;
 
-  public int cameraX;
+  public int lastAngle;
 
-  public int cameraY;
+  public int lastX;
 
-  public int cameraAngle;
+  public int lastY;
 
-  public int probeYA, probeXA;
+  public int probeYA;
+
+  public int probeXA;
 
   public int moveSpeed;
 
   public int probeXB;
 
-  public int centerX;
+  //screen x of the last projected point
+  public int projectX;
 
-  public int lastTime;
+  //depth of the last projected point
+  public int projectDepth;
 
   public int scale;
 
@@ -279,31 +379,43 @@ public class MainScreen extends FullCanvas
 
   public int ammoCount;
 
-  public int healthValue;
+  public int searchDir;
 
   public int armorValue2;
 
-  public int cornerCellNW, cornerCellNE, cornerCellSE, cornerCellSW;
+  public int cornerCellNW;
 
-  public int messageTimer2;
+  public int cornerCellNE;
 
-  public int fadeTimer;
+  public int cornerCellSE;
 
-  public int direction;
+  public int cornerCellSW;
+
+  public int rightTurnTicks;
+
+  public int leftTurnTicks;
+
+  public int hitDirections;
 
   public int blockMask;
 
   public int fadeCounter;
 
-  public int doorTimer;
+  public int attackCycle;
 
-  public int frameLimit;
+  public int sightRange;
 
-  public byte currentFrame;
+  public byte messageSource;
 
   public byte completedLevel;
 
   public byte levelIndex;
+
+  public byte floorTexture;
+
+  public byte ceilingTexture;
+
+  public byte currentFrame;
 
   public byte ammoType;
 
@@ -311,45 +423,43 @@ public class MainScreen extends FullCanvas
 
   public byte doorType;
 
-  public byte enemyType;
+  public byte powerTimer;
 
   public byte keyType;
 
-  public byte floorTexture;
-
-  public byte ceilingTexture;
-
-  public byte skyTexture;
-
   public short messageTimer;
 
-  public short cooldown;
+  public short nightvisionCharge;
 
-  public final byte weaponSlots;
+  public final byte maxLevels = 95;
 
-  public int[] channelCounters;
+  public int[] channelCounters = new int[4];
 
-  public int[] channelLevels;
+  public int[] channelLevels = new int[4];
 
-  public byte[] channelFlagsA;
+  public byte[] channelFlagsA = new byte[2];
 
-  public byte[] channelFlagsB;
+  public byte[] channelFlagsB = new byte[2];
 
-  public byte[] channelStates;
+  public byte[] channelStates = new byte[2];
 
-  public byte[] channelModes;
+  public byte[] channelModes = new byte[2];
 
-  public int[] channelLengths;
+  public int[] channelOffsets = new int[2];
 
-  public int[] channelOffsets;
+  public int[] channelLengths = new int[2];
 
-  public byte[] channelAttrA;
+  public byte[] channelAttrA = new byte[2];
 
-  public byte[] channelAttrB;
+  public byte[] channelAttrB = new byte[2];
 
-  public byte bulletCount;
+  public byte wallCount;
 
-  public byte healthPack, armorPack, energyPack;
+  public byte markerCount;
+
+  public byte armorPack;
+
+  public byte frame;
 
   public byte altPhase;
 
@@ -359,13 +469,13 @@ public class MainScreen extends FullCanvas
 
   public byte entryCount;
 
-  public byte cameraMode;
+  public byte ownedWeapons;
+
+  public byte nextWeapon;
+
+  public byte currentWeapon;
 
   public byte currentTile;
-
-  public byte lastTurn;
-
-  public byte playerLevel;
 
   public byte maxHealth;
 
@@ -375,59 +485,107 @@ public class MainScreen extends FullCanvas
 
   public byte currentId;
 
-  public byte ammoMax2;
+  public byte ammoMax;
+
+  public byte playerLevel;
 
   public byte armorValue;
 
-  public byte flashTimer;
+  public byte ammo1;
 
-  public byte keyCount;
+  public byte ammo2;
 
-  public byte armor;
-
-  public byte blueKeys;
+  public byte ammo3;
 
   public byte hintTimer;
 
-  public int lastHealth, ammo, energyDrain, lastEnergy, energy;
+  public int lastHealth;
 
-  public byte[] frameCounters;
+  public int health;
 
-  public int[][] monsterStats;
+  public int damage;
 
-  public final byte[] clearIds;
+  public int lastEnergy;
 
-  public short[] currentHud;
+  public int energy;
 
-  public short[] columnInfo;
+  public byte[] frameCounters = new byte[3];
 
-  public short[] wallHeights;
+  public int[][] doorData = new int[11][28];
 
-  public short[] wallOffsets;
+  public final byte[] clearIds = {0, 1, 2, 3, 6, 7, 20, 21, 24, 25, 26, 27};
 
-  public byte[] pendingX;
+  /**
+   * 48 steps per full turn (7.5 degrees each), fixed point with 1024 as 1.0. Index 0 is 0 and
+   * index 12 is 1024. For example, index 4 (30 degrees) holds 512, which is 0.5.
+   */
+  public short[] cosTable = {
+      0,    134,  265,  392,  512,  623,
+      724,  812,  887,  946,  989, 1015,
+      1024, 1015,  989,  946,  887,  812,
+      724,  623,  512,  392,  265,  134,
+      0,   -134, -265, -392, -512, -623,
+     -724, -812, -887, -946, -989, -1015,
+     -1024,-1015, -989, -946, -887, -812,
+     -724, -623, -512, -392, -265, -134
+  };
 
-  public byte[] columnMaterial;
+  /**
+   * Same scale and step as cosTable, but shifted a quarter turn: index 0 is 1024 and index 12 is
+   * 0.
+   */
+  public short[] sinTable = {
+      1024, 1015, 989, 946, 887, 812, 724, 623, 512, 392, 265, 134,
+      0, -134, -265, -392, -512, -623, -724, -812, -887, -946, -989, -1015,
+      -1024, -1015, -989, -946, -887, -812, -724, -623, -512, -392, -265, -134,
+      0, 134, 265, 392, 512, 623, 724, 812, 887, 946, 989, 1015
+  };
 
-  public int[] depthBuffer;
+  public short[] ditherMasks = {
+      -4097, -8193, -12289, -20481, -28673, 28671, 20479, 16383
+  };
 
-  public short[] shadeTable;
+  public short[] ditherMasksB = {
+      -4097, -8193, -16385, -24577, 32767, 24575, 16383, 12287
+  };
 
-  public byte[] paletteData;
+  public byte[] pendingY = new byte[132];
 
-  public byte[] colIndex;
+  public byte[] pendingX = new byte[132];
 
+  public int[] depthBuffer = new int[64];
+
+  public short[] columnInfo = new short[64];
+
+  public byte[] columnMaterial = new byte[64];
+
+  public byte[] markerIds = new byte[11];
+
+  /**
+   * One 4444 ARGB pixel per element, 128 wide by 80 high, so it must hold 128 * 80 = 10240
+   * entries.
+   */
   public short[] frameBuffer;
 
-  public short[][] textureAtlas;
+  /**
+   * loadSprites never allocates textureAtlas or blockTiles. The caller must fill them
+   * beforehand: textureAtlas needs at least 34 entries of 512 shorts, blockTiles 3 entries of
+   * 1024.
+   */
+  /**
+   * Each tile holds 512 shorts, 16 rows of 32. Shading keeps the top nibble of each value and
+   * scales the other three.
+   */
+  // grafiki
+  public short[][] textureAtlas = new short[34][512];
 
-  public short[][] blockTiles;
+  public short[][] blockTiles = new short[3][1024];
 
   public short[][] ceilingAtlas;
 
   public short[][] monsterSprites;
 
-  public short[] floorTexture2;
+  public short[] floorTexture2 = new short[720];
 
   public short[][] itemAtlas;
 
@@ -455,12 +613,22 @@ public class MainScreen extends FullCanvas
 
   public short[][] frameData;
 
-  public short[] particles;
-
   public short[] exitList;
 
+  public short[] hudCursor;
+
+  /**
+   * Indexed [row][column]. Bits 13..15 hold the light level, 0x20000000 marks a cell taken by an
+   * object, and 0x200 is the blast mark that costs hit points.
+   */
+  //32x32 grid cells of the level
   public int[][] cellBits;
 
+  /**
+   * Field 0 holds the type in bits 0..9, hit points in bits 10..19 and a hit flag 0x100000.
+   * Fields 1 and 2 are the position and field 4 is the animation frame. Walkers keep their
+   * direction in field 11 and their target in fields 12 and 13.
+   */
   public int[][] enemyData;
 
   public byte[][] levelWalls;
@@ -520,9 +688,9 @@ public class MainScreen extends FullCanvas
 
   // Every slot is zeroed first because words 4 and 15 are later built with |=, and a previous
   // level's bits would otherwise leak in.
-  for (int o=0;o<monsterStats.length;o++){
-    for (int p=0;p<monsterStats[o].length;p++){
-    monsterStats[o][p]=0;
+  for (int o=0;o<doorData.length;o++){
+    for (int p=0;p<doorData[o].length;p++){
+    doorData[o][p]=0;
     }
   }
 
@@ -535,17 +703,17 @@ public class MainScreen extends FullCanvas
     case 0:
       switch (levelWalls[k][2]) {
       case 0:
-        monsterStats[k][0] = levelWalls[k][0] * 256;
-        monsterStats[k][2] = levelWalls[k][0] * 256 + 256;
-        monsterStats[k][1] = monsterStats[k][3] = monsterStats[k][9] =
-                monsterStats[k][25] =
+        doorData[k][0] = levelWalls[k][0] * 256;
+        doorData[k][2] = levelWalls[k][0] * 256 + 256;
+        doorData[k][1] = doorData[k][3] = doorData[k][9] =
+                doorData[k][25] =
                 levelWalls[k][1] * 256 + 128 * levelWalls[k][7];
         break;
       case 1:
-        monsterStats[k][1] = levelWalls[k][1] * 256 + 256;
-        monsterStats[k][3] = levelWalls[k][1] * 256;
-        monsterStats[k][0] = monsterStats[k][2] = monsterStats[k][8] =
-                monsterStats[k][25] =
+        doorData[k][1] = levelWalls[k][1] * 256 + 256;
+        doorData[k][3] = levelWalls[k][1] * 256;
+        doorData[k][0] = doorData[k][2] = doorData[k][8] =
+                doorData[k][25] =
                 levelWalls[k][0] * 256 + 128 * levelWalls[k][7];
         break;
       default:
@@ -557,20 +725,20 @@ public class MainScreen extends FullCanvas
 
       switch (levelWalls[k][2]) {
       case 0:
-        monsterStats[k][0] = levelWalls[k][0] * 256;
-        monsterStats[k][2] = monsterStats[k][8] = levelWalls[k][0] * 256 + 128;
-        monsterStats[k][10] = levelWalls[k][0] * 256 + 256;
-        monsterStats[k][1] = monsterStats[k][3] = monsterStats[k][9] =
-                monsterStats[k][11] = monsterStats[k][25] =
+        doorData[k][0] = levelWalls[k][0] * 256;
+        doorData[k][2] = doorData[k][8] = levelWalls[k][0] * 256 + 128;
+        doorData[k][10] = levelWalls[k][0] * 256 + 256;
+        doorData[k][1] = doorData[k][3] = doorData[k][9] =
+                doorData[k][11] = doorData[k][25] =
                 levelWalls[k][1] * 256 + 128 * levelWalls[k][7];
         break;
 
       case 1:
-        monsterStats[k][1] = levelWalls[k][1] * 256 + 256;
-        monsterStats[k][3] = monsterStats[k][9] = levelWalls[k][1] * 256 + 128;
-        monsterStats[k][11] = levelWalls[k][1] * 256;
-        monsterStats[k][0] = monsterStats[k][2] = monsterStats[k][8] =
-                monsterStats[k][10] = monsterStats[k][25] =
+        doorData[k][1] = levelWalls[k][1] * 256 + 256;
+        doorData[k][3] = doorData[k][9] = levelWalls[k][1] * 256 + 128;
+        doorData[k][11] = levelWalls[k][1] * 256;
+        doorData[k][0] = doorData[k][2] = doorData[k][8] =
+                doorData[k][10] = doorData[k][25] =
                 levelWalls[k][0] * 256 + 128 * levelWalls[k][7];
         break;
       default:
@@ -582,7 +750,7 @@ public class MainScreen extends FullCanvas
     }
 
     // pack the wall's attributes into one word
-    monsterStats[k][0 + 4] |= levelWalls[k][3] | ( (levelWalls[k][0 + 4] << 4)
+    doorData[k][0 + 4] |= levelWalls[k][3] | ( (levelWalls[k][0 + 4] << 4)
             | (levelWalls[k][2] << 9) | (1 - levelWalls[k][2]) << 10 |
             (levelWalls[k][0 + 8] << 14)
             | (levelWalls[k][5] >> 5 & 0x1f) << 16 | levelWalls[k][9] << 20 |
@@ -591,37 +759,37 @@ public class MainScreen extends FullCanvas
             (levelWalls[k][13] << 30));
 
     // Bit 22 always starts clear, whatever the packed fields above spilled into it.
-    monsterStats[k][0 + 4] &= ~ (1 << 22);
+    doorData[k][0 + 4] &= ~ (1 << 22);
 
-    monsterStats[k][0 + 5] = 1 << 8;
+    doorData[k][0 + 5] = 1 << 8;
 
-    monsterStats[k][0 + 6] = 80;
+    doorData[k][0 + 6] = 80;
 
-    monsterStats[k][0 + 12] = levelWalls[k][0];
-    monsterStats[k][0 + 13] = levelWalls[k][1];
+    doorData[k][0 + 12] = levelWalls[k][0];
+    doorData[k][0 + 13] = levelWalls[k][1];
 
 
     // Fields 10 and 11 are the top-left corner of the 3x3 sector window copied below. Bits 10 and
     // up hold the slot of the wall's own cell: (x - [10]) + (y - [11]) * 3 + 16. For x = 3, y = 5
     // and a corner at (2, 4), that gives 1 + 3 + 16 = 20, the centre slot. It must fall in 16..24,
     // and field 10 must stay under 32 so it does not overlap field 11.
-    monsterStats[k][0 + 15] = (levelWalls[k][0 + 10] |
+    doorData[k][0 + 15] = (levelWalls[k][0 + 10] |
             (levelWalls[k][11] <<
              5)) |
-            (monsterStats[k][0 + 12] - levelWalls[k][10] +
-             (monsterStats[k][0 + 13] - levelWalls[k][11]) * 3 +
+            (doorData[k][0 + 12] - levelWalls[k][10] +
+             (doorData[k][0 + 13] - levelWalls[k][11]) * 3 +
              (1 <<
               4)) <<
             10;
 
     // Slots 16..24 receive the nine sector words row by row, matching the 3 * dy layout above.
     for (byte i2 = 0; i2 < 1 + 8; i2++)
-      monsterStats[k][16 + i2] = levelSectors[k][i2];
+      doorData[k][16 + i2] = levelSectors[k][i2];
 
     // Reads the sector word at the wall's own slot, next to the cellBits word for the same cell,
     // so the deltas below compare the two.
-    int cell = monsterStats[k][(monsterStats[k][15] >> 10) & 0x1f];
-    int target = cellBits[monsterStats[k][13]][monsterStats[k][12]];
+    int cell = doorData[k][(doorData[k][15] >> 10) & 0x1f];
+    int target = cellBits[doorData[k][13]][doorData[k][12]];
 
     int x1 = cell & 0x7f; int y1 = cell >> 10 & 0x7f;
     int e1 = cell >> 7 & 7, e2 = cell >> 17 & 7;
@@ -633,32 +801,32 @@ public class MainScreen extends FullCanvas
 
     // Deltas are stored unmasked, so their bit positions must match the layout read back
     // elsewhere.
-    monsterStats[k][26] = dx | de1 << 13 | dy << 16;
+    doorData[k][26] = dx | de1 << 13 | dy << 16;
 
     // Keeps bits 0-6 and 13-22 of the target cell word.
-    monsterStats[k][27] = target & 0x7fe07f;
+    doorData[k][27] = target & 0x7fe07f;
 
     // A horizontal wall compares with its left and right neighbours (slot ±1, column ±1).
     // Otherwise it compares with the rows above and below (slot ±3, row ±1). Either way the wall
     // must not sit on the window edge or the map border, or the indexing leaves the arrays.
     if (levelWalls[k][0 + 2] == 0) {
-      int prevSlot = monsterStats[k][((monsterStats[k][15] >> 10) & 0x1f) - 1];
-      int nextSlot = monsterStats[k][((monsterStats[k][15] >> 10) & 0x1f) + 1];
-      int prevCell = cellBits[monsterStats[k][13]][monsterStats[k][12] - 1];
-      int nextCell = cellBits[monsterStats[k][13]][monsterStats[k][12] + 1];
+      int prevSlot = doorData[k][((doorData[k][15] >> 10) & 0x1f) - 1];
+      int nextSlot = doorData[k][((doorData[k][15] >> 10) & 0x1f) + 1];
+      int prevCell = cellBits[doorData[k][13]][doorData[k][12] - 1];
+      int nextCell = cellBits[doorData[k][13]][doorData[k][12] + 1];
       // Subtraction binds tighter than <<, so each difference is computed first and then shifted
       // into bits 15 and 18. The raw neighbour values go into bits 21 and 24.
-      monsterStats[k][15] |= (prevCell >> 13 & 7) - (prevSlot >> 3 & 7) << 15
+      doorData[k][15] |= (prevCell >> 13 & 7) - (prevSlot >> 3 & 7) << 15
               | (nextCell >> 27 & 7) - (nextSlot >> 9 & 7) << 18
               | (prevCell >> 13 & 7) << 21 | (nextCell >> 27 & 7) << 24;
     }
 
     else {
-      int prevSlot = monsterStats[k][((monsterStats[k][15] >> 10) & 0x1f) - 3];
-      int nextSlot = monsterStats[k][((monsterStats[k][15] >> 10) & 0x1f) + 3];
-      int prevCell = cellBits[monsterStats[k][13] - 1][monsterStats[k][12]];
-      int nextCell = cellBits[monsterStats[k][13] + 1][monsterStats[k][12]];
-      monsterStats[k][15] |= (prevCell >> 20 & 7) - (prevSlot >> 6 & 7) << 15
+      int prevSlot = doorData[k][((doorData[k][15] >> 10) & 0x1f) - 3];
+      int nextSlot = doorData[k][((doorData[k][15] >> 10) & 0x1f) + 3];
+      int prevCell = cellBits[doorData[k][13] - 1][doorData[k][12]];
+      int nextCell = cellBits[doorData[k][13] + 1][doorData[k][12]];
+      doorData[k][15] |= (prevCell >> 20 & 7) - (prevSlot >> 6 & 7) << 15
               | (nextCell >> 4 & 7) - (nextSlot & 7) << 18
               | (prevCell >> 20 & 7) << 21 | (nextCell >> 4 & 7) << 24;
     }
@@ -704,24 +872,24 @@ public class MainScreen extends FullCanvas
       dirty = false;
     }
     fadeCounter = -1;
-    quitRequested = false;
+    paused = false;
     // frameBuffer stays null while the level is being rebuilt. It is allocated only after
     // buildLevelData.
-    levelLoaded = false; frameBuffer = null; cameraMode = 1;
+    levelLoaded = false; frameBuffer = null; ownedWeapons = 1;
     loadWallTextures(1);
 
     // completedLevel must be set before refresh and buildLevelData, since both read it to pick the
     // level data.
     completedLevel = levelIndex;
-    messageTimer = 0; mapState = 0;
+    messageTimer = 0; messageId = 0;
 
-    ammo = 99; energy = 0; cooldown = 0;
-    endingShown = false; dying = false; dialogOpen=false; hudVisible=true;
-    maxHealth = 36; lastTurn = 1; keyCount = 12; armor=0;
-    blueKeys = 0;
+    health = 99; energy = 0; nightvisionCharge = 0;
+    endingShown = false; dying = false; dialogOpen=false; weaponReady=true;
+    maxHealth = 36; currentWeapon = 1; ammo1 = 12; ammo2=0;
+    ammo3 = 0;
 
     for (byte idx = 0; idx < 1 + 1; idx++)
-      channelOffsets[idx] = 0;
+      channelLengths[idx] = 0;
     // refresh runs before buildLevelData because that method reads and rewrites cellBits.
     refresh();
     buildLevelData(true);
@@ -744,4 +912,6416 @@ public class MainScreen extends FullCanvas
     }
   }
 
+    public MainScreen() {
+        syncSettings(false, false);
+
+        // Field initializers run before this body, so introSound has already been built from
+        // menuSoundData when these references are dropped. Nothing in this class reads the arrays
+        // afterwards.
+        menuSoundData = null;
+
+        greenKeySoundData = null;
+        doorSoundData = null;
+        alarmSoundData = null;
+        blueKeySoundData = null;
+        hitSoundData = null;
+
+        try {
+            backgroundImage = Image.createImage("/splash.png");
+            // Scratch strip 135x48. Drawing the splash at y = -80 makes strip row 0 equal splash
+            // row 80. The 135 width comes from the logo's right edge, 80 + 55.
+            Image img = Image.createImage(135, 48);
+            Graphics g = img.getGraphics();
+            g.drawImage(backgroundImage, 0, -80, Graphics.LEFT | Graphics.TOP);
+            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+            // Each getPixels uses a scan length equal to the sprite width, so every sprite is
+            // packed row by row. For example, blockTiles[0] gets 98 * 8 = 784 pixels from strip
+            // rows 0..7.
+            dg.getPixels(blockTiles[0], 0, 98, 0, 0, 98, 8, DirectGraphics.TYPE_USHORT_444_RGB);
+            dg.getPixels(textureAtlas[0], 0, 21, 0, 8, 21, 8, DirectGraphics.TYPE_USHORT_444_RGB);
+            dg.getPixels(textureAtlas[1], 0, 15, 98, 0, 15, 13, DirectGraphics.TYPE_USHORT_444_RGB);
+            // Only the arrow is read with an alpha channel. Its key colour is zeroed below so
+            // those pixels come out fully transparent.
+            dg.getPixels(arrowPixels, 0, 9, 113, 0, 9, 5, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            for (int i = 0; i < 10; i++) {
+                // Digit i sits at x = i * 8 on row 16, so the ten 8x8 digits span x 0..79. The
+                // logo starts at x 80, on the same rows.
+                dg.getPixels(digitSprites[i], 0, 8, i * 8, 16, 8, 8, DirectGraphics.TYPE_USHORT_444_RGB);
+            }
+            for (int i = 0; i < 10; i++) {
+                // Small digit i sits at x = i * 5 on row 24; digit 9 ends at x 49.
+                dg.getPixels(smallDigitSprites[i], 0, 5, i * 5, 24, 5, 5, DirectGraphics.TYPE_USHORT_444_RGB);
+            }
+
+            // Recoloured copy of the small digits
+            for (int j = 0; j < 10; j++) {
+                for (int i = 0; i < smallDigitSprites[j].length; i++) {
+                    // Only pixels matching this colour are written. Every other counterDigits
+                    // pixel keeps its array default of 0.
+                    if (smallDigitSprites[j][i] == 2184) {
+                        counterDigits[j][i] = -23822;
+                    }
+                }
+            }
+            dg.getPixels(logoPixels, 0, 55, 80, 16, 55, 32, DirectGraphics.TYPE_USHORT_444_RGB);
+            // The strip is needed only for extraction. backgroundImage is kept, because the level
+            // menu tests it.
+            img = null;
+            g = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Key colours become transparent
+        for (int i = 0; i < arrowPixels.length; i++) {
+            if (arrowPixels[i] == -256) {
+                arrowPixels[i] = 0;
+            }
+        }
+        for (int i = 0; i < 800; i++) {
+            if (blockTiles[0][i] == 3840) {
+                blockTiles[0][i] = 0;
+            }
+        }
+        for (int i = 0; i < 200; i++) {
+            if (textureAtlas[0][i] == 3840) {
+                textureAtlas[0][i] = 0;
+            }
+            if (textureAtlas[1][i] == 3840) {
+                textureAtlas[1][i] = 0;
+            }
+        }
+        introFading = true;
+        levelIndex = 0;
+        // Holds the low 32 bits of the clock at construction.
+        ammoCount = (int) System.currentTimeMillis();
+
+        start2();
+    }
+
+    public void showNotify() {
+        repaint();
+    }
+
+    public void hideNotify() {
+        // When the canvas loses the display, the menu falls back to the main page, so it reopens
+        // there.
+        doorDrawn = true;
+        menuPage = MODE_MAIN;
+    }
+
+    public void keyPressed(int keyCode) {
+
+        if (hudVisible) {
+
+            // The first key during the intro only skips ahead to INTRO_MIN_FRAMES (124). A second
+            // key then ends the intro. Below 124 frames, two presses are needed.
+            if (introFading) {
+                if (armorValue2 < INTRO_MIN_FRAMES) {
+                    armorValue2 = INTRO_MIN_FRAMES;
+                } else {
+                    introFading = false;
+
+                    // The logo is freed here, so nothing may draw logoPixels once introFading is
+                    // false.
+                    logoPixels = null;
+
+                    armorValue2 = 0;
+                }
+                repaint();
+            } else if (fullScreen) {
+
+                // Any key dismisses the full-screen view that key '7' opens in game.
+                fullScreen = false;
+                doorDrawn = true;
+                repaint();
+            } else {
+                switch (menuPage) {
+                    case MODE_MAIN:
+
+                        switch (keyCode) {
+                            case -7:
+
+                                if (initialized) {
+                                    // The request is true exactly when the aim-assist option
+                                    // differs from bordered. The options and level menus recompute
+                                    // it the same way.
+                                    difficultyToggleRequested = aimLocked != bordered;
+                                    doorDrawn = true;
+                                }
+
+                                break;
+                            case -6:
+                            case 53:
+
+                                switch (menuIndex) {
+                                    case MENU_NEW_GAME:
+                                        menuPage = MODE_LEVEL_MENU;
+                                        break;
+                                    case MENU_HELP:
+                                    case MENU_OPTIONS:
+                                    case MENU_ABOUT:
+                                        // This works only because MENU_HELP, MENU_OPTIONS and
+                                        // MENU_ABOUT (1, 2, 3) equal MODE_HELP, MODE_OPTIONS and
+                                        // MODE_ABOUT. Renumbering either set breaks this jump.
+                                        menuPage = menuIndex;
+                                        break;
+                                    case MENU_QUIT:
+                                        MainMidlet.quit();
+                                        break;
+                                }
+                                break;
+                            case -1:
+                            case 50:
+                                // menuIndex wraps, so up from New Game selects Quit and down from
+                                // Quit selects New Game.
+                                menuIndex--;
+                                if (menuIndex < MENU_NEW_GAME) {
+                                    menuIndex = MENU_QUIT;
+                                }
+                                break;
+                            case -2:
+                            case 56:
+                                menuIndex++;
+                                if (menuIndex > MENU_QUIT) {
+                                    menuIndex = MENU_NEW_GAME;
+                                }
+                                break;
+                        }
+                        break;
+                    case MODE_HELP:
+
+                        if (keyCode == -2) {
+                            menuPage = MODE_HELP_PAGE2;
+                        } else if (keyCode == -6) {
+                            menuPage = MODE_MAIN;
+                        }
+                        break;
+                    case MODE_OPTIONS:
+
+                        switch (keyCode) {
+                            case -6:
+                            case 53:
+                                menuPage = MODE_MAIN;
+                                // Leaving the options page with select or '5' is the point where
+                                // changed settings are passed to syncSettings.
+                                syncSettings(true, false);
+                                break;
+                            case -3:
+                            case 52:
+                                // Left and right each flip the selected option, so both keys act
+                                // as toggles.
+                                switch (optionIndex) {
+                                    case OPT_AIM_ASSIST:
+                                        aimLocked = !aimLocked;
+
+                                        difficultyToggleRequested = aimLocked != bordered;
+                                        break;
+                                    case OPT_SOUND:
+                                        soundOn = !soundOn;
+                                        break;
+                                    case OPT_VIBRATION:
+                                        vibrationOn = !vibrationOn;
+                                        introSound.stop();
+                                        break;
+                                    case OPT_FULL_HUD:
+                                        fullScreen2 = !fullScreen2;
+                                        break;
+                                }
+                                break;
+                            case -4:
+                            case 54:
+                                switch (optionIndex) {
+                                    case OPT_AIM_ASSIST:
+                                        aimLocked = !aimLocked;
+                                        break;
+                                    case OPT_SOUND:
+                                        soundOn = !soundOn;
+                                        break;
+                                    case OPT_VIBRATION:
+                                        vibrationOn = !vibrationOn;
+
+                                        introSound.stop();
+
+                                        break;
+                                    case OPT_FULL_HUD:
+                                        fullScreen2 = !fullScreen2;
+                                        break;
+                                }
+                                break;
+                            case -1:
+                            case 50:
+                                // optionIndex wraps within OPT_AIM_ASSIST..OPT_FULL_HUD (0..3).
+                                optionIndex--;
+                                if (optionIndex < OPT_AIM_ASSIST) {
+                                    optionIndex = OPT_FULL_HUD;
+                                }
+                                break;
+                            case -2:
+                            case 56:
+                                optionIndex++;
+                                if (optionIndex > OPT_FULL_HUD) {
+                                    optionIndex = OPT_AIM_ASSIST;
+                                }
+                                break;
+                        }
+
+                        break;
+                    case MODE_ABOUT:
+
+                        menuPage = MODE_MAIN;
+                        break;
+                    case MODE_LEVEL_MENU:
+                        switch (keyCode) {
+                            case -6:
+                            case 53:
+                            case -10:
+                                // A non-null backgroundImage means the first game has not started
+                                // yet. It is cleared before loadResources runs, so this branch
+                                // runs at most once, even when loading throws and the exception is
+                                // dropped. Every later start goes through initGame.
+                                if (backgroundImage != null) {
+                                    backgroundImage = null;
+                                    try {
+                                        loadResources();
+                                    } catch (Exception e) {
+                                    }
+                                } else {
+                                    initGame();
+                                }
+
+                                difficultyToggleRequested = aimLocked != bordered;
+
+                                doorDrawn = true;
+
+                                break;
+                            case -4:
+                            case 54:
+                                // levelIndex wraps within 0..dirOffsets[0]. With dirOffsets[0] at
+                                // 0, left and right both leave it at 0.
+                                levelIndex = (levelIndex == dirOffsets[0] ? (byte) 0
+                                        : (byte) (levelIndex + 1));
+                                break;
+                            case -3:
+                            case 52:
+                                levelIndex = (levelIndex == 0 ? dirOffsets[0]
+                                        : (byte) (levelIndex - 1));
+                                break;
+                            case -7:
+                                menuPage = MODE_MAIN;
+                                break;
+                        }
+                        break;
+                    case MODE_HELP_PAGE2:
+                        if (keyCode == -6) {
+                            menuPage = MODE_MAIN;
+                        } else if (keyCode == -1) {
+                            menuPage = MODE_HELP;
+                        } else if (keyCode == -2) {
+                            menuPage = MODE_HELP_PAGE3;
+                        }
+                        break;
+
+                    case MODE_HELP_PAGE3:
+
+                        if (keyCode == -6) {
+                            menuPage = MODE_MAIN;
+
+                            // On this page, level is a scroll position from 0 to maxLevel (20).
+                            // The soft key resets it, so the page reopens at the top.
+                            level = 0;
+                        } else if (keyCode == -1) {
+                            level--;
+
+                            // Up at position 0 briefly makes level -1. It is clamped back to 0 and
+                            // returns to help page 2.
+                            if (level < 0) {
+                                level = 0;
+
+                                menuPage = MODE_HELP_PAGE2;
+                            }
+                        } else if (keyCode == -2) {
+                            if (level < maxLevel) {
+                                level++;
+                            }
+                        }
+                        break;
+                }
+                // Every menu key repaints, even when it matched no case.
+                repaint();
+            }
+        } else {
+            // In game, keys only set flags. keyReleased clears just rightHeld, doorOpen,
+            // turnRightHeld, blocked, moveBackHeld, moveForwardHeld and collecting. Every other
+            // flag set here stays true after the key is let go.
+            switch (keyCode) {
+                case 49:
+                    moveBackHeld = true;
+
+                    changingWeapon = true;
+                    break;
+                case -1:
+                case 50:
+                    blocked = true;
+
+                    downPressed = true;
+                    break;
+                case 51:
+                    moveForwardHeld = true;
+                    moveForwardQueued = true;
+                    break;
+                case -4:
+                case 54:
+                    rightHeld = true;
+
+                    mapVisible = true;
+                    break;
+                case 53:
+                    running = true;
+                    break;
+                case -3:
+                case 52:
+                    doorOpen = itemUsed = true;
+                    break;
+                case 55:
+                    fullScreen = true;
+                    doorDrawn = true;
+                    break;
+                case -2:
+                case 56:
+                    turnRightHeld = strafeRightHeld = true;
+                    break;
+                case 48:
+                    applyMoveState((int) currentWeapon, true);
+
+                    firing = true;
+                    break;
+                case 42:
+                    useHeld = true;
+
+                    ammoEmpty = true;
+                    break;
+                case 35:
+                    nightvisionReady = true;
+                    break;
+                // The left soft key returns to the main menu page without touching hudVisible.
+                case -6:
+                    doorDrawn = true;
+                    menuPage = MODE_MAIN;
+
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Runs whatever hudVisible is, so releasing a key during the menus still clears its held flag.
+     */
+    public void keyReleased(int keyCode) {
+        switch (keyCode) {
+            case -4:
+            case 54:
+                rightHeld = false;
+                break;
+            case -3:
+            case 52:
+
+                doorOpen = false;
+
+                break;
+            case -2:
+            case 56:
+
+                turnRightHeld = false;
+                break;
+            case -1:
+            case 50:
+
+                blocked = false;
+                break;
+            case 49:
+                moveBackHeld = false;
+                break;
+            case 51:
+
+                moveForwardHeld = false;
+                break;
+            case 42:
+                useHeld = false;
+                break;
+        }
+    }
+
+    /**
+     * Each pass of the loop is one tick of about 100 ms, and the loop never exits. While
+     * hudVisible is set only the intro runs and game logic is skipped.
+     */
+    public void run() {
+        int i;
+        int j;
+
+        do {
+            if (hudVisible) {
+                // handle intro screen
+                if (introFading) {
+                    // During the intro armorValue2 counts ticks and stops at 127. Ticks 112..127
+                    // fade the first tile and textures in at levels 0..15. blockTiles[0] needs at
+                    // least 800 entries, and textureAtlas[0] and [1] at least 200.
+                    if (armorValue2 < 112) {
+                        // fade in logo
+                        if (armorValue2 > 10 && armorValue2 < 27) {
+                            i = logoPixels.length;
+                            for (j = 0; j < i; j++)
+                                if (logoPixels[j] != 0)
+                                    logoPixels[j] = (short) (((short) ((short) (armorValue2 - 11) << 12) | logoPixels[j] & 0xfff));
+                        }
+                        // fade out logo
+                        if (armorValue2 > 60 && armorValue2 < 78) {
+                            i = logoPixels.length;
+                            for (j = 0; j < i; j++)
+                                if (logoPixels[j] != 0)
+                                    logoPixels[j] = (short) (((short) ((short) (61 - armorValue2) << 12) | logoPixels[j] & 0xfff));
+                        }
+                    } else if (armorValue2 < 128) {
+                        // fade in the first tile image
+                        for (j = 0; j < 800; j++) {
+                            if (blockTiles[0][j] != 0)
+                                blockTiles[0][j] = (short) ((short) (armorValue2 - 112) << 12 | blockTiles[0][j] & 0xfff);
+                        }
+                        // fade in the first two textures
+                        for (j = 0; j < 200; j++) {
+                            if (textureAtlas[0][j] != 0)
+                                textureAtlas[0][j] = (short) ((short) (armorValue2 - 112) << 12 | textureAtlas[0][j] & 0xfff);
+                            if (textureAtlas[1][j] != 0)
+                                textureAtlas[1][j] = (short) ((short) (armorValue2 - 112) << 12 | textureAtlas[1][j] & 0xfff);
+                        }
+
+                    }
+
+                    repaint();
+
+                    if (armorValue2 < 127)
+                        armorValue2++;
+                }
+            } else {
+                // Each request flips bordered and swaps in the other preset. The request flag is
+                // cleared, so it acts only once.
+                if (difficultyToggleRequested) {
+                    bordered = !bordered;
+                    if (bordered) {
+                        clipMin = 8;
+                        clipMax = 56;
+                        fogDepth = 30;
+                        defaultRange = 1179648;
+                        floorScale = 384;
+                        fogLimit = 24576;
+                        viewScale = 24;
+                        cameraHeight = 29;
+                        farDepth = 3;
+                        difficulty = 17;
+                        viewWidth = 112;
+                        heightBias = 1;
+                        fixedOne = 3072;
+                        playerSide = 16;
+                        fovDelta = 30;
+                        ambientLight = 90;
+                        keyState = 10;
+                        scanLimit = 70;
+                    } else {
+                        clipMin = 0;
+                        clipMax = 64;
+                        fogDepth = 40;
+                        defaultRange = 2097152;
+                        floorScale = 512;
+                        fogLimit = 32768;
+                        viewScale = 32;
+                        cameraHeight = 39;
+                        farDepth = 4;
+                        difficulty = 1;
+                        viewWidth = 128;
+                        heightBias = 2;
+                        fixedOne = 4096;
+                        playerSide = 0;
+                        fovDelta = 20;
+                        ambientLight = 100;
+                        keyState = 0;
+                        scanLimit = 80;
+                    }
+                    difficultyToggleRequested = false;
+                    // Dropping the reference first lets the old 20480-byte buffer be reclaimed
+                    // before the new one is allocated, which lowers peak heap use. The size stays
+                    // 10240 shorts in both view presets.
+                    frameBuffer = null;
+                    frameBuffer = new short[10240];
+                }
+                if (finished)
+                    advanceAnimation();
+                // end-of-level sequence
+                if (powerTimer > 0) {
+                    powerTimer--;
+                    if (powerTimer == 65)
+                        loadSprites(9, 10);
+
+                    if (powerTimer < 65) {
+                        applyBrightness(keyType);
+                        keyType += 2;
+                        if (keyType > 64)
+                            keyType = 2;
+                    }
+                    if (powerTimer < 1) {
+                        hintTimer = 10;
+                        powerTimer = 0;
+                        loadSprites(8, 9);
+                    }
+                }
+                //level completed
+                if (hintTimer > 0) {
+                    hintTimer--;
+                    if (hintTimer < 1) {
+                        completedLevel++;
+                        if (completedLevel < 6) {
+                            messageTimer = 35;
+                            levelReady = true;
+                            endingShown = false;
+                            dying = false;
+                            dialogOpen = false;
+                            messageId = 5;
+                            refresh();
+                            buildLevelData(false);
+                            tileMap = new byte[32][32];
+                            // syncSettings runs only when the new level exceeds dirOffsets[0].
+                            if (dirOffsets[0] < completedLevel)
+                                syncSettings(true, true);
+                        } else {
+                            messageTimer = 35;
+                            messageId = 6;
+                            menuPage = 3;
+                        }
+                    }
+                }
+                // drain energy first, the rest comes off health
+                energy -= damage;
+                if (energy < 0) {
+                    health += energy;
+                    energy = 0;
+                }
+                if (energy > 99)
+                    energy = 99;
+
+                if (health < 0)
+                    health = 0;
+                if (health > 99)
+                    health = 99;
+                if (energy != lastEnergy) {
+                    hudDirty = true;
+                    lastEnergy = energy;
+                }
+                if (health != lastHealth) {
+                    hudDirty = true;
+                    lastHealth = health;
+                }
+                damage = 0;
+
+                // lastHealth already equals maxHealth here. All movement and action inputs are
+                // dropped. levelLoaded latches, so the death screen is set up only once.
+                if (lastHealth < 1) {
+                    running = false;
+                    moveForwardQueued = false;
+                    moveForwardHeld = false;
+                    changingWeapon = false;
+                    moveBackHeld = false;
+                    mapVisible = false;
+                    rightHeld = false;
+                    itemUsed = false;
+                    doorOpen = false;
+                    strafeRightHeld = false;
+                    turnRightHeld = false;
+                    downPressed = false;
+                    blocked = false;
+                    if (!levelLoaded) {
+                        levelLoaded = true;
+                        messageId = 7;
+                        menuPage = 0;
+                        messageTimer = 35;
+                    }
+                }
+
+                if (levelReload) {
+                    frameBuffer = null;
+                    loadSpriteFrame(currentTile);
+                    frameBuffer = new short[10240];
+                    levelReload = false;
+                }
+                // clear occupied flags from current cells before new movement
+                cellBits[playerY - 95 >> 8][playerX + 95 >> 8] = cellBits[playerY - 95 >> 8][playerX + 95 >> 8] & ~0x400000;
+                cellBits[playerY + 95 >> 8][playerX + 95 >> 8] = cellBits[playerY + 95 >> 8][playerX + 95 >> 8] & ~0x400000;
+                cellBits[playerY + 95 >> 8][playerX - 95 >> 8] = cellBits[playerY + 95 >> 8][playerX - 95 >> 8] & ~0x400000;
+                cellBits[playerY - 95 >> 8][playerX - 95 >> 8] = cellBits[playerY - 95 >> 8][playerX - 95 >> 8] & ~0x400000;
+                cellBits[playerY >> 8][playerX >> 8] = cellBits[playerY >> 8][playerX >> 8] & ~0x400000;
+                // This snapshots the state before this tick's move: cameraX gets angleIndex,
+                // cameraY the old x and cameraAngle the old y. The collision code compares against
+                // these and snaps to them.
+                lastAngle = angleIndex;
+                lastX = playerX;
+                lastY = playerY;
+                // The held flags rightHeld and doorOpen keep turning, while mapVisible and
+                // itemUsed are one-shot and cleared here. The first three ticks of a turn step by
+                // one of 48 angles, and later ticks step by two.
+                if (rightHeld | mapVisible) {
+                    mapVisible = false;
+                    rightTurnTicks++;
+                    if (rightTurnTicks < 4)
+                        angleIndex++;
+                    else
+                        angleIndex += 2;
+                    if (angleIndex > 47)
+                        angleIndex = 0;
+                } else if (doorOpen | itemUsed) {
+                    rightTurnTicks = 0;
+                    itemUsed = false;
+                    leftTurnTicks++;
+                    if (leftTurnTicks < 4)
+                        angleIndex--;
+                    else
+                        angleIndex -= 2;
+                    if (angleIndex < 0)
+                        angleIndex = 47;
+                } else {
+                    rightTurnTicks = 0;
+                    leftTurnTicks = 0;
+                }
+
+                // Only one move happens per tick, in this priority order. sinTable and cosTable
+                // need at least 48 entries. The >> 4 pair moves twice as far as the >> 5 pair.
+                if (blocked | downPressed) {
+                    downPressed = false;
+                    playerY -= sinTable[angleIndex] >> 4;
+                    playerX += cosTable[angleIndex] >> 4;
+                } else if (strafeRightHeld | turnRightHeld) {
+                    strafeRightHeld = false;
+                    playerY += sinTable[angleIndex] >> 4;
+                    playerX -= cosTable[angleIndex] >> 4;
+                } else if (moveBackHeld | changingWeapon) {
+                    changingWeapon = false;
+                    playerY -= cosTable[angleIndex] >> 5;
+                    playerX -= sinTable[angleIndex] >> 5;
+                } else if (moveForwardHeld | moveForwardQueued) {
+                    moveForwardQueued = false;
+                    playerY += cosTable[angleIndex] >> 5;
+                    playerX += sinTable[angleIndex] >> 5;
+                }
+
+                cornerCellNW = cellBits[playerY - 95 >> 8][playerX + 95 >> 8];
+                cornerCellNE = cellBits[playerY + 95 >> 8][playerX + 95 >> 8];
+                cornerCellSE = cellBits[playerY + 95 >> 8][playerX - 95 >> 8];
+                cornerCellSW = cellBits[playerY - 95 >> 8][playerX - 95 >> 8];
+
+                // A cell with any of the bits 0x60000080 blocks movement. The occupied flag
+                // 0x400000 is not among them, so the player's own marker never blocks it.
+                blockMask = 1610612864;
+
+                // -- block movement along x and y axes
+                if (lastY >= playerY) {
+                    if (lastX >= playerX) {
+                        // -- push back along x
+                        probeYA = playerX - 95;
+                        probeXA = lastY - 95;
+                        probeXB = lastY + 95;
+                        if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXB >> 8][probeYA >> 8] & blockMask) != 0)
+                            playerX = (lastX - 95 >> 8 << 8) + 95;
+                        // -- push back along y
+                        probeYA = playerX - 95;
+                        moveSpeed = playerX + 95;
+                        probeXA = playerY - 95;
+                        if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXA >> 8][moveSpeed >> 8] & blockMask) != 0)
+                            playerY = (lastY - 95 >> 8 << 8) + 95;
+                    } else {
+                        // -- push back along x
+                        probeYA = playerX + 95;
+                        probeXA = lastY - 95;
+                        probeXB = lastY + 95;
+                        if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXB >> 8][probeYA >> 8] & blockMask) != 0)
+                            playerX = (lastX + 256 + 95 >> 8 << 8) - 1 - 95;
+                        // -- push back along y
+                        probeYA = playerX - 95;
+                        moveSpeed = playerX + 95;
+                        probeXA = playerY - 95;
+                        if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXA >> 8][moveSpeed >> 8] & blockMask) != 0)
+                            playerY = (lastY - 95 >> 8 << 8) + 95;
+                    }
+                } else if (lastX >= playerX) {
+                    // -- push back along x
+                    probeYA = playerX - 95;
+                    probeXA = lastY + 95;
+                    probeXB = lastY - 95;
+                    if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXB >> 8][probeYA >> 8] & blockMask) != 0)
+                        playerX = (lastX - 95 >> 8 << 8) + 95;
+                    // -- push back along y
+                    probeYA = playerX - 95;
+                    moveSpeed = playerX + 95;
+                    probeXA = playerY + 95;
+                    if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXA >> 8][moveSpeed >> 8] & blockMask) != 0)
+                        playerY = (lastY + 256 + 95 >> 8 << 8) - 1 - 95;
+                } else {
+                    // -- push back along x
+                    probeYA = playerX + 95;
+                    probeXA = lastY + 95;
+                    probeXB = lastY - 95;
+                    if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXB >> 8][probeYA >> 8] & blockMask) != 0)
+                        playerX = (lastX + 256 + 95 >> 8 << 8) - 1 - 95;
+                    // -- push back along y
+                    probeYA = playerX + 95;
+                    moveSpeed = playerX - 95;
+                    probeXA = playerY + 95;
+                    if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXA >> 8][moveSpeed >> 8] & blockMask) != 0)
+                        playerY = (lastY + 256 + 95 >> 8 << 8) - 1 - 95;
+                }
+                monsterContact = false;
+                // a corner cell flagged 0x100 holds a monster; bits 16..20 hold its index plus one
+                if ((cornerCellNW & 0x100) > 0) {
+                    // (c << 11) >>> 27 keeps bits 16..20. A cell of 0x00030100 yields 3, so
+                    // monster index 2. When several corners hold monsters, the last one checked
+                    // (SW) wins. armorValue2 is shared with the intro tick counter.
+                    armorValue2 = (cornerCellNW << 11 >>> 27) - 1;
+                    monsterContact = true;
+                }
+                if ((cornerCellNE & 0x100) > 0) {
+                    armorValue2 = (cornerCellNE << 11 >>> 27) - 1;
+                    monsterContact = true;
+                }
+                if ((cornerCellSE & 0x100) > 0) {
+                    armorValue2 = (cornerCellSE << 11 >>> 27) - 1;
+                    monsterContact = true;
+                }
+                if ((cornerCellSW & 0x100) > 0) {
+                    armorValue2 = (cornerCellSW << 11 >>> 27) - 1;
+                    monsterContact = true;
+                }
+                // wake up the touched monster unless flags 0x101000 are set
+                if (monsterContact && (doorData[armorValue2][4] & 0x101000) == 0) {
+                    doorData[armorValue2][7] = 1;
+                    doorData[armorValue2][4] = doorData[armorValue2][4] & ~0x400000;
+                    doorData[armorValue2][6] = 80;
+                }
+                // mark player's new cells as occupied
+                cellBits[playerY - 95 >> 8][playerX + 95 >> 8] = cellBits[playerY - 95 >> 8][playerX + 95 >> 8] | 0x400000;
+                cellBits[playerY + 95 >> 8][playerX + 95 >> 8] = cellBits[playerY + 95 >> 8][playerX + 95 >> 8] | 0x400000;
+                cellBits[playerY + 95 >> 8][playerX - 95 >> 8] = cellBits[playerY + 95 >> 8][playerX - 95 >> 8] | 0x400000;
+                cellBits[playerY - 95 >> 8][playerX - 95 >> 8] = cellBits[playerY - 95 >> 8][playerX - 95 >> 8] | 0x400000;
+                cellBits[playerY >> 8][playerX >> 8] = cellBits[playerY >> 8][playerX >> 8] | 0x400000;
+
+                // alerted is one-shot and flips alarmed. An alarm ends once cooldown drops below
+                // zero. Either change sets gotHit, which reloads the wall textures for lastTurn.
+                if (nightvisionReady) {
+                    nightvisionReady = false;
+                    nightVision = !nightVision;
+                    gotHit = true;
+                }
+                if (nightVision) {
+                    nightvisionCharge--;
+                    if (nightvisionCharge < 0) {
+                        nightVision = false;
+                        gotHit = true;
+                    }
+                }
+                if (gotHit) {
+                    frameBuffer = null;
+                    loadWallTextures(currentWeapon);
+                    frameBuffer = new short[10240];
+                    if (nightVision)
+                        for (i = 0; i < doorPixels.length; i++)
+                            doorPixels[i] = (short) (doorPixels[i] & 0xb0f0);
+
+                    gotHit = false;
+                    fadeCounter = -1;
+                }
+
+                renderScene();
+                // Only the first 64 depth entries are cleared, after renderScene and before the
+                // sprite passes.
+                for (i = 0; i < 64; i++)
+                    depthBuffer[i] = 0;
+
+                processPending();
+                updateObjects();
+                drawSprites();
+                drawColumns();
+
+                // lastTurn 1..3 picks which counter armorValue mirrors, and hudDirty is set only
+                // on a change.
+                switch (currentWeapon) {
+                    case 1:
+                        if (armorValue != ammo1) {
+                            armorValue = ammo1;
+                            hudDirty = true;
+                        }
+                        break;
+                    case 2:
+                        if (armorValue != ammo2) {
+                            armorValue = ammo2;
+                            hudDirty = true;
+                        }
+                        break;
+                    case 3:
+                        if (armorValue != ammo3) {
+                            armorValue = ammo3;
+                            hudDirty = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // applyMoveState runs on every tick while armorValue is 0 and firing is false.
+                if (armorValue == 0 && !firing)
+                    applyMoveState(currentWeapon, false);
+                // running is one-shot. It sets fastFire and firing2 only when keyCount is 0 and
+                // armorValue is positive.
+                if (running) {
+                    if (nextWeapon == 0 && armorValue > 0) {
+                        fastAttack = true;
+                        firing2 = true;
+                    }
+                    running = false;
+                }
+                // Clearing before setting keeps itemUsed2 true for exactly one tick after
+                // ammoEmpty, covering updateObjects2 and the rest of that tick.
+                if (usePressed)
+                    usePressed = false;
+                if (ammoEmpty) {
+                    ammoEmpty = false;
+                    usePressed = true;
+                }
+                updateObjects2();
+                updateSprites();
+                repaint();
+                serviceRepaints();
+            }
+            // ammoCount holds the start time of the previous tick, so this sleeps out the rest of
+            // a 100 ms tick. With the last tick at 1000 and now at 1030, i is 70. Both times are
+            // cut to int the same way, so their difference survives wraparound. A tick longer than
+            // 100 ms gets no sleep.
+            i = ammoCount + 100 - (int) System.currentTimeMillis();
+            ammoCount = (int) System.currentTimeMillis();
+            if (i > 0) {
+                try {
+                    Thread.sleep(i);
+                } catch (InterruptedException ie) {
+                }
+            }
+
+        } while (true);
+    }
+
+  /**
+   * The order of the steps matters: layers drawn later cover earlier ones, and several flags are
+   * consumed here, so each one acts on a single frame only.
+   */
+  public void paint(Graphics g)
+  {
+    // Fetched again on every paint because the Graphics passed in may differ between calls.
+    this.directGraphics = DirectUtils.getDirectGraphics(g);
+    if (this.clearScreen)
+    {
+      g.setColor(0);
+      g.fillRect(0, 0, 128, 128);
+      this.clearScreen = false;
+    }
+    // This flag toggles between menu and game. Going back to the menu after game over also drops
+    // the old frame and allocates a blank 128 * 80 buffer.
+    if (this.doorDrawn)
+    {
+      if (this.hudVisible)
+      {
+        this.hudVisible = false;
+        this.levelReady = true;
+      }
+      else
+      {
+        if (this.gameOver)
+        {
+          this.initialized = false;
+          this.gameOver = false;
+          this.frameBuffer = null;
+          this.frameBuffer = new short[10240];
+        }
+        this.hudVisible = true;
+        this.fadeOut = true;
+      }
+      this.doorDrawn = false;
+    }
+    if (this.hudVisible)
+    {
+      g.setFont(this.hudFont);
+      if (this.introFading)
+      {
+        // armorValue2 drives the intro from 0 to 127. The background appears from 70, the first
+        // picture changes at 90, the sound plays at 125 and the prompt arrow shows at 127.
+        if (this.armorValue2 < 128)
+        {
+          if (this.armorValue2 > 69)
+          {
+            g.drawImage(this.backgroundImage, 0, 22, 20);
+            if (this.armorValue2 < 86)
+            {
+              // Subtraction binds tighter than the shift, so this is (85 - v) << 28. The alpha of
+              // a black cover drops from 15 at v = 70 to 0 at v = 85.
+              this.directGraphics.setARGBColor(85 - this.armorValue2 << 28);
+              g.fillRect(0, 0, 128, 128);
+            }
+          }
+          if (this.armorValue2 < 90) {
+            this.directGraphics.drawPixels(this.logoPixels, true, 0, 55, 36, 48, 55, 32, 0, 4444);
+          } else {
+            this.directGraphics.drawPixels(this.blockTiles[0], true, 0, 98, 3, 79, 98, 8, 0, 4444);
+          }
+          if (this.armorValue2 >= 90)
+          {
+            this.directGraphics.drawPixels(this.textureAtlas[0], true, 0, 21, 80, 70, 21, 8, 0, 4444);
+            this.directGraphics.drawPixels(this.textureAtlas[1], true, 0, 15, 86, 88, 15, 13, 0, 4444);
+          }
+          g.setColor(0);
+          g.fillRect(0, 102, 128, 26);
+          if ((this.armorValue2 == 125) && (this.vibrationOn)) {
+            this.introSound.play(4);
+          }
+          if (this.armorValue2 == 127) {
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 3, 120, 9, 5, 16384, 4444);
+          }
+        }
+      }
+      else
+      {
+        // With no background image, the last game frame is shown behind the menu.
+        if (this.backgroundImage == null)
+        {
+          if (this.fadeOut)
+          {
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 128);
+            this.fadeOut = false;
+          }
+          g.fillRect(0, 22, 128, 80);
+          g.setColor(0);
+          
+          this.directGraphics.drawPixels(this.frameBuffer, true, 0, 128, 0, 22, 128, 80, 0, 4444);
+        }
+        else
+        {
+          g.drawImage(this.backgroundImage, 0, 22, 20);
+        }
+        g.setColor(0);
+        g.fillRect(0, 102, 128, 26);
+        
+        // This is black with alpha 0x77 over the whole screen, which dims whatever is behind the
+        // menu text.
+        this.directGraphics.setARGBColor(1996488704);
+        g.fillRect(0, 0, 128, 128);
+        if (this.fullScreen)
+        {
+          // Map window of 16x12 cells around the player, clipped at the map edges
+          int left = (this.playerX >>> 8) - 8;
+          // Positions are fixed point with 8 fractional bits, so the shift gives the cell index.
+          int top = (this.playerY >>> 8) - 6;
+          int startCol = left < 0 ? 0 : left;
+          int startRow = top < 0 ? 0 : top;
+          int colOffset = left < 0 ? -left : 0;
+          int rowOffset = top < 0 ? -top : 0;
+          // Near the right or bottom edge the window is shortened so the index never reaches past
+          // the 32x32 map.
+          int colEnd = left > 15 ? 31 - left : 16;
+          int rowEnd = top > 19 ? 31 - top : 12;
+          for (int row = rowOffset; row < rowEnd; row++)
+          {
+            for (int col = colOffset; col < colEnd; col++)
+            {
+              switch (this.tileMap[startRow + row - rowOffset][startCol + col - colOffset])
+              {
+              case 2: 
+                g.setColor(16777215);
+                g.fillRect(col * 5 + 24, row * 5 + 32, 5, 5);
+                break;
+              case 3: 
+                g.setColor(10066329);
+                g.fillRect(col * 5 + 24, row * 5 + 32, 5, 5);
+                break;
+              default:
+                break;
+              }
+            }
+          }
+          g.setColor(16711680);
+          // The player sits at window cell (8, 6): 24 + 8 * 5 = 64 and 32 + 6 * 5 = 62.
+          g.fillRect(64, 62, 5, 5);
+        }
+        else
+        {
+          this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 3, 120, 9, 5, 16384, 4444);
+          switch (this.menuPage)
+          {
+          case 1: 
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 18, 29, 9, 5, 0, 4444);
+            
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 18, 35, 9, 5, 16384, 4444);
+            
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 17, 43, 9, 5, 90, 4444);
+            
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 23, 43, 9, 5, 270, 4444);
+            
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 17, 56, 9, 5, 90, 4444);
+            
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 23, 56, 9, 5, 270, 4444);
+            
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 111, 9, 5, 16384, 4444);
+            
+            g.setColor(8947848);
+            for (int i = 0; i < 3; i++)
+            {
+              g.drawRoundRect(3, 29 + i * 13, 11, 11, 5, 5);
+              
+              g.drawRoundRect(31, 29 + i * 13, 11, 11, 5, 5);
+            }
+            for (int i = 0; i < 2; i++) {
+              g.drawRoundRect(3, 68 + i * 13, 11, 11, 5, 5);
+            }
+            g.setColor(12303291);
+            g.drawString("2       8", 6, 31, 20);
+            
+            g.drawString("4       6", 6, 44, 20);
+            
+            g.drawString("1       3", 6, 57, 20);
+            
+            g.drawString("5", 6, 70, 20);
+            g.drawString("0", 6, 83, 20);
+            
+            g.setColor(16777215);
+            for (int i = 0; i < 5; i++) {
+              g.drawString(this.menuLabels[(i + 16)], 125, 31 + i * 13, 24);
+            }
+            break;
+          case 4: 
+            g.setColor(8947848);
+            g.drawString(this.menuLabels[0], 64, 45, 17);
+            
+            g.setColor(16777215);
+            g.drawString(this.menuLabels[7], 64, 57, 17);
+            
+            g.drawString(String.valueOf(new StringBuffer("").append(this.levelIndex + 1)), 64, 69, 17);
+            // The left and right arrows only show while dirOffsets[0] is positive.
+            if (this.dirOffsets[0] > 0)
+            {
+              this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 58, 106, 9, 5, 90, 4444);
+              
+              this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 64, 106, 9, 5, 270, 4444);
+            }
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 120, 115, 9, 5, 90, 4444);
+            
+            break;
+          case 5: 
+            g.setColor(8947848);
+            for (int i = 0; i < 3; i++) {
+              g.drawRoundRect(3, 29 + i * 13, 11, 11, 5, 5);
+            }
+            g.setColor(12303291);
+            g.drawString("7", 6, 31, 20);
+            
+            g.drawString("#", 6, 44, 20);
+            g.drawString("*", 6, 57, 20);
+            
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 105, 9, 5, 0, 4444);
+            
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 111, 9, 5, 16384, 4444);
+            
+            g.setColor(16777215);
+            for (int i = 0; i < 4; i++) {
+              g.drawString(this.menuLabels[(i + 21)], 125, 31 + i * 13, 24);
+            }
+            break;
+          case 0: 
+            for (int i = 0; i < 5; i++)
+            {
+              if (i == this.menuIndex) {
+                g.setColor(16777215);
+              } else {
+                g.setColor(8947848);
+              }
+              g.drawString(this.menuLabels[i], 10, 33 + i * 12, 20);
+            }
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 105, 9, 5, 0, 4444);
+            
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 111, 9, 5, 16384, 4444);
+            if (this.initialized) {
+              this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 120, 115, 9, 5, 90, 4444);
+            }
+            break;
+          case 2: 
+            if (this.optionIndex == 0) {
+              g.setColor(16777215);
+            } else {
+              g.setColor(8947848);
+            }
+            g.drawString(this.menuLabels[8], 10, 39, 20);
+            
+            // Shows "full" or "small" (labels 12/13) from aimLocked.
+            g.drawString(this.menuLabels[(12 + (this.aimLocked ? 1 : 0))], 118, 39, 24);
+            if (this.optionIndex == 1) {
+              g.setColor(16777215);
+            } else {
+              g.setColor(8947848);
+            }
+            g.drawString(this.menuLabels[9], 10, 51, 20);
+            
+            // 14 + 0 selects "on" and 14 + 1 selects "off". The same pattern is used for the next
+            // two rows.
+            g.drawString(this.menuLabels[(14 + (this.soundOn ? 0 : 1))], 118, 51, 24);
+            if (this.optionIndex == 2) {
+              g.setColor(16777215);
+            } else {
+              g.setColor(8947848);
+            }
+            g.drawString(this.menuLabels[10], 10, 63, 20);
+            
+            g.drawString(this.menuLabels[(14 + (this.vibrationOn ? 0 : 1))], 118, 63, 24);
+            if (this.optionIndex == 3) {
+              g.setColor(16777215);
+            } else {
+              g.setColor(8947848);
+            }
+            g.drawString(this.menuLabels[11], 10, 75, 20);
+            
+            g.drawString(this.menuLabels[(14 + (this.fullScreen2 ? 0 : 1))], 118, 75, 24);
+            
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 105, 9, 5, 0, 4444);
+            
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 111, 9, 5, 16384, 4444);
+            
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 52, 106, 9, 5, 90, 4444);
+            
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 72, 106, 9, 5, 270, 4444);
+            
+            break;
+          case 3: 
+            g.setColor(8947848);
+            g.drawString("developed by", 64, 35, 17);
+            g.drawString("produced by", 64, 55, 17);
+            
+            g.drawString("©2004", 62, 75, 17);
+            g.setColor(16777215);
+            g.drawString("Red Fox Games", 64, 45, 17);
+            g.drawString("Blue Owl Media", 64, 65, 17);
+            break;
+          case 7: 
+            String str = "The goal of your mission is to find and turn off \"The controller\" main computer, which controlls all enemy robots.  Tip: To use a key card or to use first aid, stand in front of a first aid pack or door locker and press asterix (*).  ";
+            
+            g.setColor(16777215);
+            
+            // Word-wraps the text to 120 pixels and shows five lines per page
+            int lineStart = 0;
+            int lastSpace = 0;
+            int lineIndex = 0;
+            int shownLines = 0;
+            boolean lastPage = false;
+            for (int i = 0; i < str.length();)
+            {
+              while ((i < str.length()) && (this.hudFont.substringWidth(str, lineStart, i - lineStart) < 120))
+              {
+                if (str.charAt(i) == ' ')
+                {
+                  lastSpace = i;
+                  // A double space forces a line break. The text must end with two spaces: the
+                  // break then happens one character before the end, so charAt(i + 1) stays in
+                  // range and the last line is still emitted.
+                  if (str.charAt(i + 1) == ' ')
+                  {
+                    i++;
+                    break;
+                  }
+                }
+                i++;
+              }
+              if ((lineIndex >= this.level * 5) && (lineIndex < this.level * 5 + 5))
+              {
+                g.drawString(str.substring(lineStart, lastSpace), 6, 33 + shownLines * 12, 20);
+                shownLines++;
+                // The line ends within the trailing spaces, so this page holds the end of the
+                // text.
+                if (lastSpace > str.length() - 3) {
+                  lastPage = true;
+                }
+              }
+              lineStart = lastSpace + 1;
+              
+              i++;
+              
+              lineIndex++;
+            }
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 105, 9, 5, 0, 4444);
+            if (lastPage) {
+              // Caps paging at the current page and hides the "next" arrow.
+              this.maxLevel = this.level;
+            } else {
+              this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 111, 9, 5, 16384, 4444);
+            }
+            break;
+          default:
+            break;
+          }
+        }
+      }
+    }
+    else
+    {
+      g.setClip(50, 8, 29, 5);
+      // Two copies of the strip, one left-anchored and one right-anchored, meet at the clip. This
+      // lets the strip wrap around as angleIndex moves. The red line marks the centre.
+      g.drawImage(this.logoImage, 86 - this.angleIndex, 8, 20);
+      g.drawImage(this.logoImage, 85 - this.angleIndex, 8, 24);
+      g.setColor(16711680);
+      g.drawLine(64, 8, 64, 13);
+      if (this.levelReady)
+      {
+        // The HUD panel is repainted first and both dirty flags are raised so the digits and key
+        // marks are drawn again on top of it.
+        g.setClip(0, 102, 128, 26);
+        g.setColor(0);
+        g.fillRect(0, 102, 128, 26);
+        g.drawImage(this.menuBackground, 6, 107, 20);
+        
+        this.levelReady = false;
+        this.hudDirty = true;
+        this.keysDirty = true;
+      }
+      if (this.hudDirty)
+      {
+        this.hudDirty = false;
+        g.setClip(0, 102, 128, 20);
+        
+        // x - x / 10 * 10 is the ones digit and x / 10 - x / 100 * 10 the tens digit. For example,
+        // 57 gives 7 and 5. Hundreds are not shown.
+        this.directGraphics.drawPixels(this.digitSprites[(this.lastHealth - this.lastHealth / 10 * 10)], false, 0, 8, 114, 107, 8, 8, 0, 444);
+        
+        this.directGraphics.drawPixels(this.digitSprites[(this.lastHealth / 10 - this.lastHealth / 100 * 10)], false, 0, 8, 105, 107, 8, 8, 0, 444);
+        
+        this.directGraphics.drawPixels(this.digitSprites[(this.armorValue - this.armorValue / 10 * 10)], false, 0, 8, 15, 107, 8, 8, 0, 444);
+        
+        this.directGraphics.drawPixels(this.digitSprites[(this.armorValue / 10 - this.armorValue / 100 * 10)], false, 0, 8, 6, 107, 8, 8, 0, 444);
+        
+        this.directGraphics.drawPixels(this.smallDigitSprites[(this.lastEnergy - this.lastEnergy / 10 * 10)], false, 0, 5, 117, 116, 5, 5, 0, 444);
+        
+        this.directGraphics.drawPixels(this.smallDigitSprites[(this.lastEnergy / 10 - this.lastEnergy / 100 * 10)], false, 0, 5, 111, 116, 5, 5, 0, 444);
+      }
+      if (this.keysDirty)
+      {
+        g.setClip(5, 115, 20, 10);
+        this.keysDirty = false;
+        if (this.dialogOpen)
+        {
+          g.setColor(12303291);
+          g.drawRect(6, 116, 4, 5);
+          g.setColor(12255232);
+          g.fillRect(7, 117, 3, 4);
+        }
+        if (this.endingShown)
+        {
+          g.setColor(12303291);
+          g.drawRect(12, 116, 4, 5);
+          g.setColor(13260);
+          g.fillRect(13, 117, 3, 4);
+        }
+        if (this.dying)
+        {
+          g.setColor(12303291);
+          g.drawRect(18, 116, 4, 5);
+          g.setColor(47957);
+          g.fillRect(19, 117, 3, 4);
+        }
+      }
+      // The view shakes towards the side the player was hit from
+      int shakeX = 0;
+      int shakeY = 0;
+      // Bits 1/2/4/8 shift the view down, right, up and left. When opposite bits are both set, the
+      // later check wins.
+      if ((this.hitDirections & 0x1) > 0) {
+        shakeY = 2;
+      }
+      if ((this.hitDirections & 0x2) > 0) {
+        shakeX = 2;
+      }
+      if ((this.hitDirections & 0x4) > 0) {
+        shakeY = -2;
+      }
+      if ((this.hitDirections & 0x8) > 0) {
+        shakeX = -2;
+      }
+      
+      g.setClip(0, 22, 128, 80);
+      if (!this.nightVision)
+      {
+        // When not alarmed, the view background is dark grey while firing2 is set, otherwise
+        // black.
+        if (this.firing2) {
+          g.setColor(4210752);
+        } else {
+          g.setColor(0);
+        }
+        g.fillRect(0, 20, 128, 85);
+      }
+      else
+      {
+        g.setColor(65280);
+        for (int line = nextFrame(2) + this.keyState; line < this.scanLimit; line += 6) {
+          g.drawLine(this.playerSide, 22 + line, this.viewWidth - 1, 22 + line);
+        }
+      }
+      if (this.bordered)
+      {
+        g.setColor(0);
+        g.fillRect(0, 22, 16, 80);
+        g.fillRect(112, 22, 16, 80);
+        g.fillRect(16, 22, 96, 10);
+        g.fillRect(16, 92, 96, 10);
+      }
+      this.directGraphics.drawPixels(this.frameBuffer, true, 0, 128, 0 + shakeX, 22 + shakeY, 128, 80, 0, 4444);
+      // The offset rises by 6 per frame while keyCount is set. Past 30 it hands keyCount over to
+      // lastTurn and starts falling by 5 per frame back to 0. Both steps run in the frame it
+      // turns, so from 0 it goes 6, 12, ..., 36 then 31, 26, ..., 1, then clamps to 0.
+      if (this.nextWeapon != 0)
+      {
+        this.maxHealth += 6;
+        if (this.maxHealth > 30)
+        {
+          this.currentWeapon = this.nextWeapon;
+          this.nextWeapon = 0;
+          this.weaponReady = true;
+          this.gotHit = true;
+        }
+      }
+      if (this.weaponReady)
+      {
+        this.maxHealth -= 5;
+        if (this.maxHealth < 0)
+        {
+          this.maxHealth = 0;
+          this.weaponReady = false;
+          this.firing = false;
+        }
+      }
+      if (this.hitDirections != 0)
+      {
+        // Exceptions from the vibra call are swallowed so they cannot abort the frame.
+        if (this.fullScreen2) {
+          try
+          {
+            DeviceControl.startVibra(50, 50L);
+          }
+          catch (Exception localException) {}
+        }
+        // Each set bit draws a translucent red triangle on the matching side. The bits are cleared
+        // afterwards, so the marks last one frame.
+        if ((this.hitDirections & 0x1) > 0) {
+          this.directGraphics.fillTriangle(64, 30, 50, 40, 78, 40, 1358888960);
+        }
+        if ((this.hitDirections & 0x2) > 0) {
+          this.directGraphics.fillTriangle(116, 70, 106, 56, 106, 84, 1358888960);
+        }
+        if ((this.hitDirections & 0x4) > 0) {
+          this.directGraphics.fillTriangle(64, 90, 50, 80, 78, 80, 1358888960);
+        }
+        if ((this.hitDirections & 0x8) > 0) {
+          this.directGraphics.fillTriangle(10, 70, 20, 56, 20, 84, 1358888960);
+        }
+        this.hitDirections = 0;
+      }
+      for (byte index = 0; index < this.enemyCount; index++)
+      {
+        // Only the low ten bits of slot 0 are compared, narrowed to a byte.
+        byte b = (byte)(this.enemyData[index][0] & 0x3FF);
+        if ((b == 1) || (b == 16) || (b == 26))
+        {
+          if (this.enemyData[index][7] != 0) {
+            if (this.enemyData[index][9] > 0) {
+              switch (this.enemyData[index][10] & 0x7F)
+              {
+              case 5: 
+                this.directGraphics.fillTriangle(this.enemyData[index][7], this.enemyData[index][8], 40, 160, 46, 160, 1358954320);
+                
+                break;
+              case 9: 
+                this.directGraphics.fillTriangle(this.enemyData[index][7], this.enemyData[index][8], 63, 160, 69, 160, 1358954320);
+                
+                break;
+              case 7: 
+                this.directGraphics.fillTriangle(this.enemyData[index][7], this.enemyData[index][8], 80, 160, 86, 160, 1358954320);
+                break;
+              default:
+                break;
+              }
+            } else {
+              switch (this.enemyData[index][10] & 0x7F)
+              {
+              case 5: 
+                this.directGraphics.fillTriangle(this.enemyData[index][7], this.enemyData[index][8], 0, 80, 0, 86, 1358954320);
+                
+                break;
+              case 9: 
+                this.directGraphics.fillTriangle(this.enemyData[index][7], this.enemyData[index][8], 0, 90, 0, 96, 1358954320);
+                
+                break;
+              case 7: 
+                this.directGraphics.fillTriangle(this.enemyData[index][7], this.enemyData[index][8], 128, 86, 128, 92, 1358954320);
+                
+                break;
+              default:
+                break;
+              }
+            }
+          }
+          // Slot 9 is cleared every frame, so the first triangle form only appears on frames where
+          // slot 9 was set positive again.
+          this.enemyData[index][9] = 0;
+        }
+      }
+      if (this.firing2)
+      {
+        // A shot lasts two frames. Frame one draws the sprite, takes one from the counter chosen
+        // by lastTurn and sets playerLevel to 2. Frame two raises it past 2, which resets it and
+        // ends the shot.
+        if (this.playerLevel == 0)
+        {
+          this.hit = true;
+          this.directGraphics.drawPixels(this.doorPixels, true, 0, 21, 82, 69 + this.maxHealth, 21, 22, 0, 4444);
+          switch (this.currentWeapon)
+          {
+          case 1: 
+            this.ammo1--;
+            if (this.soundOn) {
+              this.hitSound.play(1);
+            }
+            break;
+          case 2: 
+            this.ammo2--;
+            if (this.soundOn) {
+              this.greenKeySound.play(1);
+            }
+            break;
+          case 3: 
+            this.ammo3--;
+            if (this.soundOn) {
+              this.blueKeySound.play(1);
+            }
+            break;
+          default:
+            break;
+          }
+        }
+        this.playerLevel += 2;
+        if (this.playerLevel > 2)
+        {
+          this.playerLevel = 0;
+          this.firing2 = false;
+        }
+      }
+      // Bits 13..15 of the cell, doubled, give a shade of 0..14. The floor pixels are only
+      // recomputed when the shade differs from the cached fadeCounter.
+      int shade = (this.cellBits[(this.playerY >> 8)][(this.playerX >> 8)] >> 13 & 0x7) << 1;
+      if (this.fadeCounter != shade)
+      {
+        if (this.nightVision)
+        {
+          for (int i = 0; i < this.baseLight.length; i++) {
+            // Only pixels with the top alpha bit set are recoloured. With mask 0xB0F0, red and
+            // blue are dropped and green is kept, and the pixel stays negative.
+            if (this.baseLight[i] < 0) {
+              this.floorPixels[i] = ((short)(this.baseLight[i] & 0xB0F0));
+            }
+          }
+        }
+        else
+        {
+          // Darken each colour channel by the cell's shade level, keeping alpha
+          for (int i = 0; i < this.baseLight.length; i++) {
+            if (this.baseLight[i] < 0) {
+              // Each 4-bit channel is scaled by (16 - shade) / 16. For example, a channel of 12 at
+              // shade 4 becomes 12 * 12 / 16 = 9.
+              this.floorPixels[i] = ((short)((this.baseLight[i] & 0xF) * (16 - shade) / 16
+                + ((this.baseLight[i] & 0xF0) * (16 - shade) / 16 & 0xF0)
+                + ((this.baseLight[i] & 0xF00) * (16 - shade) / 16 & 0xF00) + (this.baseLight[i] & 0xF000)));
+            }
+          }
+        }
+        this.fadeCounter = shade;
+      }
+      this.directGraphics.drawPixels(this.ceilingPixels, true, 0, 15, 56, 55, 15, 15, 0, 4444);
+      
+      // playerLevel shifts this sprite by 2 pixels on the first frame of a shot.
+      this.directGraphics.drawPixels(this.floorPixels, true, 0, 36, 92 + this.playerLevel, 77 + this.maxHealth + this.playerLevel, 36, 25, 0, 4444);
+      if (this.nightVision)
+      {
+        if (!this.bordered)
+        {
+          this.directGraphics.setARGBColor(1881210656);
+          g.drawLine(100, 30, 119, 30);
+          g.drawLine(100, 29, 120, 29);
+          g.drawLine(119, 31, 119, 50);
+          g.drawLine(120, 30, 120, 50);
+          g.drawLine(100, 92, 119, 92);
+          g.drawLine(100, 93, 120, 93);
+          g.drawLine(119, 91, 119, 72);
+          g.drawLine(120, 92, 120, 72);
+          g.drawLine(8, 30, 26, 30);
+          g.drawLine(7, 29, 26, 29);
+          g.drawLine(8, 31, 8, 50);
+          g.drawLine(7, 30, 7, 50);
+          g.drawLine(8, 92, 26, 92);
+          g.drawLine(7, 93, 26, 93);
+          g.drawLine(8, 91, 8, 72);
+          g.drawLine(7, 92, 7, 72);
+          this.directGraphics.setARGBColor(-1608450272);
+          
+          // cooldown is shown as three digits. For example, 347 is drawn as 3, 4, 7. The ones
+          // digit is skipped while bordered.
+          this.directGraphics.drawPixels(this.counterDigits[(this.nightvisionCharge - this.nightvisionCharge / 10 * 10)], true, 0, 5, 112, 33, 5, 5, 0, 4444);
+        }
+        this.directGraphics.setARGBColor(-1608450272);
+        g.drawLine(94, 34, 97, 34);
+        g.drawLine(94, 35, 98, 35);
+        g.drawLine(94, 36, 97, 36);
+        
+        this.directGraphics.drawPixels(this.counterDigits[(this.nightvisionCharge / 10 - this.nightvisionCharge / 100 * 10)], true, 0, 5, 106, 33, 5, 5, 0, 4444);
+        
+        this.directGraphics.drawPixels(this.counterDigits[(this.nightvisionCharge / 100 - this.nightvisionCharge / 1000 * 10)], true, 0, 5, 100, 33, 5, 5, 0, 4444);
+      }
+      if (this.messageTimer > 0)
+      {
+        this.messageTimer--;
+        // Timers start at 35 and are decremented before use, so 34 is the first frame of a new
+        // message.
+        if (this.messageTimer == 34) {
+          if ((this.messageId > 0) && (this.messageId < 4) && 
+            (this.soundOn)) {
+            this.messageSound.play(1);
+          }
+        }
+        if (this.messageTimer == 0)
+        {
+          // 7 is checked before 6 so that one expiry advances only one step: 6 to 7, then 7 to 8
+          // on the next expiry.
+          if (this.messageId == 7)
+          {
+            this.messageId = 8;
+            this.messageTimer = 35;
+          }
+          if (this.messageId == 6)
+          {
+            this.messageId = 7;
+            this.messageTimer = 35;
+          }
+        }
+        g.setFont(this.hudFont);
+        // 1052688 is 0x101010 per step. The text brightens over frames 34..29, stays white, then
+        // dims over the last six frames.
+        if (this.messageTimer > 28) {
+          g.setColor(1052688 * (44 - this.messageTimer));
+        } else if (this.messageTimer > 6) {
+          g.setColor(16777215);
+        } else {
+          g.setColor(1052688 * (this.messageTimer + 9));
+        }
+        switch (this.messageId)
+        {
+        case 1: 
+          g.drawString("you need a red card", 64, 60, 17);
+          
+          break;
+        case 2: 
+          g.drawString("you need a green card", 64, 60, 17);
+          
+          break;
+        case 3: 
+          g.drawString("you need a blue card", 64, 60, 17);
+          
+          break;
+        case 6: 
+          g.drawString("reactor is deactive", 64, 60, 17);
+          
+          break;
+        case 5: 
+          g.drawString(String.valueOf(new StringBuffer("level ").append(this.completedLevel).append(" is completed")), 64, 60, 17);
+          
+          break;
+        case 7: 
+          g.drawString("game over", 64, 60, 17);
+          
+          break;
+        case 8: 
+          // The black cover grows from alpha 1 at 34. Below 21 it hands back to the menu with
+          // gameOver set, so the next toggle frees the frame.
+          this.directGraphics.setARGBColor(35 - this.messageTimer << 28);
+          g.fillRect(0, 0, 128, 128);
+          if (this.messageTimer < 21)
+          {
+            this.gameOver = true;
+            this.messageId = 0;
+            this.doorDrawn = true;
+          }
+          break;
+        default:
+          break;
+        }
+      }
+    }
+  }
+
+	private void applyMoveState(int i, boolean flag) {
+		// cases fall through to the next option when the current one is unavailable
+		switch (i) {
+		case 1:
+			if ((ownedWeapons & 2) != 0 && (flag || ammo2 != 0)) {
+				weaponReady = false;
+				nextWeapon = 2;
+				break;
+			}
+
+		case 2:
+			if ((ownedWeapons & 4) != 0 && (flag || ammo3 != 0)) {
+				weaponReady = false;
+				nextWeapon = 3;
+				break;
+			}
+		case 3:
+			if (flag || ammo1 != 0) {
+				weaponReady = false;
+				nextWeapon = 1;
+			} else {
+				if ((ownedWeapons & 2) != 0 && ammo2 != 0) {
+					weaponReady = false;
+					nextWeapon = 2;
+				}
+			}
+			break;
+
+		case 0:
+		default:
+			break;
+		}
+	}
+
+	private byte nextFrame(int i) {
+		frameCounters[i]++;
+
+		// Cycles 0 to 11, so each animationFrames row needs at least 12 entries.
+		if (frameCounters[i] > 11)
+			frameCounters[i] = 0;
+		return animationFrames[i][frameCounters[i]];
+	}
+
+	public void projectPoint(int i, int j) {
+		projectX = i - playerX;
+		projectDepth = playerY - j;
+		int k = sinTable[angleIndex] * projectX
+				- cosTable[angleIndex] * projectDepth >> 8;
+		int l = cosTable[angleIndex] * projectX
+				+ sinTable[angleIndex] * projectDepth >> 8;
+		// Depths below -128 would drive the divisor 512 + l toward zero; 5461 equals 2097152 /
+		// 384, the value at l = -128.
+		if (l < -128)
+			projectDepth = 5461;
+		else
+			projectDepth = defaultRange / (floorScale + l);
+		// Example: l = 0 gives 2097152 / 512 = 4096, so x = 32 + k / 8 and the final scale is 4096
+		// / 32 = 128.
+		projectX = 32 + k * projectDepth / fogLimit;
+		projectDepth /= viewScale;
+	}
+
+	public boolean projectSprite(int i, int j, int l, int i1) {
+		projectX = i - playerX;
+		projectDepth = playerY - j;
+		angle = sinTable[angleIndex] * projectX
+				- cosTable[angleIndex] * projectDepth >> 8;
+		hitCount = cosTable[angleIndex] * projectX
+				+ sinTable[angleIndex] * projectDepth >> 8;
+		// Points too close or beyond 8192 are rejected. On false, centerX and lastTime hold only
+		// the relative offsets.
+		if (hitCount < 128 || hitCount > 8192)
+			return false;
+		projectDepth = defaultRange / (floorScale + hitCount);
+		projectX = 64 + angle * projectDepth / (fogLimit >>> 1);
+		if (l == 0)
+			height = 62 + projectDepth / viewScale;
+		else
+			height = 62 + projectDepth / viewScale - ((l * projectDepth) / fixedOne);
+		scale = (i1 * projectDepth) / fixedOne;
+		// killCount keeps the unscaled depth factor because lastTime is reused below as the top
+		// edge, height - scale.
+		killCount = projectDepth;
+		projectDepth = height - scale;
+		return true;
+	}
+
+	public boolean hasLineOfSight(byte byte0) {
+		if (paused)
+			return false;
+		int i = enemyData[byte0][1];
+		int j = enemyData[byte0][2];
+		// A vertical line has no x-slope, so this pass is skipped to avoid dividing by zero.
+		if (i != playerX) {
+			// The slope is in 10-bit fixed point, and positions use 256 units per cell.
+			int k = ((j - playerY) << 10) / (i - playerX);
+			int l = playerY - (k * playerX >> 10);
+			int k2;
+			int i3;
+			if (playerX > i) {
+				k2 = ((playerX >> 8) << 8);
+				i3 = i;
+			} else {
+				k2 = ((i >> 8) << 8);
+				i3 = playerX;
+			}
+			// Offsets -1 and +1 test the cells on both sides of each grid line crossed.
+			for (byte byte1 = -1; byte1 < 2; byte1 += 2) {
+				for (int l4 = k2; l4 > i3; l4 -= 256)
+					if ((cellBits[((k * l4) >> 10) + l >> 8][l4 + byte1 >> 8] & 0x40000080) != 0)
+						return false;
+
+			}
+
+		}
+		if (j != playerY) {
+			int l = ((i - playerX) << 10) / (j - playerY);
+			int i1 = playerX - (l * playerY >> 10);
+			int j2;
+			int j3;
+			if (playerY > j) {
+				j2 = ((playerY >> 8) << 8);
+				j3 = j;
+			} else {
+				j2 = ((j >> 8) << 8);
+				j3 = playerY;
+			}
+			for (byte byte2 = -1; byte2 < 2; byte2 += 2) {
+				for (int i5 = j2; i5 > j3; i5 -= 256)
+					if ((cellBits[(i5 + byte2) >> 8][((l * i5) >> 10) + i1 >> 8] & 0x40000080) != 0)
+						return false;
+
+			}
+
+		}
+		return true;
+	}
+
+	public void updateObjects2() {
+		// Any enemy that fires during this update sets it again.
+		enemyFiring = false;
+
+		// the light level of the player's cell sets how far and how often enemies attack
+		switch (cellBits[playerY >> 8][playerX >> 8] >> 13 & 7) {
+		case 2:
+			sightRange = 1400;
+			attackCycle = 22;
+			break;
+		case 3:
+			sightRange = 1400;
+			attackCycle = 26;
+			break;
+		case 4:
+			sightRange = 1000;
+			attackCycle = 30;
+			break;
+		case 5:
+			sightRange = 700;
+			attackCycle = 36;
+			break;
+		case 6:
+			sightRange = 400;
+			attackCycle = 42;
+			break;
+		case 7:
+			sightRange = 300;
+			attackCycle = 50;
+			break;
+		// Levels 0 and 1 give the widest sight and the fastest cycle.
+		default:
+			sightRange = 1700;
+			attackCycle = 20;
+			break;
+		}
+
+		for (byte obj = 0; obj < enemyCount; obj++) {
+			int type = enemyData[obj][0] & 0x3FF;
+
+			if (type != 0) {
+				int x = enemyData[obj][1];
+				int y = enemyData[obj][2];
+				int dx = playerX - x;
+				int dy = playerY - y;
+				int cellData = cellBits[y >> 8][x >> 8];
+
+				boolean near = false;
+				// Within 80 units on both axes, which is under a third of a cell.
+				if (dx > -80 && dx < 80 && dy > -80 && dy < 80) {
+					near = true;
+				}
+
+				switch (type) {
+				case 1:
+					// walking enemy
+					if (type == 1) {
+						int destx = enemyData[obj][12];
+						int desty = enemyData[obj][13];
+						int state = enemyData[obj][10] & 0x7F;
+						int burst = enemyData[obj][10] >> 7 & 0x3;
+						int dg = enemyData[obj][11] & 0xF;
+						int distFromPlane = enemyData[obj][6];
+						int ahead = 0;
+						int origx = x;
+						int origy = y;
+						int ec = 0;
+
+						if (hasLineOfSight(obj)) {
+							// Engages only while facing the player: 0 is up (smaller y), 1 right,
+							// 2 down, 3 left.
+							if (dg == 0 && y > playerY || dg == 1 && x < playerX
+									|| dg == 2 && y < playerY || dg == 3 && x > playerX) {
+								if (dx > -sightRange && dx < sightRange && dy > -sightRange && dy < sightRange) {
+									// Cycle: 1 picks a burst, 2..4, 6 and 8 are aiming frames, and
+									// 5, 7 and 9 are shots. It wraps to 1 after attackCycle, so
+									// darker cells attack more slowly.
+									state++;
+									if (state > attackCycle)
+										state = 1;
+									switch (state) {
+									case 1:
+										burst = (int) (System.currentTimeMillis() & 3);
+										break;
+									case 2:
+									case 3:
+										enemyData[obj][4] = 12;
+										break;
+									case 4:
+									case 6:
+									case 8:
+										enemyData[obj][4] = 13;
+										break;
+									case 5:
+									case 7:
+									case 9:
+										// The first roll argument is used only within 4000 and
+										// only against a player who has not moved since the last
+										// update.
+										if (distFromPlane <= 4000 && playerX == lastX && playerY == lastY) {
+											enemyData[obj][9] = nextFrame(1);
+										} else {
+											enemyData[obj][9] = nextFrame(0);
+										}
+
+										enemyData[obj][4] = 14;
+										// Burst 0 or 1 jumps to 9 after the first shot and burst 2
+										// after the second. Burst 3 fires at 5, 7 and 9.
+										if ((burst >>> 1 == 0) && (state == 5)) {
+											state = 9;
+											break;
+										}
+										if ((burst == 2) && (state == 7)) {
+											state = 9;
+										}
+										break;
+									default:
+										break;
+									}
+									if (enemyData[obj][9] == 1) {
+										int side = enemyData[obj][5];
+										if (side < 0) {
+											if (distFromPlane < 0) {
+												if (distFromPlane < side)
+													hitDirections |= 4;
+												else
+													hitDirections |= 8;
+											} else if (distFromPlane > -side)
+												hitDirections |= 1;
+											else
+												hitDirections |= 8;
+										} else if (distFromPlane < 0) {
+											if (distFromPlane < -side)
+												hitDirections |= 4;
+											else
+												hitDirections |= 2;
+										} else if (distFromPlane > side)
+											hitDirections |= 1;
+										else {
+											hitDirections |= 2;
+										}
+
+										// Closer shooters hurt more: 1 point beyond 4000, up to 4
+										// within 2000.
+										if (distFromPlane > 4000) {
+											damage++;
+										} else if (distFromPlane > 3000) {
+											damage += 2;
+										} else if (distFromPlane > 2000) {
+											damage += 3;
+										} else {
+											damage += 4;
+										}
+									}
+
+									enemyFiring = true;
+									// Remembers where the player was seen. It is cleared once the
+									// enemy reaches that cell, and 0 means no target.
+									destx = playerX;
+									desty = playerY;
+								} else {
+									state = 0;
+								}
+							} else {
+								state = 0;
+								// fastAttack turns an enemy that faces away around to face the
+								// other way.
+								if (fastAttack) {
+									dg += 2;
+									if (dg > 3)
+										dg -= 4;
+								}
+							}
+						} else {
+							state = 0;
+						}
+
+						switch (dg) {
+						case 0:
+							// These lookups read one cell past the enemy, so walkers need a ring
+							// of cells around every place they can reach.
+							ahead = cellBits[(y >> 8) - 1][x >> 8];
+							break;
+						case 1:
+							ahead = cellBits[y >> 8][(x >> 8) + 1];
+							break;
+						case 2:
+							ahead = cellBits[(y >> 8) + 1][x >> 8];
+							break;
+						case 3:
+							ahead = cellBits[y >> 8][(x >> 8) - 1];
+							break;
+						default:
+							break;
+						}
+
+						if ((destx >> 8 == x >> 8) && (desty >> 8 == y >> 8)) {
+							destx = 0;
+							desty = 0;
+						}
+
+						// pick a new direction only at the centre of a cell
+						if ((x & 0xFF) == 128 && (y & 0xFF) == 128
+								&& ((cellData & 0x800100) == 8388608 || (ahead & 0x60600080) != 0 || destx != 0)) {
+							// ec holds the preferred direction in its low two bits and the
+							// fallback in the next two. For example, 4 means try 0 (up) first,
+							// then 1 (right).
+							if (destx != 0) {
+								switch (dg) {
+								case 0:
+									if (x < destx) {
+										if (y - desty > destx - x)
+											ec = 4;
+										else
+											ec = 1;
+									} else if (y - desty > x - destx)
+										ec = 12;
+									else {
+										ec = 3;
+									}
+
+									break;
+								case 1:
+									if (y < desty) {
+										if (destx - x > desty - y)
+											ec = 9;
+										else
+											ec = 6;
+									} else if (destx - x > y - desty)
+										ec = 1;
+									else {
+										ec = 4;
+									}
+
+									break;
+								case 2:
+									if (x < destx) {
+										if (desty - y > destx - x)
+											ec = 6;
+										else
+											ec = 9;
+									} else if (desty - y > x - destx)
+										ec = 14;
+									else {
+										ec = 11;
+									}
+
+									break;
+								case 3:
+									if (y < desty) {
+										if (x - destx > desty - y)
+											ec = 11;
+										else
+											ec = 14;
+									} else if (x - destx > y - desty)
+										ec = 3;
+									else {
+										ec = 12;
+									}
+
+									break;
+								default:
+									break;
+								}
+
+								searchDir = ec & 0x3;
+							} else {
+								searchDir = (int) (System.currentTimeMillis() & 3);
+							}
+
+							byte ct = 0;
+							boolean foundDir = false;
+
+							// Reversing into the opposite of dg is allowed only after four tries.
+							// After nine tries the enemy keeps direction ec & 3 with flag 0x10,
+							// which matches no move case, so it stands this update.
+							while (!foundDir) {
+								switch (searchDir) {
+								case 0:
+									if (((cellBits[(y >> 8) - 1][x >> 8] & 0x60600080) == 0)
+											&& ((dg != 2) || (ct > 3))) {
+										dg = searchDir;
+										foundDir = true;
+									} else if ((destx != 0) && (ct < 2)) {
+										// With a target, a failed first choice retries the
+										// fallback before plain rotation starts.
+										searchDir = ec >> 2;
+									}
+									ct++;
+									break;
+								case 1:
+									if (((cellBits[y >> 8][(x >> 8) + 1] & 0x60600080) == 0)
+											&& ((dg != 3) || (ct > 3))) {
+										dg = searchDir;
+										foundDir = true;
+									} else if ((destx != 0) && (ct < 2)) {
+										searchDir = ec >> 2;
+									}
+									ct++;
+									break;
+								case 2:
+									if (((cellBits[(y >> 8) + 1][x >> 8] & 0x60600080) == 0)
+											&& ((dg != 0) || (ct > 3))) {
+										dg = searchDir;
+										foundDir = true;
+									} else if ((destx != 0) && (ct < 2)) {
+										searchDir = ec >> 2;
+									}
+									ct++;
+									break;
+								case 3:
+									if (((cellBits[y >> 8][(x >> 8) - 1] & 0x60600080) == 0)
+											&& ((dg != 1) || (ct > 3))) {
+										dg = searchDir;
+										foundDir = true;
+									} else if ((destx != 0) && (ct < 2)) {
+										searchDir = ec >> 2;
+									}
+									ct++;
+									break;
+								default:
+									break;
+								}
+
+								if ((destx == 0) || (ct > 2)) {
+									searchDir++;
+									if (searchDir > 3)
+										searchDir = 0;
+								}
+								// no free way: stand still (bit 0x10)
+								if (ct > 8) {
+									dg = ec & 0x3 | 0x10;
+									foundDir = true;
+								}
+							}
+						}
+
+						// Moves only outside shot frames 1..9 and only while blocked is false.
+						if (((state == 0) || (state > 9)) && !paused) {
+							switch (dg) {
+							case 0:
+								y -= 32;
+								break;
+							case 1:
+								x += 32;
+								break;
+							case 2:
+								y += 32;
+								break;
+							case 3:
+								x -= 32;
+								break;
+							default:
+								break;
+							}
+						}
+
+						// Compares packed cell indices (column | row << 5), which assumes fewer
+						// than 32 columns. Only a move into another cell is tested, because the
+						// enemy's own cell already carries the taken bit.
+						if (((x >> 8 | y >> 8 << 5) != (origx >> 8 | origy >> 8 << 5))
+								&& ((cellBits[y >> 8][x >> 8] & 0x60400080) != 0)) {
+							x = origx;
+							y = origy;
+
+							int temp = dg & 0x10;
+
+							// Reverses direction, +2 modulo 4, and keeps the 0x10 flag.
+							dg = (dg & 0xF) + 2 | temp;
+
+							if ((dg & 0xF) > 3)
+								dg = (dg & 0xF) - 4 | temp;
+						}
+
+						// 0x20000000 marks a cell taken by an object
+						cellBits[origy >> 8][origx >> 8] &= 0xDFFFFFFF;
+						cellBits[y >> 8][x >> 8] |= 0x20000000;
+
+						enemyData[obj][11] = dg;
+						enemyData[obj][12] = destx;
+						enemyData[obj][13] = desty;
+						enemyData[obj][10] = enemyData[obj][10] & ~0x1FF | state | burst << 7;
+
+						if ((cellData & 0x200) != 0) {
+							// Each update on a marked cell costs 100 hit points and sets 0x100000.
+							// At zero or below, the object becomes type 2 and the reduced value is
+							// not stored.
+							int hp = (enemyData[obj][0] >>> 10 & 0x3FF) - 100;
+
+							if (hp <= 0) {
+								type = 2;
+								break;
+							}
+							enemyData[obj][0] = enemyData[obj][0] & ~0xFFC00 | hp << 10 | 0x100000;
+						}
+					}
+					break;
+				case 2:
+					// dying
+					if (type == 2) {
+						int anim = enemyData[obj][4];
+						// Frames 28..33 and 36 and above go to type 17, and frames 34..35 to the
+						// explosion type 21. Setting 15 and then incrementing stores 16, so the
+						// next update's increment reaches 17.
+						if (anim > 35) {
+							anim = 15;
+							type = 17;
+						} else if (anim > 33) {
+							anim = 15;
+							type = 21;
+						} else if (anim > 27) {
+							anim = 15;
+							type = 17;
+						}
+
+						if (anim < 15) {
+							anim = 15;
+						} else {
+							anim++;
+						}
+						// Walkers end on frame 19 as type 3 and give up the taken bit.
+						if (anim > 19) {
+							anim = 19;
+							type = 3;
+							cellBits[y >> 8][x >> 8] = cellData & 0xDFFFFFFF;
+						}
+
+						enemyData[obj][4] = anim;
+					}
+					break;
+				case 4:
+					if ((type == 4) && near) {
+						// An unowned weapon is always taken and selected, even with full ammo.
+						if ((ownedWeapons & 0x2) == 0) {
+							type = 0;
+							weaponReady = false;
+							nextWeapon = 2;
+						}
+						if (ammo2 < 32) {
+							type = 0;
+							ammo2 += 8;
+							if (ammo2 > 32)
+								ammo2 = 32;
+							if (soundOn) {
+								clickSound.play(1);
+							}
+							// Selects the weapon automatically only while weaponPhase is negative.
+							if ((armorValue < 0) && (currentWeapon != 2)) {
+								weaponReady = false;
+								nextWeapon = 2;
+							}
+						}
+					}
+					break;
+				case 5:
+					if ((type == 5) && near && (nightvisionCharge < 900)) {
+						type = 0;
+						if (!nightVision) {
+							nightvisionReady = true;
+						}
+						nightvisionCharge = 1000;
+						// The 35-tick message restarts only when none is shown or another source
+						// owns it.
+						if ((messageTimer == 0) || (messageSource != 5)) {
+							messageTimer = 35;
+							messageSource = 5;
+						}
+						messageId = 4;
+						if (soundOn) {
+							clickSound.play(1);
+						}
+					}
+					break;
+				case 6:
+					if ((type == 6) && near && (ammo1 < 60)) {
+						type = 0;
+						ammo1 += 12;
+						if (ammo1 > 60)
+							ammo1 = 60;
+						if (soundOn) {
+							clickSound.play(1);
+						}
+						if ((armorValue < 0) && (currentWeapon != 1)) {
+							weaponReady = false;
+							nextWeapon = 1;
+						}
+					}
+					break;
+				case 7:
+					if ((type == 7) && near && (ammo2 < 32)) {
+						type = 0;
+						ammo2 += 8;
+						if (ammo2 > 32)
+							ammo2 = 32;
+						if (soundOn) {
+							clickSound.play(1);
+						}
+						if ((armorValue < 0) && (currentWeapon != 2)) {
+							weaponReady = false;
+							nextWeapon = 2;
+						}
+					}
+					break;
+				case 8:
+					if ((type == 8) && near) {
+						if ((ownedWeapons & 0x4) == 0) {
+							type = 0;
+							weaponReady = false;
+							nextWeapon = 3;
+						}
+						if (ammo3 < 24) {
+							type = 0;
+							ammo3 += 6;
+							if (ammo3 > 24)
+								ammo3 = 24;
+							if (soundOn) {
+								clickSound.play(1);
+							}
+							if ((armorValue < 0) && (currentWeapon != 3)) {
+								weaponReady = false;
+								nextWeapon = 3;
+							}
+						}
+					}
+					break;
+				case 9:
+					if ((type == 9) && near && (ammo3 < 24)) {
+						type = 0;
+						ammo3 += 6;
+						if (ammo3 > 24)
+							ammo3 = 24;
+						if (soundOn) {
+							clickSound.play(1);
+						}
+						if ((armorValue < 0) && (currentWeapon != 3)) {
+							weaponReady = false;
+							nextWeapon = 3;
+						}
+					}
+					break;
+				case 10:
+					// The limit is tested before adding, so health can end at up to 113. Armor
+					// below works the same way.
+					if ((type == 10) && near && (health < 99)) {
+						type = 0;
+						health += 15;
+						if (soundOn) {
+							clickSound.play(1);
+						}
+					}
+					break;
+				case 11:
+					if ((type == 11) && near && (energy < 99)) {
+						type = 0;
+						energy += 15;
+						if (soundOn) {
+							clickSound.play(1);
+						}
+					}
+					break;
+				case 12:
+					if ((type == 12) && near) {
+						if (soundOn) {
+							alarmSound.play(1);
+						}
+
+						int links = enemyData[obj][8];
+						type = 0;
+
+						// up to six linked doors, five bits each, get unlocked
+						for (byte k = 0; k < 26; k += 5) {
+							int id = (links >>> k & 0x1F) - 1;
+							if (id == -1)
+								break;
+							doorData[id][4] &= ~0x800000;
+						}
+
+						switch (enemyData[obj][4]) {
+						case 23:
+							dialogOpen = true;
+							keysDirty = true;
+							break;
+						case 24:
+							dying = true;
+							keysDirty = true;
+							break;
+						case 25:
+							endingShown = true;
+							keysDirty = true;
+							break;
+						default:
+							break;
+						}
+					}
+					break;
+				case 14:
+					// switch: values below 4 open a door, 1 to 3 name the key it needs
+					if (enemyData[obj][0] >>> 10 < 4) {
+						int timer = enemyData[obj][8];
+						int door = enemyData[obj][9];
+
+						// A timer of -1 never counts, so that switch never turns back. When the
+						// timer reaches 0 with field 7 at 1, the door's field 7 is set again and
+						// the switch flips off.
+						if ((timer > 0) && (--timer == 0) && (enemyData[obj][7] == 1)) {
+							doorData[door][7] = 1;
+							enemyData[obj][7] = 0;
+						}
+						if ((dx > -180) && (dx < 180) && (dy > -180) && (dy < 180)) {
+							int angleFrom = enemyData[obj][5];
+							int angleTo = enemyData[obj][6];
+
+							// A window starting at 40 wraps: the angle must be above the start or
+							// below the end. Otherwise both bounds are exclusive.
+							if ((angleFrom == 40 && (angleIndex > angleFrom || angleIndex < angleTo)
+									|| angleIndex > angleFrom && angleIndex < angleTo)
+									&& usePressed && (doorData[door][7] != 1)) {
+								usePressed = false;
+								if ((doorData[door][4] >> 23 & 1) == 0) {
+									doorData[door][7] = 1;
+									if (timer != -1) {
+										timer = 80;
+									}
+									if (enemyData[obj][7] == 0)
+										enemyData[obj][7] = 1;
+									else
+										enemyData[obj][7] = 0;
+								} else {
+									if ((messageTimer == 0) || (messageSource != 14)) {
+										messageTimer = 35;
+										messageSource = 14;
+									}
+									switch (enemyData[obj][0] >>> 10) {
+									case 1:
+										messageId = 1;
+										if (soundOn) {
+											messageSound.play(1);
+										}
+										break;
+									case 2:
+										messageId = 2;
+										if (soundOn) {
+											messageSound.play(1);
+										}
+										break;
+									case 3:
+										messageId = 3;
+										if (soundOn) {
+											messageSound.play(1);
+										}
+										break;
+									default:
+										break;
+									}
+								}
+							}
+						}
+
+						enemyData[obj][8] = timer;
+						break;
+					}
+					// Values of 4 and above act once: field 7 stays 1, and blocked stops every
+					// walker's movement.
+					if ((dx > -180) && (dx < 180) && (dy > -180) && (dy < 180)) {
+						int angleFrom = enemyData[obj][5];
+						int angleTo = enemyData[obj][6];
+
+						if ((angleFrom == 40 && (angleIndex > angleFrom || angleIndex < angleTo)
+								|| angleIndex > angleFrom && angleIndex < angleTo)
+								&& usePressed && (enemyData[obj][7] == 0)) {
+							usePressed = false;
+							finished = false;
+							paused = true;
+							hintTimer = 10;
+							enemyData[obj][7] = 1;
+						}
+					}
+					break;
+				case 15:
+					// live charger
+					if ((type == 15) && (dx > -180) && (dx < 180)
+							&& (dy > -180) && (dy < 180)) {
+						int angleFrom = enemyData[obj][5];
+						int angleTo = enemyData[obj][6];
+
+						if ((angleFrom == 40 && (angleIndex > angleFrom || angleIndex < angleTo)
+								|| angleIndex > angleFrom && angleIndex < angleTo)
+								&& useHeld && (health < 99)) {
+							// Takes 2 per update from field 7. If that goes below zero the 2 are
+							// taken back, so a charger holding 1 gives nothing.
+							enemyData[obj][7] -= 2;
+							health += 2;
+							if (enemyData[obj][7] < 0) {
+								enemyData[obj][7] = 0;
+								health -= 2;
+							}
+						}
+					}
+					break;
+				case 16:
+				case 26: {
+					// shooting enemies, 26 also walks
+					if ((type != 16) && (type != 26))
+						break;
+
+					int counter = enemyData[obj][10];
+					int distFromPlane = enemyData[obj][6];
+
+					if (fastAttack) {
+						counter = 2;
+					}
+
+					if (hasLineOfSight(obj)) {
+						// Until the player moves or turns, the counter stays 0 unless fastAttack
+						// forces it to 2. Once above 1 it runs 1..15 on its own.
+						if (playerX == lastX && playerY == lastY && angleIndex == lastAngle && counter <= 1) {
+							if (type == 16) {
+								enemyData[obj][4] = 28;
+							} else {
+								enemyData[obj][4] = 36;
+							}
+							counter = 0;
+						} else {
+							if (++counter > 15)
+								counter = 1;
+							switch (counter) {
+							case 4:
+							case 6:
+							case 8:
+								if (type == 16) {
+									enemyData[obj][4] = 30;
+									break;
+								}
+								enemyData[obj][4] = 38;
+								break;
+							case 5:
+							case 7:
+							case 9:
+								enemyData[obj][9] = nextFrame(1);
+								if (type == 16) {
+									enemyData[obj][4] = 31;
+									break;
+								}
+								enemyData[obj][4] = 39;
+								break;
+							default:
+								if (type == 16) {
+									enemyData[obj][4] = 29;
+									break;
+								}
+								enemyData[obj][4] = 37;
+								break;
+							}
+
+							if (enemyData[obj][9] == 1) {
+								int side = enemyData[obj][5];
+								if (side < 0) {
+									if (distFromPlane < 0) {
+										if (distFromPlane < side)
+											hitDirections |= 4;
+										else
+											hitDirections |= 8;
+									} else if (distFromPlane > -side)
+										hitDirections |= 1;
+									else
+										hitDirections |= 8;
+								} else if (distFromPlane < 0) {
+									if (distFromPlane < -side)
+										hitDirections |= 4;
+									else
+										hitDirections |= 2;
+								} else if (distFromPlane > side)
+									hitDirections |= 1;
+								else {
+									hitDirections |= 2;
+								}
+
+								// Each step is one point above the walking enemy's damage.
+								if (distFromPlane > 4000) {
+									damage += 2;
+								} else if (distFromPlane > 3000) {
+									damage += 3;
+								} else if (distFromPlane > 2000) {
+									damage += 4;
+								} else {
+									damage += 5;
+								}
+							}
+							enemyFiring = true;
+						}
+					} else {
+						if (type == 16) {
+							enemyData[obj][4] = 28;
+						} else {
+							enemyData[obj][4] = 36;
+						}
+						counter = 0;
+					}
+
+					cellBits[y >> 8][x >> 8] |= 0x20000000;
+
+					enemyData[obj][10] = counter;
+
+					if (type == 26) {
+						int dg = enemyData[obj][11] & 0xF;
+						int descell = 0;
+						int origx = x;
+						int origy = y;
+						int ec = 0;
+
+						switch (dg) {
+						case 0:
+							descell = cellBits[(y >> 8) - 1][x >> 8];
+							break;
+						case 1:
+							descell = cellBits[y >> 8][(x >> 8) + 1];
+							break;
+						case 2:
+							descell = cellBits[(y >> 8) + 1][x >> 8];
+							break;
+						case 3:
+							descell = cellBits[y >> 8][(x >> 8) - 1];
+							break;
+						default:
+							break;
+						}
+
+						if ((x & 0xFF) == 128 && (y & 0xFF) == 128
+								&& ((cellData & 0x800100) == 8388608 || (descell & 0x60600080) != 0)) {
+							searchDir = (int) (System.currentTimeMillis() & 3);
+							byte ct = 0;
+							boolean foundDir = false;
+
+							while (!foundDir) {
+								switch (searchDir) {
+								case 0:
+									if (((cellBits[(y >> 8) - 1][x >> 8] & 0x60600080) == 0)
+											&& ((dg != 2) || (ct > 3))) {
+										dg = searchDir;
+										foundDir = true;
+									}
+									ct++;
+									break;
+								case 1:
+									if (((cellBits[y >> 8][(x >> 8) + 1] & 0x60600080) == 0)
+											&& ((dg != 3) || (ct > 3))) {
+										dg = searchDir;
+										foundDir = true;
+									}
+									ct++;
+									break;
+								case 2:
+									if (((cellBits[(y >> 8) + 1][x >> 8] & 0x60600080) == 0)
+											&& ((dg != 0) || (ct > 3))) {
+										dg = searchDir;
+										foundDir = true;
+									}
+									ct++;
+									break;
+								case 3:
+									if (((cellBits[y >> 8][(x >> 8) - 1] & 0x60600080) == 0)
+											&& ((dg != 1) || (ct > 3))) {
+										dg = searchDir;
+										foundDir = true;
+									}
+									ct++;
+									break;
+								default:
+									break;
+								}
+
+								if (ct > 2) {
+									searchDir++;
+									if (searchDir > 3)
+										searchDir = 0;
+								}
+								if (ct > 8) {
+									dg = ec & 0x3 | 0x10;
+									foundDir = true;
+								}
+							}
+						}
+
+						if (((counter == 0) || (counter > 9)) && !paused) {
+							switch (dg) {
+							case 0:
+								y -= 32;
+								break;
+							case 1:
+								x += 32;
+								break;
+							case 2:
+								y += 32;
+								break;
+							case 3:
+								x -= 32;
+								break;
+							default:
+								break;
+							}
+						}
+
+						if (((x >> 8 | y >> 8 << 5) != (origx >> 8 | origy >> 8 << 5))
+								&& ((cellBits[y >> 8][x >> 8] & 0x60400080) != 0)) {
+							x = origx;
+							y = origy;
+
+							int temp = dg & 0x10;
+
+							dg = (dg & 0xF) + 2 | temp;
+
+							if ((dg & 0xF) > 3) {
+								dg = (dg & 0xF) - 4 | temp;
+							}
+						}
+
+						cellBits[origy >> 8][origx >> 8] &= 0xDFFFFFFF;
+						cellBits[y >> 8][x >> 8] |= 0x20000000;
+
+						enemyData[obj][11] = dg;
+						enemyData[obj][10] = enemyData[obj][10] & ~0x1FF | counter;
+					}
+
+					if ((cellData & 0x200) != 0) {
+						int hp = (enemyData[obj][0] >>> 10 & 0x3FF) - 100;
+
+						if (hp <= 0) {
+							type = 2;
+							break;
+						}
+						enemyData[obj][0] = enemyData[obj][0] & ~0xFFC00 | hp << 10 | 0x100000;
+					}
+					break;
+				}
+				case 17:
+					if (type == 17) {
+						int anim = enemyData[obj][4];
+
+						// Starting from the stored 16, this passes 18 after three updates, then
+						// shows frame 32 as type 3 and frees the cell.
+						if (++anim > 18) {
+							anim = 32;
+							type = 3;
+							cellBits[y >> 8][x >> 8] = cellData & 0xDFFFFFFF;
+						}
+
+						enemyData[obj][4] = anim;
+					}
+					break;
+				case 19:
+					if ((type == 19) && ((cellData & 0x200) != 0)) {
+						int hp = (enemyData[obj][0] >>> 10 & 0x3FF) - 100;
+
+						if (hp <= 0) {
+							type = 2;
+							break;
+						}
+						enemyData[obj][0] = enemyData[obj][0] & ~0xFFC00 | hp << 10 | 0x100000;
+					}
+					break;
+				case 20:
+					if ((type == 20) && near) {
+						type = 0;
+						// Sets field 8 of the object whose index is stored in field 3.
+						enemyData[enemyData[obj][3]][8] = 1;
+						hintTimer = 10;
+					}
+					break;
+				case 21:
+					// explosion: damages the surrounding 3x3 cells
+					if (type == 21) {
+						int anim = enemyData[obj][4];
+
+						// The mark is set at frame 17 and cleared at 18, one update later, so
+						// every object meets it in exactly one update whether it is processed
+						// before or after this one. Cells with 0x80 are never marked.
+						if (++anim == 17) {
+							for (byte m = -1; m < 2; m++) {
+								for (byte n = -1; n < 2; n++) {
+									// Reads one cell in each direction, so explosions must not sit
+									// on the map's outer row or column.
+									if ((cellBits[(y >> 8) + m][(x >> 8) + n] & 0x80) == 0) {
+										cellBits[(y >> 8) + m][(x >> 8) + n] |= 0x200;
+									}
+
+									if (((y >> 8) + m == playerY >> 8) && ((x >> 8) + n == playerX >> 8)) {
+										damage += 20;
+									}
+								}
+							}
+						}
+						if (anim == 18) {
+							for (byte m = -1; m < 2; m++) {
+								for (byte n = -1; n < 2; n++) {
+									if ((cellBits[(y >> 8) + m][(x >> 8) + n] & 0x80) == 0) {
+										cellBits[(y >> 8) + m][(x >> 8) + n] &= ~0x200;
+									}
+								}
+							}
+						}
+
+						if (anim > 18) {
+							type = 0;
+							cellBits[y >> 8][x >> 8] = cellData & 0xBFFFFF80 | 0x8;
+						}
+
+						enemyData[obj][4] = anim;
+					}
+					break;
+				case 30:
+					if ((type == 30) && near) {
+						type = 0;
+						powerTimer = 80;
+						enemyData[enemyData[obj][3]][8] = 1;
+					}
+					break;
+				case 35:
+					// level exit
+					if ((type == 35) && near) {
+						dirty = true;
+						type = 0;
+						// Releases this level's textures before setState(10, 11).
+						for (byte k = 0; k < clearIds.length; k++) {
+							textureAtlas[clearIds[k]] = null;
+						}
+						blockTiles[0] = null;
+						loadSprites(10, 11);
+						finished = true;
+						enemyData[enemyData[obj][3]][8] = 1;
+					}
+					break;
+				default:
+					break;
+				}
+				// Type and position are written back for every live object. Slots left at type 0
+				// are skipped from then on.
+				enemyData[obj][0] = enemyData[obj][0] & ~0x3FF | type;
+				enemyData[obj][1] = x;
+				enemyData[obj][2] = y;
+			}
+		}
+
+		// fastAttack lasts for a single update.
+		fastAttack = false;
+	}
+
+	/**
+	 * This method projects each entry and orders the entries by sort key. It then draws them
+	 * column by column into frameBuffer behind the depth buffer, and applies a pending hit to the
+	 * chosen target.
+	 */
+	public void updateSprites() {
+		short[][] spec = { { 52, 17, 200, 0, 6 }, { 54, 17, 208, 0, 5 },
+				{ 52, 17, 200, 0, 6 }, { 54, 17, 208, 0, 5 },
+				{ 54, 13, 208, 0, 5 }, { 52, 13, 208, 0, 4 },
+				{ 54, 13, 208, 0, 5 }, { 52, 13, 208, 0, 4 },
+				{ 54, 13, 208, 0, 5 }, { 52, 13, 208, 0, 4 },
+				{ 54, 13, 208, 0, 5 }, { 52, 13, 208, 0, 4 },
+				{ 52, 10, 208, 0, 5 }, { 52, 10, 208, 1, 5 },
+				{ 52, 10, 208, 1, 5 }, { 18, 9, 150, 2 }, { 20, 10, 208, 2 },
+				{ 20, 10, 218, 3 }, { 20, 10, 225, 3 }, { 10, 8, 60, 4 },
+				{ 15, 24, 60, 5 }, { 11, 10, 48, 6 }, { 11, 10, 48, 6 },
+				{ 11, 5, 60, 6 }, { 11, 5, 60, 6 }, { 11, 5, 60, 6 },
+				{ 22, 16, 50, 5 }, { 11, 6, 60, 6 }, { 44, 9, 150, 7, 3 },
+				{ 44, 9, 150, 7, 3 }, { 44, 9, 150, 7, 3 },
+				{ 44, 9, 150, 7, 3 }, { 7, 15, 40, 6 }, { 28, 8, 180, 0, 3 },
+				{ 28, 8, 180, 0, 3 }, { 10, 9, 46, 6 }, { 44, 15, 150, 7, 4 },
+				{ 44, 15, 150, 7, 4 }, { 44, 15, 150, 7, 4 },
+				{ 44, 15, 150, 7, 4 }, { 15, 24, 60, 5 }, { 16, 7, 52, 6 } };
+		int[][] data = {
+				{ 172066848, 1311282701, 1263839242, 1081894848, 1295300236,
+						1264369610, 1165254596 },
+				{ 7538720, 1311282701, 1263839242, 1081894848, 1295058444,
+						1312085709 },
+				{ 172066848, 321426697, 374646209, 561803202, 338998599,
+						375174592, 477386560 },
+				{ 7538720, 321426697, 374646209, 561803202, 338756936,
+						322229510 },
+				{ 12953896, 1227134088, 1146666947, 1080577984, 1195226502,
+						1176515461 },
+				{ 436520, 1227134088, 1146666947, 1080577984, 1211221255 },
+				{ 18203118, 1210356807, 1079555456, 1080577984, 1161647364,
+						1161860420 },
+				{ 442862, 1210356807, 1079555456, 1080577984, 1177666693 },
+				{ 12953896, 1227134088, 1146666947, 1080577984, 339588421,
+						354432397 },
+				{ 436520, 1227134088, 1146666947, 1080577984, 322028807 },
+				{ 18203118, 1210356807, 1079555456, 1080577984, 306009283,
+						306222275 },
+				{ 442862, 1210356807, 1079555456, 1080577984, 288474245 },
+				{ 21417544, 203723587, 1079025600, 1095288000, 238093250,
+						1143497603 },
+				{ 88528456, 203723587, 1079025600, 1095288000, 238093250,
+						1143497603 },
+				{ 88529480, 203723587, 1079025600, 1095288000, 238093250,
+						1143497603 },
+				{ 1239 },
+				{ 1304 },
+				{ 1304 },
+				{ 1304 },
+				{ 1049 },
+				{ 3074 },
+				{ 1049856 },
+				{ 1049857 },
+				{ 15794818 },
+				{ 1049219 },
+				{ 15794820 },
+				{ 2049 },
+				{ 1049349 },
+				{ 37, 832905316, 1040333057, 1205881888 },
+				{ 33554468, 832905316, 1040333057, 1205881888 },
+				{ 67108933, 832905316, 1040333057, 1205881888 },
+				{ 67108965, 832905316, 1040333057, 1205881888 },
+				{ 1050502 },
+				{ 30586, 1077960640, 1077952448, 1078022080 },
+				{ 30618, 1077960640, 1077952448, 1078022080 },
+				{ 1049735 },
+				{ 6488101, 1248534634, 1455962375, 1594247781, 2011199936 },
+				{ 40042532, 1248534634, 1455962375, 1594247781, 2011199936 },
+				{ 73596997, 1248534634, 1455962375, 1594247781, 2011199936 },
+				{ 73597029, 1248534634, 1455962375, 1594247781, 2011199936 },
+				{ 3075 }, { 1049480 } };
+		int index;
+		int type;
+		boolean[] visible = new boolean[enemyCount];
+		int[] sortKey = new int[enemyCount];
+		int[] order = new int[enemyCount];
+		int[] centers = new int[enemyCount];
+		int[] times = new int[enemyCount];
+		int[] heights = new int[enemyCount];
+		int[] kills = new int[enemyCount];
+		int[] scales = new int[enemyCount];
+		int key;
+		int rank;
+		int n = 0;
+		byte e;
+		byte f;
+		for (e = 0; e < enemyCount; e = (byte) (e + 1)) {
+			// The low 10 bits of word 0 are the type. Types 0, 14, 15, 20, 30 and 35 are never
+			// projected or drawn.
+			type = enemyData[e][0] & 0x3FF;
+			// Every slot of order starts at -1, so a slot that no rank fills is skipped when
+			// drawing.
+			order[e] = -1;
+			if (type != 0 && type != 14 && type != 15 && type != 20
+					&& type != 30 && type != 35) {
+				// projectSprite leaves its results in the fields angle, centerX, lastTime, height,
+				// killCount, scale and hitCount, so they must be copied per entry right away,
+				// before the next call overwrites them.
+				visible[e] = projectSprite(enemyData[e][1],
+						enemyData[e][2], enemyData[e][3],
+						spec[enemyData[e][4]][2]);
+				sortKey[e] = enemyData[e][6] = hitCount;
+				enemyData[e][5] = angle;
+				centers[e] = projectX;
+				times[e] = projectDepth;
+				heights[e] = height;
+				kills[e] = killCount;
+				scales[e] = scale;
+			}
+		}
+		// order the sprites by descending sort key
+		for (e = 0; e < enemyCount; e = (byte) (e + 1)) {
+			type = enemyData[e][0] & 0x3FF;
+			if (type != 0 && type != 14 && type != 15 && type != 20
+					&& type != 30 && type != 35) {
+				key = sortKey[e];
+				rank = 0;
+				// The rank counts the entries with a larger key, plus equal keys at an index up to
+				// e, so every rank is unique. For example, keys {5, 9, 5} give order {1, 0, 2}.
+				// Skipped entries keep sortKey 0 and still take part in the count.
+				for (f = 0; f < enemyCount; f = (byte) (f + 1)) {
+					if (key < sortKey[f]
+							|| (key == sortKey[f] && f <= e)) {
+						rank++;
+					}
+				}
+				order[rank - 1] = e;
+			}
+		}
+		// armorPack flips every call, and altPhase flips every two calls as frame runs 0..3.
+		// Pausing holds both at 0, which freezes animation.
+		armorPack = (byte) (armorPack > 0 ? 0 : 1);
+		frame++;
+		if (frame > 3) {
+			frame = 0;
+		}
+
+		altPhase = (byte) (frame > 1 ? 0 : 1);
+		if (paused) {
+			armorPack = 0;
+			altPhase = 0;
+		}
+		int nearest = -1;
+
+		for (int slot = 0; slot < enemyCount; slot++) {
+			int sprite = order[slot];
+
+			if (sprite > -1) {
+				type = enemyData[sprite][0] & 0x3FF;
+				if (type != 0 && type != 14 && type != 15 && type != 20
+						&& type != 30 && type != 35) {
+
+					int firstX = -1;
+					int lastX = -1;
+					if (visible[sprite] == true) {
+						if (type == 1
+								&& ((enemyData[sprite][10] & 0x7F) == 0 || (enemyData[sprite][10] & 0x7F) > 9)) {
+
+							// pick the animation frame from the relative facing
+							switch (angleIndex - enemyData[sprite][11]
+									* 12) {
+							case 1:
+							case 2:
+							case 3:
+							case 4:
+							case 5:
+							case 6:
+								enemyData[sprite][4] = 10 + altPhase;
+								break;
+							case 7:
+							case 8:
+							case 9:
+							case 10:
+							case 11:
+							case 12:
+							case 13:
+							case 14:
+							case 15:
+							case 16:
+							case 17:
+							case -31:
+							case -32:
+							case -33:
+							case -34:
+							case -35:
+							case -36:
+								enemyData[sprite][4] = 0 + armorPack;
+								break;
+							case 18:
+							case 19:
+							case 20:
+							case 21:
+							case 22:
+							case 23:
+							case 24:
+							case -24:
+							case -25:
+							case -26:
+							case -27:
+							case -28:
+							case -29:
+							case -30:
+								enemyData[sprite][4] = 4 + altPhase;
+								break;
+							case 25:
+							case 26:
+							case 27:
+							case 28:
+							case 29:
+							case 30:
+							case -18:
+							case -19:
+							case -20:
+							case -21:
+							case -22:
+							case -23:
+								enemyData[sprite][4] = 8 + altPhase;
+								break;
+							case 31:
+							case 32:
+							case 33:
+							case 34:
+							case 35:
+							case 36:
+							case 37:
+							case 38:
+							case 39:
+							case 40:
+							case 41:
+							case -7:
+							case -8:
+							case -9:
+							case -10:
+							case -11:
+							case -12:
+							case -13:
+							case -14:
+							case -15:
+							case -16:
+							case -17:
+								enemyData[sprite][4] = 2 + armorPack;
+								break;
+							case 42:
+							case 43:
+							case 44:
+							case 45:
+							case 46:
+							case 47:
+							case -1:
+							case -2:
+							case -3:
+							case -4:
+							case -5:
+							case -6:
+							case 0:
+								enemyData[sprite][4] = 6 + altPhase;
+								break;
+							}
+							// Bit 0x10 of the facing word forces frame 12 whatever the angle.
+							if ((enemyData[sprite][11] & 0x10) > 0)
+								enemyData[sprite][4] = 12;
+						}
+						// Positions are 8.8 fixed point, so >> 8 gives the cell. Bits 13..15 of
+						// the cell choose one of eight dither masks.
+						int cell = cellBits[enemyData[sprite][2] >> 8][enemyData[sprite][1] >> 8];
+
+						// While alarmed, both masks are 0xB0F0, which overrides cell shading.
+						int shadeMask = nightVision ? 0xB0F0
+								: ditherMasksB[(cell >> 13) & 7];
+						int shadeMaskAlt = nightVision ? 0xB0F0 : -1;
+						// Flag 0x100000 is set when the counter is lowered below. It tints the
+						// sprite for one drawn frame and is cleared here.
+						if ((enemyData[sprite][0] & 0x100000) > 0) {
+							shadeMask = 0xFFA3;
+							enemyData[sprite][0] &= ~0x100000;
+						}
+						int fillColor = 0xB050;
+						if (!nightVision && type > 3) {
+							fillColor = shadeMask & 0xF666;
+						}
+						int sc = scales[sprite];
+						index = enemyData[sprite][4];
+						short style = spec[index][3];
+						
+						// step is the sprite's scale per texel in 10-bit fixed point; for example,
+						// sc 64 and width 52 give step 1260 and halfWidth (1260*17)>>>10 = 20.
+						// With sc 0 both are 0, so clipRight is at most 0 and no column divides by
+						// step.
+						int step = (sc << 10) / spec[index][0];
+						int halfWidth = (step * spec[index][1]) >>> 10;
+						int left = centers[sprite] - halfWidth;
+						int right = centers[sprite] + halfWidth;
+						int top = times[sprite];
+						int bottom = heights[sprite];
+						// The sprite is culled when it lies wholly left or right of the view, or
+						// wholly below ambientLight or above fovDelta. A culled sprite gets
+						// enemyData[7] reset to 0.
+						if (!(right < 0 || left >= viewWidth || top > ambientLight
+								|| bottom < fovDelta)) {
+							if (type == 1) {
+								enemyData[sprite][7] = centers[sprite]
+										+ ((step * 3 + 2) >>> 10);
+								enemyData[sprite][8] = heights[sprite] / 20 + 60;
+							}
+							if (type == 16 || type == 26) {
+								enemyData[sprite][7] = centers[sprite];
+								enemyData[sprite][8] = heights[sprite] / 22 + 58;
+							}
+							int spare1 = 0;
+							int spare2 = 0;
+							// The depth test reads one depthBuffer entry per two screen columns (x
+							// >> 1). For example, killCount 2048 with viewScale 32 gives a limit
+							// of 64 << 10.
+							int depthLimit = (kills[sprite] / viewScale) << 10;
+							// The clip values are in sprite-local pixels. The sprite is sc rows
+							// tall and halfWidth*2 columns wide, and fovDelta, ambientLight,
+							// playerSide and viewWidth are the view limits.
+							int clipTop = top < fovDelta ? fovDelta - top : 0;
+							int clipBottom = bottom > ambientLight ? sc
+									- (bottom - ambientLight) : sc;
+							int clipLeft = left < playerSide ? playerSide
+									- left : 0;
+							int clipRight = right > viewWidth ? (halfWidth << 1)
+									- (right - viewWidth) : (halfWidth << 1);
+
+							switch (style) {
+							case 0:
+								int count = spec[index][4];
+
+								for (int column = clipLeft; column < clipRight; column++) {
+									int x = left + column;
+									if (depthBuffer[x >> 1] <= depthLimit) {
+										int patchX;
+										if (firstX < 0)
+											firstX = x;
+										lastX = x;
+										patchX = (column << 10) / step;
+										int offset = 0;
+										int cursor = clipTop;
+										for (byte part = 0; part < count; part++) {
+											// Byte 0 of data[index] packs one 5-bit layer number
+											// per part. Each part word packs uStart, uEnd,
+											// rowSpan, texStep and texBase as 6-bit fields. Bit 30
+											// picks texDir: 0 reads the texture mirrored (-1), 1
+											// reads it forward (+1).
+											int layer = data[index][0] >>> part
+													* 5 & 0x1F;
+											int word = data[index][part + 1];
+											int uStart = word & 0x3F;
+											int uEnd = word >>> 6 & 0x3F;
+											int rowSpan = word >>> 12 & 0x3F;
+											int texStep = word >>> 18 & 0x3F;
+											int texBase = word >>> 24 & 0x3F;
+											int texDir = (word >>> 30 << 1) - 1;
+											if (patchX > uStart
+													&& patchX < uEnd) {
+												for (int y = cursor; (y
+														- offset << 10)
+														/ step < rowSpan
+														&& y < clipBottom; y++) {
+													int cm = ceilingAtlas[layer][texStep
+															* ((y - offset << 10)
+																	/ step)
+															+ (patchX - texBase)
+															* texDir];
+													if (cm != -256) {
+														// The frame buffer is 128 pixels wide (<< 7), and
+														// screen row 20 maps to buffer row 0. Texels equal
+														// to -256 are not drawn.
+														frameBuffer[((top + y - 20) << 7)
+																+ x] = (short) (cm & shadeMask);
+													}
+												}
+											}
+											// Parts are stacked downward. Each part takes rowSpan
+											// texels scaled by step, so the next part begins where
+											// this one ends.
+											offset += rowSpan * step >> 10;
+											cursor = offset;
+										}
+									}
+								}
+								break;
+							case 1:
+								count = spec[index][4];
+								for (int column = clipLeft; column < clipRight; column++) {
+									int x = left + column;
+									if (depthBuffer[x >> 1] <= depthLimit) {
+										int patchX;
+										if (firstX < 0)
+											firstX = x;
+										lastX = x;
+										patchX = (column << 10) / step;
+										int offset = -1;
+										int cursor = 0;
+										int start = clipTop;
+										for (byte part = 0; part < count; part++) {
+											int layer = data[index][0] >>> part * 5 & 0x1F;
+											// The part whose number is in bits 25..29 is drawn
+											// with shadeMaskAlt, so it skips the cell's dither
+											// mask unless alarmed.
+											int special = data[index][0] >>> 25 & 0x1F;
+											int word = data[index][part + 1];
+											int uStart = word & 0x3F;
+											int uEnd = word >>> 6 & 0x3F;
+											int rowSpan = word >>> 12 & 0x3F;
+											int texStep = word >>> 18 & 0x3F;
+											int texBase = word >>> 24 & 0x3F;
+											int texDir = (word >>> 30 << 1) - 1;
+											if (part != special) {
+												if (patchX > uStart && patchX < uEnd) {
+													for (int y = start; (y - cursor << 10) / step < rowSpan && y < clipBottom; y++) {
+														int cm = ceilingAtlas[layer][texStep * ((y - cursor << 10) / step) + (patchX - texBase) * texDir];
+														if (cm != -256) {
+															frameBuffer[((top
+																	+ y - 20 << 7) + x)] = (short) (cm & shadeMask);
+														}
+													}
+												}
+											} else if (patchX > uStart
+													&& patchX < uEnd) {
+												int y = start;
+
+												while ((y - cursor << 10) / step < rowSpan
+														&& y < clipBottom) {
+													int cm = ceilingAtlas[layer][texStep
+															* ((y - cursor << 10)
+																	/ step)
+															+ (patchX - texBase)
+															* texDir];
+													if (cm != -256) {
+														frameBuffer[((top
+																+ y - 20 << 7) + x)] = (short) (cm & shadeMaskAlt);
+													}
+													y++;
+												}
+											}
+											cursor += rowSpan * step >> 10;
+											start = cursor;
+										}
+									}
+								}
+								break;
+							case 2:
+								for (int column = clipLeft; column < clipRight; column++) {
+									int x = left + column;
+									if (depthBuffer[x >> 1] <= depthLimit) {
+										int patchX = (column << 10) / step;
+										int head = data[index][0];
+										// Single-texture styles use bits 0..5 of the head word as
+										// the atlas and bits 6..11 as the row stride. They do not
+										// set firstX or lastX, so they never become the nearest
+										// target.
+										int atlas = head & 0x3F;
+										int texStep = head >>> 6 & 0x3F;
+										int y = clipTop;
+										while (y < clipBottom) {
+											int cm = ceilingAtlas[atlas][texStep
+													* ((y << 10) / step)
+													+ patchX];
+											if (cm != -256) {
+												frameBuffer[((top + y - 20 << 7) + x)] = (short) (cm & shadeMaskAlt);
+											}
+											y++;
+										}
+									}
+								}
+								break;
+							case 3:
+								for (int column = clipLeft; column < clipRight; column++) {
+									int x = left + column;
+									if (depthBuffer[x >> 1] <= depthLimit) {
+										int patchX = (column << 10) / step;
+										int head = data[index][0];
+										int atlas = head & 0x3F;
+										int texStep = head >>> 6 & 0x3F;
+										int y = clipTop;
+										while (y < clipBottom) {
+											int cm = ceilingAtlas[atlas][texStep
+													* ((y << 10) / step)
+													+ patchX];
+											if (cm != -256) {
+												// This style ORs the texel into the pixel already in
+												// the buffer before masking.
+												frameBuffer[((top + y - 20 << 7) + x)] = (short) ((cm | frameBuffer[((top + y - 20 << 7) + x)]) & shadeMaskAlt);
+											}
+											y++;
+										}
+									}
+								}
+								break;
+							case 4:
+								for (int column = clipLeft; column < clipRight; column++) {
+									int x = left + column;
+									if (depthBuffer[x >> 1] <= depthLimit) {
+										int patchX = (column << 10) / step;
+										int head = data[index][0];
+										int atlas = head & 0x3F;
+										int texStep = head >>> 6 & 0x3F;
+										int y = clipTop;
+										while (y < clipBottom) {
+											int cm = ceilingAtlas[atlas][texStep
+													* ((y << 10) / step)
+													+ patchX];
+											if (cm != -256) {
+												frameBuffer[((top + y - 20 << 7) + x)] = (short) (cm & shadeMask);
+											}
+											y++;
+										}
+									}
+								}
+								break;
+							case 5:
+								for (int column = clipLeft; column < clipRight; column++) {
+									int x = left + column;
+									// This style alone uses a strict depth comparison.
+									if (depthBuffer[x >> 1] < depthLimit) {
+										int head = data[index][0];
+										int atlas = head & 0x3F;
+										int texStep = head >>> 6 & 0x3F;
+										// the texture for this tile has to be loaded first
+										if (currentTile != (byte) atlas) {
+											currentTile = (byte) atlas;
+											levelReload = true;
+										} else {
+											int patchX = (column << 10)
+													/ step;
+											int y = clipTop;
+											while (y < clipBottom) {
+												int cm = floorTexture2[texStep
+														* ((y << 10) / step)
+														+ patchX];
+												// Texel -4081 is replaced by fillColor instead of
+												// being skipped.
+												if (cm != -256 && cm != -4081) {
+													frameBuffer[((top + y - 20 << 7) + x)] = (short) (cm & shadeMask);
+												} else if (cm == -4081) {
+													frameBuffer[((top + y - 20 << 7) + x)] = (short) (fillColor & 0xBFFE);
+												}
+												y++;
+											}
+										}
+									}
+								}
+								break;
+							case 6:
+								for (int column = clipLeft; column < clipRight; column++) {
+									int x = left + column;
+									if (depthBuffer[x >> 1] <= depthLimit) {
+										int patchX = (column << 10) / step;
+										int head = data[index][0];
+										int atlas = head & 0x3F;
+										int texStep = head >>> 6 & 0x3F;
+										// Here the transparent texel value comes from bits 12 and
+										// up of the head word, not -256.
+										int limit = head >>> 12;
+										int y = clipTop;
+										while (y < clipBottom) {
+											int cm = monsterSprites[atlas][texStep
+													* ((y << 10) / step)
+													+ patchX];
+											if (cm != -limit && cm != -4081) {
+												frameBuffer[((top + y - 20 << 7) + x)] = (short) (cm & shadeMask);
+											} else if (cm == -4081) {
+												frameBuffer[((top + y - 20 << 7) + x)] = (short) (fillColor & 0xBFFE);
+											}
+											y++;
+										}
+									}
+								}
+								break;
+							case 7:
+								count = spec[index][4];
+
+								for (int column = clipLeft; column < clipRight; column++) {
+									int x = left + column;
+									if (depthBuffer[x >> 1] <= depthLimit) {
+										int patchX;
+										if (firstX < 0)
+											firstX = x;
+										lastX = x;
+										patchX = (column << 10) / step;
+										int offset = -1;
+										int cursor = 0;
+										int start = clipTop;
+										// Columns left of 9 plus bits 20..24 read the texture
+										// forward from texBase. The rest read it mirrored, using
+										// the fields at bits 21..25 and 26..30.
+										if (patchX < 9 + (data[index][0] >>> 20 & 0x1F)) {
+											for (byte part = 0; part < count; part++) {
+												int layer = data[index][0] >>> part
+														* 5 & 0x1F;
+												// The stored special number is one above the part
+												// number, so 0 means no part gets shadeMaskAlt.
+												int special = (data[index][0] >>> 25 & 0x1F) - 1;
+												int word = data[index][part + 1];
+												int uEnd = word & 0x1F;
+												int rowSpan = word >>> 5 & 0x3F;
+												int texStep = word >>> 11 & 0x1F;
+												int texBase = word >>> 16 & 0x1F;
+												if (part != special) {
+													if (patchX > uEnd) {
+														for (int y = start; (y
+																- cursor << 10)
+																/ step < rowSpan
+																&& y < clipBottom; y++) {
+															int cm = itemAtlas[layer][texStep
+																	* ((y - cursor << 10)
+																			/ step)
+																	+ patchX
+																	- texBase];
+															if (cm != -256) {
+																frameBuffer[((top
+																		+ y - 20 << 7) + x)] = (short) (cm & shadeMask);
+															}
+														}
+													}
+												} else if (patchX > uEnd) {
+													int y = start;
+													while ((y - cursor << 10)
+															/ step < rowSpan
+															&& y < clipBottom) {
+														int cm = itemAtlas[layer][texStep
+																* ((y - cursor << 10)
+																		/ step)
+																+ patchX
+																- texBase];
+														if (cm != -256) {
+															frameBuffer[((top
+																	+ y - 20 << 7) + x)] = (short) (cm & shadeMaskAlt);
+														}
+														y++;
+													}
+												}
+												cursor += rowSpan * step >> 10;
+												start = cursor;
+											}
+										} else {
+											for (byte part = 0; part < count; part++) {
+												int layer = data[index][0] >>> part
+														* 5 & 0x1F;
+												int special = (data[index][0] >>> 25 & 0x1F) - 1;
+												int word = data[index][part + 1];
+												int uStart = word >>> 21 & 0x1F;
+												int rowSpan = word >>> 5 & 0x3F;
+												int texStep = word >>> 11 & 0x1F;
+												int texBase = word >>> 26 & 0x1F;
+												if (part != special) {
+													if (patchX < uStart) {
+														int y = start;
+
+														while ((y - cursor << 10)
+																/ step < rowSpan
+																&& y < clipBottom) {
+															int cm = itemAtlas[layer][texStep
+																	* ((y - cursor << 10)
+																			/ step)
+																	+ texBase
+																	- patchX];
+															if (cm != -256) {
+																frameBuffer[((top
+																		+ y - 20 << 7) + x)] = (short) (cm & shadeMask);
+															}
+															y++;
+														}
+													}
+												} else if (patchX < uStart) {
+													int y = start;
+													while ((y - cursor << 10)
+															/ step < rowSpan
+															&& y < clipBottom) {
+														int cm = itemAtlas[layer][texStep
+																* ((y - cursor << 10)
+																		/ step)
+																+ texBase
+																- patchX];
+														if (cm != -256) {
+															frameBuffer[((top
+																	+ y - 20 << 7) + x)] = (short) (cm & shadeMaskAlt);
+														}
+														y++;
+													}
+												}
+												cursor += rowSpan * step >> 10;
+												start = cursor;
+											}
+										}
+									}
+								}
+							}
+							// Sprites are drawn in descending key order, so the last sprite whose
+							// drawn span meets the crosshair window wins. A span starting at x 0
+							// is never chosen.
+							if ((type == 1 || type == 16 || type == 26 || type == 19)
+									&& hit) {
+								if (firstX > 0) {
+									switch (currentWeapon) {
+									case 1:
+										if (firstX < 63 && lastX > 63)
+											nearest = sprite;
+										break;
+									case 2:
+										if (firstX < 68 && lastX > 58)
+											nearest = sprite;
+										break;
+									case 3:
+										if (firstX < 70 && lastX > 56)
+											nearest = sprite;
+										break;
+									}
+								}
+							}
+						} else
+							enemyData[sprite][7] = 0;
+					} else
+						enemyData[sprite][7] = 0;
+				}
+			}
+		}
+		// hit is cleared on every call, so a shot is applied at most once.
+		hit = false;
+		// lower the counter packed in bits 10..19 of the chosen sprite
+		if (nearest != -1) {
+			// Bits 10..19 of word 0 hold a counter lowered by 25, 50 or 100 for lastTurn 1..3, and
+			// by 20 otherwise. For example, 60 with lastTurn 2 leaves 10 and sets the flash flag.
+			// A result of 0 or less replaces the whole word with 2.
+			int distance = (enemyData[nearest][0] >>> 10 & 0x3FF) - 20;
+			switch (currentWeapon) {
+			case 1:
+				distance = (enemyData[nearest][0] >>> 10 & 0x3FF) - 25;
+				break;
+			case 2:
+				distance = (enemyData[nearest][0] >>> 10 & 0x3FF) - 50;
+				break;
+			case 3:
+				distance = (enemyData[nearest][0] >>> 10 & 0x3FF) - 100;
+				break;
+			}
+			if (distance <= 0) {
+				enemyData[nearest][0] = 2;
+
+			} else {
+				enemyData[nearest][0] = (enemyData[nearest][0] & ~0xFFC00)
+						| (distance << 10) | 0x100000;
+			}
+		}
+	}
+
+    // Casts the view rays, fills floor and ceiling pixels, and collects the visible wall cells and markers.
+    private void renderScene() {
+        if (this.frameBuffer == null) {
+            return;
+        }
+        int[] depthSteps;
+        int[] stepWidths;
+        if (bordered) {
+            // Both tables are indexed by scale, from farDepth + 1 up to cameraHeight + 3.
+            depthSteps = new int[]{0, 0, 63488, 47104, 37274, 30720, 26039, 22528, 19797, 17613, 15825, 14336, 13076, 11995,
+                    11059, 10240, 9517, 8875, 8300, 7782, 7314, 6889, 6500, 6144, 5816, 5514, 5234, 4974, 4732, 4506,
+                    3266, 2048, 1024};
+            stepWidths = new int[]{0, 0, 43691, 32768, 26214, 21845, 18725, 16384, 14564, 13107, 11916, 10923, 10082, 9362, 8738,
+                    8192, 7710, 7282, 6899, 6554, 6242, 5958, 5699, 5461, 5243, 5041, 4855, 4681, 4520, 4369, 3542,
+                    2731, 2048};
+        } else {
+            depthSteps = new int[]{0, 0, 85333, 63488, 50381, 41643, 35401, 30720, 27079, 24166, 21783, 19797, 18117, 16677,
+                    15428, 14336, 13372, 12516, 11749, 11059, 10435, 9868, 9350, 8875, 8438, 8034, 7661, 7314, 6991,
+                    6690, 6408, 6144, 5896, 5662, 5442, 5234, 5037, 4851, 4674, 4506, 3195, 2048, 1000};
+            stepWidths = new int[]{0, 0, 43691, 32768, 26214, 21845, 18725, 16384, 14564, 13107, 11916, 10923, 10082, 9362, 8738,
+                    8192, 7710, 7282, 6899, 6554, 6242, 5958, 5699, 5461, 5243, 5041, 4855, 4681, 4520, 4369, 4228,
+                    4096, 3972, 3855, 3745, 3641, 3542, 3449, 3361, 3277, 2621, 2048, 1524};
+        }
+        // Shifting by 10 here and reading cells with >> 18 makes one cell 256 player units; for
+        // example, player x 640 falls in cell 2.
+        int cameraX0 = playerX << 10;
+        int cameraY0 = playerY << 10;
+        // Slots run from 0 to viewWidth + 3. Odd slots 1..viewWidth - 1 are columns, the last two
+        // odd slots are the edge rays, and even slots stay -1 until compaction; pendingY and
+        // pendingX need this length too.
+        byte[] markerBuffer = new byte[this.viewWidth + 4];
+        for (int scale = 0; scale < this.viewWidth + 4; scale++) {
+            pendingY[scale] = -1;
+            markerBuffer[scale] = -1;
+        }
+        // the two edge rays just beyond the view
+        for (int scale = cameraHeight + 3; scale > cameraHeight; scale--) {
+            int coordX0 = cameraX0 + (depthSteps[scale] * cosTable[angleIndex] >> 4);
+            int coordY0 = cameraY0 - (depthSteps[scale] * sinTable[angleIndex] >> 4);
+            int xoffs = stepWidths[scale] * cosTable[angleIndex] * clipMax >> 9;
+            int yoffs = stepWidths[scale] * sinTable[angleIndex] * clipMax >> 9;
+            int coordX = coordX0 + yoffs;
+            int coordY = coordY0 + xoffs;
+            if (pendingY[this.viewWidth + 1] == -1) {
+                // Coordinates are not clamped, so each ray must meet a wall while still inside
+                // cellBits.
+                searchDir = cellBits[coordY >> 18][coordX >> 18];
+                if ((searchDir & 0x80) > 0) {
+                    pendingY[this.viewWidth + 1] = (byte) (coordY >> 18);
+                    pendingX[this.viewWidth + 1] = (byte) (coordX >> 18);
+                } else if ((searchDir & 0x100) > 0) {
+                    markerBuffer[this.viewWidth + 1] = (byte) (searchDir << 11 >>> 27);
+                }
+            }
+            coordX = coordX0 - yoffs;
+            coordY = coordY0 - xoffs;
+            if (pendingY[this.viewWidth + 3] == -1) {
+                searchDir = cellBits[coordY >> 18][coordX >> 18];
+                if ((searchDir & 0x80) > 0) {
+                    pendingY[this.viewWidth + 3] = (byte) (coordY >> 18);
+                    pendingX[this.viewWidth + 3] = (byte) (coordX >> 18);
+                } else if ((searchDir & 0x100) > 0) {
+                    markerBuffer[this.viewWidth + 3] = (byte) (searchDir << 11 >>> 27);
+                }
+            }
+        }
+        // floor and ceiling rows, far to near
+        for (int scale = cameraHeight; scale > farDepth; scale--) {
+            int coordX0 = cameraX0 + (depthSteps[scale] * cosTable[angleIndex] >> 4);
+            int coordY0 = cameraY0 - (depthSteps[scale] * sinTable[angleIndex] >> 4);
+            int xoffs = stepWidths[scale] * cosTable[angleIndex] >> 9;
+            int yoffs = stepWidths[scale] * sinTable[angleIndex] >> 9;
+            int coordX = coordX0 - yoffs * viewScale;
+            int coordY = coordY0 - xoffs * viewScale;
+            // Rows are 128 pixels wide. sL is row scale + 40 and sR is row 39 - scale, so the
+            // floor and ceiling rows mirror about row 39.5; scale 39 gives ceiling row 0 and floor
+            // row 79.
+            int sL = (scale << 7) + 5120;
+            int sR = 39 - scale << 7;
+            int sLPrev = sL - 1;
+            int sRPrev = sR - 1;
+            // Only odd columns are sampled, and each sample paints column - 1 and column, so the
+            // start must be odd. sR | column equals sR + column only while viewWidth is at most
+            // 128.
+            for (int column = this.difficulty; column < this.viewWidth; column += 2) {
+                coordX += yoffs;
+                coordY += xoffs;
+                // Once a column holds a wall it is skipped. As scale falls, depthSteps[scale]
+                // grows, so the wall kept is the one nearest the camera.
+                if (pendingY[column] == -1) {
+                    searchDir = cellBits[coordY >> 18][coordX >> 18];
+                    // Bits 13..15 of the cell pick one of eight shade masks; night vision replaces
+                    // them all with one fixed mask.
+                    int shade = nightVision ? 45296 : (int) ditherMasksB[searchDir << 16 >>> 29];
+                    // The low nine bits pick the surface, and any value not listed is treated as a
+                    // wall.
+                    switch (searchDir & 0x1ff) {
+                        case 0: {
+                            short ceiling = (short) (0xf888 & shade);
+                            frameBuffer[sRPrev + column] = ceiling;
+                            frameBuffer[sR | column] = ceiling;
+                            short floor = (short) (0xf887 & shade);
+                            frameBuffer[sLPrev + column] = floor;
+                            frameBuffer[sL | column] = floor;
+                            break;
+                        }
+                        case 8: {
+                            short ceiling = (short) (0xf888 & shade);
+                            frameBuffer[sRPrev + column] = ceiling;
+                            frameBuffer[sR | column] = ceiling;
+                            // coord << 14 >>> 27 takes bits 13..17, the top five bits inside an
+                            // 18-bit cell, so each tile is 32 x 32 and the index runs 0..1023.
+                            short floor = (short) (blockTiles[0][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
+                            frameBuffer[sLPrev + column] = floor;
+                            frameBuffer[sL | column] = floor;
+                            if ((searchDir & 0x1ff) != lastTexture) {
+                                loadSprites(3, 4);
+                                lastTexture = (byte) (searchDir & 0x1ff);
+                            }
+                            break;
+                        }
+                        case 9: {
+                            short ceiling = (short) (blockTiles[1][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
+                            frameBuffer[sRPrev + column] = ceiling;
+                            frameBuffer[sR | column] = ceiling;
+                            short floor = (short) (0xf887 & shade);
+                            frameBuffer[sLPrev + column] = floor;
+                            frameBuffer[sL | column] = floor;
+                            break;
+                        }
+                        case 10: {
+                            // The tile is loaded before it is sampled. lastTexture is shared with
+                            // case 8 and skips the reload while consecutive samples use the same
+                            // surface.
+                            if ((searchDir & 0x1ff) != lastTexture) {
+                                rotateTileBuffer(searchDir & 0x1ff);
+                                lastTexture = (byte) (searchDir & 0x1ff);
+                            }
+                            short ceiling = (short) (blockTiles[0][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
+                            frameBuffer[sRPrev + column] = ceiling;
+                            frameBuffer[sR | column] = ceiling;
+                            short floor = (short) (blockTiles[0][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
+                            frameBuffer[sLPrev + column] = floor;
+                            frameBuffer[sL | column] = floor;
+                            break;
+                        }
+                        case 125: {
+                            short ceiling = (short) (blockTiles[2][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
+                            frameBuffer[sRPrev + column] = ceiling;
+                            frameBuffer[sR | column] = ceiling;
+                            short floor = (short) (blockTiles[2][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
+                            frameBuffer[sLPrev + column] = floor;
+                            frameBuffer[sL | column] = floor;
+                            break;
+                        }
+                        case 126: {
+                            short ceiling = (short) (0xf888 & shade);
+                            frameBuffer[sRPrev + column] = ceiling;
+                            frameBuffer[sR | column] = ceiling;
+                            // X and Y are swapped here, so this tile is read transposed compared
+                            // with the other cases.
+                            short floor = (short) (blockTiles[2][(coordX << 14 >>> 27) << 5 | (coordY << 14 >>> 27)] & shade);
+                            frameBuffer[sLPrev + column] = floor;
+                            frameBuffer[sL | column] = floor;
+                            break;
+                        }
+                        case 127: {
+                            short ceiling = (short) (0xf888 & shade);
+                            frameBuffer[sRPrev + column] = ceiling;
+                            frameBuffer[sR | column] = ceiling;
+                            short floor = (short) (blockTiles[2][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
+                            frameBuffer[sLPrev + column] = floor;
+                            frameBuffer[sL | column] = floor;
+                            break;
+                        }
+                        case 378: {
+                            short ceiling = (short) (0xf888 & shade);
+                            frameBuffer[sRPrev + column] = ceiling;
+                            frameBuffer[sR | column] = ceiling;
+                            short floor = (short) (0xf887 & shade);
+                            frameBuffer[sLPrev + column] = floor;
+                            frameBuffer[sL | column] = floor;
+                            // Bits 16..20 of the cell give a marker id from 0 to 31.
+                            markerBuffer[column] = (byte) (searchDir << 11 >>> 27);
+                            break;
+                        }
+                        case 379: {
+                            short ceiling = (short) (blockTiles[1][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
+                            frameBuffer[sRPrev + column] = ceiling;
+                            frameBuffer[sR | column] = ceiling;
+                            short floor = (short) (0xf887 & shade);
+                            frameBuffer[sLPrev + column] = floor;
+                            frameBuffer[sL | column] = floor;
+                            markerBuffer[column] = (byte) (searchDir << 11 >>> 27);
+                            break;
+                        }
+                        case 380: {
+                            short ceiling = (short) (blockTiles[2][(coordX << 14 >>> 27) << 5 | (coordY << 14 >>> 27)] & shade);
+                            frameBuffer[sRPrev + column] = ceiling;
+                            frameBuffer[sR | column] = ceiling;
+                            short floor = (short) (blockTiles[2][(coordX << 14 >>> 27) << 5 | (coordY << 14 >>> 27)] & shade);
+                            frameBuffer[sLPrev + column] = floor;
+                            frameBuffer[sL | column] = floor;
+                            markerBuffer[column] = (byte) (searchDir << 11 >>> 27);
+                            break;
+                        }
+                        case 381: {
+                            short ceiling = (short) (blockTiles[2][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
+                            frameBuffer[sRPrev + column] = ceiling;
+                            frameBuffer[sR | column] = ceiling;
+                            short floor = (short) (blockTiles[2][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
+                            frameBuffer[sLPrev + column] = floor;
+                            frameBuffer[sL | column] = floor;
+                            markerBuffer[column] = (byte) (searchDir << 11 >>> 27);
+                            break;
+                        }
+                        case 382: {
+                            short ceiling = (short) (0xf888 & shade);
+                            frameBuffer[sRPrev + column] = ceiling;
+                            frameBuffer[sR | column] = ceiling;
+                            short floor = (short) (blockTiles[2][(coordX << 14 >>> 27) << 5 | (coordY << 14 >>> 27)] & shade);
+                            frameBuffer[sLPrev + column] = floor;
+                            frameBuffer[sL | column] = floor;
+                            markerBuffer[column] = (byte) (searchDir << 11 >>> 27);
+                            break;
+                        }
+                        case 383: {
+                            short ceiling = (short) (0xf888 & shade);
+                            frameBuffer[sRPrev + column] = ceiling;
+                            frameBuffer[sR | column] = ceiling;
+                            short floor = (short) (blockTiles[2][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
+                            frameBuffer[sLPrev + column] = floor;
+                            frameBuffer[sL | column] = floor;
+                            markerBuffer[column] = (byte) (searchDir << 11 >>> 27);
+                            break;
+                        }
+                        default: // a wall: remember the cell hit by this column
+                            pendingY[column] = (byte) (coordY >> 18);
+                            pendingX[column] = (byte) (coordX >> 18);
+                            break;
+                    }
+                }
+            }
+        }
+        // compact the hit wall cells, dropping repeats
+        wallCount = 0;
+        animStep = 1;
+        // Relies on at least one column or edge ray having hit a wall; the first such slot becomes
+        // entry 0.
+        while (pendingY[animStep] < 0) {
+            animStep += 2;
+        }
+        // Kept in locals because the compacted writes start at slot 1 and can overwrite the slot
+        // this entry came from.
+        byte firstRow = pendingY[animStep];
+        byte firstCol = pendingX[animStep];
+        wallCount++;
+        for (int i = animStep + 2; i < this.viewWidth + 4; i += 2) {
+            // Only a repeat of the neighbouring slot i - 2 is dropped, so a cell seen again after
+            // a gap is listed twice. Writes never overtake i - 2, so the comparison sees the
+            // original entry.
+            if (pendingY[i] != -1 && (pendingY[i] != pendingY[i - 2] || pendingX[i] != pendingX[i - 2])) {
+                pendingY[wallCount] = pendingY[i];
+                pendingX[wallCount] = pendingX[i];
+                wallCount++;
+            }
+        }
+        pendingY[0] = firstRow;
+        pendingX[0] = firstCol;
+        // compact the seen markers, dropping repeats
+        markerCount = 0;
+        animStep = 0;
+        // Marker slots are odd too, so stepping by two from the first one stays on them.
+        while (animStep < this.viewWidth + 4 && markerBuffer[animStep] < 0) {
+            animStep++;
+        }
+        if (animStep < this.viewWidth + 4) {
+            // markerIds must hold up to (viewWidth + 4) / 2 entries, one per odd slot.
+            markerIds[markerCount] = markerBuffer[animStep];
+            markerCount++;
+            for (int i = animStep + 2; i < this.viewWidth + 4; i += 2) {
+                if (markerBuffer[i] != -1 && markerBuffer[i] != markerBuffer[i - 2]) {
+                    markerIds[markerCount] = markerBuffer[i];
+                    markerCount++;
+                }
+            }
+        }
+        if (debugDump) {
+            System.out.println("-----------------------------------------");
+            for (int i = 0; i < markerBuffer.length; i++) {
+                System.out.println(i + " x=" + markerBuffer[i] + " nD=" + markerCount);
+            }
+            // Cleared so the dump prints for a single frame only.
+            debugDump = false;
+        }
+    }
+
+	// unpacks the sprite sheets with indices l (inclusive) to u (exclusive) into RGB4444 pixel arrays
+	public void loadSprites(int l, int u)
+	{
+		// Assets run in ascending order and later ones overwrite shared slots: asset 10 replaces
+		// textureAtlas[16..17] from asset 1, and asset 9 replaces textureAtlas[6..9] from asset 8.
+		// Indices outside 0..10 do nothing.
+		for (int asset=l;asset<u;asset++)
+		{
+			if (asset == 0)
+			{
+				// createImage is static, so calling it through sheetImage works even while the
+				// field is null. If loading fails, the exception is only printed and sheetImage
+				// stays null, so the drawImage below throws.
+				try {sheetImage=(sheetImage.createImage("/tW0.png"));}
+				catch (Exception e)
+				{e.printStackTrace();}
+
+				// The scratch image is the read window. Anchor 20 is TOP|LEFT, so the sheet's
+				// top-left corner lands at the given offset.
+				Image texture = Image.createImage(32,32);
+
+				Graphics apparatus = texture.getGraphics();
+
+				apparatus.drawImage(sheetImage, 0, 0, 20);
+
+				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+
+				// Each 32x32 tile is split into two 32x16 halves of 512 shorts. Scan length equals
+				// width, so the rows are packed with no gaps.
+				dG.getPixels(textureAtlas[0],0,32,0,0,32,16,4444);
+				dG.getPixels(textureAtlas[1],0,32,0,16,32,16,4444);
+
+				// Drawing at x -32 puts sheet columns 32..63 into the window, so the same reads
+				// now pick up the next tile.
+				apparatus.drawImage(sheetImage, 0-32, 0, 20);
+
+				dG.getPixels(textureAtlas[2],0,32,0,0,32,16,4444);
+				dG.getPixels(textureAtlas[3],0,32,0,16,32,16,4444);
+
+				// Dropping the reference lets the sheet be collected before the next file loads.
+				sheetImage = null;
+			}
+
+			if (asset == 1)
+			{
+				try {sheetImage=(sheetImage.createImage("/tW1.png"));}
+				catch (Exception e)
+				{e.printStackTrace();}
+
+				Image texture = Image.createImage(32,32);
+
+				Graphics apparatus = texture.getGraphics();
+
+				apparatus.drawImage(sheetImage, 0, 0, 20);
+
+				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+
+				dG.getPixels(textureAtlas[30],0,32,0,0,32,16,4444);
+				dG.getPixels(textureAtlas[31],0,32,0,16,32,16,4444);
+
+				// The same first tile also goes into slots 16 and 17.
+				dG.getPixels(textureAtlas[16],0,32,0,0,32,16,4444);
+				dG.getPixels(textureAtlas[17],0,32,0,16,32,16,4444);
+
+				apparatus.drawImage(sheetImage, 0-32, 0, 20);
+
+				dG.getPixels(textureAtlas[32],0,32,0,0,32,16,4444);
+				dG.getPixels(textureAtlas[33],0,32,0,16,32,16,4444);
+
+				apparatus.drawImage(sheetImage, 0-64, 0, 20);
+
+				dG.getPixels(textureAtlas[4],0,32,0,0,32,16,4444);
+				dG.getPixels(textureAtlas[5],0,32,0,16,32,16,4444);
+
+				sheetImage = null;
+			}
+
+
+			if (asset == 2)
+			{
+				try {sheetImage=(sheetImage.createImage("/tB.png"));}
+				catch (Exception e)
+				{e.printStackTrace();}
+				Image texture = Image.createImage(64,32);
+
+				Graphics apparatus = texture.getGraphics();
+
+				apparatus.drawImage(sheetImage, 0, 0, 20);
+
+				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+
+				// Whole 32x32 tiles of 1024 shorts; the second tile starts at column 32.
+				dG.getPixels(blockTiles[1],0,32,0,0,32,32,4444);
+				dG.getPixels(blockTiles[2],0,32,32,0,32,32,4444);
+
+				sheetImage = null;
+			}
+
+
+			if (asset == 3)
+			{
+				try {sheetImage=(sheetImage.createImage("/tB2.png"));}
+				catch (Exception e)
+				{e.printStackTrace();}
+
+				Image texture = Image.createImage(32,32);
+
+				Graphics apparatus = texture.getGraphics();
+
+				apparatus.drawImage(sheetImage, 0, 0, 20);
+
+				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+
+				dG.getPixels(blockTiles[0],0,32,0,0,32,32,4444);
+
+				sheetImage = null;
+			}
+
+			if (asset==4)
+			{
+				// Assets 5 and 6 write into arrays made here (monsterSprites[6],
+				// ceilingAtlas[26..29]), so asset 4 must run first; running it again replaces both
+				// arrays and drops what 5 and 6 loaded.
+				ceilingAtlas = new short[30][];
+
+				ceilingAtlas[0] = new short[10*9];
+				ceilingAtlas[1] = new short[21*10];
+				ceilingAtlas[2] = new short[31*6];
+				ceilingAtlas[3] = new short[13*11];
+				ceilingAtlas[4] = new short[23*11];
+				ceilingAtlas[5] = new short[29*5];
+				ceilingAtlas[6] = new short[12*16];
+				ceilingAtlas[7] = new short[13*13];
+				ceilingAtlas[8] = new short[9*9];
+				ceilingAtlas[9] = new short[22*11];
+				ceilingAtlas[10] = new short[26*4];
+				ceilingAtlas[11] = new short[15*27];
+				ceilingAtlas[12] = new short[8*3];
+				ceilingAtlas[13] = new short[12*28];
+				ceilingAtlas[14] = new short[9*9];
+				ceilingAtlas[15] = new short[22*11];
+				ceilingAtlas[16] = new short[26*4];
+				ceilingAtlas[17] = new short[16*9];
+				ceilingAtlas[18] = new short[20*9];
+				ceilingAtlas[19] = new short[18*12];
+				ceilingAtlas[20] = new short[10*6];
+				ceilingAtlas[21] = new short[18*12];
+				ceilingAtlas[22] = new short[18*12];
+				ceilingAtlas[23] = new short[19*18];
+				ceilingAtlas[24] = new short[20*20];
+				ceilingAtlas[25] = new short[16*10];
+
+				monsterSprites = new short[9][];
+
+				monsterSprites[0] = new short[20*11];
+				monsterSprites[1] = new short[20*11];
+				monsterSprites[2] = new short[10*11];
+				monsterSprites[3] = new short[10*11];
+				monsterSprites[4] = new short[10*11];
+				monsterSprites[5] = new short[12*11];
+				monsterSprites[6] = new short[7*30];
+				monsterSprites[7] = new short[18*10];
+				monsterSprites[8] = new short[14*16];
+
+
+				try {sheetImage=(sheetImage.createImage("/o.png"));}
+				catch (Exception e)
+				{e.printStackTrace();}
+
+				Image texture = Image.createImage(76,35);
+
+				Graphics apparatus = texture.getGraphics();
+
+				apparatus.drawImage(sheetImage, 0, 0, 20);
+
+				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+
+				dG.getPixels(ceilingAtlas[0],0,10,0,0,10,9,4444);
+				dG.getPixels(ceilingAtlas[1],0,21,10,0,21,10,4444);
+				dG.getPixels(ceilingAtlas[2],0,31,0,10,31,6,4444);
+				dG.getPixels(ceilingAtlas[3],0,13,0,16,13,11,4444);
+				dG.getPixels(ceilingAtlas[4],0,23,13,16,23,11,4444);
+
+				dG.getPixels(ceilingAtlas[6],0,12,31,0,12,16,4444);
+				dG.getPixels(ceilingAtlas[7],0,13,43,0,13,13,4444);
+
+				dG.getPixels(ceilingAtlas[9],0,22,36,16,22,11,4444);
+				dG.getPixels(ceilingAtlas[11],0,15,58,0,15,27,4444);
+				dG.getPixels(ceilingAtlas[12],0,8,42,13,8,3,4444);
+
+				// The window now starts at sheet row 26, so a read at y 1 is sheet row 27.
+				apparatus.drawImage(sheetImage, 0, 0 - 26, 20);
+
+				dG.getPixels(ceilingAtlas[5],0,29,0, 1,29,5,4444);
+				dG.getPixels(ceilingAtlas[8],0,9,51, 11,9,9,4444);
+				dG.getPixels(ceilingAtlas[10],0,26,38, 1,26,4,4444);
+				dG.getPixels(ceilingAtlas[13],0,12,64, 1,12,28,4444);
+				dG.getPixels(ceilingAtlas[14],0,9,0, 6,9,9,4444);
+				dG.getPixels(ceilingAtlas[15],0,22,9, 6,22,11,4444);
+				dG.getPixels(ceilingAtlas[16],0,26,0, 17,26,4,4444);
+				dG.getPixels(ceilingAtlas[17],0,16,31, 5,16,9,4444);
+				dG.getPixels(ceilingAtlas[18],0,20,31, 14,20,9,4444);
+				dG.getPixels(ceilingAtlas[20],0,10,47, 5,10,6,4444);
+
+
+				apparatus.drawImage(sheetImage, 0, 0 - 47, 20);
+
+				dG.getPixels(ceilingAtlas[19],0,18,0,0,18,12,4444);
+				dG.getPixels(ceilingAtlas[21],0,18,18,2,18,12,4444);
+				dG.getPixels(ceilingAtlas[22],0,18,36,2,18,12,4444);
+				dG.getPixels(ceilingAtlas[23],0,19,0,14,19,18,4444);
+				dG.getPixels(ceilingAtlas[24],0,20,19,14, 20,20,4444);
+				dG.getPixels(ceilingAtlas[25],0,16,39,14,16,10,4444);
+
+				dG.getPixels(monsterSprites[0],0,20,55,8,20,11,4444);
+				dG.getPixels(monsterSprites[1],0,20,55,19,20,11,4444);
+				dG.getPixels(monsterSprites[2],0,10,39,24,10,11,4444);
+
+
+				// The window now starts at sheet column 76, row 47.
+				apparatus.drawImage(sheetImage, 0 - 76, 0 - 47, 20);
+
+				dG.getPixels(monsterSprites[8],0,14,0,0,14,16,4444);
+
+
+				apparatus.drawImage(sheetImage, 0, 0 - 77, 20);
+
+				dG.getPixels(monsterSprites[5],0,12,0,4,12,11,4444);
+				dG.getPixels(monsterSprites[4],0,10,12,4,10,11,4444);
+				dG.getPixels(monsterSprites[3],0,10,49,4,10,11,4444);
+				dG.getPixels(monsterSprites[7],0,18,23,5,18,10,4444);
+
+				sheetImage = null;
+			}
+
+			if (asset==5)
+			{
+				itemAtlas = new short[7][];
+				itemAtlas[0] = new short[9*33];
+				itemAtlas[1] = new short[7*8];
+				itemAtlas[2] = new short[7*8];
+				itemAtlas[3] = new short[7*8];
+				itemAtlas[4] = new short[4*3];
+				itemAtlas[5] = new short[4*3];
+
+				itemAtlas[6] = new short[15*14];
+
+
+				try {sheetImage=(sheetImage.createImage("/o.png"));}
+				catch (Exception e)
+				{e.printStackTrace();}
+
+				Image texture = Image.createImage(20,45);
+
+				Graphics apparatus = texture.getGraphics();
+
+				// The window starts at sheet column 76.
+				apparatus.drawImage(sheetImage, 0-76, 0, 20);
+
+				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+
+				dG.getPixels(itemAtlas[0],0,9,0,11,9,33,4444);
+				dG.getPixels(itemAtlas[1],0,7,2,3,7,8,4444);
+				dG.getPixels(itemAtlas[2],0,7,9,0,7,8,4444);
+				dG.getPixels(itemAtlas[3],0,7,9,8,7,8,4444);
+				dG.getPixels(itemAtlas[4],0,4,12,16,4,3,4444);
+				dG.getPixels(itemAtlas[5],0,4,5,0,4,3,4444);
+
+				short[] dBuffer = new short[210];
+
+				// Same origin (2,3) and width as itemAtlas[1], but 30 rows tall, so the two share
+				// their top 8 rows. In sheet coordinates this is column 78, row 3.
+				dG.getPixels(dBuffer,0,7,2,3,7,30,4444);
+
+				// store the 7x30 block transposed as 30x7
+				for (byte y = 0;y < 7;y++) {
+				// Transpose: the strip is read 7 wide and 30 tall, then stored 30 wide and 7 tall.
+				// For example, destination (x=5, y=2) takes source row 5, column 2, which is
+				// dBuffer[37]. Byte counters are enough because both limits are under 128.
+				for (byte x = 0;x < 30;x++) {
+					monsterSprites[6][y*30 +x] = dBuffer[x*7+y];}}
+
+
+				apparatus.drawImage(sheetImage, 0-59, 0-78, 20);
+
+				dG.getPixels(itemAtlas[6],0,15,0,0, 15,14,4444);
+
+
+				sheetImage = null;
+			}
+
+			if (asset==6)
+			{
+				ceilingAtlas[26] = new short[5*16];
+				ceilingAtlas[27] = new short[16*3];
+				ceilingAtlas[28] = new short[16*3];
+				ceilingAtlas[29] = new short[16*20];
+
+				try {sheetImage=(sheetImage.createImage("/oS2.png"));}
+				catch (Exception e)
+				{e.printStackTrace();}
+
+				Image texture = Image.createImage(32,20+8);
+
+				Graphics apparatus = texture.getGraphics();
+
+				// The window starts at sheet row 22, so ceilingAtlas[29] at y 8 is sheet row 30.
+				apparatus.drawImage(sheetImage, 0, 0-22, 20);
+
+				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+
+				dG.getPixels(ceilingAtlas[26],0,16,16,0,16,5,4444);
+				dG.getPixels(ceilingAtlas[27],0,16,16,5,16,3,4444);
+				dG.getPixels(ceilingAtlas[28],0,16,0,0,16,3,4444);
+				dG.getPixels(ceilingAtlas[29],0,16,16,8,16,20,4444);
+
+
+				sheetImage = null;
+			}
+
+			if (asset == 7)
+			{
+				hudSprites=new short[28*20];
+				edgeList=new short[4*8];
+				hudBars=new short[16*10];
+
+				drawOrder=new short[4*8];
+
+				cursorTiles = new short[6*16];
+				highlightTiles = new short[6*16];
+
+
+				borderTiles = new short[32*4];
+
+				frameData = new short[4][];
+				frameData[0] = new short[26*2];
+				frameData[1] = new short[26*2];
+				frameData[2] = new short[26*2];
+				frameData[3] = new short[26*2];
+
+				exitList = new short[10*9];
+
+				hudCursor = new short[5*9];
+
+				try {sheetImage=(sheetImage.createImage("/tS.png"));}
+				catch (Exception e)
+				{e.printStackTrace();}
+				Image openQuote = Image.createImage(64,32);
+
+
+
+				Graphics closeQuote = openQuote.getGraphics();
+				closeQuote.drawImage(sheetImage, 0,0,20);
+
+				DirectGraphics dG = DirectUtils.getDirectGraphics(closeQuote);
+
+				dG.getPixels(hudSprites,0,28,0,0,28,20,4444);
+				dG.getPixels(edgeList,0,4,0,20,4,8,4444);
+				dG.getPixels(hudBars,0,16,4,20,16,10,4444);
+
+				// This 4x8 block lies inside the hudBars region, so the two arrays share pixels.
+				dG.getPixels(drawOrder,0,4,5,21,4,8,4444);
+
+				dG.getPixels(cursorTiles,0,6,41,0, 6,16,4444);
+
+				dG.getPixels(highlightTiles,0,6,28,16,6,16,4444);
+
+				dG.getPixels(borderTiles,0,32,28,12,32,4,4444);
+
+				// Four consecutive 2-row strips at rows 16, 18, 20 and 22.
+				dG.getPixels(frameData[0],0,26,34,16, 26,2,4444);
+
+				dG.getPixels(frameData[1],0,26,34,18, 26,2,4444);
+
+				dG.getPixels(frameData[2],0,26,34,20, 26,2,4444);
+
+				dG.getPixels(frameData[3],0,26,34,22, 26,2,4444);
+
+				dG.getPixels(exitList,0,10,28,0, 10,9,4444);
+
+				dG.getPixels(hudCursor,0,5,20,20, 5,9,4444);
+
+
+				sheetImage = null;
+			}
+
+			if (asset == 8)
+			{
+				try {sheetImage=(sheetImage.createImage("/tW2.png"));}
+				catch (Exception e)
+				{e.printStackTrace();}
+
+				Image texture = Image.createImage(64,32);
+
+				Graphics apparatus = texture.getGraphics();
+
+				apparatus.drawImage(sheetImage, 0, 0, 20);
+
+				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+
+				// The right half goes to slots 8 and 9, the left half to 6 and 7.
+				dG.getPixels(textureAtlas[8],0,32,32,0,32,16,4444);
+				dG.getPixels(textureAtlas[9],0,32,32,16,32,16,4444);
+
+				dG.getPixels(textureAtlas[6],0,32,0,0,32,16,4444);
+				dG.getPixels(textureAtlas[7],0,32,0,16,32,16,4444);
+
+				sheetImage = null;
+			}
+
+			if (asset == 9)
+			{
+				try {sheetImage=(sheetImage.createImage("/tW3.png"));}
+				catch (Exception e)
+				{e.printStackTrace();}
+
+				Image texture = Image.createImage(32,32);
+
+				Graphics apparatus = texture.getGraphics();
+
+				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+
+				apparatus.drawImage(sheetImage, 0, 0, 20);
+
+				dG.getPixels(textureAtlas[6],0,32,0,0,32,16,4444);
+				dG.getPixels(textureAtlas[7],0,32,0,16,32,16,4444);
+
+				apparatus.drawImage(sheetImage, 0-32, 0, 20);
+
+				dG.getPixels(textureAtlas[8],0,32,0,0,32,16,4444);
+				dG.getPixels(textureAtlas[9],0,32,0,16,32,16,4444);
+
+
+				sheetImage = null;
+			}
+
+			if (asset == 10)
+			{
+				try {sheetImage=(sheetImage.createImage("/tR.png"));}
+				catch (Exception e)
+				{e.printStackTrace();}
+
+				Image texture = Image.createImage(32,32);
+
+				Graphics apparatus = texture.getGraphics();
+
+				apparatus.drawImage(sheetImage, 0, 0, 20);
+
+				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+
+				dG.getPixels(textureAtlas[12],0,32,0,0,32,16,4444);
+				dG.getPixels(textureAtlas[13],0,32,0,16,32,16,4444);
+
+				apparatus.drawImage(sheetImage, 0-32, 0, 20);
+
+				dG.getPixels(textureAtlas[14],0,32,0,0,32,16,4444);
+				dG.getPixels(textureAtlas[15],0,32,0,16,32,16,4444);
+
+				apparatus.drawImage(sheetImage, 0-64, 0, 20);
+
+				dG.getPixels(textureAtlas[16],0,32,0,0,32,16,4444);
+				dG.getPixels(textureAtlas[17],0,32,0,16,32,16,4444);
+
+
+				sheetImage = null;
+			}
+		}
+	}
+
+	// copies part of textureAtlas[1] into textureAtlas[0], optionally masking the colour channels
+	public void applyTileMask(int enScale) {
+		// Only values 0..3 do anything. Each case copies 160 shorts (5 rows of 32) from row 1 of
+		// textureAtlas[1], which is tile rows 17..21, into rows 0..4 of textureAtlas[0]. The rest
+		// of textureAtlas[0] is left unchanged.
+		switch (enScale) {
+
+		case 0: for (int b = 0;b < 160;b++)
+			{ textureAtlas[0][b] = textureAtlas[1][b + 32]; }
+			break;
+
+
+		case 1: for (int b = 0;b < 160;b++)
+			{ textureAtlas[0][b] = textureAtlas[1][b + 32];
+			// ARGB4444 mask: alpha is kept and green and blue are capped at 7. For example, 0xF8CA
+			// becomes 0xF842. The cast is needed because & produces an int.
+			textureAtlas[0][b] = (short)((textureAtlas[0][b]) & (0xff77) ); }
+
+			break;
+
+
+		case 2: for (int b = 0;b < 160;b++)
+			{ textureAtlas[0][b] = textureAtlas[1][b + 32];
+			// Red and blue are cleared and green keeps bits 3 and 0, so 0xF8CA becomes 0xF080.
+			textureAtlas[0][b] = (short)((textureAtlas[0][b]) & (0xf090) ); }
+
+			break;
+
+
+		case 3: for (int b = 0;b < 160;b++)
+			{ textureAtlas[0][b] = textureAtlas[1][b + 32];
+			// Blue is kept and red and green are capped at 3, so 0xF8CA becomes 0xF00A.
+			textureAtlas[0][b] = (short)((textureAtlas[0][b]) & (0xf33f) ); }
+
+			break;
+
+
+		}
+	}
+
+    public void rotateTileBuffer (int x) {
+        switch (x) {
+
+            case 10 :
+
+                for (int y = 0; y < 32; y++)
+                {
+                    for (int x1 = 0; x1 < 32; x1++)
+                    {
+                        // Only x = 10 does anything. It builds a 32x32 block whose top half is
+                        // tile 17 with rows reversed and whose bottom half is tile 16 as is, so
+                        // blockTiles[0] needs 1024 entries.
+                        if (y < 16) blockTiles[0][32 * y + x1] = textureAtlas[17][32 * (15 - y) + x1];
+                        else 		blockTiles[0][32 * y + x1] = textureAtlas[16][32 * (y - 16) + x1];
+
+                    }
+                } break;
+
+        }
+    }
+
+    public void buildTileRow(int x, int y, int r) {
+
+        int col = (x - 1) * 2;
+        int col2 = (x - 1) * 2 + 1;
+        int ref = (y - 1) * 2;
+        int ref2 = (y - 1) * 2 + 1;
+
+        // r packs five fields: bits 8-12 are shift, bit 7 is mirror, bits 5-6 are repeat and bits
+        // 0-4 are offset. For example, r = 421 gives shift 1, mirror 1, repeat 1 and offset 5.
+        byte shift = (byte)((r >>> 8) & 0x1f);
+        byte mirror = (byte)((r >>> 7) & 0x01);
+        byte repeat = (byte)((r >>> 5) & 0x03);;
+        byte offset = 0;
+
+        offset = (byte)(r & 0x1f);
+
+        // Both tiles of the ref pair are copied first so the overlays start from a fresh copy.
+        // Pair numbers are 1-based, so x = 1 targets tiles 0 and 1. If x equals y, the copy
+        // changes nothing and overlays pile up.
+        for (int q = 0; q < 512; q ++)
+        {
+            textureAtlas[col][q] = textureAtlas[ref][q];
+            textureAtlas[col2][q] = textureAtlas[ref2][q];
+        }
+
+        for (byte p = 0; p < repeat; p++)
+        {
+
+            if (repeat == 1)
+            {
+
+                // The 5-wide hudCursor piece is drawn only when repeat is 1. With repeat 0 nothing
+                // is overlaid, and the pair stays a plain copy of ref.
+                for (int q = 0; q < 2; q++)
+                {
+                    for (int w = 0; w < 5; w++)
+                    {
+                        short tile = 0;
+
+                        // A copy is unmirrored only when p equals mirror. With repeat 2 and mirror
+                        // 0, the first copy is plain and the second is flipped; with repeat 3, the
+                        // third copy is always flipped.
+                        if (mirror - p == 0) tile = hudCursor[(1 - q) * 5 + w];
+                        else tile = hudCursor[(1 - q) * 5 + (4 - w)];
+
+                        // Source rows 0 and 1 land in rows 1 and 0 of the second tile, reversed,
+                        // while rows 2-8 land in rows 0-6 of the first tile in order.
+                        textureAtlas[col2][q * 32 + w + shift] = tile;
+                    }
+                }
+
+                for (int q = 2; q < 9; q++)
+                {
+                    for (int w = 0; w < 5; w++)
+                    {
+                        short tile = 0;
+
+                        if (mirror - p == 0) tile = hudCursor[q * 5 + w];
+                        else tile = hudCursor[q * 5 + (4 - w)];
+
+                        textureAtlas[col][(q - 9 + 7) * 32 + w + shift] = tile;
+                    }
+                }
+
+            }
+
+            for (int q = 0; q < 2; q++)
+            {
+                for (int w = 0; w < 10; w++)
+                {
+                    short tile = 0;
+
+                    if (mirror - p == 0) tile = exitList[(1 - q) * 10 + w];
+                    else tile = exitList[(1 - q) * 10 + (9 - w)];
+
+                    // Each further copy starts 13 columns to the right. Columns are not clipped,
+                    // so a column past 31 continues in the next row.
+                    textureAtlas[col2][q * 32 + w + offset + p * 13] = tile;
+                }
+            }
+
+            for (int q = 2; q < 9; q++)
+            {
+                for (int w = 0; w < 10; w++)
+                {
+                    short tile = 0;
+
+                    if (mirror - p == 0) tile = exitList[q * 10 + w];
+                    else tile = exitList[q * 10 + (9 - w)];
+
+                    textureAtlas[col][(q - 9 + 7) * 32 + w + offset + p * 13] = tile;
+                }
+            }
+        }
+    }
+
+    /**
+     * Advances the animation frame shown in tiles 18 and 19
+     */
+    public void advanceAnimation () {
+        // animPhase runs 2, 4, 0, 2..., since reaching 6 resets it. The frame pairs shown are
+        // 14/15, 16/17, then 12/13.
+        animPhase += 2;
+        if (animPhase > 4) animPhase = 0;
+        int base = 12;
+        int frame1 = base + animPhase;
+        int frame2 = base + animPhase + 1;
+
+        // Array references are assigned, not copied, so tiles 18 and 19 share storage with the
+        // frame tiles. Writing into tile 18 also changes that frame.
+        textureAtlas[18] = textureAtlas[frame1];
+        textureAtlas[19] = textureAtlas[frame2];
+
+    }
+
+    public void applyBrightness(int level) {
+        // level / 16 picks three source tiles from 4-7, wrapping back by 4 past 7, so the choice
+        // repeats every 64 levels. level must stay within 0..95, or col1 reaches tile 8.
+        int col1 = 6 + level / 16;
+        int col2 = 5 + level / 16;
+        int col3 = 4 + level / 16;
+
+        if (col1 > 7) col1 -= 4;
+        if (col2 > 7) col2 -= 4;
+        if (col3 > 7) col3 -= 4;
+
+        int shadeDarkest = 6;
+        int shadeDark = 9;
+        int shadeMid = 13;
+        int shadeLight = 15;
+        int id = 10;
+
+        for (byte t = 0; t < 16; t++) {
+
+            for (byte r = 0; r < 32; r++) {
+                // level % 16 is a row scroll. At level 20, tile 10 takes rows 0-3 from tile 6 rows
+                // 12-15 and rows 4-15 from tile 5 rows 0-11. Tile 11 gets the same from tiles 7
+                // and 6, with rows reversed.
+                if (t < level - level / 16 * 16) {
+                    textureAtlas[id + 1][(15 - t) * 32 + r] = textureAtlas[col1][(16 - (level - level / 16 * 16) + t) * 32 + r];
+                    textureAtlas[id][t * 32 + r] = textureAtlas[col2][(16 - (level - level / 16 * 16) + t) * 32 + r];
+                }
+                else {
+                    textureAtlas[id + 1][(15 - t) * 32 + r] = textureAtlas[col2][(t - (level - level / 16 * 16)) * 32 + r];
+                    textureAtlas[id][t * 32 + r] = textureAtlas[col3][(t - (level - level / 16 * 16)) * 32 + r];
+                }
+            }
+        }
+
+        // masks 8 and 9 either shade the pixel of tile 10/11 or replace it
+        for (int w = 0; w < 2; w++)
+        {
+            // id grows by w, so it is 10 for mask 8 and 11 for mask 9. A third pass would land on
+            // 13 and skip 12.
+            id += w;
+
+            for (int q = 0; q < 512; q++) {
+                short col = textureAtlas[8 + w][q];
+
+                switch (col) {
+                    // A mask value of -4096 leaves the tile pixel unchanged.
+                    case -4096:
+                        break;
+                    case -4081:
+                        // Keeps the top nibble and scales each lower nibble by shade/16, masking
+                        // after each product so it cannot carry into the next nibble. With
+                        // shadeDark 9, 0xF0FF becomes 0xF088, since 15 * 9 / 16 = 8.
+                        textureAtlas[id][q] = (short) (((textureAtlas[id][q] & 15) * shadeDark / 16)
+                            + (((textureAtlas[id][q] & 240) * shadeDark / 16) & 240)
+                            + (((textureAtlas[id][q] & 3840) * shadeDark / 16) & 3840)
+                            + (textureAtlas[id][q] & 61440));
+                        break;
+                    case -3856:
+                        textureAtlas[id][q] = (short) (((textureAtlas[id][q] & 15) * shadeMid / 16)
+                            + (((textureAtlas[id][q] & 240) * shadeMid / 16) & 240)
+                            + (((textureAtlas[id][q] & 3840) * shadeMid / 16) & 3840)
+                            + (textureAtlas[id][q] & 61440));
+                        break;
+                    case -241:
+                        textureAtlas[id][q] = (short) (((textureAtlas[id][q] & 15) * shadeDarkest / 16)
+                            + (((textureAtlas[id][q] & 240) * shadeDarkest / 16) & 240)
+                            + (((textureAtlas[id][q] & 3840) * shadeDarkest / 16) & 3840)
+                            + (textureAtlas[id][q] & 61440));
+                        break;
+                    case -16:
+                        textureAtlas[id][q] = (short) (((textureAtlas[id][q] & 15) * shadeLight / 16)
+                            + (((textureAtlas[id][q] & 240) * shadeLight / 16) & 240)
+                            + (((textureAtlas[id][q] & 3840) * shadeLight / 16) & 3840)
+                            + (textureAtlas[id][q] & 61440));
+                        break;
+
+                    default:
+                        textureAtlas[id][q] = col;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * col, ref1 and ref2 are 1-based pair numbers, pair n being tiles 2n-2 and 2n-1. Cases 14 and
+     * 15 copy pair ref1 into target and target2 and read no other pair.
+     */
+    public void drawLayer(int col, int ref1, int ref2, int orientation, int sequence) {
+        // builds a tile pair from source tiles and overlays sprites on it
+
+        int c = (col - 1) * 2;
+        int c2 = (col - 1) * 2 + 1;;
+        int r1 = (ref1 - 1) * 2;
+        int r12 = (ref1 - 1) * 2 + 1;
+        int r2 = (ref2 - 1) * 2;
+        int r22 = (ref2 - 1) * 2 + 1;
+        // sequence 0 writes tiles 26 and 27, and each further step moves two tiles on.
+        int target = 26 + 2 * sequence;
+        int target2 = target + 1;
+
+        int param = 0;
+
+        int shadeDarkest = 6;
+        int shadeDark = 9;
+        int shadeMid = 13;
+        int shadeLight = 15;
+
+        // Only the low 10 bits choose the case. The bits above are read only by case 14, which
+        // writes to target and target2, so c and c2 matter only in cases 10-13, where col must
+        // stay below 1024.
+        switch (col & 0x03ff) {
+
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+
+                int floorPointer = 17;
+                int floorRestrictor1 = 0;
+                int floorRestrictor2 = 0;
+
+                // combine two source tiles, split at column floorPointer
+
+                switch (orientation) {
+                    // Orientation 1 moves the overlay band from columns 11-20 to 1-10, and
+                    // orientation 2 moves it to 21-30. Any value other than 0-2 keeps the split at
+                    // 17 with no shift, but still skips the border rows.
+                    case 1:
+                        floorPointer = 6;
+                        floorRestrictor1 = 0;
+                        floorRestrictor2 = 10;
+                        break;
+                    case 2:
+                        floorPointer = 26;
+                        floorRestrictor1 = 10;
+                        floorRestrictor2 = 0;
+                        break;
+                }
+
+                for (int i = 0; i < 16; i++)
+                {
+                    for (int j1 = 0; j1 < 32; j1++) {
+
+                        if (j1 < floorPointer) {
+                            textureAtlas[c][i * 32 + j1] = textureAtlas[r1][i * 32 + j1];
+                            textureAtlas[c2][i * 32 + j1] = textureAtlas[r12][i * 32 + j1];
+                        } else {
+                            textureAtlas[c][i * 32 + j1] = textureAtlas[r2][i * 32 + j1];
+                            textureAtlas[c2][i * 32 + j1] = textureAtlas[r22][i * 32 + j1];
+                        }
+                    }
+                }
+
+                for (int j1 = 0; j1 < 16; j1++)
+                {
+                    for (int j2 = 0 + floorRestrictor2; j2 < 32 - floorRestrictor1 ; j2++) {
+
+                        int i = j1 * 32 + j2 + floorRestrictor1 - floorRestrictor2;
+
+                                // Only orientation 0 gets borderTiles in rows 12-15 and darkened
+                                // rows 10 and 11. The column band below can shade those two rows a
+                                // second time.
+                                if (orientation == 0) {
+                                    if (j1 > 11) {
+                                        short tile = borderTiles[(j1 - 12) * 32 + j2];
+                                        textureAtlas[c][i] = tile;
+                                    } else {
+                                        if (j1 > 10) {
+                                            textureAtlas[c][i] = (short)(((textureAtlas[c][i] & 15) * shadeDark / 16)
+                                                + (((textureAtlas[c][i] & 240) * shadeDark / 16) & 240)
+                                                + (((textureAtlas[c][i] & 3840) * shadeDark / 16) & 3840)
+                                                + (textureAtlas[c][i] & 61440));
+                                        } else if (j1 > 9) {
+                                            textureAtlas[c][i] = (short)(((textureAtlas[c][i] & 15) * shadeMid / 16)
+                                                + (((textureAtlas[c][i] & 240) * shadeMid / 16) & 240)
+                                                + (((textureAtlas[c][i] & 3840) * shadeMid / 16) & 3840)
+                                                + (textureAtlas[c][i] & 61440));
+                                        }
+
+                                        // Columns 13-18 take highlightTiles, 6 per row, columns 12
+                                        // and 19 are shaded dark and columns 11 and 20 mid. Other
+                                        // orientations read up to 96 highlight entries.
+                                        if (j2 > 12 && j2 < 19) {
+                                            short tile = highlightTiles[j1 * 6 + j2 - 13];
+                                            textureAtlas[c][i] = tile;
+                                        }
+
+                                        else if (j2 > 11 && j2 < 20) {
+                                            textureAtlas[c][i] = (short)(((textureAtlas[c][i] & 15) * shadeDark / 16)
+                                                + (((textureAtlas[c][i] & 240) * shadeDark / 16) & 240)
+                                                + (((textureAtlas[c][i] & 3840) * shadeDark / 16) & 3840)
+                                                + (textureAtlas[c][i] & 61440));
+                                        }
+
+                                        else if (j2 > 10 && j2 < 21) {
+                                            textureAtlas[c][i] = (short)(((textureAtlas[c][i] & 15) * shadeMid / 16)
+                                                + (((textureAtlas[c][i] & 240) * shadeMid / 16) & 240)
+                                                + (((textureAtlas[c][i] & 3840) * shadeMid / 16) & 3840)
+                                                + (textureAtlas[c][i] & 61440));
+                                        }
+                                    }
+                                }
+
+                                else {
+                                    if (j2 > 12 && j2 < 19) {
+                                        short tile = highlightTiles[j1 * 6 + j2 - 13];
+                                        textureAtlas[c][i] = tile;
+                                    }
+
+                                    else if (j2 > 11 && j2 < 20) {
+                                        textureAtlas[c][i] = (short)(((textureAtlas[c][i] & 15) * shadeDark / 16)
+                                            + (((textureAtlas[c][i] & 240) * shadeDark / 16) & 240)
+                                            + (((textureAtlas[c][i] & 3840) * shadeDark / 16) & 3840)
+                                            + (textureAtlas[c][i] & 61440));
+                                    }
+
+                                    else if (j2 > 10 && j2 < 21) {
+                                        textureAtlas[c][i] = (short)(((textureAtlas[c][i] & 15) * shadeMid / 16)
+                                            + (((textureAtlas[c][i] & 240) * shadeMid / 16) & 240)
+                                            + (((textureAtlas[c][i] & 3840) * shadeMid / 16) & 3840)
+                                            + (textureAtlas[c][i] & 61440));
+                                    }
+                                }
+
+                    }
+                }
+
+                // The second tile gets the same band from cursorTiles across all 16 rows, with no
+                // border or row shading.
+                for (int j1 = 0; j1 < 16; j1++)
+                {
+                    for (int j2 = 0 + floorRestrictor2; j2 < 32 - floorRestrictor1; j2++) {
+
+                        int i = j1 * 32 + j2 + floorRestrictor1 - floorRestrictor2;
+
+                        if (j2 > 12 && j2 < 19) {
+                            short tile = cursorTiles[j1 * 6 + j2 - 13];
+                            textureAtlas[c2][i] = tile;
+                        }
+
+                        else if (j2 > 11 && j2 < 20) {
+                            textureAtlas[c2][i] = (short)(((textureAtlas[c2][i] & 15) * shadeDark / 16)
+                            + (((textureAtlas[c2][i] & 240) * shadeDark / 16) & 240)
+                            + (((textureAtlas[c2][i] & 3840) * shadeDark / 16) & 3840)
+                            + (textureAtlas[c2][i] & 61440));
+                        }
+
+                        else if (j2 > 10 && j2 < 21) {
+                            textureAtlas[c2][i] = (short)(((textureAtlas[c2][i] & 15) * shadeMid / 16)
+                            + (((textureAtlas[c2][i] & 240) * shadeMid / 16) & 240)
+                            + (((textureAtlas[c2][i] & 3840) * shadeMid / 16) & 3840)
+                            + (textureAtlas[c2][i] & 61440));
+                        }
+                    }
+                }
+
+                break;
+
+            case 15:
+
+                int monsterWindow = 10;
+
+                for (int q = 0; q < 512; q++)
+                {
+                    textureAtlas[target][q] = textureAtlas[r1][q];
+                    textureAtlas[target2][q] = textureAtlas[r12][q];
+                }
+
+                // overlay the sprite onto both halves, shading the marked pixels
+
+                for (int j1 = monsterWindow; j1 < 20; j1++)
+                {
+                    for (int j2 = 0; j2 < 28; j2++) {
+                        short tile = hudSprites[j1 * 28 + j2];
+                        // Sprite rows 10-19 go to target rows 0-9 in order, shifted one column
+                        // right. hudSprites is read as 28 wide and 20 rows.
+                        int pos = (j1 - monsterWindow) * 32 + j2 + 1;
+                        switch (tile) {
+                            case -16:
+                                textureAtlas[target][pos] = (short)(((textureAtlas[target][pos] & 15) * shadeLight / 16)
+                                + (((textureAtlas[target][pos] & 240) * shadeLight / 16) & 240)
+                                + (((textureAtlas[target][pos] & 3840) * shadeLight / 16) & 3840)
+                                + (textureAtlas[target][pos] & 61440));
+                                break;
+                            case -241:
+                                textureAtlas[target][pos] = (short)(((textureAtlas[target][pos] & 15) * shadeDarkest / 16)
+                                + (((textureAtlas[target][pos] & 240) * shadeDarkest / 16) & 240)
+                                + (((textureAtlas[target][pos] & 3840) * shadeDarkest / 16) & 3840)
+                                + (textureAtlas[target][pos] & 61440));
+                                break;
+                            case -3856:
+                                textureAtlas[target][pos] = (short)(((textureAtlas[target][pos] & 15) * shadeMid / 16)
+                                + (((textureAtlas[target][pos] & 240) * shadeMid / 16) & 240)
+                                + (((textureAtlas[target][pos] & 3840) * shadeMid / 16) & 3840)
+                                + (textureAtlas[target][pos] & 61440));
+                                break;
+                            case -4081:
+                                textureAtlas[target][pos] = (short)(((textureAtlas[target][pos] & 15) * shadeDark / 16)
+                                + (((textureAtlas[target][pos] & 240) * shadeDark / 16) & 240)
+                                + (((textureAtlas[target][pos] & 3840) * shadeDark / 16) & 3840)
+                                + (textureAtlas[target][pos] & 61440));
+                                break;
+                            // -4096 marks a see-through sprite pixel; the four shade markers
+                            // darken the tile, and any other value replaces it.
+                            case -4096:
+                                break;
+                            default:
+                                textureAtlas[target][pos] = tile;
+
+                        }
+                    }
+                }
+
+                for (int j1 = 0; j1 < monsterWindow; j1++)
+                {
+                    for (int j2 = 0; j2 < 28; j2++) {
+                        // target2 row j1 takes sprite row 9 - j1, so this half is stored upside
+                        // down, like the second tile elsewhere.
+                        short tile = hudSprites[(monsterWindow - 1 - j1) * 28 + j2];
+                        int pos = j1 * 32 + j2 + 1;
+                        switch (tile) {
+                            case -16:
+                                textureAtlas[target2][pos] = (short)(((textureAtlas[target2][pos] & 15) * shadeLight / 16)
+                                + (((textureAtlas[target2][pos] & 240) * shadeLight / 16) & 240)
+                                + (((textureAtlas[target2][pos] & 3840) * shadeLight / 16) & 3840)
+                                + (textureAtlas[target2][pos] & 61440));
+                                break;
+                            case -241:
+                                textureAtlas[target2][pos] = (short)(((textureAtlas[target2][pos] & 15) * shadeDarkest / 16)
+                                + (((textureAtlas[target2][pos] & 240) * shadeDarkest / 16) & 240)
+                                + (((textureAtlas[target2][pos] & 3840) * shadeDarkest / 16) & 3840)
+                                + (textureAtlas[target2][pos] & 61440));
+                                break;
+                            case -3856:
+                                textureAtlas[target2][pos] = (short)(((textureAtlas[target2][pos] & 15) * shadeMid / 16)
+                                + (((textureAtlas[target2][pos] & 240) * shadeMid / 16) & 240)
+                                + (((textureAtlas[target2][pos] & 3840) * shadeMid / 16) & 3840)
+                                + (textureAtlas[target2][pos] & 61440));
+                                break;
+                            case -4081:
+                                textureAtlas[target2][pos] = (short)(((textureAtlas[target2][pos] & 15) * shadeDark / 16)
+                                + (((textureAtlas[target2][pos] & 240) * shadeDark / 16) & 240)
+                                + (((textureAtlas[target2][pos] & 3840) * shadeDark / 16) & 3840)
+                                + (textureAtlas[target2][pos] & 61440));
+                                break;
+                            case -4096:
+                                break;
+                            default:
+                                textureAtlas[target2][pos] = tile;
+
+                        }
+                    }
+                }
+
+                break;
+
+            case 14:
+
+                int statWindow = 8;
+                int x = 0;
+
+                for (int q = 0; q < 512; q++)
+                {
+                    textureAtlas[target][q] = textureAtlas[r1][q];
+                    textureAtlas[target2][q] = textureAtlas[r12][q];
+                }
+
+                // wider overlay when an extra sprite is drawn below
+
+                if ((col >>> 10) != 0 && (col >>> 10) != 4) x = 16;
+                else x = 6;
+
+                for (int j1 = statWindow; j1 < 10; j1++)
+                {
+                    for (int j2 = 0; j2 < x; j2++) {
+                        // Unlike the other overlays, this one has no case for -4096 or -16, so
+                        // those values are copied in as pixels. Bar rows 9 and 8 go to target2
+                        // rows 0 and 1.
+                        short tile = hudBars[(9 - j1) * 16 + j2];
+                        int pos = (j1 - statWindow) * 32 + j2 + 6;
+                        switch (tile) {
+                            case -241:
+                                textureAtlas[target2][pos] = (short)(((textureAtlas[target2][pos] & 15) * shadeDarkest / 16)
+                                + (((textureAtlas[target2][pos] & 240) * shadeDarkest / 16) & 240)
+                                + (((textureAtlas[target2][pos] & 3840) * shadeDarkest / 16) & 3840)
+                                + (textureAtlas[target2][pos] & 61440));
+                                break;
+                            case -3856:
+                                textureAtlas[target2][pos] = (short)(((textureAtlas[target2][pos] & 15) * shadeMid / 16)
+                                + (((textureAtlas[target2][pos] & 240) * shadeMid / 16) & 240)
+                                + (((textureAtlas[target2][pos] & 3840) * shadeMid / 16) & 3840)
+                                + (textureAtlas[target2][pos] & 61440));
+                                break;
+                            case -4081:
+                                textureAtlas[target2][pos] = (short)(((textureAtlas[target2][pos] & 15) * shadeDark / 16)
+                                + (((textureAtlas[target2][pos] & 240) * shadeDark / 16) & 240)
+                                + (((textureAtlas[target2][pos] & 3840) * shadeDark / 16) & 3840)
+                                + (textureAtlas[target2][pos] & 61440));
+                                break;
+                            default:
+                                textureAtlas[target2][pos] = tile;
+
+                        }
+                    }
+                }
+
+                for (int j1 = 0; j1 < statWindow; j1++)
+                {
+                    for (int j2 = 0; j2 < x; j2++) {
+                        // Bar rows 2-9 go to target rows 0-7, starting at column 6.
+                        short tile = hudBars[(9 - statWindow + 1 + j1) * 16 + j2];
+                        int pos = j1 * 32 + j2 + 6;
+                        switch (tile) {
+                            case -241:
+                                textureAtlas[target][pos] = (short)(((textureAtlas[target][pos] & 15) * shadeDarkest / 16)
+                                + (((textureAtlas[target][pos] & 240) * shadeDarkest / 16) & 240)
+                                + (((textureAtlas[target][pos] & 3840) * shadeDarkest / 16) & 3840)
+                                + (textureAtlas[target][pos] & 61440));
+                                break;
+                            case -3856:
+                                textureAtlas[target][pos] = (short)(((textureAtlas[target][pos] & 15) * shadeMid / 16)
+                                + (((textureAtlas[target][pos] & 240) * shadeMid / 16) & 240)
+                                + (((textureAtlas[target][pos] & 3840) * shadeMid / 16) & 3840)
+                                + (textureAtlas[target][pos] & 61440));
+                                break;
+                            case -4081:
+                                textureAtlas[target][pos] = (short)(((textureAtlas[target][pos] & 15) * shadeDark / 16)
+                                + (((textureAtlas[target][pos] & 240) * shadeDark / 16) & 240)
+                                + (((textureAtlas[target][pos] & 3840) * shadeDark / 16) & 3840)
+                                + (textureAtlas[target][pos] & 61440));
+                                break;
+                            default:
+                                textureAtlas[target][pos] = tile;
+
+                        }
+                    }
+                }
+
+                // The sprite is drawn last, so it covers the bars in columns 12-19. (col >>> 10) +
+                // 1 picks the sprite set: col = 2062, that is 2 << 10 | 14, uses monsterSprites[3]
+                // and 16-wide bars. Values 0 and 4 draw no sprite and keep 6-wide bars.
+                if ((col >>> 10) != 0 && (col >>> 10) != 4) {
+
+                    for (int j1 = 0; j1 < 6; j1++) {
+
+                        for (int j2 = 0; j2 < 8; j2++) {
+                            // Read transposed: target row j1, column j2 takes source row 8 - j2,
+                            // column j1 + 3, so a 6x8 block of the 10-wide source is turned a
+                            // quarter.
+                            short tile = monsterSprites[(col >>> 10) + 1][(8 - j2) * 10 + j1 + 3];
+                            textureAtlas[target][j1 * 32 + j2 + 12] = tile;
+                        }
+                    }
+                }
+
+                break;
+        }
+
+    }
+
+	/**
+	 * Copies 8 - face rows of 4 pixels from edgeList into columns 14 to 17 of the texture after 26
+	 * + 2 * column, going up from its row 5. Rows past the sixth go into rows 0 and up of texture
+	 * 26 + 2 * column. Face 0 puts 6 rows in the second texture and 2 in the first, and face 2 or
+	 * more fits in the second alone.
+	 */
+	public void drawWallFace(int face, int column)
+	{
+		int j = 26 + 2 * column;
+		int k = j + 1;
+		if(8 - face < 7)
+		{
+			for(int l = 0; l < 8 - face; l++)
+			{
+				for(int i1 = 0; i1 < 4; i1++)
+					textureAtlas[k][(5 - l) * 32 + i1 + 14] = edgeList[l * 4 + i1];
+
+			}
+
+		} else
+		{
+			for(int i1 = 0; i1 < 6; i1++)
+			{
+				for(int j1 = 0; j1 < 4; j1++)
+					textureAtlas[k][(5 - i1) * 32 + j1 + 14] = edgeList[i1 * 4 + j1];
+
+			}
+
+			for(int k1 = 6; k1 < 8 - face; k1++)
+			{
+				for(int l1 = 0; l1 < 4; l1++)
+					textureAtlas[j][(k1 - 6) * 32 + l1 + 14] = edgeList[k1 * 4 + l1];
+
+			}
+
+		}
+	}
+
+	/**
+	 * Fills columns 7 to 10 from drawOrder. Rows 0 to 6 of the first texture get source rows 1 to
+	 * 7 in mode 0, or rows 6 down to 0 otherwise. Row 0 of the second texture gets source row 0 or
+	 * 7.
+	 */
+	public void drawWallSlices(int mode, int column)
+	{
+		int j = 26 + 2 * column;
+		int k = j + 1;
+		if(mode == 0)
+		{
+			for(int l = 1; l < 8; l++)
+			{
+				for(int i1 = 0; i1 < 4; i1++)
+					textureAtlas[j][(l - 1) * 32 + i1 + 7] = drawOrder[l * 4 + i1];
+
+			}
+			for(int j1 = 0; j1 < 1; j1++)
+			{
+				for(int k1 = 0; k1 < 4; k1++)
+					textureAtlas[k][(0 - j1) * 32 + k1 + 7] = drawOrder[j1 * 4 + k1];
+
+			}
+
+		} else
+		{
+			for(int l1 = 1; l1 < 8; l1++)
+			{
+				for(int i2 = 0; i2 < 4; i2++)
+					textureAtlas[j][(l1 - 1) * 32 + i2 + 7] = drawOrder[(7 - l1) * 4 + i2];
+
+			}
+			for(int j2 = 0; j2 < 1; j2++)
+			{
+				for(int k2 = 0; k2 < 4; k2++)
+					textureAtlas[k][(0 - j2) * 32 + k2 + 7] = drawOrder[(7 - j2) * 4 + k2];
+
+			}
+
+		}
+	}
+
+	/**
+	 * The 72x25 sheet for worlds 1 to 3 is split by x. baseLight is 36x25 = 900 pixels at x 0,
+	 * ceilingPixels is 15x15 = 225 at x 36, and doorPixels is 21x22 = 462 at x 51, which ends at
+	 * 72. All four buffers are reallocated on every call, so any other world value leaves them all
+	 * zero.
+	 */
+	public void loadWallTextures(int world)
+	{
+		baseLight = new short[900];
+		floorPixels = new short[900];
+		doorPixels = new short[462];
+		ceilingPixels = new short[225];
+		if(world == 1)
+		{
+			try
+			{
+				sheetImage = Image.createImage("/z1.png");
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+			// If the PNG fails to load, contentImage is null here and drawImage throws.
+			Graphics g1 = Image.createImage(72, 25).getGraphics();
+			g1.drawImage(sheetImage, 0, 0, 20);
+			sheetImage = null;
+			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
+			dg.getPixels(baseLight, 0, 36, 0, 0, 36, 25, 4444);
+			dg.getPixels(ceilingPixels, 0, 15, 36, 0, 15, 15, 4444);
+			for(int i = 0; i < baseLight.length; i++)
+				if(baseLight[i] == -256)
+					baseLight[i] = 0;
+
+			// World 1 skips the -4081 ceiling remap that worlds 2 and 3 apply.
+			for(int j = 0; j < ceilingPixels.length; j++)
+			{
+				if(ceilingPixels[j] == -256)
+					ceilingPixels[j] = 0;
+				if(ceilingPixels[j] == -4096)
+					ceilingPixels[j] = -24336;
+			}
+
+			dg.getPixels(doorPixels, 0, 21, 51, 0, 21, 22, 4444);
+			for(int j1 = 0; j1 < doorPixels.length; j1++)
+			{
+				if(doorPixels[j1] == -256)
+					doorPixels[j1] = 0;
+				if(doorPixels[j1] == -241)
+					doorPixels[j1] = 12130;
+				if(doorPixels[j1] == -16)
+					doorPixels[j1] = 28514;
+				if(doorPixels[j1] == -3856)
+					doorPixels[j1] = -24686;
+				if(doorPixels[j1] == -4081)
+					doorPixels[j1] = -16400;
+			}
+
+			// Each world sets its own cameraMode bit (1, 2 or 4), and bits set by earlier loads
+			// are never cleared here.
+			ownedWeapons = (byte)(ownedWeapons & -2);
+			ownedWeapons |= 1;
+		}
+		if(world == 2)
+		{
+			try
+			{
+				sheetImage = Image.createImage("/z2.png");
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+			Graphics g1 = Image.createImage(72, 25).getGraphics();
+			g1.drawImage(sheetImage, 0, 0, 20);
+			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
+			dg.getPixels(baseLight, 0, 36, 0, 0, 36, 25, 4444);
+			dg.getPixels(ceilingPixels, 0, 15, 36, 0, 15, 15, 4444);
+			dg.getPixels(doorPixels, 0, 21, 51, 0, 21, 22, 4444);
+			sheetImage = null;
+			for(int i = 0; i < baseLight.length; i++)
+				if(baseLight[i] == -256)
+					baseLight[i] = 0;
+
+			for(int j = 0; j < ceilingPixels.length; j++)
+			{
+				if(ceilingPixels[j] == -256)
+					ceilingPixels[j] = 0;
+				if(ceilingPixels[j] == -4096)
+					ceilingPixels[j] = -24336;
+				if(ceilingPixels[j] == -4081)
+					ceilingPixels[j] = 12287;
+			}
+
+			for(int i1 = 0; i1 < doorPixels.length; i1++)
+			{
+				if(doorPixels[i1] == -256)
+					doorPixels[i1] = 0;
+				if(doorPixels[i1] == -241)
+					doorPixels[i1] = 12130;
+				if(doorPixels[i1] == -16)
+					doorPixels[i1] = 28514;
+				if(doorPixels[i1] == -3856)
+					doorPixels[i1] = -24686;
+				if(doorPixels[i1] == -4081)
+					doorPixels[i1] = -16400;
+			}
+
+			ownedWeapons = (byte)(ownedWeapons & -3);
+			ownedWeapons |= 2;
+		}
+		if(world == 3)
+		{
+			try
+			{
+				sheetImage = Image.createImage("/z3.png");
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+			Graphics g1 = Image.createImage(72, 25).getGraphics();
+			g1.drawImage(sheetImage, 0, 0, 20);
+			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
+			dg.getPixels(baseLight, 0, 36, 0, 0, 36, 25, 4444);
+			dg.getPixels(ceilingPixels, 0, 15, 36, 0, 15, 15, 4444);
+			dg.getPixels(doorPixels, 0, 21, 51, 0, 21, 22, 4444);
+			sheetImage = null;
+			for(int i = 0; i < baseLight.length; i++)
+				if(baseLight[i] == -256)
+					baseLight[i] = 0;
+
+			for(int j = 0; j < ceilingPixels.length; j++)
+			{
+				if(ceilingPixels[j] == -256)
+					ceilingPixels[j] = 0;
+				if(ceilingPixels[j] == -4096)
+					ceilingPixels[j] = -24336;
+				if(ceilingPixels[j] == -4081)
+					ceilingPixels[j] = 12287;
+			}
+
+			for(int i1 = 0; i1 < doorPixels.length; i1++)
+			{
+				if(doorPixels[i1] == -256)
+					doorPixels[i1] = 0;
+				if(doorPixels[i1] == -241)
+					doorPixels[i1] = 12130;
+				if(doorPixels[i1] == -16)
+					doorPixels[i1] = 28514;
+				if(doorPixels[i1] == -3856)
+					doorPixels[i1] = -24686;
+				if(doorPixels[i1] == -4081)
+					doorPixels[i1] = -16400;
+			}
+
+			ownedWeapons = (byte)(ownedWeapons & -5);
+			ownedWeapons |= 4;
+		}
+	}
+
+	/**
+	 * floorTexture2 is not allocated here, so it must hold 704 entries for frame 1 and 720 for
+	 * frames 2 and 3. Frame 3 reads the 15 rows of oS1.png below those of frame 2, and other
+	 * values do nothing.
+	 */
+	public void loadSpriteFrame(int frame)
+	{
+		if(frame == 1)
+		{
+			try
+			{
+				sheetImage = Image.createImage("/oS2.png");
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+			Graphics g1 = Image.createImage(32, 22).getGraphics();
+			g1.drawImage(sheetImage, 0, 0, 20);
+			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
+			sheetImage = null;
+			dg.getPixels(floorTexture2, 0, 32, 0, 0, 32, 22, 4444);
+		}
+		if(frame == 2)
+		{
+			try
+			{
+				sheetImage = Image.createImage("/oS1.png");
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+			Graphics g1 = Image.createImage(48, 15).getGraphics();
+			g1.drawImage(sheetImage, 0, 0, 20);
+			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
+			sheetImage = null;
+			dg.getPixels(floorTexture2, 0, 48, 0, 0, 48, 15, 4444);
+		}
+		if(frame == 3)
+		{
+			try
+			{
+				sheetImage = Image.createImage("/oS1.png");
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+			Graphics g1 = Image.createImage(48, 15).getGraphics();
+			g1.drawImage(sheetImage, 0, -15, 20);
+			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
+			sheetImage = null;
+			dg.getPixels(floorTexture2, 0, 48, 0, 0, 48, 15, 4444);
+		}
+	}
+
+	/**
+	 * For each of the bulletCount pending cells, pendingX is the row and colIndex the column,
+	 * matching cellBits[row][column]. The shift pairs pick the same fields renderFace reads for
+	 * sides 1 to 4. An angleIndex outside 0 to 47 draws nothing.
+	 */
+	private void processPending()
+	{
+		for(byte j = 0; j < wallCount; j++)
+		{
+			tileMap[pendingY[j]][pendingX[j]] = 2;
+			// only the faces turned towards the current view angle are drawn
+			switch(angleIndex)
+			{
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 45:
+			case 46:
+			case 47:
+				if(cellBits[pendingY[j]][pendingX[j]] << 12 >>> 28 != 0)
+					renderFace(3, pendingX[j], pendingY[j]);
+				if(cellBits[pendingY[j]][pendingX[j]] << 5 >>> 28 != 0)
+					renderFace(4, pendingX[j], pendingY[j]);
+				if(cellBits[pendingY[j]][pendingX[j]] << 19 >>> 28 != 0)
+					renderFace(2, pendingX[j], pendingY[j]);
+				break;
+
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+				if(cellBits[pendingY[j]][pendingX[j]] << 12 >>> 28 != 0)
+					renderFace(3, pendingX[j], pendingY[j]);
+				if(cellBits[pendingY[j]][pendingX[j]] << 5 >>> 28 != 0)
+					renderFace(4, pendingX[j], pendingY[j]);
+				break;
+
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 15:
+				if(cellBits[pendingY[j]][pendingX[j]] << 5 >>> 28 != 0)
+					renderFace(4, pendingX[j], pendingY[j]);
+				if(cellBits[pendingY[j]][pendingX[j]] << 28 >>> 28 != 0)
+					renderFace(1, pendingX[j], pendingY[j]);
+				if(cellBits[pendingY[j]][pendingX[j]] << 12 >>> 28 != 0)
+					renderFace(3, pendingX[j], pendingY[j]);
+				break;
+
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+				if(cellBits[pendingY[j]][pendingX[j]] << 5 >>> 28 != 0)
+					renderFace(4, pendingX[j], pendingY[j]);
+				if(cellBits[pendingY[j]][pendingX[j]] << 28 >>> 28 != 0)
+					renderFace(1, pendingX[j], pendingY[j]);
+				break;
+
+			case 28:
+			case 29:
+			case 30:
+			case 31:
+			case 32:
+				if(cellBits[pendingY[j]][pendingX[j]] << 28 >>> 28 != 0)
+					renderFace(1, pendingX[j], pendingY[j]);
+				if(cellBits[pendingY[j]][pendingX[j]] << 19 >>> 28 != 0)
+					renderFace(2, pendingX[j], pendingY[j]);
+				break;
+
+			case 21:
+			case 22:
+			case 23:
+			case 24:
+			case 25:
+			case 26:
+			case 27:
+				if(cellBits[pendingY[j]][pendingX[j]] << 28 >>> 28 != 0)
+					renderFace(1, pendingX[j], pendingY[j]);
+				if(cellBits[pendingY[j]][pendingX[j]] << 19 >>> 28 != 0)
+					renderFace(2, pendingX[j], pendingY[j]);
+				if(cellBits[pendingY[j]][pendingX[j]] << 5 >>> 28 != 0)
+					renderFace(4, pendingX[j], pendingY[j]);
+				break;
+
+			case 33:
+			case 34:
+			case 35:
+			case 36:
+			case 37:
+			case 38:
+			case 39:
+				if(cellBits[pendingY[j]][pendingX[j]] << 19 >>> 28 != 0)
+					renderFace(2, pendingX[j], pendingY[j]);
+				if(cellBits[pendingY[j]][pendingX[j]] << 12 >>> 28 != 0)
+					renderFace(3, pendingX[j], pendingY[j]);
+				if(cellBits[pendingY[j]][pendingX[j]] << 28 >>> 28 != 0)
+					renderFace(1, pendingX[j], pendingY[j]);
+				break;
+
+			case 40:
+			case 41:
+			case 42:
+			case 43:
+			case 44:
+				if(cellBits[pendingY[j]][pendingX[j]] << 19 >>> 28 != 0)
+					renderFace(2, pendingX[j], pendingY[j]);
+				if(cellBits[pendingY[j]][pendingX[j]] << 12 >>> 28 != 0)
+					renderFace(3, pendingX[j], pendingY[j]);
+				break;
+			}
+		}
+
+	}
+
+	private void renderFace(int kind, int column, int row)
+	{
+		int kindOffset = 0;
+		int x1Offset = 0;
+		int y1Offset = 0;
+		int x2Offset = 0;
+		int y2Offset = 0;
+		int x3Offset = 0;
+		int y3Offset = 0;
+		int byteOffset = 0;
+		int w2Base = 0;
+		int w2Step = 0;
+		int w3Base = 0;
+		// per side: bit position of its wall type in the cell, its corner offsets and texture column start/direction
+		switch(kind)
+		{
+		case 1:
+			kindOffset = 28;
+			x1Offset = 0;
+			y1Offset = 0;
+			x2Offset = 256;
+			y2Offset = 0;
+			x3Offset = 128;
+			y3Offset = 0;
+			byteOffset = 25;
+			w2Base = 0;
+			w2Step = 1;
+			w3Base = 16;
+			break;
+
+		case 2:
+			kindOffset = 19;
+			x1Offset = 256;
+			y1Offset = 0;
+			x2Offset = 256;
+			y2Offset = 256;
+			x3Offset = 256;
+			y3Offset = 128;
+			byteOffset = 16;
+			w2Base = 0;
+			w2Step = 1;
+			w3Base = 16;
+			break;
+
+		case 3:
+			kindOffset = 12;
+			x1Offset = 256;
+			y1Offset = 256;
+			x2Offset = 0;
+			y2Offset = 256;
+			x3Offset = 128;
+			y3Offset = 256;
+			byteOffset = 9;
+			w2Base = 31;
+			w2Step = -1;
+			w3Base = 15;
+			break;
+
+		case 4:
+			kindOffset = 5;
+			x1Offset = 0;
+			y1Offset = 256;
+			x2Offset = 0;
+			y2Offset = 0;
+			x3Offset = 0;
+			y3Offset = 128;
+			byteOffset = 2;
+			w2Base = 31;
+			w2Step = -1;
+			w3Base = 15;
+			break;
+		}
+		// Each side keeps a 4-bit wall type in cellBits. Side 1 uses bits 0-3, side 2 bits 9-12,
+		// side 3 bits 16-19 and side 4 bits 23-26, and 0 means no wall. The 3-bit material read
+		// through byteOffset sits just above each type.
+		int k = cellBits[row][column] << kindOffset >>> 28;
+		int m = 0;
+		boolean flag = false;
+		switch(k)
+		{
+		case 7:
+		case 8:
+			loadItem(k, column, row);
+			break;
+
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+			refreshCell(k, column, row);
+			flag = true;
+			break;
+
+		case 14:
+		case 15:
+			loadEntry(k - 14, column, row);
+			break;
+		}
+		// The texture slot is (type - 1) * 2, so type 14 gives 26 and type 15 gives 28, the same
+		// textures drawWallFace and drawWallSlices fill for slots 0 and 1. The slot stays below
+		// 64, which leaves bits 6 and up of columnInfo for the texture column.
+		int l = (k - 1) * 2;
+		projectPoint((column << 8) + x1Offset, (row << 8) + y1Offset);
+		int x1 = projectX;
+		int y1 = projectDepth;
+		projectPoint((column << 8) + x2Offset, (row << 8) + y2Offset);
+		int x2 = projectX;
+		int y2 = projectDepth;
+		// Types 10 to 13 are split at the projected middle of the side, and each half gets 16
+		// texture columns. They count up from 0 and 16 for sides 1 and 2, and down from 31 and 15
+		// for sides 3 and 4.
+		if(flag)
+		{
+			projectPoint((column << 8) + x3Offset, (row << 8) + y3Offset);
+			m = projectX;
+		}
+		// Faces whose first corner projects at or right of the second face away and are skipped.
+		// This also keeps w2 above zero for the divisions below.
+		if(x2 >= x1)
+			return;
+		int w1 = 0;
+		// w2 is taken before x1 is clamped, so texture columns stay tied to the full face width.
+		// With x2 = 10 and x1 = 42, w2 is 32 and w = 16 still maps to column 16 even when clipMax
+		// cuts the face.
+		int w2 = x1 - x2;
+		int w3 = 0;
+		int w4 = 0;
+		// This is the slope of lastTime across the face, times 1024, so each column gets 1024 * y2
+		// + w * xStep. The larger value wins the depthBuffer test.
+		int xStep = 1024 * (y1 - y2) / w2;
+		if(flag)
+		{
+			w3 = x1 - m;
+			w4 = m - x2;
+		}
+		byte byte1 = (byte)(cellBits[row][column] << byteOffset >>> 29);
+		// Only screen columns clipMin to clipMax - 1 are written, so depthBuffer, columnInfo and
+		// columnMaterial need at least clipMax entries.
+		if(x2 < clipMin)
+			w1 = clipMin - x2;
+		if(x1 > clipMax)
+			x1 = clipMax;
+		int visibleEnd = x1 - x2;
+		if(flag)
+		{
+			for(int w5 = w1; w5 < visibleEnd; w5++)
+			{
+				int k1 = w5 * xStep + 1024 * y2;
+				if(depthBuffer[x2 + w5] < k1)
+				{
+					depthBuffer[x2 + w5] = k1;
+					if(w5 < w4)
+						columnInfo[x2 + w5] = (short)(l | 64 * (w2Base + w2Step * (w5 << 4) / w4));
+					else
+						columnInfo[x2 + w5] = (short)(l | 64 * (w3Base + w2Step * (w5 - w4 << 4) / w3));
+					columnMaterial[x2 + w5] = byte1;
+				}
+			}
+
+		} else
+		{
+			for(int w6 = w1; w6 < visibleEnd; w6++)
+			{
+				int l1 = w6 * xStep + 1024 * y2;
+				if(depthBuffer[x2 + w6] < l1)
+				{
+					depthBuffer[x2 + w6] = l1;
+					columnInfo[x2 + w6] = (short)(l | 64 * ((w6 << 5) / w2));
+					columnMaterial[x2 + w6] = byte1;
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Only the first entity whose field 3 equals column | row << 5 is mirrored into slot room.
+	 * drawLayer runs only when its offsets differ from channelLengths. The patch is redrawn only
+	 * when the entity index or state differs from channelFlagsB and channelModes. With no match
+	 * nothing changes.
+	 */
+	private void loadEntry(int room, int column, int row)
+	{
+		int j = 0;
+		int k = 0;
+		boolean flag = false;
+		for(byte byte0 = 0; byte0 < enemyCount; byte0++)
+			if(enemyData[byte0][3] == (column | row << 5))
+			{
+				k = enemyData[byte0][0];
+				j = k & 0x3ff;
+				channelOffsets[room] = enemyData[byte0][4] | k << 4;
+				if(j == 15)
+					channelStates[room] = (byte)((8 * (enemyData[byte0][7] + 9)) / 80);
+				if(j == 14)
+					channelStates[room] = (byte)enemyData[byte0][7];
+				channelFlagsA[room] = byte0;
+				flag = true;
+				break;
+			}
+
+		if(flag && channelOffsets[room] != channelLengths[room])
+		{
+			drawLayer(k, channelOffsets[room] & 0xf, 0, 0, room);
+			channelLengths[room] = channelOffsets[room];
+		}
+		if(flag && (channelFlagsA[room] != channelFlagsB[room] || channelStates[room] != channelModes[room]))
+		{
+			if(j == 15)
+				drawWallFace(channelStates[room], room);
+			if(j == 14)
+				drawWallSlices(channelStates[room], room);
+			channelFlagsB[room] = channelFlagsA[room];
+			channelModes[room] = channelStates[room];
+		}
+	}
+
+	/**
+	 * map is 7 or 8 and uses channel slot map - 7. The key is column | row << 5 | map << 10, so
+	 * coordinates must stay below 32. The row is rebuilt only when the first matching entry
+	 * differs from the last one built.
+	 */
+	private void loadItem(int map, int column, int row)
+	{
+		int l = column | row << 5 | map << 10;
+		boolean flag = false;
+		byte byte0 = 0;
+		short word0 = 0;
+		for(byte byte1 = 0; byte1 < itemCount; byte1++)
+			if(itemTable[byte1][0] == l)
+			{
+				channelAttrA[map - 7] = (byte)itemTable[byte1][0];
+				if(channelAttrA[map - 7] != channelAttrB[map - 7])
+					flag = true;
+				byte0 = (byte)itemTable[byte1][1];
+				word0 = itemTable[byte1][2];
+				break;
+			}
+
+		if(flag)
+		{
+			buildTileRow(map, byte0, word0);
+			channelAttrB[map - 7] = channelAttrA[map - 7];
+		}
+	}
+
+    /**
+     * Finds the entry for this cell and updates the frame, door type and textures from it. The
+     * layer is redrawn only when the entry or its door type differs from what was last drawn. dir
+     * must be at least 10, since dir - 10 indexes the channel arrays. If no entry matches, nothing
+     * is drawn and the texture fields keep their earlier values.
+     */
+    private void refreshCell(int dir, int col, int row) {
+        // col and row take five bits each and must stay below 32, or they spill into the next
+        // field. For example, col 3, row 2, dir 10 gives 3 | 64 | 10240 = 10307.
+        int key = col | row << 5 | dir << 10; // lookup key for the cell table
+        int drawDirection = 0;
+        int fillSprite = 0;
+        int val = 0;
+        int temp = 0;
+        byte tileDoor = 0;
+        byte i;
+
+        for (i = 0; i < entryCount; i++) { // look for an entry matching the key
+            if (cellIndex[i][0] == key || cellIndex[i][1] == key) {
+                // The entry packs floor in bits 0-3, ceiling in 4-7, the high nibble in 8-11, draw
+                // direction in 12-13 and the fill flag in bit 15.
+                val = cellIndex[i][2];
+                floorTexture = (byte) (val & 15);
+                ceilingTexture = (byte) ((val >>> 4) & 15);
+                highNibble = (byte) ((val >>> 8) & 15);
+                if (floorTexture == 1 || ceilingTexture == 1) { // door tiles carry the current door type
+                    tileDoor = doorType;
+                }
+                // This uses the door type from before this call's update below, so a door change
+                // is drawn on the next call.
+                channelCounters[dir - 10] = cellIndex[i][0] | (tileDoor << 15);
+                if (channelCounters[dir - 10] != channelLevels[dir - 10]) { // changed since the last draw
+                    temp = 1;
+                }
+                currentId = (byte) cellIndex[i][0];
+                fillSprite = ((val >> 15) & 1);
+                drawDirection = ((val >>> 12) & 3);
+                break;
+            }
+        }
+        if (fillSprite == 1) {
+            // ammoMax holds the last entry id, so the channel reset runs once per new entry rather
+            // than on every call.
+            if (currentId != ammoMax) { // entered a new entry
+                // The frame is bits 8-10, the low three bits of the same nibble that is read as
+                // highNibble.
+                currentFrame = (byte) ((val >>> 8) & 7);
+                for (byte j = (byte) (0); j < 2; j++) { // reset both channels
+                    channelLengths[j] = 0;
+                    channelFlagsB[j] = -1;
+                    channelAttrB[j] = 0;
+                }
+                ammoMax = (byte) (currentId);
+            }
+        }
+
+        if (currentFrame != ammoType) { // frame changed: copy its two rows into layer 30 at 3,3
+            for (int rows = 0; rows < (2); rows++) {
+                for (int cols = 0; cols < (26); cols++) {
+                    // frameData rows are 26 wide, two rows per frame. In the 32-wide layer they
+                    // land at indexes 99-124 and 131-156.
+                    textureAtlas[30][(rows + 3) * 32 + cols + 3] = (frameData[(int) currentFrame][(rows * 26) + (cols)]);
+                }
+            }
+            ammoType = currentFrame;
+        }
+        if (fillSprite == 1) {
+            // Only a real change of type reaches applyTileMask, and a value of 8 never does.
+            if (highNibble != doorType) {
+                if (highNibble != 8) { // 8 keeps the current type
+                    applyTileMask(highNibble);
+                } else {
+                    highNibble = doorType;
+                }
+                doorType = highNibble;
+            }
+        }
+        if (temp != 0) {
+            drawLayer(dir, floorTexture, ceilingTexture, drawDirection, 0);
+            // Storing the counter after drawing makes later calls with the same entry and door
+            // type skip the draw.
+            channelLevels[dir - 10] = channelCounters[dir - 10];
+        }
+    }
+
+    private void updateObjects() {
+        int fpState = 0;
+        int fpCol = 0;
+        int fpRow = 0;
+        for (byte o = (byte) (0); o < spriteCount; o++) {
+            int j = 0; // offset across the movement axis
+            int step = 0; // movement along the axis
+            int spare = 0;
+            int val = 0;
+            val = doorData[o][4]; // attribute flags
+            fpState = doorData[o][7];
+            fpCol = doorData[o][12];
+            fpRow = doorData[o][13];
+            if (fpState == 1) { // object active
+                int fpFrame = ((val << 2) >>> 28);
+                // Bit 23 clear marks a moving object. With it set, bits 16-17 instead trigger a
+                // one-shot game mode change.
+                if (((val >> 23) & 1) == 0) {
+                    // Bits 14-15 give the offset across the axis, added to monsterStats[o][25]: 2
+                    // gives +40, 3 gives -40, anything else gives 0.
+                    if (((val >> 14) & 3) == 2) {
+                        j = 40;
+                    }
+                    if (((val >> 14) & 3) == 3) {
+                        j = -40;
+                    }
+                    int k = doorData[o][5]; // movement offset
+                    if (((val >> 22) & 1) == 0) {
+                        val = val | 256;
+                        doorData[o][6]--;
+                        if (k > 0) {
+                            k = k - 20;
+                            step = 20;
+                            // k moves by 20 per call, so starting from 256 this pass runs once, on
+                            // the fourth step.
+                            if (k == 176) {
+                                cellBits[fpRow][fpCol] = cellBits[fpRow][fpCol] & 0xbfffffff; // clear blocked bit
+                                val = val & 0xcfffffff;
+                                byte dataIndex = 16; // per-cell values start at index 16
+                                for (byte rw = 0; rw < 3; rw++) {
+                                    for (byte al = 0; al < 3; al++) {
+                                        // The origin in monsterStats[o][15] has the column in bits
+                                        // 0-4 and the row in bits 5-9, so 67 covers columns 3-5
+                                        // and rows 2-4. The nine cell values are read row by row
+                                        // from indexes 16-24.
+                                        int cellCol = ((doorData[o][15] & 31) + (al));
+                                        int cellRow = ((doorData[o][15] >> 5 & 31) + (rw));
+                                        int fpMapValue = cellBits[cellRow][cellCol];
+                                        int power = doorData[o][dataIndex];
+                                        // Taken only when bit 7 is set and bit 31 is clear; such
+                                        // cells hold four 3-bit fields, while other cells hold two
+                                        // 7-bit and three 3-bit fields.
+                                        if ((cellBits[cellRow][cellCol] & 0x80000080) == 128) {
+                                            int dmgRow0 = (power & 7);
+                                            int dmgRow05 = ((power >> 3) & 7);
+                                            int dmgRow1 = ((power >> 6) & 7);
+                                            int dmgRow15 = ((power >> 9) & 7);
+                                            dmgRow0 = (fpMapValue >> 4 & 7) - dmgRow0;
+                                            dmgRow05 = (fpMapValue >> 13 & 7) - dmgRow05;
+                                            dmgRow1 = (fpMapValue >> 20 & 7) - dmgRow1;
+                                            dmgRow15 = (fpMapValue >> 27 & 7) - dmgRow15;
+                                            if (dmgRow0 < 0) {
+                                                dmgRow0 = 0;
+                                            }
+                                            if (dmgRow05 < 0) {
+                                                dmgRow05 = 0;
+                                            }
+                                            if (dmgRow1 < 0) {
+                                                dmgRow1 = 0;
+                                            }
+                                            if (dmgRow15 < 0) {
+                                                dmgRow15 = 0;
+                                            }
+
+                                            // Mask 0xc78f1f8f clears exactly the four 3-bit fields
+                                            // at bits 4, 13, 20 and 27 before the clamped values
+                                            // are put back.
+                                            cellBits[cellRow][cellCol] = fpMapValue & 0xc78f1f8f | (dmgRow0 << 4 | dmgRow05 << 13 | dmgRow1 << 20 | dmgRow15 << 27);
+                                        } else {
+                                            int powerLow = (power & 127);
+                                            int powerHigh = (power >> 10 & 127);
+                                            int powerShade13 = (power >> 7 & 7);
+                                            int powerShade23 = (power >> 17 & 7);
+                                            int powerShade26 = (power >> 20 & 7);
+                                            int fpMapValue5 = (fpMapValue & 127) - powerLow;
+                                            int fpMapValue7 = (fpMapValue >> 16 & 127) - powerHigh;
+                                            int fpMapValue52 = (fpMapValue >> 13 & 7) - powerShade13;
+                                            int fpMapValue6 = (fpMapValue >> 23 & 7) - powerShade23;
+                                            int fpMapValue123 = (fpMapValue >> 26 & 7) - powerShade26;
+                                            // Keeps the field from dropping below the start of its
+                                            // group of nine, so a field of 40 can fall no lower
+                                            // than 36.
+                                            if (fpMapValue5 < (fpMapValue & 127) / 9 * 9) { // clamp to low
+                                                fpMapValue5 = (fpMapValue & 127) / 9 * 9;
+                                            }
+                                            if (fpMapValue7 < (fpMapValue >> 16 & 127) / 9 * 9) { // clamp to low
+                                                fpMapValue7 = (fpMapValue >> 16 & 127) / 9 * 9;
+                                            }
+                                            if (fpMapValue52 < 0) { // low clamp
+                                                fpMapValue52 = 0;
+                                            }
+                                            if (fpMapValue6 < 0) { // low clamp
+                                                fpMapValue6 = 0;
+                                            }
+                                            if (fpMapValue123 < 0) { // low clamp
+                                                fpMapValue123 = 0;
+                                            }
+
+                                            int dVal = (fpMapValue5 | fpMapValue52 << 13 | fpMapValue7 << 16 | fpMapValue6 << 23 | fpMapValue123 << 26);
+                                            if ((cellBits[cellRow][cellCol] & 256) != 0) {
+                                                // With bit 8 of the cell set, dVal replaces bits 0-6
+                                                // and 13-28, and bits 7-12 and 29-31 are kept.
+                                                cellBits[cellRow][cellCol] = fpMapValue & 0xe0001f80 | dVal;
+                                            } else {
+                                                cellBits[cellRow][cellCol] = fpMapValue & ~0x7fe07f | dVal;
+                                            }
+                                        }
+                                        dataIndex++;
+                                    }
+                                }
+                            }
+                        } else {
+                            cellBits[fpRow][fpCol] = cellBits[fpRow][fpCol] & 0xbfffffff; // clear blocked bit
+                            k = 0;
+                            step = 0;
+                            // With bit 20 set the object stops after a single closing.
+                            if (((val >> 20) & 1) == 1) { // run once: deactivate
+                                doorData[o][7] = 0;
+                                val = val | 0x400000;
+                            }
+                        }
+                        // monsterStats[o][6] drops by one each call in this branch, and once it
+                        // reaches 0, bit 22 sends the next call to the other branch.
+                        if (doorData[o][6] <= 0) {
+                            val = val | 0x400000;
+                        }
+                    } else if (k < 256) {
+                        // Moves only while bits 22 and 29 of the cell are both clear; otherwise k
+                        // and the coordinates stay as they are this call.
+                        if ((cellBits[fpRow][fpCol] & 0x20400000) == 0) {
+                            cellBits[fpRow][fpCol] = cellBits[fpRow][fpCol] | 0x40000000; // set blocked bit
+                            k = k + 20;
+                            step = -20;
+
+                            // Counting up from 0, k reaches 140 on the seventh step, and the same
+                            // per-cell values are added here once, clamped upward.
+                            if (k == 140) {
+                                val = (val & 0xcfffffff) | 0x1000;
+                                byte dataIndex = 16; // per-cell values start at index 16
+                                for (byte rw = 0; rw < 3; rw++) {
+                                    for (byte al = 0; al < 3; al++) {
+                                        int cellCol = ((doorData[o][15] & 31) + (al));
+                                        int cellRow = ((doorData[o][15] >> 5 & 31) + (rw));
+                                        int fpMapValue = cellBits[cellRow][cellCol];
+                                        int power = doorData[o][dataIndex];
+                                        if ((cellBits[cellRow][cellCol] & 0x80000080) == 128) {
+                                            int dmgRow0 = (power & 7);
+                                            int deltaRow05 = ((power >> 3) & 7);
+                                            int deltaRow1 = ((power >> 6) & 7);
+                                            int deltaRow15 = ((power >> 9) & 7);
+                                            dmgRow0 = (fpMapValue >> 4 & 7) + dmgRow0;
+                                            deltaRow05 = (fpMapValue >> 13 & 7) + deltaRow05;
+                                            deltaRow1 = (fpMapValue >> 20 & 7) + deltaRow1;
+                                            deltaRow15 = (fpMapValue >> 27 & 7) + deltaRow15;
+                                            if (dmgRow0 > 7) {
+                                                dmgRow0 = 7;
+                                            }
+                                            if (deltaRow05 > 7) {
+                                                deltaRow05 = 7;
+                                            }
+                                            if (deltaRow1 > 7) {
+                                                deltaRow1 = 7;
+                                            }
+                                            if (deltaRow15 > 7) {
+                                                deltaRow15 = 7;
+                                            }
+                                            cellBits[cellRow][cellCol] = fpMapValue & 0xc78f1f8f | (dmgRow0 << 4 | deltaRow05 << 13 | deltaRow1 << 20 | deltaRow15 << 27);
+                                        } else {
+                                            int powerLow = (power & 127);
+                                            int powerHigh = (power >> 10 & 127);
+                                            int powerShade13 = (power >> 7 & 7);
+                                            int powerShade23 = (power >> 17 & 7);
+                                            int powerShade26 = (power >> 20 & 7);
+                                            int fpMapValue5 = (fpMapValue & 127) + powerLow;
+                                            int fpMapValue7 = (fpMapValue >> 16 & 127) + powerHigh;
+                                            int fpMapValue52 = (fpMapValue >> 13 & 7) + powerShade13;
+                                            int fpMapValue6 = (fpMapValue >> 23 & 7) + powerShade23;
+                                            int fpMapValue123 = (fpMapValue >> 26 & 7) + powerShade26;
+                                            // Caps the field at the end of its group of nine, so
+                                            // 40 plus 10 stops at 44.
+                                            if (fpMapValue5 > (fpMapValue & 127) / 9 * 9 + 8) { // set clamp
+                                                fpMapValue5 = (fpMapValue & 127) / 9 * 9 + 8;
+                                            }
+                                            if (fpMapValue7 > (fpMapValue >> 16 & 127) / 9 * 9 + 8) { // set clamp
+                                                fpMapValue7 = (fpMapValue >> 16 & 127) / 9 * 9 + 8;
+                                            }
+                                            if (fpMapValue52 > 7) { // hi clamp
+                                                fpMapValue52 = 7;
+                                            }
+                                            if (fpMapValue6 > 7) { // hi clamp
+                                                fpMapValue6 = 7;
+                                            }
+                                            if (fpMapValue123 > 7) { // hi clamp
+                                                fpMapValue123 = 7;
+                                            }
+                                            int dVal = (fpMapValue5 | fpMapValue52 << 13 | fpMapValue7 << 16 | fpMapValue6 << 23 | fpMapValue123 << 26);
+                                            if ((cellBits[cellRow][cellCol] & 256) != 0) {
+                                                cellBits[cellRow][cellCol] = fpMapValue & 0xe0001f80 | dVal;
+                                            } else {
+                                                cellBits[cellRow][cellCol] = fpMapValue & ~0x7fe07f | dVal;
+                                            }
+                                        }
+                                        dataIndex++;
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        // movement finished: reset
+                        k = 256;
+                        step = 0;
+                        // Also reloads the counter with 80 and clears bits 8, 12 and 22, so the
+                        // next activation starts in the branch with bit 22 clear.
+                        doorData[o][7] = 0;
+                        doorData[o][6] = 80;
+                        val = val & ~0x400000 & ~0x100 & ~0x1000;
+                        j = 0;
+                    }
+                    doorData[o][5] = k; // store movement offset
+                    // Bit 21 picks between one piece moving the full step and two halves moving
+                    // half a step each in opposite directions. Bit 24 picks which coordinate pair
+                    // moves.
+                    switch (val >> 21 & 1) {
+                        case 0:
+                            switch (val >> 24 & 1) { // axis of movement
+                                case 0:
+                                    doorData[o][0] = doorData[o][0] + step;
+                                    doorData[o][2] = doorData[o][2] + step;
+                                    doorData[o][1] = doorData[o][3] = doorData[o][25] + j;
+                                    break;
+                                case 1:
+                                    doorData[o][1] = doorData[o][1] + step;
+                                    doorData[o][3] = doorData[o][3] + step;
+                                    doorData[o][0] = doorData[o][2] = doorData[o][25] + j;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 1: // two halves moving apart
+                            switch (((val >> 24) & 1)) {
+                                case 0:
+                                    // step >> 1 is 10 or -10, so each half covers half the
+                                    // distance of a single piece.
+                                    doorData[o][0] = doorData[o][0] - (step >> 1);
+                                    doorData[o][2] = doorData[o][2] - (step >> 1);
+                                    doorData[o][8] = doorData[o][8] + (step >> 1);
+                                    doorData[o][10] = doorData[o][10] + (step >> 1);
+                                    doorData[o][9] = doorData[o][11] = doorData[o][3] = doorData[o][1] = doorData[o][25] + j;
+                                    break;
+                                case 1:
+                                    doorData[o][1] = doorData[o][1] + (step >> 1);
+                                    doorData[o][3] = doorData[o][3] + (step >> 1);
+                                    doorData[o][9] = doorData[o][9] - (step >> 1);
+                                    doorData[o][11] = doorData[o][11] - (step >> 1);
+                                    doorData[o][8] = doorData[o][10] = doorData[o][2] = doorData[o][0] = doorData[o][25] + j;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (((val >> 16) & 3) != 0) {
+                    // An active phase-10 message is not restarted; the timer is reset only when it
+                    // has run out or another phase is showing.
+                    if (messageTimer == 0 || messageSource != 10) {
+                        messageTimer = 35;
+                        messageSource = 10;
+                    }
+                    // gameMode takes the value of bits 16-17, from 1 to 3.
+                    switch (val >> 16 & 3) {
+                        case 1:
+                            messageId = 1;
+                            break;
+                        case 2:
+                            messageId = 2;
+                            break;
+                        case 3:
+                            messageId = 3;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Clearing the state makes this trigger fire only once.
+                    doorData[o][7] = 0;
+                }
+            }
+            // val is stored back for every object; inactive ones keep their flags unchanged.
+            doorData[o][4] = val;
+        }
+    }
+
+    private void drawSprites() {
+        int monsterId,monsterInfo,pos,pos3,startShadeIndex,endShadeIndex,x1,z1,x2,z2,monsterRightX,width,shadeIndex,shadeStep,step,count,x,zDepth,screenX;
+        byte materialIndex;
+        for(int i=0;i<markerCount;i++) {
+
+            // Entries in paletteData are 1-based ids; only the first healthPack entries are drawn.
+            monsterId=markerIds[i]-1; //id number of the monster
+            monsterInfo=doorData[monsterId][4];
+            pos=doorData[monsterId][12];
+            pos3=doorData[monsterId][13];
+
+            if (tileMap[pos3][pos]!=3) {
+                tileMap[pos3][pos]=3;
+            }
+
+            if (doorData[monsterId][5]!=0) {
+                startShadeIndex=32-2;
+                endShadeIndex=32-2;
+
+                if ((monsterInfo>>>30&1)!=0) {
+                    startShadeIndex=0;
+                }
+
+                if ((monsterInfo>>>31&1)!=0) {
+                    endShadeIndex=0;
+                }
+
+                //a second segment follows 8 entries later when bit 21 is set
+                for (int z=0;z<=(doorData[monsterId][4]>>21&1)*8;z+=8) {
+
+                    projectPoint(doorData[monsterId][z],doorData[monsterId][z+1]);
+                    x1=projectX;
+                    z1=projectDepth;
+                    projectPoint(doorData[monsterId][z+2],doorData[monsterId][z+3]);
+                    x2=projectX;
+                    z2=projectDepth;
+                    monsterInfo|=2048;
+
+                    // A span draws only when its ends differ, so width is never zero; equal x
+                    // skips the segment.
+                    if (x2<x1) {
+                        step=0;
+                        width=x1-x2;
+                        // The low nibble must be at least 1 or the index goes negative. Example:
+                        // nibble 3 with startShadeIndex 30 gives 34.
+                        shadeIndex=((monsterInfo&15)-1)*2+startShadeIndex;
+                        // Depth is interpolated across the span in 10-bit fixed point. Example:
+                        // z2=10, z1=20 and width 5 give shadeStep 2048, so at x=2 zDepth is 14336,
+                        // which is 14 after >>>10.
+                        shadeStep=((z1-z2)<<10)/width;
+                        monsterInfo|=1<<27;
+
+                        // Bits 28-29 remember which side was last seen. The cell bits are
+                        // rewritten only on the first pass or when the side has changed; 5 here
+                        // means bit 27 is set and bits 28-29 equal 2.
+                        if (((monsterInfo>>28)&3)==0 || ((monsterInfo>>27)&7)==5) {
+                            switch((monsterInfo>>25)&3) {
+                            case 1:
+                                if ((monsterInfo&(1<<8))==0) {
+                                    // The mask clears bits 0-6 and 13-22 of the cell before the
+                                    // stored pattern is merged. Neighbour writes index pos±1 and
+                                    // pos3±1, so the cell must lie between 1 and 30 on both axes.
+                                    cellBits[pos3][pos]=cellBits[pos3][pos]&~0x7fe07f|doorData[monsterId][27];
+                                    if ((monsterInfo>>24&1)==0) { //neighbours in the same row
+                                        cellBits[pos3][pos-1]=cellBits[pos3][pos-1]&~(7<<13)|((doorData[monsterId][15]>>21)&7)<<13;
+                                        cellBits[pos3][pos+1]=cellBits[pos3][pos+1]&~(7<<27)|((doorData[monsterId][15]>>24)&7)<<27;
+                                    } else { //neighbours in the same column
+                                        cellBits[pos3-1][pos]=cellBits[pos3-1][pos]&~(7<<20)|((doorData[monsterId][15]>>21)&7)<<20;
+                                        cellBits[pos3+1][pos]=cellBits[pos3+1][pos]&~(7<<4)|((doorData[monsterId][15]>>24)&7)<<4;
+                                    }
+                                }
+                                break;
+                            case 2:
+                                cellBits[pos3][pos]=cellBits[pos3][pos]&~0x7fe07f|doorData[monsterId][26];
+                                if ((monsterInfo>>24&1)==0) { //neighbours in the same row
+                                    cellBits[pos3][pos-1]=cellBits[pos3][pos-1]&~(7<<13)|((doorData[monsterId][15]>>15)&7)<<13;
+                                    cellBits[pos3][pos+1]=cellBits[pos3][pos+1]&~(7<<27)|((doorData[monsterId][15]>>18)&7)<<27;
+                                } else { //neighbours in the same column
+                                    cellBits[pos3-1][pos]=cellBits[pos3-1][pos]&~(7<<20)|((doorData[monsterId][15]>>15)&7)<<20;
+                                    cellBits[pos3+1][pos]=cellBits[pos3+1][pos]&~(7<<4)|((doorData[monsterId][15]>>18)&7)<<4;
+                                }
+                                break;
+                            default:
+                                break;
+                            }
+                            monsterInfo=(monsterInfo&~(3<<28))|(1<<28);
+                        }
+
+                        materialIndex=(byte)((cellBits[pos3][pos]>>23)&7);
+
+                        // Columns left of the screen are skipped, so screenX starts at 0.
+                        if (x2<0) {
+                            step=-x2;
+                        }
+
+                        monsterRightX=x1;
+                        // Only 64 screen columns exist, each two pixels wide.
+                        if (monsterRightX>64) monsterRightX=64;
+                        count=monsterRightX-x2;
+                        //keep the nearest depth, texture column and material per screen column
+                        for(x=step;x<count;x++) {
+                            zDepth=x*shadeStep+(z2<<10);
+                            screenX=x2+x;
+                            // The larger depth wins, so nearer spans overwrite farther ones
+                            // whatever the draw order.
+                            if (depthBuffer[screenX]<=zDepth) {
+                                depthBuffer[screenX]=zDepth;
+
+                                columnInfo[screenX]=(short)(shadeIndex|((x<<5)/width)<<6);
+                                columnMaterial[screenX]=materialIndex;
+                            }
+                        }
+                    }
+
+                    if (x2>x1) {
+                        step=0;
+                        width=x2-x1;
+                        shadeIndex=((monsterInfo>>4&15)-1)*2+endShadeIndex;
+                        shadeStep=((z2-z1)<<10)/width;
+                        monsterInfo&=~(1<<27);
+
+                        // This mirrors the test in the other branch: 2 means bit 27 is clear and
+                        // bits 28-29 equal 1.
+                        if (((monsterInfo>>28)&3)==0 || ((monsterInfo>>27)&7)==2) {
+                            switch((monsterInfo>>25)&3) {
+                            case 1:
+                                cellBits[pos3][pos]=cellBits[pos3][pos]&~0x7fe07f|doorData[monsterId][26];
+                                if ((monsterInfo>>24&1)==0) { //neighbours in the same row
+                                    cellBits[pos3][pos-1]=cellBits[pos3][pos-1]&~(7<<13)|((doorData[monsterId][15]>>15)&7)<<13;
+                                    cellBits[pos3][pos+1]=cellBits[pos3][pos+1]&~(7<<27)|((doorData[monsterId][15]>>18)&7)<<27;
+                                } else { //neighbours in the same column
+                                    cellBits[pos3-1][pos]=cellBits[pos3-1][pos]&~(7<<20)|((doorData[monsterId][15]>>15)&7)<<20;
+                                    cellBits[pos3+1][pos]=cellBits[pos3+1][pos]&~(7<<4)|((doorData[monsterId][15]>>18)&7)<<4;
+                                }
+                                break;
+                            case 2:
+                                if ((monsterInfo&(1<<8))==0) {
+                                    cellBits[pos3][pos]=cellBits[pos3][pos]&~0x7fe07f|doorData[monsterId][27];
+                                    if ((monsterInfo>>24&1)==0) { //neighbours in the same row
+                                        cellBits[pos3][pos-1]=cellBits[pos3][pos-1]&~(7<<13)|((doorData[monsterId][15]>>21)&7)<<13;
+                                        cellBits[pos3][pos+1]=cellBits[pos3][pos+1]&~(7<<27)|((doorData[monsterId][15]>>24)&7)<<27;
+                                    } else { //neighbours in the same column
+                                        cellBits[pos3-1][pos]=cellBits[pos3-1][pos]&~(7<<20)|((doorData[monsterId][15]>>21)&7)<<20;
+                                        cellBits[pos3+1][pos]=cellBits[pos3+1][pos]&~(7<<4)|((doorData[monsterId][15]>>24)&7)<<4;
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                            }
+                            monsterInfo=(monsterInfo&~(3<<28))|(2<<28);
+                        }
+
+                        materialIndex=(byte)((cellBits[pos3][pos]>>26)&7);
+
+                        if (x1<0) {
+                            step=-x1;
+                        }
+
+                        monsterRightX=x2;
+                        if (monsterRightX>64) monsterRightX=64;
+                        count=monsterRightX-x1;
+                        for(x=step;x<count;x++) {
+                            zDepth=x*shadeStep+(z1<<10);
+                            screenX=x1+x;
+                            if (depthBuffer[screenX]<=zDepth) {
+                                depthBuffer[screenX]=zDepth;
+
+                                columnInfo[screenX]=(short)(shadeIndex|((x<<5)/width)<<6);
+                                columnMaterial[screenX]=materialIndex;
+                            }
+                        }
+                    }
+                }
+            }
+            // The updated side and flag bits are written back once per monster, after both
+            // segments.
+            doorData[monsterId][4]=monsterInfo;
+        }
+    }
+
+    private void drawColumns() {
+        short column,shadeState;
+        int screenColumn,screenPosTop,screenPosBottom,shadeRemap,texelColumn,textureRow,texelIndex,zDepth,clippedDepth,endPos,dirStep;
+        for(screenColumn=clipMin;screenColumn<clipMax;screenColumn++) {
+            column=columnInfo[screenColumn];
+            // Depth values carry 10 fraction bits; larger values are nearer and draw taller.
+            zDepth=(depthBuffer[screenColumn]>>>10)+heightBias;
+            texelColumn=column>>>6&63;
+            textureRow=column&63;
+
+            if (nightVision) {
+                shadeRemap=0xB0F0;
+            } else {
+                shadeRemap=ditherMasks[columnMaterial[screenColumn]];
+            }
+
+            clippedDepth=zDepth>fogDepth?fogDepth:zDepth;
+
+            //two pixels per column, drawn outwards from the middle rows
+            screenPosTop=(screenColumn<<1)|0x1380;
+            screenPosBottom=screenPosTop+128;
+            // The bottom half stops before row 40+clippedDepth. With the fog cap of 40 that is row
+            // 80 (endPos 10240), while the top half mirrors it up to row 0.
+            endPos=(clippedDepth<<7)+5120;
+
+            dirStep=0;
+
+            while(screenPosBottom<endPos) {
+                // The vertical texel position advances 16/zDepth per screen row. zDepth is the
+                // unclipped depth, so a column cut short by fog keeps its texture scale.
+                // heightBias keeps the divisor at least 2 while the depth buffer is non-negative.
+                texelIndex=(dirStep/zDepth)<<5|texelColumn;
+
+                // drawSprites always stores an even index, so rows textureRow and textureRow+1
+                // hold the bottom and top halves. Its texel column is below 32, so it fits under
+                // the <<5.
+                shadeState=(short)(textureAtlas[textureRow][texelIndex]&shadeRemap);
+                frameBuffer[screenPosBottom|1]=shadeState;
+                frameBuffer[screenPosBottom]=shadeState;
+
+                shadeState=(short)(textureAtlas[textureRow+1][texelIndex]&shadeRemap);
+                frameBuffer[screenPosTop|1]=shadeState;
+                frameBuffer[screenPosTop]=shadeState;
+
+                screenPosBottom+=128;
+                screenPosTop-=128;
+                dirStep+=16;
+            }
+        }
+    }
+
+    private void loadCellBits(int level) throws IOException {
+        // Unlike loadLevel, the level number is used as given in the file name. 1024 big-endian
+        // ints follow the 136-byte header.
+        DataInputStream ds = new DataInputStream(getClass().getResourceAsStream("/hp"+level+".l"));
+
+        for(int a=0;a<(4*4)+120;a++) {
+            ds.readByte();
+        }
+
+        cellBits=new int[32][32];
+        for(int row=0;row<cellBits.length;row++) {
+            for(int col=0;col<cellBits[row].length;col++) {
+                cellBits[row][col]=ds.readInt();
+            }
+        }
+
+        ds.close();
+    }
+
+    private void loadLevel(byte level,boolean firstTime) throws IOException {
+        // Levels are 0-based here but the file names start at 1. A missing resource makes the
+        // first read fail.
+        DataInputStream ds = new DataInputStream(getClass().getResourceAsStream("/"+(level+1)+".l"));
+
+        // The 136-byte header is skipped. Every read below must follow the file's field order
+        // exactly.
+        for(int a=0;a<(4*4)+120;a++) {
+            ds.readByte();
+        }
+
+        // The start angle and position are taken only on first load; otherwise they are read and
+        // dropped to keep the stream aligned.
+        if (firstTime) {
+            angleIndex=ds.readByte();
+            playerX=ds.readShort();
+            playerY=ds.readShort();
+        } else {
+            ds.readByte();
+            ds.readShort();
+            ds.readShort();
+        }
+
+        // Counts are signed bytes, so a table holds at most 127 rows; a count of 0 leaves it
+        // empty.
+        enemyData=new int[ds.readByte()][];
+
+        for(int row=0;row<enemyData.length;row++) {
+            enemyData[row]=new int[ds.readByte()];
+            for(int col=0;col<enemyData[row].length;col++) {
+                enemyData[row][col]=ds.readInt();
+            }
+        }
+
+        levelWalls=new byte[ds.readByte()][14];
+        for(int z=0;z<levelWalls.length;z++) {
+            for(int a=0;a<14;a++) {
+                levelWalls[z][a]=ds.readByte();
+            }
+        }
+
+        levelSectors=new int[ds.readByte()][9];
+        for(int z=0;z<levelSectors.length;z++) {
+            for(int a=0;a<levelSectors[0].length;a++) {
+                levelSectors[z][a]=ds.readInt();
+            }
+        }
+
+        cellIndex=new int[ds.readByte()][3];
+        for(int z=0;z<cellIndex.length;z++) {
+            for(int a=0;a<cellIndex[0].length;a++) {
+                cellIndex[z][a]=ds.readInt();
+            }
+        }
+
+        itemTable=new short[ds.readByte()][3];
+        for(int i=0;i<itemTable.length;i++) {
+            for(int a=0;a<itemTable[i].length;a++) {
+                itemTable[i][a]=ds.readShort();
+            }
+        }
+
+        ds.close();
+    }
+
+    public void syncSettings(boolean doWrite,boolean gameOverWrite) {
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("rl3da2", true);
+            if (doWrite) {
+                if (gameOverWrite) {
+                    dirOffsets[0] = completedLevel;
+                } else {
+                    dirOffsets[1] = (byte)(aimLocked?1:0);
+                    dirOffsets[2] = (byte)(soundOn?1:0);
+                    dirOffsets[3] = (byte)(vibrationOn?1:0);
+                    dirOffsets[4] = (byte)(fullScreen2?1:0);
+                }
+
+                // All five bytes are always written, so fields not updated keep the values last
+                // loaded. Record 1 must already exist, which the read path ensures.
+                recordStore.setRecord(1, dirOffsets, 0, 5);
+            } else {
+                if (recordStore.getNumRecords() > 0) {
+                    // A record shorter than five bytes throws on the reads below, and the
+                    // exception is only printed.
+                    dirOffsets = recordStore.getRecord(1);
+                } else {
+                    // An empty store gets the defaults as record 1, and those defaults are then
+                    // applied.
+                    recordStore.addRecord(dirOffsets, 0, 5);
+                }
+                aimLocked = (dirOffsets[1]!=0);
+                soundOn = (dirOffsets[2]!=0);
+                vibrationOn = (dirOffsets[3]!=0);
+                fullScreen2 = (dirOffsets[4]!=0);
+            }
+
+        } catch (Exception e) {
+            System.out.println(e);
+        }  finally {
+            try {
+                // If opening failed, recordStore is null here and the empty catch absorbs the
+                // resulting exception.
+                recordStore.closeRecordStore();
+            } catch (Exception e1) {
+            }
+        }
+    }
 }
