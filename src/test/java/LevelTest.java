@@ -1,0 +1,112 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * New Game loads level 1 from 1.l and hp0.l; each exit trigger loads the next level with the
+ * player's position kept; after level 6 the ending runs and the menu comes back with all levels
+ * unlocked.
+ */
+public class LevelTest extends Emulator {
+
+    static final int LEFT_KEY = -3;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        boot();
+    }
+
+    static int ctr(int cell) {
+        return cell * 256 + 128;
+    }
+
+    static int[] types(MainScreen s) {
+        int[] t = new int[s.enemyData.length];
+        for (int i = 0; i < t.length; i++) {
+            t[i] = s.enemyData[i][0] & 0x3FF;
+        }
+        return t;
+    }
+
+    /** Puts the player 40 units east of the level's exit trigger and waits for the level to end. */
+    static void reachExit(final MainScreen s) throws Exception {
+        final int level = s.completedLevel;
+        int exit = -1;
+        for (int i = 0; i < s.enemyData.length; i++) {
+            if ((s.enemyData[i][0] & 0x3FF) == 20) {
+                exit = i;
+            }
+        }
+        assertTrue("level " + (level + 1) + " has an exit trigger", exit >= 0);
+        s.playerY = s.enemyData[exit][2];
+        s.playerX = s.enemyData[exit][1] + 40;
+        await("level " + (level + 1) + " ends", new Condition() {
+            public boolean holds() {
+                return s.completedLevel == level + 1;
+            }
+        });
+    }
+
+    @Test
+    public void newGamePlaysFromLevelOneThroughTheEndingBackToTheMenu() throws Exception {
+        final MainScreen s = screen();
+        press(SELECT);
+        press(SELECT);
+        press(SOFT_LEFT);
+        assertEquals(MainScreen.MODE_LEVEL_MENU, s.menuPage);
+        press(SOFT_LEFT);
+        await("the game runs", new Condition() {
+            public boolean holds() {
+                return !s.hudVisible && s.initialized;
+            }
+        });
+
+        // level 1: start of 1.l, its ten objects and two doors on the map of hp0.l
+        assertEquals(0, s.completedLevel);
+        assertEquals(ctr(14), s.playerX);
+        assertEquals(ctr(18), s.playerY);
+        assertEquals(0, s.angleIndex);
+        assertArrayEquals(new int[] {20, 1, 4, 7, 10, 11, 5, 12, 14, 15}, types(s));
+        assertEquals(100, s.enemyData[1][0] >>> 10 & 0x3FF);
+        assertEquals(2, s.levelWalls.length);
+        assertEquals("door 0 cell: closed, floor code 122 with marker 1", 0x4001017A, s.cellBits[11][14]);
+        assertEquals("door 1 cell: closed, locked by the card", 0x4002017A, s.cellBits[16][19]);
+        assertEquals(1 << 23, s.doorData[1][4] & 1 << 23);
+        assertEquals(0x80, s.cellBits[0][0]);
+
+        // each exit loads the next level and keeps the player where the exit was reached
+        for (int level = 1; level < 6; level++) {
+            reachExit(s);
+            final int x = s.playerX, y = s.playerY;
+            assertEquals(5, s.messageId);
+            assertArrayEquals("objects of " + (level + 1) + ".l", new int[] {1, 20}, types(s));
+            assertEquals(level < 4 ? 2 : 0, s.levelWalls.length);
+            assertEquals("level reached is stored", level, s.dirOffsets[0]);
+            ticks(3);
+            assertEquals(level, s.completedLevel);
+            assertEquals(x, s.playerX);
+            assertEquals(y, s.playerY);
+        }
+
+        // the last exit starts the ending: "reactor is deactive", "game over", then the menu
+        reachExit(s);
+        assertEquals(6, s.messageId);
+        await("game over message", new Condition() {
+            public boolean holds() {
+                return s.messageId == 7;
+            }
+        });
+        await("back in the menu", new Condition() {
+            public boolean holds() {
+                return s.hudVisible;
+            }
+        });
+        press(SELECT);
+        assertEquals(MainScreen.MODE_MAIN, s.menuPage);
+        press(SOFT_LEFT);
+        assertEquals(MainScreen.MODE_LEVEL_MENU, s.menuPage);
+        press(LEFT_KEY);
+        assertEquals("the level menu offers all six levels", 5, s.levelIndex);
+    }
+}
