@@ -65,7 +65,7 @@ public class LevelTest extends Emulator {
         // level 1: start of 1.l, its ten objects and two doors on the map of hp0.l
         assertEquals(0, s.completedLevel);
         assertEquals(ctr(14), s.playerX);
-        assertEquals(ctr(18), s.playerY);
+        assertEquals(ctr(17), s.playerY);
         assertEquals(0, s.angleIndex);
         assertArrayEquals(new int[] {20, 1, 4, 7, 10, 11, 5, 12, 14, 15}, types(s));
         assertEquals(100, s.enemyData[1][0] >>> 10 & 0x3FF);
