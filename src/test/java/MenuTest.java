@@ -215,6 +215,9 @@ public class MenuTest extends Emulator {
         assertFalse("byte 2 is sound", fresh.soundOn);
         assertTrue("byte 3 is music", fresh.vibrationOn);
         assertFalse("byte 4 is vibration", fresh.fullScreen2);
+        fresh.completedLevel = 4;
+        fresh.syncSettings(true, true);
+        assertArrayEquals("finishing a level writes byte 0 only", new byte[] {4, 1, 0, 1, 0}, record());
         writeRecord(saved);
     }
 
