@@ -46,6 +46,7 @@ public class LevelTest extends Emulator {
                 return s.completedLevel == level + 1;
             }
         });
+        ticks(1); // the next level loads in the same tick, after the counter rises
     }
 
     @Test

@@ -57,7 +57,7 @@ public class ViewTest extends Emulator {
         press('7');
         await("map", () -> s.hudVisible && s.fullScreen);
         assertMap();
-        assertEquals("the red-card door, east of the player", 0x999999, pixel(frame(), 91, 54));
+        assertEquals("the red-card door, east of the player", 0x999999, pixel(frame(), 91, 59));
         press(DOWN);
         await("back in the game", () -> !s.hudVisible && !s.fullScreen);
         ticks(2);
