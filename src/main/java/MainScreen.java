@@ -1801,13 +1801,13 @@ public class MainScreen extends FullCanvas
             // cut to int the same way, so their difference survives wraparound. A tick longer than
             // 100 ms gets no sleep.
             i = ammoCount + 100 - (int) System.currentTimeMillis();
-            ammoCount = (int) System.currentTimeMillis();
             if (i > 0) {
                 try {
                     Thread.sleep(i);
                 } catch (InterruptedException ie) {
                 }
             }
+            ammoCount = (int) System.currentTimeMillis();
 
         } while (true);
     }
