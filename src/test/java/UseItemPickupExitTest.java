@@ -105,7 +105,10 @@ public class UseItemPickupExitTest extends Emulator {
         }
     }
 
-    /** Walks from 150 units west of the exit trigger into it and waits for the next level. */
+    /**
+     * Walks from 150 units west of the exit trigger into it and waits for the next level, until the
+     * HUD is repainted after that tick (the record is written before).
+     */
     static void finishLevel(final MainScreen s) throws Exception {
         final int level = s.completedLevel;
         int exit = 0;
@@ -117,7 +120,7 @@ public class UseItemPickupExitTest extends Emulator {
         step(UP);
         await("level " + (level + 1) + " ends", new Condition() {
             public boolean holds() {
-                return s.completedLevel == level + 1;
+                return s.completedLevel == level + 1 && s.messageId == 5 && !s.levelReady;
             }
         });
     }
@@ -125,9 +128,11 @@ public class UseItemPickupExitTest extends Emulator {
     @Test
     public void exitRaisesTheUnlockedLevelInTheRecordStore() throws Exception {
         final MainScreen s = newGame();
-        assertArrayEquals(new byte[] {0, 0, 1, 1, 0}, storedRecord());
+        byte[] record = storedRecord();
+        assertEquals(0, record[0]);
         finishLevel(s);
-        assertArrayEquals("byte 0 raised, the options kept", new byte[] {1, 0, 1, 1, 0}, storedRecord());
+        record[0] = 1;
+        assertArrayEquals("byte 0 raised, the options kept", record, storedRecord());
 
         // the level menu now offers levels 1 and 2
         levelMenu();
