@@ -7,9 +7,9 @@ import org.microemu.device.MutableImage;
 import org.microemu.device.impl.DeviceImpl;
 
 /**
- * Fire (5), change weapon (0), night vision (#) and death on level 1, whose room holds a walking
- * gunner (object 1), weapon 2 (object 2) with its ammo (3) and night vision (6). Each test starts
- * a new game from the menu.
+ * Fire (5), change weapon (0), night vision (#) and death on level 1, which holds a walking
+ * gunner (object 1) in its own room, weapon 2 (object 2) with its ammo (3) and night vision (6).
+ * Each test starts a new game from the menu.
  */
 public class FightTest extends Emulator {
 
@@ -87,6 +87,11 @@ public class FightTest extends Emulator {
      * the one room) and turns him to the nearest of the 48 angles that faces it.
      */
     static void faceStandingWalker(final MainScreen s) throws Exception {
+        if (s.playerY < ctr(21)) {
+            // setup: into the walker's room (columns 11-18, rows 21-24), where it can see him
+            s.playerX = ctr(16);
+            s.playerY = ctr(22);
+        }
         await("the walker stands to fire", new Condition() {
             public boolean holds() {
                 return state(s) > 0 && state(s) < 4;
@@ -278,8 +283,8 @@ public class FightTest extends Emulator {
         assertFalse("no night vision before it is picked up", s.nightVision);
 
         // setup: one cell north of the night vision, facing south; three steps reach it
-        s.playerX = ctr(18);
-        s.playerY = ctr(18);
+        s.playerX = ctr(17);
+        s.playerY = ctr(12);
         s.angleIndex = 24;
         stepForward(s);
         stepForward(s);
@@ -354,10 +359,10 @@ public class FightTest extends Emulator {
         assertTrue(still[1] > 0);
         assertEquals(4 * hits(s, 1, still[1]), health - s.health);
 
-        // strafing towards the middle of the room (15,16): poor pattern (4 of 12)
+        // strafing towards the middle of the room (15,22): poor pattern (4 of 12)
         faceStandingWalker(s);
         double a = s.angleIndex * Math.PI / 24;
-        boolean left = -Math.cos(a) * (ctr(15) - s.playerX) - Math.sin(a) * (ctr(16) - s.playerY) > 0;
+        boolean left = -Math.cos(a) * (ctr(15) - s.playerX) - Math.sin(a) * (ctr(22) - s.playerY) > 0;
         health = s.health;
         int[] moving = oneVolley(s, left ? STRAFE_LEFT : STRAFE_RIGHT);
         assertEquals(0, moving[1]);
