@@ -87,4 +87,39 @@ public class Emulator {
     static int pixel(int[] frame, int x, int y) {
         return frame[y * 128 + x];
     }
+
+    /** The centre of a map cell, in the game's units (256 a cell). */
+    static int ctr(int cell) {
+        return cell * 256 + 128;
+    }
+
+    /** From the menu or a game: New Game on level 1; returns once the game runs, weapon up. */
+    static MainScreen newGame() throws Exception {
+        final MainScreen s = screen();
+        if (!s.hudVisible) {
+            press(SOFT_LEFT);
+            await("the menu", new Condition() {
+                public boolean holds() {
+                    return s.hudVisible;
+                }
+            });
+        }
+        if (s.menuPage != MainScreen.MODE_MAIN) {
+            press(SOFT_RIGHT);
+        }
+        while (s.menuIndex != MainScreen.MENU_NEW_GAME) {
+            press(UP);
+        }
+        press(SOFT_LEFT);
+        while (s.levelIndex != 0) {
+            press(RIGHT);
+        }
+        press(SOFT_LEFT);
+        await("the game runs", new Condition() {
+            public boolean holds() {
+                return !s.hudVisible && s.initialized && s.maxHealth == 0;
+            }
+        });
+        return s;
+    }
 }

@@ -34,34 +34,6 @@ public class FightTest extends Emulator {
         });
     }
 
-    static int ctr(int cell) {
-        return cell * 256 + 128;
-    }
-
-    /** From the menu or the game: New Game on level 1, then waits until the weapon is up. */
-    static MainScreen newGame() throws Exception {
-        final MainScreen s = screen();
-        if (!s.hudVisible) {
-            press(SOFT_LEFT);
-            await("the menu", new Condition() {
-                public boolean holds() {
-                    return s.hudVisible;
-                }
-            });
-        }
-        while (s.menuIndex != MainScreen.MENU_NEW_GAME) {
-            press(UP);
-        }
-        press(SOFT_LEFT);
-        press(SOFT_LEFT);
-        await("the game runs", new Condition() {
-            public boolean holds() {
-                return !s.hudVisible && s.initialized && s.maxHealth == 0;
-            }
-        });
-        return s;
-    }
-
     /** Presses up and waits until the player has stepped forward. */
     static void stepForward(final MainScreen s) throws Exception {
         final int x = s.playerX, y = s.playerY;

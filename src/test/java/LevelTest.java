@@ -17,10 +17,6 @@ public class LevelTest extends Emulator {
         boot();
     }
 
-    static int ctr(int cell) {
-        return cell * 256 + 128;
-    }
-
     static int[] types(MainScreen s) {
         int[] t = new int[s.enemyData.length];
         for (int i = 0; i < t.length; i++) {

@@ -6,8 +6,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Moving, turning and strafing on level 1 (a room of rows 12..19 and columns 11..18, the player at
- * column 14, row 18 facing north, a switch-only door in the north wall at column 14, a card-locked
+ * Moving, turning and strafing on level 1 (a room of rows 12..19 and columns 11..18, the player
+ * placed at column 14, row 18 facing north, a switch-only door in the north wall at column 14, a card-locked
  * door in the east wall at row 16, and a closed room of rows 7..10 and columns 12..16 behind the
  * switch door), and the collision rules they rest on. Positions are 256 units per cell and the
  * player is 95 units from its centre to each side.
@@ -20,13 +20,9 @@ public class MovementTest extends Emulator {
     @BeforeClass
     public static void startLevel1() throws Exception {
         boot();
-        s = screen();
-        await("intro", () -> s.armorValue2 > 3);
         press(SELECT);
         press(SELECT);
-        press(SOFT_LEFT); // New Game
-        press(SOFT_LEFT); // level 1
-        await("level 1", () -> !s.hudVisible && s.initialized);
+        s = newGame();
         // Setup: with the reactor flag set the walker stands still and holds fire.
         s.paused = true;
     }

@@ -25,10 +25,6 @@ public class UseItemPickupExitTest extends Emulator {
         press(SELECT);
     }
 
-    static int ctr(int cell) {
-        return cell * 256 + 128;
-    }
-
     /** Back to the main menu if a game runs, then New Game: the level menu, on level 1. */
     static MainScreen levelMenu() throws Exception {
         final MainScreen s = screen();

@@ -12,13 +12,9 @@ public class ViewTest extends Emulator {
     @BeforeClass
     public static void startLevel1() throws Exception {
         boot();
-        s = screen();
-        await("intro", () -> s.armorValue2 > 3);
         press(SELECT);
         press(SELECT);
-        press(SOFT_LEFT); // New Game
-        press(SOFT_LEFT); // level 1
-        await("level 1", () -> !s.hudVisible && s.initialized);
+        s = newGame();
         s.paused = true; // setup: the walker stands still and holds fire
         ticks(2);
     }
