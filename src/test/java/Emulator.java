@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
@@ -93,8 +94,8 @@ public class Emulator {
         return cell * 256 + 128;
     }
 
-    /** From the menu or a game: New Game on level 1; returns once the game runs, weapon up. */
-    static MainScreen newGame() throws Exception {
+    /** Back to the main menu if a game runs, then New Game: the level menu, on level 1. */
+    static MainScreen levelMenu() throws Exception {
         final MainScreen s = screen();
         if (!s.hudVisible) {
             press(SOFT_LEFT);
@@ -111,9 +112,16 @@ public class Emulator {
             press(UP);
         }
         press(SOFT_LEFT);
+        assertEquals(MainScreen.MODE_LEVEL_MENU, s.menuPage);
         while (s.levelIndex != 0) {
             press(RIGHT);
         }
+        return s;
+    }
+
+    /** From the menu or a game: New Game on level 1; returns once the game runs, weapon up. */
+    static MainScreen newGame() throws Exception {
+        final MainScreen s = levelMenu();
         press(SOFT_LEFT);
         await("the game runs", new Condition() {
             public boolean holds() {

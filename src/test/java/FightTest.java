@@ -209,12 +209,8 @@ public class FightTest extends Emulator {
         });
     }
 
-    @Test
-    public void zeroChangesWeaponAfterWeaponTwoIsPickedUp() throws Exception {
-        final MainScreen s = newGame();
-        int grey = weaponPixel();
-
-        // setup: one cell south of weapon 2, facing north; three steps reach it
+    /** Setup: one cell south of weapon 2, facing north; three steps reach it and bring it up. */
+    static void takeWeaponTwo(MainScreen s) throws Exception {
         s.playerX = ctr(12);
         s.playerY = ctr(14);
         s.angleIndex = 0;
@@ -222,6 +218,14 @@ public class FightTest extends Emulator {
         stepForward(s);
         stepForward(s);
         waitForWeapon(s, 2);
+    }
+
+    @Test
+    public void zeroChangesWeaponAfterWeaponTwoIsPickedUp() throws Exception {
+        final MainScreen s = newGame();
+        int grey = weaponPixel();
+
+        takeWeaponTwo(s);
         assertEquals("weapon 2 comes with 8 rounds, shown in the HUD", 8, s.armorValue);
         int blue = weaponPixel();
         assertTrue("weapon 2 is drawn: " + Integer.toHexString(blue), (blue & 0xFF) > (blue >> 16 & 0xFF) + 32);
@@ -359,13 +363,7 @@ public class FightTest extends Emulator {
         assertFalse(s.firing2);
 
         // weapon 2 (8 rounds) is picked up and selected
-        s.playerX = ctr(12);
-        s.playerY = ctr(14);
-        s.angleIndex = 0;
-        stepForward(s);
-        stepForward(s);
-        stepForward(s);
-        waitForWeapon(s, 2);
+        takeWeaponTwo(s);
 
         // 0 brings up the empty weapon 1, which then gives way to weapon 2 again
         press(CHANGE_WEAPON);

@@ -25,28 +25,6 @@ public class UseItemPickupExitTest extends Emulator {
         press(SELECT);
     }
 
-    /** Back to the main menu if a game runs, then New Game: the level menu, on level 1. */
-    static MainScreen levelMenu() throws Exception {
-        final MainScreen s = screen();
-        if (!s.hudVisible) {
-            press(SOFT_LEFT);
-            await("the menu", new Condition() {
-                public boolean holds() {
-                    return s.hudVisible;
-                }
-            });
-        }
-        if (s.menuPage != MainScreen.MODE_MAIN) {
-            press(SOFT_RIGHT);
-        }
-        press(SOFT_LEFT);
-        assertEquals(MainScreen.MODE_LEVEL_MENU, s.menuPage);
-        while (s.levelIndex != 0) {
-            press(RIGHT);
-        }
-        return s;
-    }
-
     /** Starts the level chosen in the level menu. */
     static MainScreen startGame() throws Exception {
         final MainScreen s = screen();
