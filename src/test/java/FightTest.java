@@ -209,14 +209,19 @@ public class FightTest extends Emulator {
         });
     }
 
-    /** Setup: one cell south of weapon 2, facing north; three steps reach it and bring it up. */
+    /** Setup: puts the player one cell off an object, facing it; three steps reach it. */
+    static void walkOnto(MainScreen s, int x, int y, int angle) throws Exception {
+        s.playerX = x;
+        s.playerY = y;
+        s.angleIndex = angle;
+        stepForward(s);
+        stepForward(s);
+        stepForward(s);
+    }
+
+    /** Setup: walks onto weapon 2 from one cell south and waits until it is up. */
     static void takeWeaponTwo(MainScreen s) throws Exception {
-        s.playerX = ctr(12);
-        s.playerY = ctr(14);
-        s.angleIndex = 0;
-        stepForward(s);
-        stepForward(s);
-        stepForward(s);
+        walkOnto(s, ctr(12), ctr(14), 0);
         waitForWeapon(s, 2);
     }
 
@@ -258,13 +263,8 @@ public class FightTest extends Emulator {
         ticks(2);
         assertFalse("no night vision before it is picked up", s.nightVision);
 
-        // setup: one cell north of the night vision, facing south; three steps reach it
-        s.playerX = ctr(17);
-        s.playerY = ctr(12);
-        s.angleIndex = 24;
-        stepForward(s);
-        stepForward(s);
-        stepForward(s);
+        // setup: from one cell north of the night vision, facing south
+        walkOnto(s, ctr(17), ctr(12), 24);
         await("night vision is taken and on", new Condition() {
             public boolean holds() {
                 return s.nightVision && s.nightvisionCharge > 900;

@@ -47,17 +47,9 @@ public class LevelTest extends Emulator {
 
     @Test
     public void newGamePlaysFromLevelOneThroughTheEndingBackToTheMenu() throws Exception {
-        final MainScreen s = screen();
         press(SELECT);
         press(SELECT);
-        press(SOFT_LEFT);
-        assertEquals(MainScreen.MODE_LEVEL_MENU, s.menuPage);
-        press(SOFT_LEFT);
-        await("the game runs", new Condition() {
-            public boolean holds() {
-                return !s.hudVisible && s.initialized;
-            }
-        });
+        final MainScreen s = newGame();
 
         // level 1: start of 1.l, its ten objects and two doors on the map of hp0.l
         assertEquals(0, s.completedLevel);
