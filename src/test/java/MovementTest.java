@@ -96,6 +96,24 @@ public class MovementTest extends Emulator {
     }
 
     @Test
+    public void aHeldTurnStepsOncePerTickOf100Ms() throws Exception {
+        place(START_X, START_Y, 0);
+        // A held turn moves the angle on every tick, by 1 for three ticks and by 2 after that.
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(RIGHT);
+        long start = System.currentTimeMillis(), elapsed;
+        int last = s.angleIndex, steps = 0;
+        do {
+            Thread.sleep(5);
+            int a = s.angleIndex;
+            steps += (a - last + 48) % 48;
+            last = a;
+        } while ((elapsed = System.currentTimeMillis() - start) < 1500);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(RIGHT);
+        drain();
+        assertTrue(steps + " steps in " + elapsed + " ms", steps > 0 && steps <= 2 * (elapsed / 100 + 1));
+    }
+
+    @Test
     public void strafeSidewaysWithTheSameCollision() throws Exception {
         place(START_X, START_Y, 0);
         int[] v = view();
