@@ -449,9 +449,9 @@ public class MainScreen extends FullCanvas
 
   public int[] channelLengths = new int[2];
 
-  public byte[] channelAttrA = new byte[2];
+  public short[] channelAttrA = new short[2];
 
-  public byte[] channelAttrB = new byte[2];
+  public short[] channelAttrB = new short[2];
 
   public byte wallCount;
 
@@ -799,9 +799,9 @@ public class MainScreen extends FullCanvas
     int de1 = (target >> 13 & 7) - e1, de2 = (target >> 23 & 7) - e2;
     int de3 = (target >> 26 & 7) - e3;
 
-    // Deltas are stored unmasked, so their bit positions must match the layout read back
-    // elsewhere.
-    doorData[k][26] = dx | de1 << 13 | dy << 16;
+    // Each delta is masked to the width of its field, so a negative one does not spill into the
+    // fields above it.
+    doorData[k][26] = dx & 0x7f | (de1 & 7) << 13 | (dy & 0x7f) << 16;
 
     // Keeps bits 0-6 and 13-22 of the target cell word.
     doorData[k][27] = target & 0x7fe07f;
@@ -814,10 +814,11 @@ public class MainScreen extends FullCanvas
       int nextSlot = doorData[k][((doorData[k][15] >> 10) & 0x1f) + 1];
       int prevCell = cellBits[doorData[k][13]][doorData[k][12] - 1];
       int nextCell = cellBits[doorData[k][13]][doorData[k][12] + 1];
-      // Subtraction binds tighter than <<, so each difference is computed first and then shifted
-      // into bits 15 and 18. The raw neighbour values go into bits 21 and 24.
-      doorData[k][15] |= (prevCell >> 13 & 7) - (prevSlot >> 3 & 7) << 15
-              | (nextCell >> 27 & 7) - (nextSlot >> 9 & 7) << 18
+      // Each difference is masked to three bits and then shifted into bits 15 and 18, so a
+      // negative one does not spill into the others. The raw neighbour values go into bits 21 and
+      // 24.
+      doorData[k][15] |= ((prevCell >> 13 & 7) - (prevSlot >> 3 & 7) & 7) << 15
+              | ((nextCell >> 27 & 7) - (nextSlot >> 9 & 7) & 7) << 18
               | (prevCell >> 13 & 7) << 21 | (nextCell >> 27 & 7) << 24;
     }
 
@@ -826,8 +827,8 @@ public class MainScreen extends FullCanvas
       int nextSlot = doorData[k][((doorData[k][15] >> 10) & 0x1f) + 3];
       int prevCell = cellBits[doorData[k][13] - 1][doorData[k][12]];
       int nextCell = cellBits[doorData[k][13] + 1][doorData[k][12]];
-      doorData[k][15] |= (prevCell >> 20 & 7) - (prevSlot >> 6 & 7) << 15
-              | (nextCell >> 4 & 7) - (nextSlot & 7) << 18
+      doorData[k][15] |= ((prevCell >> 20 & 7) - (prevSlot >> 6 & 7) & 7) << 15
+              | ((nextCell >> 4 & 7) - (nextSlot & 7) & 7) << 18
               | (prevCell >> 20 & 7) << 21 | (nextCell >> 4 & 7) << 24;
     }
 
@@ -1569,6 +1570,7 @@ public class MainScreen extends FullCanvas
                 // one of 48 angles, and later ticks step by two.
                 if (rightHeld | mapVisible) {
                     mapVisible = false;
+                    leftTurnTicks = 0;
                     rightTurnTicks++;
                     if (rightTurnTicks < 4)
                         angleIndex++;
@@ -1928,8 +1930,8 @@ public class MainScreen extends FullCanvas
           int rowOffset = top < 0 ? -top : 0;
           // Near the right or bottom edge the window is shortened so the index never reaches past
           // the 32x32 map.
-          int colEnd = left > 15 ? 31 - left : 16;
-          int rowEnd = top > 19 ? 31 - top : 12;
+          int colEnd = left > 15 ? 32 - left : 16;
+          int rowEnd = top > 19 ? 32 - top : 12;
           for (int row = rowOffset; row < rowEnd; row++)
           {
             for (int col = colOffset; col < colEnd; col++)
@@ -4615,6 +4617,10 @@ public class MainScreen extends FullCanvas
                             break;
                         }
                         case 8: {
+                            if ((searchDir & 0x1ff) != lastTexture) {
+                                loadSprites(3, 4);
+                                lastTexture = (byte) (searchDir & 0x1ff);
+                            }
                             short ceiling = (short) (0xf888 & shade);
                             frameBuffer[sRPrev + column] = ceiling;
                             frameBuffer[sR | column] = ceiling;
@@ -4623,10 +4629,6 @@ public class MainScreen extends FullCanvas
                             short floor = (short) (blockTiles[0][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
                             frameBuffer[sLPrev + column] = floor;
                             frameBuffer[sL | column] = floor;
-                            if ((searchDir & 0x1ff) != lastTexture) {
-                                loadSprites(3, 4);
-                                lastTexture = (byte) (searchDir & 0x1ff);
-                            }
                             break;
                         }
                         case 9: {
@@ -6560,7 +6562,7 @@ public class MainScreen extends FullCanvas
 		for(byte byte1 = 0; byte1 < itemCount; byte1++)
 			if(itemTable[byte1][0] == l)
 			{
-				channelAttrA[map - 7] = (byte)itemTable[byte1][0];
+				channelAttrA[map - 7] = itemTable[byte1][0];
 				if(channelAttrA[map - 7] != channelAttrB[map - 7])
 					flag = true;
 				byte0 = (byte)itemTable[byte1][1];
