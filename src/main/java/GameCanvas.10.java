@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// With no matching trigger, nothing is applied and the stored key is kept.
 		if (changed != 0) {
-			applyTrigger(slot, kind, param);
+			copyTileVariant(slot, kind, param);
 			appliedTriggerKeys[slot - 7] = triggerKeys[slot - 7];
 		}
 	}
@@ -130,14 +130,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (resetFlag == 1 && requestedTrack != currentTrack) {
 			// 8 means keep the current track
 			if (requestedTrack != 8) {
-				playTrack(requestedTrack);
+				maskTiles(requestedTrack);
 			} else {
 				requestedTrack = currentTrack;
 			}
 			currentTrack = requestedTrack;
 		}
 		if (changed != 0) {
-			applyZone(slot, zoneTypeA, zoneTypeB, zoneMode, 0);
+			drawBlock(slot, zoneTypeA, zoneTypeB, zoneMode, 0);
 			appliedZoneKeys[slot - 10] = zoneKeys[slot - 10];
 		}
 	}

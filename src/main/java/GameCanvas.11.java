@@ -437,7 +437,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void playMusic() {
+    private void startMusic() {
         // Cleared first so a failed load leaves player null.
         this.player = null;
         try {

@@ -146,7 +146,7 @@ public class GameCanvas extends Canvas implements Runnable {
         textureBuffers = new int[34][2048];
         layerBuffers = new int[4][1024];
         lineBuffer = new int[720];
-        persistSettings(false, false);
+        syncSettings(false, false);
         try {
             // Cut the UI graphics out of the splash sheet
             splashImage = Image.createImage("/splash.png");
@@ -221,7 +221,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         showingSplash = true;
         selectedLevel = 0;
-        initialize();
+        startThread();
     }
 
     private void enterGame() {
@@ -231,10 +231,10 @@ public class GameCanvas extends Canvas implements Runnable {
             splashImage = null;
             try {
                 // Load failures are swallowed; the mode switch below is still requested.
-                loadResources();
+                loadImages();
             } catch (Exception e) {}
         } else {
-            resumeGame();
+            resetGame();
         }
         displayChanged = displayOption != displayApplied;
         modeSwitchPending = true;
@@ -440,7 +440,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 // Settings are saved every time the options screen is left.
-                                persistSettings(true, false);
+                                syncSettings(true, false);
                                 break;
                             default:
                                 break;
@@ -572,8 +572,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     starPressed = true;
                     break;
                 case 48:
-                    // Key 0 reloads the current stage mid-game and flags the restart.
-                    loadStage((int) stageIndex, true);
+                    // Key 0 switches to the next weapon after the current one and flags the change.
+                    setNextState((int) stageIndex, true);
                     restartRequested = true;
                     break;
                 case 49:

@@ -256,14 +256,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                     }
-                    // The counter stops at 127, so the last fade state is held and no further
-                    // repaints are forced. Each step is painted synchronously so every alpha level
-                    // reaches the screen.
-                    if (cellValue < 127) {
+                    // The counter stops at 127, so the last fade state is held. Each step, the last
+                    // one included, is painted synchronously so every alpha level reaches the screen.
+                    if (cellValue < 127)
                         cellValue++;
-                        this.repaint();
-                        serviceRepaints();
-                    }
+                    this.repaint();
+                    serviceRepaints();
                 }
                 else if (loading) {
                     refreshView();
@@ -356,7 +354,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             hasBlueCard = false;
                             gameWon = false;
                             soundCode = 5;
-                            resetState();
+                            prepareWalls();
                             buildLevel(false);
                             tileMap = new byte[32][32];
                             if (cardStates[0] < gameState) {
@@ -457,6 +455,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     musicPlaying = false;
+                    idleFrames = 0;
                     turnFrames++;
                     if (turnFrames < 4)
                         angleIndex++;
@@ -614,7 +613,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     depthBuffer[ai11] = 0;
 
                 renderCells();
-                updateSprites();
+                updatePlatforms();
                 renderWalls();
                 renderColumns();
                 // cursorIndex 1..3 chooses which counter is mirrored into ammoState. Other values

@@ -327,13 +327,13 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 							else {
 								if (i > 21) {
-                                                    // These shades mask 4-bit fields (15, 240, 3840,
-                                                    // 61440), not the 8-bit channels used in scroll.
-                                                    // With b = 9, a field of 15 becomes 15 * 9 / 16 = 8.
-                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&15)*b/16) + (((frameCache[imgInDest][jj]&240)*b/16)&240) + (((frameCache[imgInDest][jj]&3840)*b/16)&3840) + (frameCache[imgInDest][jj]&61440);
+                                                    // These shades scale the 8-bit channels, as in
+                                                    // scroll. With b = 9, a channel of 200 becomes
+                                                    // 200 * 9 / 16 = 112.
+                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*b/16) + (((frameCache[imgInDest][jj]&65280)*b/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*b/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
 								}
 								else if (i > 19) {
-                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&15)*c/16) + (((frameCache[imgInDest][jj]&240)*c/16)&240) + (((frameCache[imgInDest][jj]&3840)*c/16)&3840) + (frameCache[imgInDest][jj]&61440);
+                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*c/16) + (((frameCache[imgInDest][jj]&65280)*c/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*c/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
 								}
 								// Columns 26 to 37 take the 12-wide otherTiles strip. Because the
 								// earlier tests catch the overlap, columns 24 and 25 get b and 22
@@ -341,20 +341,20 @@ public class GameCanvas extends Canvas implements Runnable {
 								if(j > 25 && j < 38)
 									frameCache[imgInDest][jj] = otherTiles[(i) * 12 + (j-26)];
 								else if(j > 23 && j < 36) {
-                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&15)*b/16) + (((frameCache[imgInDest][jj]&240)*b/16)&240) + (((frameCache[imgInDest][jj]&3840)*b/16)&3840) + (frameCache[imgInDest][jj]&61440);
+                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*b/16) + (((frameCache[imgInDest][jj]&65280)*b/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*b/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
 								}
                                                 else if(j > 21 && j < 34) {
-                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&15)*c/16) + (((frameCache[imgInDest][jj]&240)*c/16)&240) + (((frameCache[imgInDest][jj]&3840)*c/16)&3840) + (frameCache[imgInDest][jj]&61440);
+                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*c/16) + (((frameCache[imgInDest][jj]&65280)*c/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*c/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
 								}
 							}
 						}
 						else if(j > 25 && j < 38)
 							frameCache[imgInDest][jj] = otherTiles[(i) * 12 + (j-26)];
 						else if(j > 23 && j < 36) {
-                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&15)*b/16) + (((frameCache[imgInDest][jj]&240)*b/16)&240) + (((frameCache[imgInDest][jj]&3840)*b/16)&3840) + (frameCache[imgInDest][jj]&61440);
+                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*b/16) + (((frameCache[imgInDest][jj]&65280)*b/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*b/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
 						}
                                                 else if(j > 21 && j < 34) {
-                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&15)*c/16) + (((frameCache[imgInDest][jj]&240)*c/16)&240) + (((frameCache[imgInDest][jj]&3840)*c/16)&3840) + (frameCache[imgInDest][jj]&61440);
+                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*c/16) + (((frameCache[imgInDest][jj]&65280)*c/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*c/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
 						}
 					}
 				}
@@ -366,10 +366,10 @@ public class GameCanvas extends Canvas implements Runnable {
 						if(j > 25 && j < 38)
 							frameCache[imgOutDest][jj] = rightEdge[(i) * 12 + (j-26)];
 						else if(j > 23 && j < 36) {
-                                                    frameCache[imgOutDest][jj] = ((frameCache[imgOutDest][jj]&15)*b/16) + (((frameCache[imgOutDest][jj]&240)*b/16)&240) + (((frameCache[imgOutDest][jj]&3840)*b/16)&3840) + (frameCache[imgOutDest][jj]&61440);
+                                                    frameCache[imgOutDest][jj] = ((frameCache[imgOutDest][jj]&255)*b/16) + (((frameCache[imgOutDest][jj]&65280)*b/16)&65280) + (((frameCache[imgOutDest][jj]&16711680)*b/16)&16711680) + (frameCache[imgOutDest][jj]&-16777216);
 						}
                                                 else if(j > 21 && j < 34) {
-                                                    frameCache[imgOutDest][jj] = ((frameCache[imgOutDest][jj]&15)*c/16) + (((frameCache[imgOutDest][jj]&240)*c/16)&240) + (((frameCache[imgOutDest][jj]&3840)*c/16)&3840) + (frameCache[imgOutDest][jj]&61440);
+                                                    frameCache[imgOutDest][jj] = ((frameCache[imgOutDest][jj]&255)*c/16) + (((frameCache[imgOutDest][jj]&65280)*c/16)&65280) + (((frameCache[imgOutDest][jj]&16711680)*c/16)&16711680) + (frameCache[imgOutDest][jj]&-16777216);
 						}
 					}
 				}

@@ -495,13 +495,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 7:
 		case 8:
-			applyEntry(spanKind,jj,ii);
+			updateTrigger(spanKind,jj,ii);
 			break;
 		case 10:
 		case 11:
 		case 12:
 		case 13:
-			updateCell(spanKind,jj,ii);
+			updateZone(spanKind,jj,ii);
 			hasMidpoint=true;
 			break;
 		case 14:

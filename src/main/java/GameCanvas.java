@@ -362,8 +362,8 @@ public class GameCanvas extends Canvas implements Runnable
            int x = (m >> 23 & 7) - j;
            int r = (m >> 26 & 7) - w;
            // Stores how the cell differs from the block entry: the low seven bits from bit 0, the
-           // 3-bit field at 13, and the 7-bit field at 16.
-           entityTable[t][26] = (q | (u << 13) | (z << 16));
+           // 3-bit field at 13, and the 7-bit field at 16, each masked to its width.
+           entityTable[t][26] = ((q & 127) | ((u & 7) << 13) | ((z & 127) << 16));
            // Keeps bits 0 to 6 and 13 to 22 of the cell flags and drops bits 7 to 12, marker bit
            // 256 among them.
            entityTable[t][27] = (m & 0x7fe07f);
@@ -375,7 +375,7 @@ public class GameCanvas extends Canvas implements Runnable
               int i = entityTable[t][(entityTable[t][15] >> 10 & 31) + 1];
               int n = cellFlags[entityTable[t][13]][entityTable[t][12] - 1];
               int s = cellFlags[entityTable[t][13]][entityTable[t][12] + 1];
-              entityTable[t][15] |= (((n >> 13 & 7) - (p >> 3 & 7)) << 15) | (((s >> 27 & 7) - (i >> 9 & 7)) << 18) | ((n >> 13 & 7) << 21) | ((s >> 27 & 7) << 24);
+              entityTable[t][15] |= (((n >> 13 & 7) - (p >> 3 & 7) & 7) << 15) | (((s >> 27 & 7) - (i >> 9 & 7) & 7) << 18) | ((n >> 13 & 7) << 21) | ((s >> 27 & 7) << 24);
            }else{
               // Along y the slots three apart are the block rows above and below. The object must
               // not be in row 0 or 31.
@@ -383,7 +383,7 @@ public class GameCanvas extends Canvas implements Runnable
               int i = entityTable[t][(entityTable[t][15] >> 10 & 31) + 3];
               int n = cellFlags[entityTable[t][13] - 1][entityTable[t][12]];
               int s = cellFlags[entityTable[t][13] + 1][entityTable[t][12]];
-              entityTable[t][15] |= (((n >> 20 & 7) - (p >> 6 & 7)) << 15) | (((s >> 4 & 7) - (i & 7)) << 18) | ((n >> 20 & 7) << 21) | ((s >> 4 & 7) << 24);
+              entityTable[t][15] |= (((n >> 20 & 7) - (p >> 6 & 7) & 7) << 15) | (((s >> 4 & 7) - (i & 7) & 7) << 18) | ((n >> 20 & 7) << 21) | ((s >> 4 & 7) << 24);
            }
         }
         // bulletY needs at least four entries.
