@@ -15,9 +15,8 @@ import javax.microedition.rms.RecordStore;
  * follow the Nokia FullCanvas values: -1 to -4 are up, down, left and right, -6 and -7 are the
  * left and right soft keys, and -10 is send. 42 is '*', 35 is '#', and 48 to 57 are the digits '0'
  * to '9'.
- */
-/**
- * Full-screen canvas that draws the 128x128 display: the intro, the menu pages and the in-game
+ *
+ * It draws the 128x128 display: the intro, the menu pages and the in-game
  * view with its HUD. The screen is split into a top strip (y 0..21), an 80-pixel view (y 22..101)
  * and a 26-pixel HUD (y 102..127).
  */
@@ -76,40 +75,40 @@ public class MainScreen extends FullCanvas
 
   public byte menuPage;
 
-  public byte level;
+  public byte helpPage;
 
-  public byte maxLevel = 20;
+  public byte lastHelpPage = 20;
 
   public byte animPhase;
 
-  //saved record: level, aim, sound, vibration, screen
-  public byte[] dirOffsets = {0, 0, 1, 1, 0};
+  //saved record: highest level reached, small view, sound, music, vibration
+  public byte[] settingsRecord = {0, 0, 1, 1, 0};
 
   public byte messageId;
 
-  public boolean fullScreen2;
+  public boolean vibrationOn;
 
   public boolean soundOn;
 
-  public boolean vibrationOn;
+  public boolean musicOn;
 
   public boolean finished;
 
-  public boolean paused;
+  public boolean reactorOff;
 
   public boolean gameOver;
 
-  public boolean levelLoaded;
+  public boolean deathHandled;
 
   public boolean initialized;
 
-  public boolean fullScreen;
+  public boolean mapOpen;
 
-  public boolean levelReload;
+  public boolean atlasReload;
 
-  public boolean firing;
+  public boolean weaponChanging;
 
-  public boolean dirty;
+  public boolean texturesReleased;
 
   public short[] logoPixels = new short[1760];
 
@@ -128,17 +127,17 @@ public class MainScreen extends FullCanvas
 
   public byte farDepth = 4;
 
-  public byte difficulty = 1;
+  public byte firstColumn = 1;
 
   public byte heightBias = 2;
 
-  public byte playerSide = 0;
+  public byte viewLeft = 0;
 
-  public byte fovDelta = 20;
+  public byte viewTop = 20;
 
-  public byte ambientLight = 100;
+  public byte viewBottom = 100;
 
-  public byte keyState = 0;
+  public byte scanlineOffset = 0;
 
   public byte scanLimit = 80;
 
@@ -166,56 +165,56 @@ public class MainScreen extends FullCanvas
    */
   public byte[][] tileMap = new byte[32][32];
 
-  public byte[] shotSoundData = {
+  public byte[] messageSoundData = {
     2, 74, 58, 64, 4, 0, 21, 28,
     -60, 28, -71, 11, -100, -71, 11, -100,
     -71, 11, -100, -72, 0
   };
 
-  public Sound messageSound = new Sound(shotSoundData, Sound.FORMAT_TONE);
+  public Sound messageSound = new Sound(messageSoundData, Sound.FORMAT_TONE);
 
-  public byte[] hitSoundData = {
+  public byte[] weapon1SoundData = {
       0x02, 0x4A, 0x3A, 0x40,
       0x04, 0x00, 0x13, 0x1C, -0x3D, 0x17, 0x51, 0x5B,
       -0x60, -0x53, -0x37, -0x24, -0x73, -0x40, 0x00
   };
 
-  public Sound hitSound = new Sound(hitSoundData, 1);
+  public Sound weapon1Sound = new Sound(weapon1SoundData, 1);
 
-  public byte[] blueKeySoundData = {
+  public byte[] weapon3SoundData = {
       0x02, 0x4A, 0x3A, 0x40,
       0x04, 0x00, 0x13, 0x1C, -0x3E, 0x77, 0x2B, 0x72,
       0x17, 0x41, 0x1B, -0x64, -0x47, -0x56, 0x00, 0x00
   };
 
-  public Sound blueKeySound = new Sound(blueKeySoundData, 1);
+  public Sound weapon3Sound = new Sound(weapon3SoundData, 1);
 
-  public byte[] alarmSoundData = {
+  public byte[] cardSoundData = {
       0x02, 0x4A, 0x3A, 0x40,
       0x04, 0x00, 0x1B, 0x1C, -0x3E, 0x37, 0x2B, 0x72,
       0x37, 0x2B, 0x72, 0x37, 0x21, 0x72,
       0x37, 0x21, 0x72, -0x49, 0x21, 0x73, 0x17, 0x00
   };
 
-  public Sound alarmSound = new Sound(alarmSoundData, 1);
+  public Sound cardSound = new Sound(cardSoundData, 1);
 
-  public byte[] doorSoundData = {
+  public byte[] pickupSoundData = {
       0x02, 0x4A, 0x3A, 0x40,
       0x04, 0x00, 0x11, 0x1C, -0x3C, 0x11, -0x47, 0x3B,
       -0x6B, -0x47, 0x6B, -0x68, -0x48, 0x00
   };
 
-  public Sound clickSound = new Sound(doorSoundData, 1);
+  public Sound pickupSound = new Sound(pickupSoundData, 1);
 
-  public byte[] greenKeySoundData = {
+  public byte[] weapon2SoundData = {
       0x02, 0x4A, 0x3A, 0x40,
       0x04, 0x00, 0x13, 0x1C, -0x3E, 0x37, 0x27, 0x74,
       0x1C, -0x47, 0x0B, -0x6D, -0x47, 0x1B, -0x80, 0x00
   };
 
-  public Sound greenKeySound = new Sound(greenKeySoundData, 1);
+  public Sound weapon2Sound = new Sound(weapon2SoundData, 1);
 
-  public byte[] menuSoundData = {
+  public byte[] introSoundData = {
     2, 74, 58, 64, 4, 0, 85, 28,
     -61, 76, 42, -61, 12, 52, -62, -84,
     56, -62, -84, 81, 22, 36, -85, 14,
@@ -226,63 +225,63 @@ public class MainScreen extends FullCanvas
     0, 0
   };
 
-  public Sound introSound = new Sound(menuSoundData, 1);
+  public Sound introSound = new Sound(introSoundData, 1);
 
   public boolean rightHeld;
 
-  public boolean doorOpen;
+  public boolean leftHeld;
 
-  public boolean blocked;
+  public boolean upHeld;
 
-  public boolean turnRightHeld;
-
-  public boolean moveForwardHeld;
-
-  public boolean moveBackHeld;
-
-  public boolean mapVisible;
-
-  public boolean itemUsed;
-
-  public boolean downPressed;
+  public boolean downHeld;
 
   public boolean strafeRightHeld;
 
-  public boolean moveForwardQueued;
+  public boolean strafeLeftHeld;
 
-  public boolean changingWeapon;
+  public boolean rightPressed;
+
+  public boolean leftPressed;
+
+  public boolean upPressed;
+
+  public boolean downPressed;
+
+  public boolean strafeRightPressed;
+
+  public boolean strafeLeftPressed;
 
   public boolean debugDump;
 
   public boolean enemyFiring;
 
-  public boolean running;
+  public boolean firePressed;
 
-  public boolean fastAttack;
+  public boolean playerFired;
 
-  public boolean hit;
+  public boolean shotPending;
 
-  public boolean firing2;
+  public boolean shooting;
 
-  public boolean weaponReady;
+  public boolean weaponRaising;
 
-  public boolean levelReady = true;
+  public boolean hudPanelDirty = true;
 
   public boolean useHeld;
 
-  public boolean ammoEmpty;
-
   public boolean usePressed;
+
+  public boolean useActive;
 
   public boolean nightVision;
 
-  public boolean nightvisionReady;
+  public boolean nightVisionToggle;
 
-  public boolean gotHit;
+  public boolean weaponReload;
 
-  public boolean doorDrawn;
+  public boolean menuToggleRequested;
 
-  public boolean hudVisible = true;
+  public boolean menuShown = true;
 
   public boolean clearScreen = true;
 
@@ -290,34 +289,34 @@ public class MainScreen extends FullCanvas
 
   public boolean keysDirty;
 
-  public boolean fadeOut;
+  public boolean clearAfterMenu;
 
   public boolean introFading;
 
   static final byte INTRO_MIN_FRAMES = 124;
 
-  public boolean difficultyToggleRequested;
+  public boolean viewToggleRequested;
 
   public boolean bordered;
 
-  public boolean aimLocked;
+  public boolean smallViewChosen;
 
-  public boolean dialogOpen;
+  public boolean redCard;
 
-  public boolean dying;
+  public boolean greenCard;
 
-  public boolean endingShown;
+  public boolean blueCard;
 
-  public boolean monsterContact;
+  public boolean touchingDoor;
 
   public DirectGraphics directGraphics;
 
   // sprite sheet being unpacked
   public Image sheetImage;
 
-  public Image menuBackground;
+  public Image hudPanelImage;
 
-  public Image logoImage;
+  public Image compassImage;
 
   public Image backgroundImage;
 
@@ -371,17 +370,17 @@ public class MainScreen extends FullCanvas
 
   public int height;
 
-  public int killCount;
+  public int depthFactor;
 
-  public int angle;
+  public int lateral;
 
-  public int hitCount;
+  public int depth;
 
-  public int ammoCount;
+  public int tickStart;
 
   public int searchDir;
 
-  public int armorValue2;
+  public int introTicks;
 
   public int cornerCellNW;
 
@@ -407,7 +406,7 @@ public class MainScreen extends FullCanvas
 
   public byte messageSource;
 
-  public byte completedLevel;
+  public byte currentLevel;
 
   public byte levelIndex;
 
@@ -457,15 +456,15 @@ public class MainScreen extends FullCanvas
 
   public byte markerCount;
 
-  public byte armorPack;
+  public byte animToggle;
 
   public byte frame;
 
   public byte altPhase;
 
-  public byte spriteCount;
+  public byte doorCount;
 
-  public byte enemyCount;
+  public byte entityCount;
 
   public byte entryCount;
 
@@ -475,9 +474,9 @@ public class MainScreen extends FullCanvas
 
   public byte currentWeapon;
 
-  public byte currentTile;
+  public byte loadedAtlas;
 
-  public byte maxHealth;
+  public byte weaponOffset;
 
   public byte lastTexture;
 
@@ -487,9 +486,9 @@ public class MainScreen extends FullCanvas
 
   public byte ammoMax;
 
-  public byte playerLevel;
+  public byte shotFrame;
 
-  public byte armorValue;
+  public byte shownAmmo;
 
   public byte ammo1;
 
@@ -505,9 +504,9 @@ public class MainScreen extends FullCanvas
 
   public int damage;
 
-  public int lastEnergy;
+  public int lastArmor;
 
-  public int energy;
+  public int armor;
 
   public byte[] frameCounters = new byte[3];
 
@@ -589,13 +588,13 @@ public class MainScreen extends FullCanvas
 
   public short[][] itemAtlas;
 
-  public short[] baseLight;
+  public short[] weaponSprite;
 
-  public short[] floorPixels;
+  public short[] shadedWeapon;
 
-  public short[] doorPixels;
+  public short[] muzzleFlash;
 
-  public short[] ceilingPixels;
+  public short[] crosshair;
 
   public short[] hudSprites;
 
@@ -645,7 +644,7 @@ public class MainScreen extends FullCanvas
    */
   public void refresh() {
         try {
-          loadCellBits(completedLevel / 4);
+          loadCellBits(currentLevel / 4);
         } catch (Exception e) {}
   }
 
@@ -655,25 +654,25 @@ public class MainScreen extends FullCanvas
    */
   private void buildLevelData(boolean force) {
     try {
-      loadLevel(completedLevel, force);
+      loadLevel(currentLevel, force);
     } catch (Exception exception) {}
 
     // These counts are cast to byte, so each array must stay under 128 entries or the count wraps
     // negative.
-    enemyCount = (byte) enemyData.length;
+    entityCount = (byte) enemyData.length;
 
-    spriteCount = (byte) levelWalls.length;
+    doorCount = (byte) levelWalls.length;
 
     entryCount = (byte) cellIndex.length;
 
     itemCount = (byte) itemTable.length;
 
-    if (completedLevel == 0) {}
-    if (completedLevel == 1) {}
-    if (completedLevel == 2) {}
-    if (completedLevel == 3) {}
-    if (completedLevel == 4) {}
-    if (completedLevel == 5) {}
+    if (currentLevel == 0) {}
+    if (currentLevel == 1) {}
+    if (currentLevel == 2) {}
+    if (currentLevel == 3) {}
+    if (currentLevel == 4) {}
+    if (currentLevel == 5) {}
 
   // clear the wall markers left from the previous level
   for (byte i = 0; i < 32; i++)
@@ -682,7 +681,7 @@ public class MainScreen extends FullCanvas
     cellBits[i][j] &= ~(0x1f << 16 | 1 << 8);
 
   // mark each wall's cell with its index + 1
-  for (byte k = 0; k < spriteCount; k++)
+  for (byte k = 0; k < doorCount; k++)
     cellBits[levelWalls[k][1]][levelWalls[k][0]] |= (k + 1) << 16 | (1 << 8);
 
 
@@ -849,15 +848,15 @@ public class MainScreen extends FullCanvas
     applyBrightness(0);
     loadSprites(0, 1 + 1);
     loadSprites(1 + 7, 1 + 8);
-    menuBackground = Image.createImage("/m.png");
-    logoImage = Image.createImage("/k.png");
+    hudPanelImage = Image.createImage("/m.png");
+    compassImage = Image.createImage("/k.png");
     initGame();
   }
 
   private void initGame() {
-    // When dirty, texture slots 12..19 and those listed in clearIds are replaced with blank
+    // When texturesReleased, texture slots 12..19 and those listed in clearIds are replaced with blank
     // 512-entry arrays before their sprites are reloaded.
-    if (dirty) {
+    if (texturesReleased) {
       for (byte idx = 12; idx < 20; idx++) {
         textureAtlas[idx] = new short[512];
       }
@@ -870,23 +869,23 @@ public class MainScreen extends FullCanvas
       loadSprites(3, 4);
       loadSprites(1 + 7, 1 + 8);
       finished = false;
-      dirty = false;
+      texturesReleased = false;
     }
     fadeCounter = -1;
-    paused = false;
+    reactorOff = false;
     // frameBuffer stays null while the level is being rebuilt. It is allocated only after
     // buildLevelData.
-    levelLoaded = false; frameBuffer = null; ownedWeapons = 1;
+    deathHandled = false; frameBuffer = null; ownedWeapons = 1;
     loadWallTextures(1);
 
-    // completedLevel must be set before refresh and buildLevelData, since both read it to pick the
+    // currentLevel must be set before refresh and buildLevelData, since both read it to pick the
     // level data.
-    completedLevel = levelIndex;
+    currentLevel = levelIndex;
     messageTimer = 0; messageId = 0;
 
-    health = 99; energy = 0; nightvisionCharge = 0;
-    endingShown = false; dying = false; dialogOpen=false; weaponReady=true;
-    maxHealth = 36; currentWeapon = 1; ammo1 = 12; ammo2=0;
+    health = 99; armor = 0; nightvisionCharge = 0;
+    blueCard = false; greenCard = false; redCard=false; weaponRaising=true;
+    weaponOffset = 36; currentWeapon = 1; ammo1 = 12; ammo2=0;
     ammo3 = 0;
 
     for (byte idx = 0; idx < 1 + 1; idx++)
@@ -904,7 +903,7 @@ public class MainScreen extends FullCanvas
   /**
    * Starts a new thread that executes this canvas's run().
    */
-  public void start2() {
+  public void startThread() {
     if ( Thread.currentThread() != null) {
       (new Thread(this)).start();
     }
@@ -917,15 +916,15 @@ public class MainScreen extends FullCanvas
         syncSettings(false, false);
 
         // Field initializers run before this body, so introSound has already been built from
-        // menuSoundData when these references are dropped. Nothing in this class reads the arrays
+        // introSoundData when these references are dropped. Nothing in this class reads the arrays
         // afterwards.
-        menuSoundData = null;
+        introSoundData = null;
 
-        greenKeySoundData = null;
-        doorSoundData = null;
-        alarmSoundData = null;
-        blueKeySoundData = null;
-        hitSoundData = null;
+        weapon2SoundData = null;
+        pickupSoundData = null;
+        cardSoundData = null;
+        weapon3SoundData = null;
+        weapon1SoundData = null;
 
         try {
             backgroundImage = Image.createImage("/splash.png");
@@ -995,9 +994,9 @@ public class MainScreen extends FullCanvas
         introFading = true;
         levelIndex = 0;
         // Holds the low 32 bits of the clock at construction.
-        ammoCount = (int) System.currentTimeMillis();
+        tickStart = (int) System.currentTimeMillis();
 
-        start2();
+        startThread();
     }
 
     public void showNotify() {
@@ -1007,19 +1006,19 @@ public class MainScreen extends FullCanvas
     public void hideNotify() {
         // When the canvas loses the display, the menu falls back to the main page, so it reopens
         // there.
-        doorDrawn = true;
+        menuToggleRequested = true;
         menuPage = MODE_MAIN;
     }
 
     public void keyPressed(int keyCode) {
 
-        if (hudVisible) {
+        if (menuShown) {
 
             // The first key during the intro only skips ahead to INTRO_MIN_FRAMES (124). A second
             // key then ends the intro. Below 124 frames, two presses are needed.
             if (introFading) {
-                if (armorValue2 < INTRO_MIN_FRAMES) {
-                    armorValue2 = INTRO_MIN_FRAMES;
+                if (introTicks < INTRO_MIN_FRAMES) {
+                    introTicks = INTRO_MIN_FRAMES;
                 } else {
                     introFading = false;
 
@@ -1027,14 +1026,14 @@ public class MainScreen extends FullCanvas
                     // false.
                     logoPixels = null;
 
-                    armorValue2 = 0;
+                    introTicks = 0;
                 }
                 repaint();
-            } else if (fullScreen) {
+            } else if (mapOpen) {
 
                 // Any key dismisses the full-screen view that key '7' opens in game.
-                fullScreen = false;
-                doorDrawn = true;
+                mapOpen = false;
+                menuToggleRequested = true;
                 repaint();
             } else {
                 switch (menuPage) {
@@ -1047,8 +1046,8 @@ public class MainScreen extends FullCanvas
                                     // The request is true exactly when the aim-assist option
                                     // differs from bordered. The options and level menus recompute
                                     // it the same way.
-                                    difficultyToggleRequested = aimLocked != bordered;
-                                    doorDrawn = true;
+                                    viewToggleRequested = smallViewChosen != bordered;
+                                    menuToggleRequested = true;
                                 }
 
                                 break;
@@ -1114,19 +1113,19 @@ public class MainScreen extends FullCanvas
                                 // as toggles.
                                 switch (optionIndex) {
                                     case OPT_AIM_ASSIST:
-                                        aimLocked = !aimLocked;
+                                        smallViewChosen = !smallViewChosen;
 
-                                        difficultyToggleRequested = aimLocked != bordered;
+                                        viewToggleRequested = smallViewChosen != bordered;
                                         break;
                                     case OPT_SOUND:
                                         soundOn = !soundOn;
                                         break;
                                     case OPT_VIBRATION:
-                                        vibrationOn = !vibrationOn;
+                                        musicOn = !musicOn;
                                         introSound.stop();
                                         break;
                                     case OPT_FULL_HUD:
-                                        fullScreen2 = !fullScreen2;
+                                        vibrationOn = !vibrationOn;
                                         break;
                                 }
                                 break;
@@ -1134,19 +1133,19 @@ public class MainScreen extends FullCanvas
                             case 54:
                                 switch (optionIndex) {
                                     case OPT_AIM_ASSIST:
-                                        aimLocked = !aimLocked;
+                                        smallViewChosen = !smallViewChosen;
                                         break;
                                     case OPT_SOUND:
                                         soundOn = !soundOn;
                                         break;
                                     case OPT_VIBRATION:
-                                        vibrationOn = !vibrationOn;
+                                        musicOn = !musicOn;
 
                                         introSound.stop();
 
                                         break;
                                     case OPT_FULL_HUD:
-                                        fullScreen2 = !fullScreen2;
+                                        vibrationOn = !vibrationOn;
                                         break;
                                 }
                                 break;
@@ -1191,21 +1190,21 @@ public class MainScreen extends FullCanvas
                                     initGame();
                                 }
 
-                                difficultyToggleRequested = aimLocked != bordered;
+                                viewToggleRequested = smallViewChosen != bordered;
 
-                                doorDrawn = true;
+                                menuToggleRequested = true;
 
                                 break;
                             case -4:
                             case 54:
-                                // levelIndex wraps within 0..dirOffsets[0]. With dirOffsets[0] at
+                                // levelIndex wraps within 0..settingsRecord[0]. With settingsRecord[0] at
                                 // 0, left and right both leave it at 0.
-                                levelIndex = (levelIndex == dirOffsets[0] ? (byte) 0
+                                levelIndex = (levelIndex == settingsRecord[0] ? (byte) 0
                                         : (byte) (levelIndex + 1));
                                 break;
                             case -3:
                             case 52:
-                                levelIndex = (levelIndex == 0 ? dirOffsets[0]
+                                levelIndex = (levelIndex == 0 ? settingsRecord[0]
                                         : (byte) (levelIndex - 1));
                                 break;
                             case -7:
@@ -1228,22 +1227,22 @@ public class MainScreen extends FullCanvas
                         if (keyCode == -6) {
                             menuPage = MODE_MAIN;
 
-                            // On this page, level is a scroll position from 0 to maxLevel (20).
+                            // On this page, helpPage is a scroll position from 0 to lastHelpPage (20).
                             // The soft key resets it, so the page reopens at the top.
-                            level = 0;
+                            helpPage = 0;
                         } else if (keyCode == -1) {
-                            level--;
+                            helpPage--;
 
-                            // Up at position 0 briefly makes level -1. It is clamped back to 0 and
+                            // Up at position 0 briefly makes helpPage -1. It is clamped back to 0 and
                             // returns to help page 2.
-                            if (level < 0) {
-                                level = 0;
+                            if (helpPage < 0) {
+                                helpPage = 0;
 
                                 menuPage = MODE_HELP_PAGE2;
                             }
                         } else if (keyCode == -2) {
-                            if (level < maxLevel) {
-                                level++;
+                            if (helpPage < lastHelpPage) {
+                                helpPage++;
                             }
                         }
                         break;
@@ -1252,62 +1251,62 @@ public class MainScreen extends FullCanvas
                 repaint();
             }
         } else {
-            // In game, keys only set flags. keyReleased clears just rightHeld, doorOpen,
-            // turnRightHeld, blocked, moveBackHeld, moveForwardHeld and collecting. Every other
+            // In game, keys only set flags. keyReleased clears just rightHeld, leftHeld,
+            // downHeld, upHeld, strafeLeftHeld, strafeRightHeld and useHeld. Every other
             // flag set here stays true after the key is let go.
             switch (keyCode) {
                 case 49:
-                    moveBackHeld = true;
+                    strafeLeftHeld = true;
 
-                    changingWeapon = true;
+                    strafeLeftPressed = true;
                     break;
                 case -1:
                 case 50:
-                    blocked = true;
+                    upHeld = true;
 
-                    downPressed = true;
+                    upPressed = true;
                     break;
                 case 51:
-                    moveForwardHeld = true;
-                    moveForwardQueued = true;
+                    strafeRightHeld = true;
+                    strafeRightPressed = true;
                     break;
                 case -4:
                 case 54:
                     rightHeld = true;
 
-                    mapVisible = true;
+                    rightPressed = true;
                     break;
                 case 53:
-                    running = true;
+                    firePressed = true;
                     break;
                 case -3:
                 case 52:
-                    doorOpen = itemUsed = true;
+                    leftHeld = leftPressed = true;
                     break;
                 case 55:
-                    fullScreen = true;
-                    doorDrawn = true;
+                    mapOpen = true;
+                    menuToggleRequested = true;
                     break;
                 case -2:
                 case 56:
-                    turnRightHeld = strafeRightHeld = true;
+                    downHeld = downPressed = true;
                     break;
                 case 48:
                     applyMoveState((int) currentWeapon, true);
 
-                    firing = true;
+                    weaponChanging = true;
                     break;
                 case 42:
                     useHeld = true;
 
-                    ammoEmpty = true;
+                    usePressed = true;
                     break;
                 case 35:
-                    nightvisionReady = true;
+                    nightVisionToggle = true;
                     break;
-                // The left soft key returns to the main menu page without touching hudVisible.
+                // The left soft key returns to the main menu page without touching menuShown.
                 case -6:
-                    doorDrawn = true;
+                    menuToggleRequested = true;
                     menuPage = MODE_MAIN;
 
                     break;
@@ -1316,7 +1315,7 @@ public class MainScreen extends FullCanvas
     }
 
     /**
-     * Runs whatever hudVisible is, so releasing a key during the menus still clears its held flag.
+     * Runs whatever menuShown is, so releasing a key during the menus still clears its held flag.
      */
     public void keyReleased(int keyCode) {
         switch (keyCode) {
@@ -1327,25 +1326,25 @@ public class MainScreen extends FullCanvas
             case -3:
             case 52:
 
-                doorOpen = false;
+                leftHeld = false;
 
                 break;
             case -2:
             case 56:
 
-                turnRightHeld = false;
+                downHeld = false;
                 break;
             case -1:
             case 50:
 
-                blocked = false;
+                upHeld = false;
                 break;
             case 49:
-                moveBackHeld = false;
+                strafeLeftHeld = false;
                 break;
             case 51:
 
-                moveForwardHeld = false;
+                strafeRightHeld = false;
                 break;
             case 42:
                 useHeld = false;
@@ -1355,59 +1354,59 @@ public class MainScreen extends FullCanvas
 
     /**
      * Each pass of the loop is one tick of about 100 ms, and the loop never exits. While
-     * hudVisible is set only the intro runs and game logic is skipped.
+     * menuShown is set only the intro runs and game logic is skipped.
      */
     public void run() {
         int i;
         int j;
 
         do {
-            if (hudVisible) {
+            if (menuShown) {
                 // handle intro screen
                 if (introFading) {
-                    // During the intro armorValue2 counts ticks and stops at 127. Ticks 112..127
+                    // During the intro introTicks counts ticks and stops at 127. Ticks 112..127
                     // fade the first tile and textures in at levels 0..15. blockTiles[0] needs at
                     // least 800 entries, and textureAtlas[0] and [1] at least 200.
-                    if (armorValue2 < 112) {
+                    if (introTicks < 112) {
                         // fade in logo
-                        if (armorValue2 > 10 && armorValue2 < 27) {
+                        if (introTicks > 10 && introTicks < 27) {
                             i = logoPixels.length;
                             for (j = 0; j < i; j++)
                                 if (logoPixels[j] != 0)
-                                    logoPixels[j] = (short) (((short) ((short) (armorValue2 - 11) << 12) | logoPixels[j] & 0xfff));
+                                    logoPixels[j] = (short) (((short) ((short) (introTicks - 11) << 12) | logoPixels[j] & 0xfff));
                         }
                         // fade out logo
-                        if (armorValue2 > 60 && armorValue2 < 78) {
+                        if (introTicks > 60 && introTicks < 78) {
                             i = logoPixels.length;
                             for (j = 0; j < i; j++)
                                 if (logoPixels[j] != 0)
-                                    logoPixels[j] = (short) (((short) ((short) (61 - armorValue2) << 12) | logoPixels[j] & 0xfff));
+                                    logoPixels[j] = (short) (((short) ((short) (61 - introTicks) << 12) | logoPixels[j] & 0xfff));
                         }
-                    } else if (armorValue2 < 128) {
+                    } else if (introTicks < 128) {
                         // fade in the first tile image
                         for (j = 0; j < 800; j++) {
                             if (blockTiles[0][j] != 0)
-                                blockTiles[0][j] = (short) ((short) (armorValue2 - 112) << 12 | blockTiles[0][j] & 0xfff);
+                                blockTiles[0][j] = (short) ((short) (introTicks - 112) << 12 | blockTiles[0][j] & 0xfff);
                         }
                         // fade in the first two textures
                         for (j = 0; j < 200; j++) {
                             if (textureAtlas[0][j] != 0)
-                                textureAtlas[0][j] = (short) ((short) (armorValue2 - 112) << 12 | textureAtlas[0][j] & 0xfff);
+                                textureAtlas[0][j] = (short) ((short) (introTicks - 112) << 12 | textureAtlas[0][j] & 0xfff);
                             if (textureAtlas[1][j] != 0)
-                                textureAtlas[1][j] = (short) ((short) (armorValue2 - 112) << 12 | textureAtlas[1][j] & 0xfff);
+                                textureAtlas[1][j] = (short) ((short) (introTicks - 112) << 12 | textureAtlas[1][j] & 0xfff);
                         }
 
                     }
 
                     repaint();
 
-                    if (armorValue2 < 127)
-                        armorValue2++;
+                    if (introTicks < 127)
+                        introTicks++;
                 }
             } else {
                 // Each request flips bordered and swaps in the other preset. The request flag is
                 // cleared, so it acts only once.
-                if (difficultyToggleRequested) {
+                if (viewToggleRequested) {
                     bordered = !bordered;
                     if (bordered) {
                         clipMin = 8;
@@ -1419,14 +1418,14 @@ public class MainScreen extends FullCanvas
                         viewScale = 24;
                         cameraHeight = 29;
                         farDepth = 3;
-                        difficulty = 17;
+                        firstColumn = 17;
                         viewWidth = 112;
                         heightBias = 1;
                         fixedOne = 3072;
-                        playerSide = 16;
-                        fovDelta = 30;
-                        ambientLight = 90;
-                        keyState = 10;
+                        viewLeft = 16;
+                        viewTop = 30;
+                        viewBottom = 90;
+                        scanlineOffset = 10;
                         scanLimit = 70;
                     } else {
                         clipMin = 0;
@@ -1438,17 +1437,17 @@ public class MainScreen extends FullCanvas
                         viewScale = 32;
                         cameraHeight = 39;
                         farDepth = 4;
-                        difficulty = 1;
+                        firstColumn = 1;
                         viewWidth = 128;
                         heightBias = 2;
                         fixedOne = 4096;
-                        playerSide = 0;
-                        fovDelta = 20;
-                        ambientLight = 100;
-                        keyState = 0;
+                        viewLeft = 0;
+                        viewTop = 20;
+                        viewBottom = 100;
+                        scanlineOffset = 0;
                         scanLimit = 80;
                     }
-                    difficultyToggleRequested = false;
+                    viewToggleRequested = false;
                     // Dropping the reference first lets the old 20480-byte buffer be reclaimed
                     // before the new one is allocated, which lowers peak heap use. The size stays
                     // 10240 shorts in both view presets.
@@ -1479,19 +1478,19 @@ public class MainScreen extends FullCanvas
                 if (hintTimer > 0) {
                     hintTimer--;
                     if (hintTimer < 1) {
-                        completedLevel++;
-                        if (completedLevel < 6) {
+                        currentLevel++;
+                        if (currentLevel < 6) {
                             messageTimer = 35;
-                            levelReady = true;
-                            endingShown = false;
-                            dying = false;
-                            dialogOpen = false;
+                            hudPanelDirty = true;
+                            blueCard = false;
+                            greenCard = false;
+                            redCard = false;
                             messageId = 5;
                             refresh();
                             buildLevelData(false);
                             tileMap = new byte[32][32];
-                            // syncSettings runs only when the new level exceeds dirOffsets[0].
-                            if (dirOffsets[0] < completedLevel)
+                            // syncSettings runs only when the new level exceeds settingsRecord[0].
+                            if (settingsRecord[0] < currentLevel)
                                 syncSettings(true, true);
                         } else {
                             messageTimer = 35;
@@ -1500,22 +1499,22 @@ public class MainScreen extends FullCanvas
                         }
                     }
                 }
-                // drain energy first, the rest comes off health
-                energy -= damage;
-                if (energy < 0) {
-                    health += energy;
-                    energy = 0;
+                // drain armor first, the rest comes off health
+                armor -= damage;
+                if (armor < 0) {
+                    health += armor;
+                    armor = 0;
                 }
-                if (energy > 99)
-                    energy = 99;
+                if (armor > 99)
+                    armor = 99;
 
                 if (health < 0)
                     health = 0;
                 if (health > 99)
                     health = 99;
-                if (energy != lastEnergy) {
+                if (armor != lastArmor) {
                     hudDirty = true;
-                    lastEnergy = energy;
+                    lastArmor = armor;
                 }
                 if (health != lastHealth) {
                     hudDirty = true;
@@ -1523,35 +1522,35 @@ public class MainScreen extends FullCanvas
                 }
                 damage = 0;
 
-                // lastHealth already equals maxHealth here. All movement and action inputs are
-                // dropped. levelLoaded latches, so the death screen is set up only once.
+                // lastHealth already equals weaponOffset here. All movement and action inputs are
+                // dropped. deathHandled latches, so the death screen is set up only once.
                 if (lastHealth < 1) {
-                    running = false;
-                    moveForwardQueued = false;
-                    moveForwardHeld = false;
-                    changingWeapon = false;
-                    moveBackHeld = false;
-                    mapVisible = false;
-                    rightHeld = false;
-                    itemUsed = false;
-                    doorOpen = false;
+                    firePressed = false;
+                    strafeRightPressed = false;
                     strafeRightHeld = false;
-                    turnRightHeld = false;
+                    strafeLeftPressed = false;
+                    strafeLeftHeld = false;
+                    rightPressed = false;
+                    rightHeld = false;
+                    leftPressed = false;
+                    leftHeld = false;
                     downPressed = false;
-                    blocked = false;
-                    if (!levelLoaded) {
-                        levelLoaded = true;
+                    downHeld = false;
+                    upPressed = false;
+                    upHeld = false;
+                    if (!deathHandled) {
+                        deathHandled = true;
                         messageId = 7;
                         menuPage = 0;
                         messageTimer = 35;
                     }
                 }
 
-                if (levelReload) {
+                if (atlasReload) {
                     frameBuffer = null;
-                    loadSpriteFrame(currentTile);
+                    loadSpriteFrame(loadedAtlas);
                     frameBuffer = new short[10240];
-                    levelReload = false;
+                    atlasReload = false;
                 }
                 // clear occupied flags from current cells before new movement
                 cellBits[playerY - 95 >> 8][playerX + 95 >> 8] = cellBits[playerY - 95 >> 8][playerX + 95 >> 8] & ~0x400000;
@@ -1559,17 +1558,17 @@ public class MainScreen extends FullCanvas
                 cellBits[playerY + 95 >> 8][playerX - 95 >> 8] = cellBits[playerY + 95 >> 8][playerX - 95 >> 8] & ~0x400000;
                 cellBits[playerY - 95 >> 8][playerX - 95 >> 8] = cellBits[playerY - 95 >> 8][playerX - 95 >> 8] & ~0x400000;
                 cellBits[playerY >> 8][playerX >> 8] = cellBits[playerY >> 8][playerX >> 8] & ~0x400000;
-                // This snapshots the state before this tick's move: cameraX gets angleIndex,
-                // cameraY the old x and cameraAngle the old y. The collision code compares against
+                // This snapshots the state before this tick's move: lastAngle gets angleIndex,
+                // lastX the old x and lastY the old y. The collision code compares against
                 // these and snaps to them.
                 lastAngle = angleIndex;
                 lastX = playerX;
                 lastY = playerY;
-                // The held flags rightHeld and doorOpen keep turning, while mapVisible and
-                // itemUsed are one-shot and cleared here. The first three ticks of a turn step by
+                // The held flags rightHeld and leftHeld keep turning, while rightPressed and
+                // leftPressed are one-shot and cleared here. The first three ticks of a turn step by
                 // one of 48 angles, and later ticks step by two.
-                if (rightHeld | mapVisible) {
-                    mapVisible = false;
+                if (rightHeld | rightPressed) {
+                    rightPressed = false;
                     leftTurnTicks = 0;
                     rightTurnTicks++;
                     if (rightTurnTicks < 4)
@@ -1578,9 +1577,9 @@ public class MainScreen extends FullCanvas
                         angleIndex += 2;
                     if (angleIndex > 47)
                         angleIndex = 0;
-                } else if (doorOpen | itemUsed) {
+                } else if (leftHeld | leftPressed) {
                     rightTurnTicks = 0;
-                    itemUsed = false;
+                    leftPressed = false;
                     leftTurnTicks++;
                     if (leftTurnTicks < 4)
                         angleIndex--;
@@ -1595,20 +1594,20 @@ public class MainScreen extends FullCanvas
 
                 // Only one move happens per tick, in this priority order. sinTable and cosTable
                 // need at least 48 entries. The >> 4 pair moves twice as far as the >> 5 pair.
-                if (blocked | downPressed) {
-                    downPressed = false;
+                if (upHeld | upPressed) {
+                    upPressed = false;
                     playerY -= sinTable[angleIndex] >> 4;
                     playerX += cosTable[angleIndex] >> 4;
-                } else if (strafeRightHeld | turnRightHeld) {
-                    strafeRightHeld = false;
+                } else if (downPressed | downHeld) {
+                    downPressed = false;
                     playerY += sinTable[angleIndex] >> 4;
                     playerX -= cosTable[angleIndex] >> 4;
-                } else if (moveBackHeld | changingWeapon) {
-                    changingWeapon = false;
+                } else if (strafeLeftHeld | strafeLeftPressed) {
+                    strafeLeftPressed = false;
                     playerY -= cosTable[angleIndex] >> 5;
                     playerX -= sinTable[angleIndex] >> 5;
-                } else if (moveForwardHeld | moveForwardQueued) {
-                    moveForwardQueued = false;
+                } else if (strafeRightHeld | strafeRightPressed) {
+                    strafeRightPressed = false;
                     playerY += cosTable[angleIndex] >> 5;
                     playerX += sinTable[angleIndex] >> 5;
                 }
@@ -1678,32 +1677,32 @@ public class MainScreen extends FullCanvas
                     if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXA >> 8][moveSpeed >> 8] & blockMask) != 0)
                         playerY = (lastY + 256 + 95 >> 8 << 8) - 1 - 95;
                 }
-                monsterContact = false;
+                touchingDoor = false;
                 // a corner cell flagged 0x100 holds a monster; bits 16..20 hold its index plus one
                 if ((cornerCellNW & 0x100) > 0) {
                     // (c << 11) >>> 27 keeps bits 16..20. A cell of 0x00030100 yields 3, so
                     // monster index 2. When several corners hold monsters, the last one checked
-                    // (SW) wins. armorValue2 is shared with the intro tick counter.
-                    armorValue2 = (cornerCellNW << 11 >>> 27) - 1;
-                    monsterContact = true;
+                    // (SW) wins. introTicks is shared with the intro tick counter.
+                    introTicks = (cornerCellNW << 11 >>> 27) - 1;
+                    touchingDoor = true;
                 }
                 if ((cornerCellNE & 0x100) > 0) {
-                    armorValue2 = (cornerCellNE << 11 >>> 27) - 1;
-                    monsterContact = true;
+                    introTicks = (cornerCellNE << 11 >>> 27) - 1;
+                    touchingDoor = true;
                 }
                 if ((cornerCellSE & 0x100) > 0) {
-                    armorValue2 = (cornerCellSE << 11 >>> 27) - 1;
-                    monsterContact = true;
+                    introTicks = (cornerCellSE << 11 >>> 27) - 1;
+                    touchingDoor = true;
                 }
                 if ((cornerCellSW & 0x100) > 0) {
-                    armorValue2 = (cornerCellSW << 11 >>> 27) - 1;
-                    monsterContact = true;
+                    introTicks = (cornerCellSW << 11 >>> 27) - 1;
+                    touchingDoor = true;
                 }
                 // wake up the touched monster unless flags 0x101000 are set
-                if (monsterContact && (doorData[armorValue2][4] & 0x101000) == 0) {
-                    doorData[armorValue2][7] = 1;
-                    doorData[armorValue2][4] = doorData[armorValue2][4] & ~0x400000;
-                    doorData[armorValue2][6] = 80;
+                if (touchingDoor && (doorData[introTicks][4] & 0x101000) == 0) {
+                    doorData[introTicks][7] = 1;
+                    doorData[introTicks][4] = doorData[introTicks][4] & ~0x400000;
+                    doorData[introTicks][6] = 80;
                 }
                 // mark player's new cells as occupied
                 cellBits[playerY - 95 >> 8][playerX + 95 >> 8] = cellBits[playerY - 95 >> 8][playerX + 95 >> 8] | 0x400000;
@@ -1712,29 +1711,29 @@ public class MainScreen extends FullCanvas
                 cellBits[playerY - 95 >> 8][playerX - 95 >> 8] = cellBits[playerY - 95 >> 8][playerX - 95 >> 8] | 0x400000;
                 cellBits[playerY >> 8][playerX >> 8] = cellBits[playerY >> 8][playerX >> 8] | 0x400000;
 
-                // alerted is one-shot and flips alarmed. An alarm ends once cooldown drops below
-                // zero. Either change sets gotHit, which reloads the wall textures for lastTurn.
-                if (nightvisionReady) {
-                    nightvisionReady = false;
+                // nightVisionToggle is one-shot and flips nightVision. An alarm ends once cooldown drops below
+                // zero. Either change sets weaponReload, which reloads the weapon graphics for currentWeapon.
+                if (nightVisionToggle) {
+                    nightVisionToggle = false;
                     nightVision = !nightVision;
-                    gotHit = true;
+                    weaponReload = true;
                 }
                 if (nightVision) {
                     nightvisionCharge--;
                     if (nightvisionCharge < 0) {
                         nightVision = false;
-                        gotHit = true;
+                        weaponReload = true;
                     }
                 }
-                if (gotHit) {
+                if (weaponReload) {
                     frameBuffer = null;
                     loadWallTextures(currentWeapon);
                     frameBuffer = new short[10240];
                     if (nightVision)
-                        for (i = 0; i < doorPixels.length; i++)
-                            doorPixels[i] = (short) (doorPixels[i] & 0xb0f0);
+                        for (i = 0; i < muzzleFlash.length; i++)
+                            muzzleFlash[i] = (short) (muzzleFlash[i] & 0xb0f0);
 
-                    gotHit = false;
+                    weaponReload = false;
                     fadeCounter = -1;
                 }
 
@@ -1745,71 +1744,71 @@ public class MainScreen extends FullCanvas
                     depthBuffer[i] = 0;
 
                 processPending();
-                updateObjects();
+                updateDoors();
                 drawSprites();
                 drawColumns();
 
-                // lastTurn 1..3 picks which counter armorValue mirrors, and hudDirty is set only
+                // currentWeapon 1..3 picks which counter shownAmmo mirrors, and hudDirty is set only
                 // on a change.
                 switch (currentWeapon) {
                     case 1:
-                        if (armorValue != ammo1) {
-                            armorValue = ammo1;
+                        if (shownAmmo != ammo1) {
+                            shownAmmo = ammo1;
                             hudDirty = true;
                         }
                         break;
                     case 2:
-                        if (armorValue != ammo2) {
-                            armorValue = ammo2;
+                        if (shownAmmo != ammo2) {
+                            shownAmmo = ammo2;
                             hudDirty = true;
                         }
                         break;
                     case 3:
-                        if (armorValue != ammo3) {
-                            armorValue = ammo3;
+                        if (shownAmmo != ammo3) {
+                            shownAmmo = ammo3;
                             hudDirty = true;
                         }
                         break;
                     default:
                         break;
                 }
-                // applyMoveState runs on every tick while armorValue is 0 and firing is false.
-                if (armorValue == 0 && !firing)
+                // applyMoveState runs on every tick while shownAmmo is 0 and weaponChanging is false.
+                if (shownAmmo == 0 && !weaponChanging)
                     applyMoveState(currentWeapon, false);
-                // running is one-shot. It sets fastFire and firing2 only when keyCount is 0 and
-                // armorValue is positive.
-                if (running) {
-                    if (nextWeapon == 0 && armorValue > 0) {
-                        fastAttack = true;
-                        firing2 = true;
+                // firePressed is one-shot. It sets playerFired and shooting only when nextWeapon is 0 and
+                // shownAmmo is positive.
+                if (firePressed) {
+                    if (nextWeapon == 0 && shownAmmo > 0) {
+                        playerFired = true;
+                        shooting = true;
                     }
-                    running = false;
+                    firePressed = false;
                 }
-                // Clearing before setting keeps itemUsed2 true for exactly one tick after
-                // ammoEmpty, covering updateObjects2 and the rest of that tick.
-                if (usePressed)
+                // Clearing before setting keeps useActive true for exactly one tick after
+                // usePressed, covering updateEntities and the rest of that tick.
+                if (useActive)
+                    useActive = false;
+                if (usePressed) {
                     usePressed = false;
-                if (ammoEmpty) {
-                    ammoEmpty = false;
-                    usePressed = true;
+                    useActive = true;
                 }
-                updateObjects2();
+                updateEntities();
                 updateSprites();
                 repaint();
                 serviceRepaints();
             }
-            // ammoCount holds the start time of the previous tick, so this sleeps out the rest of
+            // tickStart holds the start time of the previous tick, so this sleeps out the rest of
             // a 100 ms tick. With the last tick at 1000 and now at 1030, i is 70. Both times are
             // cut to int the same way, so their difference survives wraparound. A tick longer than
             // 100 ms gets no sleep.
-            i = ammoCount + 100 - (int) System.currentTimeMillis();
+            i = tickStart + 100 - (int) System.currentTimeMillis();
             if (i > 0) {
                 try {
                     Thread.sleep(i);
                 } catch (InterruptedException ie) {
                 }
             }
-            ammoCount = (int) System.currentTimeMillis();
+            tickStart = (int) System.currentTimeMillis();
 
         } while (true);
     }
@@ -1830,12 +1829,12 @@ public class MainScreen extends FullCanvas
     }
     // This flag toggles between menu and game. Going back to the menu after game over also drops
     // the old frame and allocates a blank 128 * 80 buffer.
-    if (this.doorDrawn)
+    if (this.menuToggleRequested)
     {
-      if (this.hudVisible)
+      if (this.menuShown)
       {
-        this.hudVisible = false;
-        this.levelReady = true;
+        this.menuShown = false;
+        this.hudPanelDirty = true;
       }
       else
       {
@@ -1846,47 +1845,47 @@ public class MainScreen extends FullCanvas
           this.frameBuffer = null;
           this.frameBuffer = new short[10240];
         }
-        this.hudVisible = true;
-        this.fadeOut = true;
+        this.menuShown = true;
+        this.clearAfterMenu = true;
       }
-      this.doorDrawn = false;
+      this.menuToggleRequested = false;
     }
-    if (this.hudVisible)
+    if (this.menuShown)
     {
       g.setFont(this.hudFont);
       if (this.introFading)
       {
-        // armorValue2 drives the intro from 0 to 127. The background appears from 70, the first
+        // introTicks drives the intro from 0 to 127. The background appears from 70, the first
         // picture changes at 90, the sound plays at 125 and the prompt arrow shows at 127.
-        if (this.armorValue2 < 128)
+        if (this.introTicks < 128)
         {
-          if (this.armorValue2 > 69)
+          if (this.introTicks > 69)
           {
             g.drawImage(this.backgroundImage, 0, 22, 20);
-            if (this.armorValue2 < 86)
+            if (this.introTicks < 86)
             {
               // Subtraction binds tighter than the shift, so this is (85 - v) << 28. The alpha of
               // a black cover drops from 15 at v = 70 to 0 at v = 85.
-              this.directGraphics.setARGBColor(85 - this.armorValue2 << 28);
+              this.directGraphics.setARGBColor(85 - this.introTicks << 28);
               g.fillRect(0, 0, 128, 128);
             }
           }
-          if (this.armorValue2 < 90) {
+          if (this.introTicks < 90) {
             this.directGraphics.drawPixels(this.logoPixels, true, 0, 55, 36, 48, 55, 32, 0, 4444);
           } else {
             this.directGraphics.drawPixels(this.blockTiles[0], true, 0, 98, 3, 79, 98, 8, 0, 4444);
           }
-          if (this.armorValue2 >= 90)
+          if (this.introTicks >= 90)
           {
             this.directGraphics.drawPixels(this.textureAtlas[0], true, 0, 21, 80, 70, 21, 8, 0, 4444);
             this.directGraphics.drawPixels(this.textureAtlas[1], true, 0, 15, 86, 88, 15, 13, 0, 4444);
           }
           g.setColor(0);
           g.fillRect(0, 102, 128, 26);
-          if ((this.armorValue2 == 125) && (this.vibrationOn)) {
+          if ((this.introTicks == 125) && (this.musicOn)) {
             this.introSound.play(4);
           }
-          if (this.armorValue2 == 127) {
+          if (this.introTicks == 127) {
             this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 3, 120, 9, 5, 16384, 4444);
           }
         }
@@ -1896,11 +1895,11 @@ public class MainScreen extends FullCanvas
         // With no background image, the last game frame is shown behind the menu.
         if (this.backgroundImage == null)
         {
-          if (this.fadeOut)
+          if (this.clearAfterMenu)
           {
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
-            this.fadeOut = false;
+            this.clearAfterMenu = false;
           }
           g.fillRect(0, 22, 128, 80);
           g.setColor(0);
@@ -1918,7 +1917,7 @@ public class MainScreen extends FullCanvas
         // menu text.
         this.directGraphics.setARGBColor(1996488704);
         g.fillRect(0, 0, 128, 128);
-        if (this.fullScreen)
+        if (this.mapOpen)
         {
           // Map window of 16x12 cells around the player, clipped at the map edges
           int left = (this.playerX >>> 8) - 8;
@@ -2008,8 +2007,8 @@ public class MainScreen extends FullCanvas
             g.drawString(this.menuLabels[7], 64, 57, 17);
             
             g.drawString(String.valueOf(new StringBuffer("").append(this.levelIndex + 1)), 64, 69, 17);
-            // The left and right arrows only show while dirOffsets[0] is positive.
-            if (this.dirOffsets[0] > 0)
+            // The left and right arrows only show while settingsRecord[0] is positive.
+            if (this.settingsRecord[0] > 0)
             {
               this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 58, 106, 9, 5, 90, 4444);
               
@@ -2063,8 +2062,8 @@ public class MainScreen extends FullCanvas
             }
             g.drawString(this.menuLabels[8], 10, 39, 20);
             
-            // Shows "full" or "small" (labels 12/13) from aimLocked.
-            g.drawString(this.menuLabels[(12 + (this.aimLocked ? 1 : 0))], 118, 39, 24);
+            // Shows "full" or "small" (labels 12/13) from smallViewChosen.
+            g.drawString(this.menuLabels[(12 + (this.smallViewChosen ? 1 : 0))], 118, 39, 24);
             if (this.optionIndex == 1) {
               g.setColor(16777215);
             } else {
@@ -2082,7 +2081,7 @@ public class MainScreen extends FullCanvas
             }
             g.drawString(this.menuLabels[10], 10, 63, 20);
             
-            g.drawString(this.menuLabels[(14 + (this.vibrationOn ? 0 : 1))], 118, 63, 24);
+            g.drawString(this.menuLabels[(14 + (this.musicOn ? 0 : 1))], 118, 63, 24);
             if (this.optionIndex == 3) {
               g.setColor(16777215);
             } else {
@@ -2090,7 +2089,7 @@ public class MainScreen extends FullCanvas
             }
             g.drawString(this.menuLabels[11], 10, 75, 20);
             
-            g.drawString(this.menuLabels[(14 + (this.fullScreen2 ? 0 : 1))], 118, 75, 24);
+            g.drawString(this.menuLabels[(14 + (this.vibrationOn ? 0 : 1))], 118, 75, 24);
             
             this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 105, 9, 5, 0, 4444);
             
@@ -2140,7 +2139,7 @@ public class MainScreen extends FullCanvas
                 }
                 i++;
               }
-              if ((lineIndex >= this.level * 5) && (lineIndex < this.level * 5 + 5))
+              if ((lineIndex >= this.helpPage * 5) && (lineIndex < this.helpPage * 5 + 5))
               {
                 g.drawString(str.substring(lineStart, lastSpace), 6, 33 + shownLines * 12, 20);
                 shownLines++;
@@ -2159,7 +2158,7 @@ public class MainScreen extends FullCanvas
             this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 105, 9, 5, 0, 4444);
             if (lastPage) {
               // Caps paging at the current page and hides the "next" arrow.
-              this.maxLevel = this.level;
+              this.lastHelpPage = this.helpPage;
             } else {
               this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 111, 9, 5, 16384, 4444);
             }
@@ -2175,20 +2174,20 @@ public class MainScreen extends FullCanvas
       g.setClip(50, 8, 29, 5);
       // Two copies of the strip, one left-anchored and one right-anchored, meet at the clip. This
       // lets the strip wrap around as angleIndex moves. The red line marks the centre.
-      g.drawImage(this.logoImage, 86 - this.angleIndex, 8, 20);
-      g.drawImage(this.logoImage, 85 - this.angleIndex, 8, 24);
+      g.drawImage(this.compassImage, 86 - this.angleIndex, 8, 20);
+      g.drawImage(this.compassImage, 85 - this.angleIndex, 8, 24);
       g.setColor(16711680);
       g.drawLine(64, 8, 64, 13);
-      if (this.levelReady)
+      if (this.hudPanelDirty)
       {
         // The HUD panel is repainted first and both dirty flags are raised so the digits and key
         // marks are drawn again on top of it.
         g.setClip(0, 102, 128, 26);
         g.setColor(0);
         g.fillRect(0, 102, 128, 26);
-        g.drawImage(this.menuBackground, 6, 107, 20);
+        g.drawImage(this.hudPanelImage, 6, 107, 20);
         
-        this.levelReady = false;
+        this.hudPanelDirty = false;
         this.hudDirty = true;
         this.keysDirty = true;
       }
@@ -2203,33 +2202,33 @@ public class MainScreen extends FullCanvas
         
         this.directGraphics.drawPixels(this.digitSprites[(this.lastHealth / 10 - this.lastHealth / 100 * 10)], false, 0, 8, 105, 107, 8, 8, 0, 444);
         
-        this.directGraphics.drawPixels(this.digitSprites[(this.armorValue - this.armorValue / 10 * 10)], false, 0, 8, 15, 107, 8, 8, 0, 444);
+        this.directGraphics.drawPixels(this.digitSprites[(this.shownAmmo - this.shownAmmo / 10 * 10)], false, 0, 8, 15, 107, 8, 8, 0, 444);
         
-        this.directGraphics.drawPixels(this.digitSprites[(this.armorValue / 10 - this.armorValue / 100 * 10)], false, 0, 8, 6, 107, 8, 8, 0, 444);
+        this.directGraphics.drawPixels(this.digitSprites[(this.shownAmmo / 10 - this.shownAmmo / 100 * 10)], false, 0, 8, 6, 107, 8, 8, 0, 444);
         
-        this.directGraphics.drawPixels(this.smallDigitSprites[(this.lastEnergy - this.lastEnergy / 10 * 10)], false, 0, 5, 117, 116, 5, 5, 0, 444);
+        this.directGraphics.drawPixels(this.smallDigitSprites[(this.lastArmor - this.lastArmor / 10 * 10)], false, 0, 5, 117, 116, 5, 5, 0, 444);
         
-        this.directGraphics.drawPixels(this.smallDigitSprites[(this.lastEnergy / 10 - this.lastEnergy / 100 * 10)], false, 0, 5, 111, 116, 5, 5, 0, 444);
+        this.directGraphics.drawPixels(this.smallDigitSprites[(this.lastArmor / 10 - this.lastArmor / 100 * 10)], false, 0, 5, 111, 116, 5, 5, 0, 444);
       }
       if (this.keysDirty)
       {
         g.setClip(5, 115, 20, 10);
         this.keysDirty = false;
-        if (this.dialogOpen)
+        if (this.redCard)
         {
           g.setColor(12303291);
           g.drawRect(6, 116, 4, 5);
           g.setColor(12255232);
           g.fillRect(7, 117, 3, 4);
         }
-        if (this.endingShown)
+        if (this.blueCard)
         {
           g.setColor(12303291);
           g.drawRect(12, 116, 4, 5);
           g.setColor(13260);
           g.fillRect(13, 117, 3, 4);
         }
-        if (this.dying)
+        if (this.greenCard)
         {
           g.setColor(12303291);
           g.drawRect(18, 116, 4, 5);
@@ -2258,9 +2257,9 @@ public class MainScreen extends FullCanvas
       g.setClip(0, 22, 128, 80);
       if (!this.nightVision)
       {
-        // When not alarmed, the view background is dark grey while firing2 is set, otherwise
+        // When not alarmed, the view background is dark grey while shooting is set, otherwise
         // black.
-        if (this.firing2) {
+        if (this.shooting) {
           g.setColor(4210752);
         } else {
           g.setColor(0);
@@ -2270,8 +2269,8 @@ public class MainScreen extends FullCanvas
       else
       {
         g.setColor(65280);
-        for (int line = nextFrame(2) + this.keyState; line < this.scanLimit; line += 6) {
-          g.drawLine(this.playerSide, 22 + line, this.viewWidth - 1, 22 + line);
+        for (int line = nextFrame(2) + this.scanlineOffset; line < this.scanLimit; line += 6) {
+          g.drawLine(this.viewLeft, 22 + line, this.viewWidth - 1, 22 + line);
         }
       }
       if (this.bordered)
@@ -2283,34 +2282,34 @@ public class MainScreen extends FullCanvas
         g.fillRect(16, 92, 96, 10);
       }
       this.directGraphics.drawPixels(this.frameBuffer, true, 0, 128, 0 + shakeX, 22 + shakeY, 128, 80, 0, 4444);
-      // The offset rises by 6 per frame while keyCount is set. Past 30 it hands keyCount over to
-      // lastTurn and starts falling by 5 per frame back to 0. Both steps run in the frame it
+      // The offset rises by 6 per frame while nextWeapon is set. Past 30 it hands nextWeapon over to
+      // currentWeapon and starts falling by 5 per frame back to 0. Both steps run in the frame it
       // turns, so from 0 it goes 6, 12, ..., 36 then 31, 26, ..., 1, then clamps to 0.
       if (this.nextWeapon != 0)
       {
-        this.maxHealth += 6;
-        if (this.maxHealth > 30)
+        this.weaponOffset += 6;
+        if (this.weaponOffset > 30)
         {
           this.currentWeapon = this.nextWeapon;
           this.nextWeapon = 0;
-          this.weaponReady = true;
-          this.gotHit = true;
+          this.weaponRaising = true;
+          this.weaponReload = true;
         }
       }
-      if (this.weaponReady)
+      if (this.weaponRaising)
       {
-        this.maxHealth -= 5;
-        if (this.maxHealth < 0)
+        this.weaponOffset -= 5;
+        if (this.weaponOffset < 0)
         {
-          this.maxHealth = 0;
-          this.weaponReady = false;
-          this.firing = false;
+          this.weaponOffset = 0;
+          this.weaponRaising = false;
+          this.weaponChanging = false;
         }
       }
       if (this.hitDirections != 0)
       {
         // Exceptions from the vibra call are swallowed so they cannot abort the frame.
-        if (this.fullScreen2) {
+        if (this.vibrationOn) {
           try
           {
             DeviceControl.startVibra(50, 50L);
@@ -2333,7 +2332,7 @@ public class MainScreen extends FullCanvas
         }
         this.hitDirections = 0;
       }
-      for (byte index = 0; index < this.enemyCount; index++)
+      for (byte index = 0; index < this.entityCount; index++)
       {
         // Only the low ten bits of slot 0 are compared, narrowed to a byte.
         byte b = (byte)(this.enemyData[index][0] & 0x3FF);
@@ -2382,44 +2381,44 @@ public class MainScreen extends FullCanvas
           this.enemyData[index][9] = 0;
         }
       }
-      if (this.firing2)
+      if (this.shooting)
       {
         // A shot lasts two frames. Frame one draws the sprite, takes one from the counter chosen
-        // by lastTurn and sets playerLevel to 2. Frame two raises it past 2, which resets it and
+        // by currentWeapon and sets shotFrame to 2. Frame two raises it past 2, which resets it and
         // ends the shot.
-        if (this.playerLevel == 0)
+        if (this.shotFrame == 0)
         {
-          this.hit = true;
-          this.directGraphics.drawPixels(this.doorPixels, true, 0, 21, 82, 69 + this.maxHealth, 21, 22, 0, 4444);
+          this.shotPending = true;
+          this.directGraphics.drawPixels(this.muzzleFlash, true, 0, 21, 82, 69 + this.weaponOffset, 21, 22, 0, 4444);
           switch (this.currentWeapon)
           {
           case 1: 
             this.ammo1--;
             if (this.soundOn) {
-              this.hitSound.play(1);
+              this.weapon1Sound.play(1);
             }
             break;
           case 2: 
             this.ammo2--;
             if (this.soundOn) {
-              this.greenKeySound.play(1);
+              this.weapon2Sound.play(1);
             }
             break;
           case 3: 
             this.ammo3--;
             if (this.soundOn) {
-              this.blueKeySound.play(1);
+              this.weapon3Sound.play(1);
             }
             break;
           default:
             break;
           }
         }
-        this.playerLevel += 2;
-        if (this.playerLevel > 2)
+        this.shotFrame += 2;
+        if (this.shotFrame > 2)
         {
-          this.playerLevel = 0;
-          this.firing2 = false;
+          this.shotFrame = 0;
+          this.shooting = false;
         }
       }
       // Bits 13..15 of the cell, doubled, give a shade of 0..14. The floor pixels are only
@@ -2429,33 +2428,33 @@ public class MainScreen extends FullCanvas
       {
         if (this.nightVision)
         {
-          for (int i = 0; i < this.baseLight.length; i++) {
+          for (int i = 0; i < this.weaponSprite.length; i++) {
             // Only pixels with the top alpha bit set are recoloured. With mask 0xB0F0, red and
             // blue are dropped and green is kept, and the pixel stays negative.
-            if (this.baseLight[i] < 0) {
-              this.floorPixels[i] = ((short)(this.baseLight[i] & 0xB0F0));
+            if (this.weaponSprite[i] < 0) {
+              this.shadedWeapon[i] = ((short)(this.weaponSprite[i] & 0xB0F0));
             }
           }
         }
         else
         {
           // Darken each colour channel by the cell's shade level, keeping alpha
-          for (int i = 0; i < this.baseLight.length; i++) {
-            if (this.baseLight[i] < 0) {
+          for (int i = 0; i < this.weaponSprite.length; i++) {
+            if (this.weaponSprite[i] < 0) {
               // Each 4-bit channel is scaled by (16 - shade) / 16. For example, a channel of 12 at
               // shade 4 becomes 12 * 12 / 16 = 9.
-              this.floorPixels[i] = ((short)((this.baseLight[i] & 0xF) * (16 - shade) / 16
-                + ((this.baseLight[i] & 0xF0) * (16 - shade) / 16 & 0xF0)
-                + ((this.baseLight[i] & 0xF00) * (16 - shade) / 16 & 0xF00) + (this.baseLight[i] & 0xF000)));
+              this.shadedWeapon[i] = ((short)((this.weaponSprite[i] & 0xF) * (16 - shade) / 16
+                + ((this.weaponSprite[i] & 0xF0) * (16 - shade) / 16 & 0xF0)
+                + ((this.weaponSprite[i] & 0xF00) * (16 - shade) / 16 & 0xF00) + (this.weaponSprite[i] & 0xF000)));
             }
           }
         }
         this.fadeCounter = shade;
       }
-      this.directGraphics.drawPixels(this.ceilingPixels, true, 0, 15, 56, 55, 15, 15, 0, 4444);
+      this.directGraphics.drawPixels(this.crosshair, true, 0, 15, 56, 55, 15, 15, 0, 4444);
       
-      // playerLevel shifts this sprite by 2 pixels on the first frame of a shot.
-      this.directGraphics.drawPixels(this.floorPixels, true, 0, 36, 92 + this.playerLevel, 77 + this.maxHealth + this.playerLevel, 36, 25, 0, 4444);
+      // shotFrame shifts this sprite by 2 pixels on the first frame of a shot.
+      this.directGraphics.drawPixels(this.shadedWeapon, true, 0, 36, 92 + this.shotFrame, 77 + this.weaponOffset + this.shotFrame, 36, 25, 0, 4444);
       if (this.nightVision)
       {
         if (!this.bordered)
@@ -2547,7 +2546,7 @@ public class MainScreen extends FullCanvas
           
           break;
         case 5: 
-          g.drawString(String.valueOf(new StringBuffer("level ").append(this.completedLevel).append(" is completed")), 64, 60, 17);
+          g.drawString(String.valueOf(new StringBuffer("level ").append(this.currentLevel).append(" is completed")), 64, 60, 17);
           
           break;
         case 7: 
@@ -2563,7 +2562,7 @@ public class MainScreen extends FullCanvas
           {
             this.gameOver = true;
             this.messageId = 0;
-            this.doorDrawn = true;
+            this.menuToggleRequested = true;
           }
           break;
         default:
@@ -2578,24 +2577,24 @@ public class MainScreen extends FullCanvas
 		switch (i) {
 		case 1:
 			if ((ownedWeapons & 2) != 0 && (flag || ammo2 != 0)) {
-				weaponReady = false;
+				weaponRaising = false;
 				nextWeapon = 2;
 				break;
 			}
 
 		case 2:
 			if ((ownedWeapons & 4) != 0 && (flag || ammo3 != 0)) {
-				weaponReady = false;
+				weaponRaising = false;
 				nextWeapon = 3;
 				break;
 			}
 		case 3:
 			if (flag || ammo1 != 0) {
-				weaponReady = false;
+				weaponRaising = false;
 				nextWeapon = 1;
 			} else {
 				if ((ownedWeapons & 2) != 0 && ammo2 != 0) {
-					weaponReady = false;
+					weaponRaising = false;
 					nextWeapon = 2;
 				}
 			}
@@ -2638,30 +2637,30 @@ public class MainScreen extends FullCanvas
 	public boolean projectSprite(int i, int j, int l, int i1) {
 		projectX = i - playerX;
 		projectDepth = playerY - j;
-		angle = sinTable[angleIndex] * projectX
+		lateral = sinTable[angleIndex] * projectX
 				- cosTable[angleIndex] * projectDepth >> 8;
-		hitCount = cosTable[angleIndex] * projectX
+		depth = cosTable[angleIndex] * projectX
 				+ sinTable[angleIndex] * projectDepth >> 8;
-		// Points too close or beyond 8192 are rejected. On false, centerX and lastTime hold only
+		// Points too close or beyond 8192 are rejected. On false, projectX and projectDepth hold only
 		// the relative offsets.
-		if (hitCount < 128 || hitCount > 8192)
+		if (depth < 128 || depth > 8192)
 			return false;
-		projectDepth = defaultRange / (floorScale + hitCount);
-		projectX = 64 + angle * projectDepth / (fogLimit >>> 1);
+		projectDepth = defaultRange / (floorScale + depth);
+		projectX = 64 + lateral * projectDepth / (fogLimit >>> 1);
 		if (l == 0)
 			height = 62 + projectDepth / viewScale;
 		else
 			height = 62 + projectDepth / viewScale - ((l * projectDepth) / fixedOne);
 		scale = (i1 * projectDepth) / fixedOne;
-		// killCount keeps the unscaled depth factor because lastTime is reused below as the top
+		// depthFactor keeps the unscaled depth factor because projectDepth is reused below as the top
 		// edge, height - scale.
-		killCount = projectDepth;
+		depthFactor = projectDepth;
 		projectDepth = height - scale;
 		return true;
 	}
 
 	public boolean hasLineOfSight(byte byte0) {
-		if (paused)
+		if (reactorOff)
 			return false;
 		int i = enemyData[byte0][1];
 		int j = enemyData[byte0][2];
@@ -2711,7 +2710,7 @@ public class MainScreen extends FullCanvas
 		return true;
 	}
 
-	public void updateObjects2() {
+	public void updateEntities() {
 		// Any enemy that fires during this update sets it again.
 		enemyFiring = false;
 
@@ -2748,7 +2747,7 @@ public class MainScreen extends FullCanvas
 			break;
 		}
 
-		for (byte obj = 0; obj < enemyCount; obj++) {
+		for (byte obj = 0; obj < entityCount; obj++) {
 			int type = enemyData[obj][0] & 0x3FF;
 
 			if (type != 0) {
@@ -2876,9 +2875,9 @@ public class MainScreen extends FullCanvas
 								}
 							} else {
 								state = 0;
-								// fastAttack turns an enemy that faces away around to face the
+								// playerFired turns an enemy that faces away around to face the
 								// other way.
-								if (fastAttack) {
+								if (playerFired) {
 									dg += 2;
 									if (dg > 3)
 										dg -= 4;
@@ -3048,8 +3047,8 @@ public class MainScreen extends FullCanvas
 							}
 						}
 
-						// Moves only outside shot frames 1..9 and only while blocked is false.
-						if (((state == 0) || (state > 9)) && !paused) {
+						// Moves only outside shot frames 1..9 and only while reactorOff is false.
+						if (((state == 0) || (state > 9)) && !reactorOff) {
 							switch (dg) {
 							case 0:
 								y -= 32;
@@ -3146,7 +3145,7 @@ public class MainScreen extends FullCanvas
 						// An unowned weapon is always taken and selected, even with full ammo.
 						if ((ownedWeapons & 0x2) == 0) {
 							type = 0;
-							weaponReady = false;
+							weaponRaising = false;
 							nextWeapon = 2;
 						}
 						if (ammo2 < 32) {
@@ -3155,11 +3154,11 @@ public class MainScreen extends FullCanvas
 							if (ammo2 > 32)
 								ammo2 = 32;
 							if (soundOn) {
-								clickSound.play(1);
+								pickupSound.play(1);
 							}
-							// Selects the weapon automatically only while weaponPhase is negative.
-							if ((armorValue < 0) && (currentWeapon != 2)) {
-								weaponReady = false;
+							// Selects the weapon automatically only while shownAmmo is negative.
+							if ((shownAmmo < 0) && (currentWeapon != 2)) {
+								weaponRaising = false;
 								nextWeapon = 2;
 							}
 						}
@@ -3169,7 +3168,7 @@ public class MainScreen extends FullCanvas
 					if ((type == 5) && near && (nightvisionCharge < 900)) {
 						type = 0;
 						if (!nightVision) {
-							nightvisionReady = true;
+							nightVisionToggle = true;
 						}
 						nightvisionCharge = 1000;
 						// The 35-tick message restarts only when none is shown or another source
@@ -3180,7 +3179,7 @@ public class MainScreen extends FullCanvas
 						}
 						messageId = 4;
 						if (soundOn) {
-							clickSound.play(1);
+							pickupSound.play(1);
 						}
 					}
 					break;
@@ -3191,10 +3190,10 @@ public class MainScreen extends FullCanvas
 						if (ammo1 > 60)
 							ammo1 = 60;
 						if (soundOn) {
-							clickSound.play(1);
+							pickupSound.play(1);
 						}
-						if ((armorValue < 0) && (currentWeapon != 1)) {
-							weaponReady = false;
+						if ((shownAmmo < 0) && (currentWeapon != 1)) {
+							weaponRaising = false;
 							nextWeapon = 1;
 						}
 					}
@@ -3206,10 +3205,10 @@ public class MainScreen extends FullCanvas
 						if (ammo2 > 32)
 							ammo2 = 32;
 						if (soundOn) {
-							clickSound.play(1);
+							pickupSound.play(1);
 						}
-						if ((armorValue < 0) && (currentWeapon != 2)) {
-							weaponReady = false;
+						if ((shownAmmo < 0) && (currentWeapon != 2)) {
+							weaponRaising = false;
 							nextWeapon = 2;
 						}
 					}
@@ -3218,7 +3217,7 @@ public class MainScreen extends FullCanvas
 					if ((type == 8) && near) {
 						if ((ownedWeapons & 0x4) == 0) {
 							type = 0;
-							weaponReady = false;
+							weaponRaising = false;
 							nextWeapon = 3;
 						}
 						if (ammo3 < 24) {
@@ -3227,10 +3226,10 @@ public class MainScreen extends FullCanvas
 							if (ammo3 > 24)
 								ammo3 = 24;
 							if (soundOn) {
-								clickSound.play(1);
+								pickupSound.play(1);
 							}
-							if ((armorValue < 0) && (currentWeapon != 3)) {
-								weaponReady = false;
+							if ((shownAmmo < 0) && (currentWeapon != 3)) {
+								weaponRaising = false;
 								nextWeapon = 3;
 							}
 						}
@@ -3243,10 +3242,10 @@ public class MainScreen extends FullCanvas
 						if (ammo3 > 24)
 							ammo3 = 24;
 						if (soundOn) {
-							clickSound.play(1);
+							pickupSound.play(1);
 						}
-						if ((armorValue < 0) && (currentWeapon != 3)) {
-							weaponReady = false;
+						if ((shownAmmo < 0) && (currentWeapon != 3)) {
+							weaponRaising = false;
 							nextWeapon = 3;
 						}
 					}
@@ -3258,23 +3257,23 @@ public class MainScreen extends FullCanvas
 						type = 0;
 						health += 15;
 						if (soundOn) {
-							clickSound.play(1);
+							pickupSound.play(1);
 						}
 					}
 					break;
 				case 11:
-					if ((type == 11) && near && (energy < 99)) {
+					if ((type == 11) && near && (armor < 99)) {
 						type = 0;
-						energy += 15;
+						armor += 15;
 						if (soundOn) {
-							clickSound.play(1);
+							pickupSound.play(1);
 						}
 					}
 					break;
 				case 12:
 					if ((type == 12) && near) {
 						if (soundOn) {
-							alarmSound.play(1);
+							cardSound.play(1);
 						}
 
 						int links = enemyData[obj][8];
@@ -3290,15 +3289,15 @@ public class MainScreen extends FullCanvas
 
 						switch (enemyData[obj][4]) {
 						case 23:
-							dialogOpen = true;
+							redCard = true;
 							keysDirty = true;
 							break;
 						case 24:
-							dying = true;
+							greenCard = true;
 							keysDirty = true;
 							break;
 						case 25:
-							endingShown = true;
+							blueCard = true;
 							keysDirty = true;
 							break;
 						default:
@@ -3327,8 +3326,8 @@ public class MainScreen extends FullCanvas
 							// below the end. Otherwise both bounds are exclusive.
 							if ((angleFrom == 40 && (angleIndex > angleFrom || angleIndex < angleTo)
 									|| angleIndex > angleFrom && angleIndex < angleTo)
-									&& usePressed && (doorData[door][7] != 1)) {
-								usePressed = false;
+									&& useActive && (doorData[door][7] != 1)) {
+								useActive = false;
 								if ((doorData[door][4] >> 23 & 1) == 0) {
 									doorData[door][7] = 1;
 									if (timer != -1) {
@@ -3372,7 +3371,7 @@ public class MainScreen extends FullCanvas
 						enemyData[obj][8] = timer;
 						break;
 					}
-					// Values of 4 and above act once: field 7 stays 1, and blocked stops every
+					// Values of 4 and above act once: field 7 stays 1, and reactorOff stops every
 					// walker's movement.
 					if ((dx > -180) && (dx < 180) && (dy > -180) && (dy < 180)) {
 						int angleFrom = enemyData[obj][5];
@@ -3380,10 +3379,10 @@ public class MainScreen extends FullCanvas
 
 						if ((angleFrom == 40 && (angleIndex > angleFrom || angleIndex < angleTo)
 								|| angleIndex > angleFrom && angleIndex < angleTo)
-								&& usePressed && (enemyData[obj][7] == 0)) {
-							usePressed = false;
+								&& useActive && (enemyData[obj][7] == 0)) {
+							useActive = false;
 							finished = false;
-							paused = true;
+							reactorOff = true;
 							hintTimer = 10;
 							enemyData[obj][7] = 1;
 						}
@@ -3419,12 +3418,12 @@ public class MainScreen extends FullCanvas
 					int counter = enemyData[obj][10];
 					int distFromPlane = enemyData[obj][6];
 
-					if (fastAttack) {
+					if (playerFired) {
 						counter = 2;
 					}
 
 					if (hasLineOfSight(obj)) {
-						// Until the player moves or turns, the counter stays 0 unless fastAttack
+						// Until the player moves or turns, the counter stays 0 unless playerFired
 						// forces it to 2. Once above 1 it runs 1..15 on its own.
 						if (playerX == lastX && playerY == lastY && angleIndex == lastAngle && counter <= 1) {
 							if (type == 16) {
@@ -3594,7 +3593,7 @@ public class MainScreen extends FullCanvas
 							}
 						}
 
-						if (((counter == 0) || (counter > 9)) && !paused) {
+						if (((counter == 0) || (counter > 9)) && !reactorOff) {
 							switch (dg) {
 							case 0:
 								y -= 32;
@@ -3730,9 +3729,9 @@ public class MainScreen extends FullCanvas
 				case 35:
 					// level exit
 					if ((type == 35) && near) {
-						dirty = true;
+						texturesReleased = true;
 						type = 0;
-						// Releases this level's textures before setState(10, 11).
+						// Releases this level's textures before loadSprites(10, 11).
 						for (byte k = 0; k < clearIds.length; k++) {
 							textureAtlas[clearIds[k]] = null;
 						}
@@ -3753,8 +3752,8 @@ public class MainScreen extends FullCanvas
 			}
 		}
 
-		// fastAttack lasts for a single update.
-		fastAttack = false;
+		// playerFired lasts for a single update.
+		playerFired = false;
 	}
 
 	/**
@@ -3835,20 +3834,20 @@ public class MainScreen extends FullCanvas
 				{ 3075 }, { 1049480 } };
 		int index;
 		int type;
-		boolean[] visible = new boolean[enemyCount];
-		int[] sortKey = new int[enemyCount];
-		int[] order = new int[enemyCount];
-		int[] centers = new int[enemyCount];
-		int[] times = new int[enemyCount];
-		int[] heights = new int[enemyCount];
-		int[] kills = new int[enemyCount];
-		int[] scales = new int[enemyCount];
+		boolean[] visible = new boolean[entityCount];
+		int[] sortKey = new int[entityCount];
+		int[] order = new int[entityCount];
+		int[] centers = new int[entityCount];
+		int[] times = new int[entityCount];
+		int[] heights = new int[entityCount];
+		int[] kills = new int[entityCount];
+		int[] scales = new int[entityCount];
 		int key;
 		int rank;
 		int n = 0;
 		byte e;
 		byte f;
-		for (e = 0; e < enemyCount; e = (byte) (e + 1)) {
+		for (e = 0; e < entityCount; e = (byte) (e + 1)) {
 			// The low 10 bits of word 0 are the type. Types 0, 14, 15, 20, 30 and 35 are never
 			// projected or drawn.
 			type = enemyData[e][0] & 0x3FF;
@@ -3857,23 +3856,23 @@ public class MainScreen extends FullCanvas
 			order[e] = -1;
 			if (type != 0 && type != 14 && type != 15 && type != 20
 					&& type != 30 && type != 35) {
-				// projectSprite leaves its results in the fields angle, centerX, lastTime, height,
-				// killCount, scale and hitCount, so they must be copied per entry right away,
+				// projectSprite leaves its results in the fields lateral, projectX, projectDepth, height,
+				// depthFactor, scale and depth, so they must be copied per entry right away,
 				// before the next call overwrites them.
 				visible[e] = projectSprite(enemyData[e][1],
 						enemyData[e][2], enemyData[e][3],
 						spec[enemyData[e][4]][2]);
-				sortKey[e] = enemyData[e][6] = hitCount;
-				enemyData[e][5] = angle;
+				sortKey[e] = enemyData[e][6] = depth;
+				enemyData[e][5] = lateral;
 				centers[e] = projectX;
 				times[e] = projectDepth;
 				heights[e] = height;
-				kills[e] = killCount;
+				kills[e] = depthFactor;
 				scales[e] = scale;
 			}
 		}
 		// order the sprites by descending sort key
-		for (e = 0; e < enemyCount; e = (byte) (e + 1)) {
+		for (e = 0; e < entityCount; e = (byte) (e + 1)) {
 			type = enemyData[e][0] & 0x3FF;
 			if (type != 0 && type != 14 && type != 15 && type != 20
 					&& type != 30 && type != 35) {
@@ -3882,7 +3881,7 @@ public class MainScreen extends FullCanvas
 				// The rank counts the entries with a larger key, plus equal keys at an index up to
 				// e, so every rank is unique. For example, keys {5, 9, 5} give order {1, 0, 2}.
 				// Skipped entries keep sortKey 0 and still take part in the count.
-				for (f = 0; f < enemyCount; f = (byte) (f + 1)) {
+				for (f = 0; f < entityCount; f = (byte) (f + 1)) {
 					if (key < sortKey[f]
 							|| (key == sortKey[f] && f <= e)) {
 						rank++;
@@ -3891,22 +3890,22 @@ public class MainScreen extends FullCanvas
 				order[rank - 1] = e;
 			}
 		}
-		// armorPack flips every call, and altPhase flips every two calls as frame runs 0..3.
+		// animToggle flips every call, and altPhase flips every two calls as frame runs 0..3.
 		// Pausing holds both at 0, which freezes animation.
-		armorPack = (byte) (armorPack > 0 ? 0 : 1);
+		animToggle = (byte) (animToggle > 0 ? 0 : 1);
 		frame++;
 		if (frame > 3) {
 			frame = 0;
 		}
 
 		altPhase = (byte) (frame > 1 ? 0 : 1);
-		if (paused) {
-			armorPack = 0;
+		if (reactorOff) {
+			animToggle = 0;
 			altPhase = 0;
 		}
 		int nearest = -1;
 
-		for (int slot = 0; slot < enemyCount; slot++) {
+		for (int slot = 0; slot < entityCount; slot++) {
 			int sprite = order[slot];
 
 			if (sprite > -1) {
@@ -3948,7 +3947,7 @@ public class MainScreen extends FullCanvas
 							case -34:
 							case -35:
 							case -36:
-								enemyData[sprite][4] = 0 + armorPack;
+								enemyData[sprite][4] = 0 + animToggle;
 								break;
 							case 18:
 							case 19:
@@ -4002,7 +4001,7 @@ public class MainScreen extends FullCanvas
 							case -15:
 							case -16:
 							case -17:
-								enemyData[sprite][4] = 2 + armorPack;
+								enemyData[sprite][4] = 2 + animToggle;
 								break;
 							case 42:
 							case 43:
@@ -4057,10 +4056,10 @@ public class MainScreen extends FullCanvas
 						int top = times[sprite];
 						int bottom = heights[sprite];
 						// The sprite is culled when it lies wholly left or right of the view, or
-						// wholly below ambientLight or above fovDelta. A culled sprite gets
+						// wholly below viewBottom or above viewTop. A culled sprite gets
 						// enemyData[7] reset to 0.
-						if (!(right < 0 || left >= viewWidth || top > ambientLight
-								|| bottom < fovDelta)) {
+						if (!(right < 0 || left >= viewWidth || top > viewBottom
+								|| bottom < viewTop)) {
 							if (type == 1) {
 								enemyData[sprite][7] = centers[sprite]
 										+ ((step * 3 + 2) >>> 10);
@@ -4073,16 +4072,16 @@ public class MainScreen extends FullCanvas
 							int spare1 = 0;
 							int spare2 = 0;
 							// The depth test reads one depthBuffer entry per two screen columns (x
-							// >> 1). For example, killCount 2048 with viewScale 32 gives a limit
+							// >> 1). For example, depthFactor 2048 with viewScale 32 gives a limit
 							// of 64 << 10.
 							int depthLimit = (kills[sprite] / viewScale) << 10;
 							// The clip values are in sprite-local pixels. The sprite is sc rows
-							// tall and halfWidth*2 columns wide, and fovDelta, ambientLight,
-							// playerSide and viewWidth are the view limits.
-							int clipTop = top < fovDelta ? fovDelta - top : 0;
-							int clipBottom = bottom > ambientLight ? sc
-									- (bottom - ambientLight) : sc;
-							int clipLeft = left < playerSide ? playerSide
+							// tall and halfWidth*2 columns wide, and viewTop, viewBottom,
+							// viewLeft and viewWidth are the view limits.
+							int clipTop = top < viewTop ? viewTop - top : 0;
+							int clipBottom = bottom > viewBottom ? sc
+									- (bottom - viewBottom) : sc;
+							int clipLeft = left < viewLeft ? viewLeft
 									- left : 0;
 							int clipRight = right > viewWidth ? (halfWidth << 1)
 									- (right - viewWidth) : (halfWidth << 1);
@@ -4283,9 +4282,9 @@ public class MainScreen extends FullCanvas
 										int atlas = head & 0x3F;
 										int texStep = head >>> 6 & 0x3F;
 										// the texture for this tile has to be loaded first
-										if (currentTile != (byte) atlas) {
-											currentTile = (byte) atlas;
-											levelReload = true;
+										if (loadedAtlas != (byte) atlas) {
+											loadedAtlas = (byte) atlas;
+											atlasReload = true;
 										} else {
 											int patchX = (column << 10)
 													/ step;
@@ -4456,7 +4455,7 @@ public class MainScreen extends FullCanvas
 							// drawn span meets the crosshair window wins. A span starting at x 0
 							// is never chosen.
 							if ((type == 1 || type == 16 || type == 26 || type == 19)
-									&& hit) {
+									&& shotPending) {
 								if (firstX > 0) {
 									switch (currentWeapon) {
 									case 1:
@@ -4481,12 +4480,12 @@ public class MainScreen extends FullCanvas
 				}
 			}
 		}
-		// hit is cleared on every call, so a shot is applied at most once.
-		hit = false;
+		// shotPending is cleared on every call, so a shot is applied at most once.
+		shotPending = false;
 		// lower the counter packed in bits 10..19 of the chosen sprite
 		if (nearest != -1) {
-			// Bits 10..19 of word 0 hold a counter lowered by 25, 50 or 100 for lastTurn 1..3, and
-			// by 20 otherwise. For example, 60 with lastTurn 2 leaves 10 and sets the flash flag.
+			// Bits 10..19 of word 0 hold a counter lowered by 25, 50 or 100 for currentWeapon 1..3, and
+			// by 20 otherwise. For example, 60 with currentWeapon 2 leaves 10 and sets the flash flag.
 			// A result of 0 or less replaces the whole word with 2.
 			int distance = (enemyData[nearest][0] >>> 10 & 0x3FF) - 20;
 			switch (currentWeapon) {
@@ -4594,7 +4593,7 @@ public class MainScreen extends FullCanvas
             // Only odd columns are sampled, and each sample paints column - 1 and column, so the
             // start must be odd. sR | column equals sR + column only while viewWidth is at most
             // 128.
-            for (int column = this.difficulty; column < this.viewWidth; column += 2) {
+            for (int column = this.firstColumn; column < this.viewWidth; column += 2) {
                 coordX += yoffs;
                 coordY += xoffs;
                 // Once a column holds a wall it is skipped. As scale falls, depthSteps[scale]
@@ -5994,17 +5993,17 @@ public class MainScreen extends FullCanvas
 	}
 
 	/**
-	 * The 72x25 sheet for worlds 1 to 3 is split by x. baseLight is 36x25 = 900 pixels at x 0,
-	 * ceilingPixels is 15x15 = 225 at x 36, and doorPixels is 21x22 = 462 at x 51, which ends at
+	 * The 72x25 sheet for worlds 1 to 3 is split by x. weaponSprite is 36x25 = 900 pixels at x 0,
+	 * crosshair is 15x15 = 225 at x 36, and muzzleFlash is 21x22 = 462 at x 51, which ends at
 	 * 72. All four buffers are reallocated on every call, so any other world value leaves them all
 	 * zero.
 	 */
 	public void loadWallTextures(int world)
 	{
-		baseLight = new short[900];
-		floorPixels = new short[900];
-		doorPixels = new short[462];
-		ceilingPixels = new short[225];
+		weaponSprite = new short[900];
+		shadedWeapon = new short[900];
+		muzzleFlash = new short[462];
+		crosshair = new short[225];
 		if(world == 1)
 		{
 			try
@@ -6015,42 +6014,42 @@ public class MainScreen extends FullCanvas
 			{
 				e.printStackTrace();
 			}
-			// If the PNG fails to load, contentImage is null here and drawImage throws.
+			// If the PNG fails to load, sheetImage is null here and drawImage throws.
 			Graphics g1 = Image.createImage(72, 25).getGraphics();
 			g1.drawImage(sheetImage, 0, 0, 20);
 			sheetImage = null;
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
-			dg.getPixels(baseLight, 0, 36, 0, 0, 36, 25, 4444);
-			dg.getPixels(ceilingPixels, 0, 15, 36, 0, 15, 15, 4444);
-			for(int i = 0; i < baseLight.length; i++)
-				if(baseLight[i] == -256)
-					baseLight[i] = 0;
+			dg.getPixels(weaponSprite, 0, 36, 0, 0, 36, 25, 4444);
+			dg.getPixels(crosshair, 0, 15, 36, 0, 15, 15, 4444);
+			for(int i = 0; i < weaponSprite.length; i++)
+				if(weaponSprite[i] == -256)
+					weaponSprite[i] = 0;
 
 			// World 1 skips the -4081 ceiling remap that worlds 2 and 3 apply.
-			for(int j = 0; j < ceilingPixels.length; j++)
+			for(int j = 0; j < crosshair.length; j++)
 			{
-				if(ceilingPixels[j] == -256)
-					ceilingPixels[j] = 0;
-				if(ceilingPixels[j] == -4096)
-					ceilingPixels[j] = -24336;
+				if(crosshair[j] == -256)
+					crosshair[j] = 0;
+				if(crosshair[j] == -4096)
+					crosshair[j] = -24336;
 			}
 
-			dg.getPixels(doorPixels, 0, 21, 51, 0, 21, 22, 4444);
-			for(int j1 = 0; j1 < doorPixels.length; j1++)
+			dg.getPixels(muzzleFlash, 0, 21, 51, 0, 21, 22, 4444);
+			for(int j1 = 0; j1 < muzzleFlash.length; j1++)
 			{
-				if(doorPixels[j1] == -256)
-					doorPixels[j1] = 0;
-				if(doorPixels[j1] == -241)
-					doorPixels[j1] = 12130;
-				if(doorPixels[j1] == -16)
-					doorPixels[j1] = 28514;
-				if(doorPixels[j1] == -3856)
-					doorPixels[j1] = -24686;
-				if(doorPixels[j1] == -4081)
-					doorPixels[j1] = -16400;
+				if(muzzleFlash[j1] == -256)
+					muzzleFlash[j1] = 0;
+				if(muzzleFlash[j1] == -241)
+					muzzleFlash[j1] = 12130;
+				if(muzzleFlash[j1] == -16)
+					muzzleFlash[j1] = 28514;
+				if(muzzleFlash[j1] == -3856)
+					muzzleFlash[j1] = -24686;
+				if(muzzleFlash[j1] == -4081)
+					muzzleFlash[j1] = -16400;
 			}
 
-			// Each world sets its own cameraMode bit (1, 2 or 4), and bits set by earlier loads
+			// Each world sets its own ownedWeapons bit (1, 2 or 4), and bits set by earlier loads
 			// are never cleared here.
 			ownedWeapons = (byte)(ownedWeapons & -2);
 			ownedWeapons |= 1;
@@ -6068,36 +6067,36 @@ public class MainScreen extends FullCanvas
 			Graphics g1 = Image.createImage(72, 25).getGraphics();
 			g1.drawImage(sheetImage, 0, 0, 20);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
-			dg.getPixels(baseLight, 0, 36, 0, 0, 36, 25, 4444);
-			dg.getPixels(ceilingPixels, 0, 15, 36, 0, 15, 15, 4444);
-			dg.getPixels(doorPixels, 0, 21, 51, 0, 21, 22, 4444);
+			dg.getPixels(weaponSprite, 0, 36, 0, 0, 36, 25, 4444);
+			dg.getPixels(crosshair, 0, 15, 36, 0, 15, 15, 4444);
+			dg.getPixels(muzzleFlash, 0, 21, 51, 0, 21, 22, 4444);
 			sheetImage = null;
-			for(int i = 0; i < baseLight.length; i++)
-				if(baseLight[i] == -256)
-					baseLight[i] = 0;
+			for(int i = 0; i < weaponSprite.length; i++)
+				if(weaponSprite[i] == -256)
+					weaponSprite[i] = 0;
 
-			for(int j = 0; j < ceilingPixels.length; j++)
+			for(int j = 0; j < crosshair.length; j++)
 			{
-				if(ceilingPixels[j] == -256)
-					ceilingPixels[j] = 0;
-				if(ceilingPixels[j] == -4096)
-					ceilingPixels[j] = -24336;
-				if(ceilingPixels[j] == -4081)
-					ceilingPixels[j] = 12287;
+				if(crosshair[j] == -256)
+					crosshair[j] = 0;
+				if(crosshair[j] == -4096)
+					crosshair[j] = -24336;
+				if(crosshair[j] == -4081)
+					crosshair[j] = 12287;
 			}
 
-			for(int i1 = 0; i1 < doorPixels.length; i1++)
+			for(int i1 = 0; i1 < muzzleFlash.length; i1++)
 			{
-				if(doorPixels[i1] == -256)
-					doorPixels[i1] = 0;
-				if(doorPixels[i1] == -241)
-					doorPixels[i1] = 12130;
-				if(doorPixels[i1] == -16)
-					doorPixels[i1] = 28514;
-				if(doorPixels[i1] == -3856)
-					doorPixels[i1] = -24686;
-				if(doorPixels[i1] == -4081)
-					doorPixels[i1] = -16400;
+				if(muzzleFlash[i1] == -256)
+					muzzleFlash[i1] = 0;
+				if(muzzleFlash[i1] == -241)
+					muzzleFlash[i1] = 12130;
+				if(muzzleFlash[i1] == -16)
+					muzzleFlash[i1] = 28514;
+				if(muzzleFlash[i1] == -3856)
+					muzzleFlash[i1] = -24686;
+				if(muzzleFlash[i1] == -4081)
+					muzzleFlash[i1] = -16400;
 			}
 
 			ownedWeapons = (byte)(ownedWeapons & -3);
@@ -6116,36 +6115,36 @@ public class MainScreen extends FullCanvas
 			Graphics g1 = Image.createImage(72, 25).getGraphics();
 			g1.drawImage(sheetImage, 0, 0, 20);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
-			dg.getPixels(baseLight, 0, 36, 0, 0, 36, 25, 4444);
-			dg.getPixels(ceilingPixels, 0, 15, 36, 0, 15, 15, 4444);
-			dg.getPixels(doorPixels, 0, 21, 51, 0, 21, 22, 4444);
+			dg.getPixels(weaponSprite, 0, 36, 0, 0, 36, 25, 4444);
+			dg.getPixels(crosshair, 0, 15, 36, 0, 15, 15, 4444);
+			dg.getPixels(muzzleFlash, 0, 21, 51, 0, 21, 22, 4444);
 			sheetImage = null;
-			for(int i = 0; i < baseLight.length; i++)
-				if(baseLight[i] == -256)
-					baseLight[i] = 0;
+			for(int i = 0; i < weaponSprite.length; i++)
+				if(weaponSprite[i] == -256)
+					weaponSprite[i] = 0;
 
-			for(int j = 0; j < ceilingPixels.length; j++)
+			for(int j = 0; j < crosshair.length; j++)
 			{
-				if(ceilingPixels[j] == -256)
-					ceilingPixels[j] = 0;
-				if(ceilingPixels[j] == -4096)
-					ceilingPixels[j] = -24336;
-				if(ceilingPixels[j] == -4081)
-					ceilingPixels[j] = 12287;
+				if(crosshair[j] == -256)
+					crosshair[j] = 0;
+				if(crosshair[j] == -4096)
+					crosshair[j] = -24336;
+				if(crosshair[j] == -4081)
+					crosshair[j] = 12287;
 			}
 
-			for(int i1 = 0; i1 < doorPixels.length; i1++)
+			for(int i1 = 0; i1 < muzzleFlash.length; i1++)
 			{
-				if(doorPixels[i1] == -256)
-					doorPixels[i1] = 0;
-				if(doorPixels[i1] == -241)
-					doorPixels[i1] = 12130;
-				if(doorPixels[i1] == -16)
-					doorPixels[i1] = 28514;
-				if(doorPixels[i1] == -3856)
-					doorPixels[i1] = -24686;
-				if(doorPixels[i1] == -4081)
-					doorPixels[i1] = -16400;
+				if(muzzleFlash[i1] == -256)
+					muzzleFlash[i1] = 0;
+				if(muzzleFlash[i1] == -241)
+					muzzleFlash[i1] = 12130;
+				if(muzzleFlash[i1] == -16)
+					muzzleFlash[i1] = 28514;
+				if(muzzleFlash[i1] == -3856)
+					muzzleFlash[i1] = -24686;
+				if(muzzleFlash[i1] == -4081)
+					muzzleFlash[i1] = -16400;
 			}
 
 			ownedWeapons = (byte)(ownedWeapons & -5);
@@ -6211,7 +6210,7 @@ public class MainScreen extends FullCanvas
 	}
 
 	/**
-	 * For each of the bulletCount pending cells, pendingX is the row and colIndex the column,
+	 * For each of the wallCount pending cells, pendingY is the row and pendingX the column,
 	 * matching cellBits[row][column]. The shift pairs pick the same fields renderFace reads for
 	 * sides 1 to 4. An angleIndex outside 0 to 47 draws nothing.
 	 */
@@ -6458,7 +6457,7 @@ public class MainScreen extends FullCanvas
 		int w2 = x1 - x2;
 		int w3 = 0;
 		int w4 = 0;
-		// This is the slope of lastTime across the face, times 1024, so each column gets 1024 * y2
+		// This is the slope of the projected depth across the face, times 1024, so each column gets 1024 * y2
 		// + w * xStep. The larger value wins the depthBuffer test.
 		int xStep = 1024 * (y1 - y2) / w2;
 		if(flag)
@@ -6517,7 +6516,7 @@ public class MainScreen extends FullCanvas
 		int j = 0;
 		int k = 0;
 		boolean flag = false;
-		for(byte byte0 = 0; byte0 < enemyCount; byte0++)
+		for(byte byte0 = 0; byte0 < entityCount; byte0++)
 			if(enemyData[byte0][3] == (column | row << 5))
 			{
 				k = enemyData[byte0][0];
@@ -6662,11 +6661,11 @@ public class MainScreen extends FullCanvas
         }
     }
 
-    private void updateObjects() {
+    private void updateDoors() {
         int fpState = 0;
         int fpCol = 0;
         int fpRow = 0;
-        for (byte o = (byte) (0); o < spriteCount; o++) {
+        for (byte o = (byte) (0); o < doorCount; o++) {
             int j = 0; // offset across the movement axis
             int step = 0; // movement along the axis
             int spare = 0;
@@ -6680,7 +6679,7 @@ public class MainScreen extends FullCanvas
                 // Bit 23 clear marks a moving object. With it set, bits 16-17 instead trigger a
                 // one-shot game mode change.
                 if (((val >> 23) & 1) == 0) {
-                    // Bits 14-15 give the offset across the axis, added to monsterStats[o][25]: 2
+                    // Bits 14-15 give the offset across the axis, added to doorData[o][25]: 2
                     // gives +40, 3 gives -40, anything else gives 0.
                     if (((val >> 14) & 3) == 2) {
                         j = 40;
@@ -6703,7 +6702,7 @@ public class MainScreen extends FullCanvas
                                 byte dataIndex = 16; // per-cell values start at index 16
                                 for (byte rw = 0; rw < 3; rw++) {
                                     for (byte al = 0; al < 3; al++) {
-                                        // The origin in monsterStats[o][15] has the column in bits
+                                        // The origin in doorData[o][15] has the column in bits
                                         // 0-4 and the row in bits 5-9, so 67 covers columns 3-5
                                         // and rows 2-4. The nine cell values are read row by row
                                         // from indexes 16-24.
@@ -6793,7 +6792,7 @@ public class MainScreen extends FullCanvas
                                 val = val | 0x400000;
                             }
                         }
-                        // monsterStats[o][6] drops by one each call in this branch, and once it
+                        // doorData[o][6] drops by one each call in this branch, and once it
                         // reaches 0, bit 22 sends the next call to the other branch.
                         if (doorData[o][6] <= 0) {
                             val = val | 0x400000;
@@ -6943,7 +6942,7 @@ public class MainScreen extends FullCanvas
                         messageTimer = 35;
                         messageSource = 10;
                     }
-                    // gameMode takes the value of bits 16-17, from 1 to 3.
+                    // messageId takes the value of bits 16-17, from 1 to 3.
                     switch (val >> 16 & 3) {
                         case 1:
                             messageId = 1;
@@ -6971,7 +6970,7 @@ public class MainScreen extends FullCanvas
         byte materialIndex;
         for(int i=0;i<markerCount;i++) {
 
-            // Entries in paletteData are 1-based ids; only the first healthPack entries are drawn.
+            // Entries in markerIds are 1-based ids; only the first markerCount entries are drawn.
             monsterId=markerIds[i]-1; //id number of the monster
             monsterInfo=doorData[monsterId][4];
             pos=doorData[monsterId][12];
@@ -7288,31 +7287,31 @@ public class MainScreen extends FullCanvas
             recordStore = RecordStore.openRecordStore("rl3da2", true);
             if (doWrite) {
                 if (gameOverWrite) {
-                    dirOffsets[0] = completedLevel;
+                    settingsRecord[0] = currentLevel;
                 } else {
-                    dirOffsets[1] = (byte)(aimLocked?1:0);
-                    dirOffsets[2] = (byte)(soundOn?1:0);
-                    dirOffsets[3] = (byte)(vibrationOn?1:0);
-                    dirOffsets[4] = (byte)(fullScreen2?1:0);
+                    settingsRecord[1] = (byte)(smallViewChosen?1:0);
+                    settingsRecord[2] = (byte)(soundOn?1:0);
+                    settingsRecord[3] = (byte)(musicOn?1:0);
+                    settingsRecord[4] = (byte)(vibrationOn?1:0);
                 }
 
                 // All five bytes are always written, so fields not updated keep the values last
                 // loaded. Record 1 must already exist, which the read path ensures.
-                recordStore.setRecord(1, dirOffsets, 0, 5);
+                recordStore.setRecord(1, settingsRecord, 0, 5);
             } else {
                 if (recordStore.getNumRecords() > 0) {
                     // A record shorter than five bytes throws on the reads below, and the
                     // exception is only printed.
-                    dirOffsets = recordStore.getRecord(1);
+                    settingsRecord = recordStore.getRecord(1);
                 } else {
                     // An empty store gets the defaults as record 1, and those defaults are then
                     // applied.
-                    recordStore.addRecord(dirOffsets, 0, 5);
+                    recordStore.addRecord(settingsRecord, 0, 5);
                 }
-                aimLocked = (dirOffsets[1]!=0);
-                soundOn = (dirOffsets[2]!=0);
-                vibrationOn = (dirOffsets[3]!=0);
-                fullScreen2 = (dirOffsets[4]!=0);
+                smallViewChosen = (settingsRecord[1]!=0);
+                soundOn = (settingsRecord[2]!=0);
+                musicOn = (settingsRecord[3]!=0);
+                vibrationOn = (settingsRecord[4]!=0);
             }
 
         } catch (Exception e) {

@@ -97,11 +97,11 @@ public class Emulator {
     /** Back to the main menu if a game runs, then New Game: the level menu, on level 1. */
     static MainScreen levelMenu() throws Exception {
         final MainScreen s = screen();
-        if (!s.hudVisible) {
+        if (!s.menuShown) {
             press(SOFT_LEFT);
             await("the menu", new Condition() {
                 public boolean holds() {
-                    return s.hudVisible;
+                    return s.menuShown;
                 }
             });
         }
@@ -125,7 +125,7 @@ public class Emulator {
         press(SOFT_LEFT);
         await("the game runs", new Condition() {
             public boolean holds() {
-                return !s.hudVisible && s.initialized && s.maxHealth == 0;
+                return !s.menuShown && s.initialized && s.weaponOffset == 0;
             }
         });
         return s;

@@ -81,11 +81,11 @@ public class FightTest extends Emulator {
 
     /** Fires once and waits until the shot is over: the round is spent and the hit applied. */
     static void fire(final MainScreen s) throws Exception {
-        final int rounds = s.armorValue;
+        final int rounds = s.shownAmmo;
         press(FIRE);
         await("shot " + rounds, new Condition() {
             public boolean holds() {
-                return s.armorValue == rounds - 1 && !s.firing2 && !s.hit;
+                return s.shownAmmo == rounds - 1 && !s.shooting && !s.shotPending;
             }
         });
     }
@@ -161,7 +161,7 @@ public class FightTest extends Emulator {
     static void waitForWeapon(final MainScreen s, final int weapon) throws Exception {
         await("weapon " + weapon + " up", new Condition() {
             public boolean holds() {
-                return s.currentWeapon == weapon && s.nextWeapon == 0 && s.maxHealth == 0 && !s.firing;
+                return s.currentWeapon == weapon && s.nextWeapon == 0 && s.weaponOffset == 0 && !s.weaponChanging;
             }
         });
         ticks(1);
@@ -180,7 +180,7 @@ public class FightTest extends Emulator {
         press(DOWN);
         press(LEFT);
         press(SOFT_LEFT);
-        assertTrue("vibration option on", s.fullScreen2);
+        assertTrue("vibration option on", s.vibrationOn);
 
         newGame();
         assertEquals(100, hp(s));
@@ -231,7 +231,7 @@ public class FightTest extends Emulator {
         int grey = weaponPixel();
 
         takeWeaponTwo(s);
-        assertEquals("weapon 2 comes with 8 rounds, shown in the HUD", 8, s.armorValue);
+        assertEquals("weapon 2 comes with 8 rounds, shown in the HUD", 8, s.shownAmmo);
         int blue = weaponPixel();
         assertTrue("weapon 2 is drawn: " + Integer.toHexString(blue), (blue & 0xFF) > (blue >> 16 & 0xFF) + 32);
 
@@ -242,17 +242,17 @@ public class FightTest extends Emulator {
         }
         await("ammo for weapon 2 is taken", new Condition() {
             public boolean holds() {
-                return s.armorValue == 16;
+                return s.shownAmmo == 16;
             }
         });
 
         press(CHANGE_WEAPON);
         waitForWeapon(s, 1);
-        assertEquals(12, s.armorValue);
+        assertEquals(12, s.shownAmmo);
         assertEquals(grey, weaponPixel());
         press(CHANGE_WEAPON);
         waitForWeapon(s, 2);
-        assertEquals(16, s.armorValue);
+        assertEquals(16, s.shownAmmo);
         assertEquals(blue, weaponPixel());
     }
 
@@ -298,7 +298,7 @@ public class FightTest extends Emulator {
 
         await("the menu is back", new Condition() {
             public boolean holds() {
-                return s.hudVisible;
+                return s.menuShown;
             }
         });
         assertEquals(MainScreen.MODE_MAIN, s.menuPage);
@@ -312,10 +312,10 @@ public class FightTest extends Emulator {
     @Test
     public void damageComesOffArmourFirstThenHealthWhichStopsAtZero() throws Exception {
         final MainScreen s = newGame();
-        s.energy = 2; // setup: a little armour, half the health
+        s.armor = 2; // setup: a little armour, half the health
         s.health = 50;
         int cost = volleysUntilHit(s);
-        assertEquals("armour is used up first", 0, s.energy);
+        assertEquals("armour is used up first", 0, s.armor);
         assertEquals("the rest comes off health", 52 - cost, s.health);
 
         s.health = 2;
@@ -352,7 +352,7 @@ public class FightTest extends Emulator {
         s.ammo1 = 1; // setup: the last round of weapon 1
         await("the HUD shows it", new Condition() {
             public boolean holds() {
-                return s.armorValue == 1;
+                return s.shownAmmo == 1;
             }
         });
         fire(s);
@@ -360,7 +360,7 @@ public class FightTest extends Emulator {
         press(FIRE);
         ticks(3);
         assertEquals("no shot without ammo", 0, s.ammo1);
-        assertFalse(s.firing2);
+        assertFalse(s.shooting);
 
         // weapon 2 (8 rounds) is picked up and selected
         takeWeaponTwo(s);
@@ -378,7 +378,7 @@ public class FightTest extends Emulator {
         press(CHANGE_WEAPON);
         press(FIRE);
         ticks(2);
-        assertFalse(s.firing2);
+        assertFalse(s.shooting);
         assertEquals(8, s.ammo2);
         waitForWeapon(s, 2);
         fire(s);

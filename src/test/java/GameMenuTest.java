@@ -20,7 +20,7 @@ public class GameMenuTest extends Emulator {
     static void awaitGame(final boolean shown) throws InterruptedException {
         await(shown ? "the game" : "the menu", new Condition() {
             public boolean holds() {
-                return s.hudVisible != shown;
+                return s.menuShown != shown;
             }
         });
         drain();
@@ -44,21 +44,21 @@ public class GameMenuTest extends Emulator {
         rs.setRecord(1, new byte[] {1, 0, 1, 1, 0}, 0, 5);
         rs.closeRecordStore();
         s.syncSettings(false, false);
-        if (!s.hudVisible) {
+        if (!s.menuShown) {
             press(SOFT_LEFT);
             awaitGame(false);
         }
         startLevel(1);
         assertTrue(s.initialized);
-        assertEquals("level 2 is played", 1, s.completedLevel);
+        assertEquals("level 2 is played", 1, s.currentLevel);
     }
 
     @Test
     public void leftSoftKeyLeavesTheGameAndRightSoftKeyResumesIt() throws Exception {
-        if (s.hudVisible) {
+        if (s.menuShown) {
             startLevel(0);
         }
-        int level = s.completedLevel;
+        int level = s.currentLevel;
         press(RIGHT);
         ticks(3);
         press(SOFT_LEFT);
@@ -71,7 +71,7 @@ public class GameMenuTest extends Emulator {
         press(UP);
         press(SOFT_RIGHT);
         awaitGame(true);
-        assertEquals(level, s.completedLevel);
+        assertEquals(level, s.currentLevel);
         assertEquals(x, s.playerX);
         assertEquals(y, s.playerY);
         assertEquals(a, s.angleIndex);

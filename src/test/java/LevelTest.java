@@ -27,7 +27,7 @@ public class LevelTest extends Emulator {
 
     /** Puts the player 40 units east of the level's exit trigger and waits for the level to end. */
     static void reachExit(final MainScreen s) throws Exception {
-        final int level = s.completedLevel;
+        final int level = s.currentLevel;
         int exit = -1;
         for (int i = 0; i < s.enemyData.length; i++) {
             if ((s.enemyData[i][0] & 0x3FF) == 20) {
@@ -39,7 +39,7 @@ public class LevelTest extends Emulator {
         s.playerX = s.enemyData[exit][1] + 40;
         await("level " + (level + 1) + " ends", new Condition() {
             public boolean holds() {
-                return s.completedLevel == level + 1;
+                return s.currentLevel == level + 1;
             }
         });
         ticks(1); // the next level loads in the same tick, after the counter rises
@@ -52,7 +52,7 @@ public class LevelTest extends Emulator {
         final MainScreen s = newGame();
 
         // level 1: start of 1.l, its ten objects and two doors on the map of hp0.l
-        assertEquals(0, s.completedLevel);
+        assertEquals(0, s.currentLevel);
         assertEquals(ctr(14), s.playerX);
         assertEquals(ctr(17), s.playerY);
         assertEquals(0, s.angleIndex);
@@ -71,9 +71,9 @@ public class LevelTest extends Emulator {
             assertEquals(5, s.messageId);
             assertArrayEquals("objects of " + (level + 1) + ".l", new int[] {1, 20}, types(s));
             assertEquals(level < 4 ? 2 : 0, s.levelWalls.length);
-            assertEquals("level reached is stored", level, s.dirOffsets[0]);
+            assertEquals("level reached is stored", level, s.settingsRecord[0]);
             ticks(3);
-            assertEquals(level, s.completedLevel);
+            assertEquals(level, s.currentLevel);
             assertEquals(x, s.playerX);
             assertEquals(y, s.playerY);
         }
@@ -88,7 +88,7 @@ public class LevelTest extends Emulator {
         });
         await("back in the menu", new Condition() {
             public boolean holds() {
-                return s.hudVisible;
+                return s.menuShown;
             }
         });
         press(SELECT);

@@ -89,7 +89,7 @@ public class MenuTest extends Emulator {
         press(SOFT_LEFT);
         assertEquals(MainScreen.MODE_LEVEL_MENU, s.menuPage);
         assertTrue("New Game / level / N are drawn", white(45, 80) > 0);
-        s.dirOffsets[0] = 0;
+        s.settingsRecord[0] = 0;
         press(RIGHT);
         press(LEFT);
         assertEquals("only level 1 is unlocked", 0, s.levelIndex);
@@ -130,10 +130,10 @@ public class MenuTest extends Emulator {
         assertFalse(java.util.Arrays.equals(controls, items));
         press(DOWN);
         assertEquals(MainScreen.MODE_HELP_PAGE3, s.menuPage);
-        assertEquals(0, s.level);
+        assertEquals(0, s.helpPage);
         assertTrue("mission text is drawn", white(33, 95) > 0);
         press(DOWN);
-        assertEquals(1, s.level);
+        assertEquals(1, s.helpPage);
         press(UP);
         press(UP);
         assertEquals("up above the top returns to page 2", MainScreen.MODE_HELP_PAGE2, s.menuPage);
@@ -148,22 +148,22 @@ public class MenuTest extends Emulator {
         press(DOWN);
         press(DOWN);
         press(UP);
-        assertEquals("up at the top never leaves level below 0", 0, s.level);
+        assertEquals("up at the top never leaves level below 0", 0, s.helpPage);
         assertEquals(MainScreen.MODE_HELP_PAGE2, s.menuPage);
         press(DOWN);
         for (int i = 0; i < 25; i++) {
             press(DOWN);
         }
-        assertTrue("the scroll stops at the text's last page", s.level > 0 && s.level < 20);
-        assertEquals(s.maxLevel, s.level);
+        assertTrue("the scroll stops at the text's last page", s.helpPage > 0 && s.helpPage < 20);
+        assertEquals(s.lastHelpPage, s.helpPage);
         assertTrue("the last page still shows text", white(33, 95) > 0);
         press(SOFT_LEFT);
-        assertEquals("leaving resets the scroll", 0, s.level);
+        assertEquals("leaving resets the scroll", 0, s.helpPage);
     }
 
     @Test
     public void optionsFlipAndAreWrittenAndReadBack() throws Exception {
-        boolean small = s.aimLocked, sound = s.soundOn, music = s.vibrationOn, vibra = s.fullScreen2;
+        boolean small = s.smallViewChosen, sound = s.soundOn, music = s.musicOn, vibra = s.vibrationOn;
         byte unlocked = record()[0];
         press(DOWN);
         press(DOWN);
@@ -176,10 +176,10 @@ public class MenuTest extends Emulator {
         press('6');
         press(DOWN);
         press('4');
-        assertEquals(!small, s.aimLocked);
+        assertEquals(!small, s.smallViewChosen);
         assertEquals(!sound, s.soundOn);
-        assertEquals(!music, s.vibrationOn);
-        assertEquals(!vibra, s.fullScreen2);
+        assertEquals(!music, s.musicOn);
+        assertEquals(!vibra, s.vibrationOn);
         press('5');
         assertEquals(MainScreen.MODE_MAIN, s.menuPage);
         byte[] r = record();
@@ -190,10 +190,10 @@ public class MenuTest extends Emulator {
         assertEquals(vibra ? 0 : 1, r[4]);
 
         MainScreen again = new MainScreen();
-        assertEquals(!small, again.aimLocked);
+        assertEquals(!small, again.smallViewChosen);
         assertEquals(!sound, again.soundOn);
-        assertEquals(!music, again.vibrationOn);
-        assertEquals(!vibra, again.fullScreen2);
+        assertEquals(!music, again.musicOn);
+        assertEquals(!vibra, again.vibrationOn);
     }
 
     @Test
@@ -203,19 +203,19 @@ public class MenuTest extends Emulator {
         MainScreen fresh = new MainScreen();
         assertArrayEquals("defaults: level 0, full screen, sound on, music on, vibration off",
                 new byte[] {0, 0, 1, 1, 0}, record());
-        assertFalse(fresh.aimLocked);
+        assertFalse(fresh.smallViewChosen);
         assertTrue(fresh.soundOn);
-        assertTrue(fresh.vibrationOn);
-        assertFalse(fresh.fullScreen2);
+        assertTrue(fresh.musicOn);
+        assertFalse(fresh.vibrationOn);
 
         writeRecord(new byte[] {3, 1, 0, 1, 0});
         fresh.syncSettings(false, false);
-        assertEquals("byte 0 is the highest unlocked level", 3, fresh.dirOffsets[0]);
-        assertTrue("byte 1 is the small screen", fresh.aimLocked);
+        assertEquals("byte 0 is the highest unlocked level", 3, fresh.settingsRecord[0]);
+        assertTrue("byte 1 is the small screen", fresh.smallViewChosen);
         assertFalse("byte 2 is sound", fresh.soundOn);
-        assertTrue("byte 3 is music", fresh.vibrationOn);
-        assertFalse("byte 4 is vibration", fresh.fullScreen2);
-        fresh.completedLevel = 4;
+        assertTrue("byte 3 is music", fresh.musicOn);
+        assertFalse("byte 4 is vibration", fresh.vibrationOn);
+        fresh.currentLevel = 4;
         fresh.syncSettings(true, true);
         assertArrayEquals("finishing a level writes byte 0 only", new byte[] {4, 1, 0, 1, 0}, record());
         writeRecord(saved);

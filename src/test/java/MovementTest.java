@@ -24,19 +24,19 @@ public class MovementTest extends Emulator {
         press(SELECT);
         s = newGame();
         // Setup: with the reactor flag set the walker stands still and holds fire.
-        s.paused = true;
+        s.reactorOff = true;
     }
 
     /** Setup only: places the player while the menu is shown, so no game tick runs meanwhile. */
     static void place(int x, int y, int angle) throws Exception {
         press(SOFT_LEFT);
-        await("menu", () -> s.hudVisible);
+        await("menu", () -> s.menuShown);
         ticks(1);
         s.playerX = x;
         s.playerY = y;
         s.angleIndex = angle;
         press(SOFT_RIGHT);
-        await("game", () -> !s.hudVisible);
+        await("game", () -> !s.menuShown);
         ticks(1);
     }
 

@@ -16,18 +16,18 @@ public class StartTest extends Emulator {
         final MainScreen s = screen();
         assertNotNull(s);
         assertTrue(s.introFading);
-        final int first = s.armorValue2;
+        final int first = s.introTicks;
         await("intro ticks", new Condition() {
             public boolean holds() {
-                return s.armorValue2 > first + 3;
+                return s.introTicks > first + 3;
             }
         });
         press(SELECT);
         assertTrue("first key only skips the intro ahead", s.introFading);
-        assertEquals(MainScreen.INTRO_MIN_FRAMES, s.armorValue2, 3);
+        assertEquals(MainScreen.INTRO_MIN_FRAMES, s.introTicks, 3);
         press(SELECT);
         assertFalse(s.introFading);
-        assertTrue(s.hudVisible);
+        assertTrue(s.menuShown);
         assertEquals(MainScreen.MODE_MAIN, s.menuPage);
 
         int[] menu = frame();

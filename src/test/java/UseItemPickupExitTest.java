@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
  * Use item (*), pickups and the level end on level 1 (1.l): switch (16,12) wired to the
  * switch-only door (14,11), health charger (11,15), pickups, key card (11,19) for the locked
  * door (19,16), exit trigger (23,16). Each test starts a new game from the menu; the walker is
- * held still by setting paused (as after the reactor switch) so that it does not shoot.
+ * held still by setting reactorOff (as after the reactor switch) so that it does not shoot.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UseItemPickupExitTest extends Emulator {
@@ -31,10 +31,10 @@ public class UseItemPickupExitTest extends Emulator {
         press(SOFT_LEFT);
         await("the game", new Condition() {
             public boolean holds() {
-                return !s.hudVisible && s.initialized;
+                return !s.menuShown && s.initialized;
             }
         });
-        s.paused = true;
+        s.reactorOff = true;
         return s;
     }
 
@@ -84,7 +84,7 @@ public class UseItemPickupExitTest extends Emulator {
      * HUD is repainted after that tick (the record is written before).
      */
     static void finishLevel(final MainScreen s) throws Exception {
-        final int level = s.completedLevel;
+        final int level = s.currentLevel;
         int exit = 0;
         while (type(s, exit) != 20) {
             exit++;
@@ -94,7 +94,7 @@ public class UseItemPickupExitTest extends Emulator {
         step(UP);
         await("level " + (level + 1) + " ends", new Condition() {
             public boolean holds() {
-                return s.completedLevel == level + 1 && s.messageId == 5 && !s.levelReady;
+                return s.currentLevel == level + 1 && s.messageId == 5 && !s.hudPanelDirty;
             }
         });
     }
@@ -170,18 +170,18 @@ public class UseItemPickupExitTest extends Emulator {
             if (obj == 2) {
                 await("weapon 2 raised", new Condition() {
                     public boolean holds() {
-                        return s.currentWeapon == 2 && s.armorValue == 8;
+                        return s.currentWeapon == 2 && s.shownAmmo == 8;
                     }
                 });
             }
         }
         ticks(2);
-        assertEquals("ammo of weapon 2 (8 + 8), shown in the HUD", 16, s.armorValue);
+        assertEquals("ammo of weapon 2 (8 + 8), shown in the HUD", 16, s.shownAmmo);
         assertEquals(16, s.ammo2);
         assertEquals("health 50 + 15 in the HUD", 65, s.lastHealth);
-        assertEquals("armour in the HUD", 15, s.lastEnergy);
+        assertEquals("armour in the HUD", 15, s.lastArmor);
         assertTrue("night vision charged and on", s.nightVision && s.nightvisionCharge > 900);
-        assertTrue("red card held", s.dialogOpen);
+        assertTrue("red card held", s.redCard);
         assertEquals("red card mark in the HUD", 0xBB0000, pixel(frame(), 8, 118));
     }
 
@@ -196,11 +196,11 @@ public class UseItemPickupExitTest extends Emulator {
         place(s, x + 79, y + 80, NORTH);
         ticks(1);
         assertEquals("armour 80 units away on one axis is left", 11, type(s, 5));
-        assertEquals(0, s.energy);
+        assertEquals(0, s.armor);
         place(s, x + 79, y + 79, NORTH);
         ticks(1);
         assertEquals("armour within 79 units on both axes is taken", 0, type(s, 5));
-        assertEquals(15, s.energy);
+        assertEquals(15, s.armor);
     }
 
     @Test
@@ -258,7 +258,7 @@ public class UseItemPickupExitTest extends Emulator {
             press(LEFT);
             assertEquals(top, s.levelIndex);
             startGame();
-            assertEquals(top, s.completedLevel);
+            assertEquals(top, s.currentLevel);
             finishLevel(s);
             assertEquals(top + 1, storedRecord()[0]);
         }
@@ -267,8 +267,8 @@ public class UseItemPickupExitTest extends Emulator {
         int top = storedRecord()[0];
         MainScreen s = newGame();
         finishLevel(s);
-        assertEquals(1, s.completedLevel);
-        assertEquals(top, s.dirOffsets[0]);
+        assertEquals(1, s.currentLevel);
+        assertEquals(top, s.settingsRecord[0]);
         assertEquals(top, storedRecord()[0]);
     }
 }

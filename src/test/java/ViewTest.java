@@ -15,7 +15,7 @@ public class ViewTest extends Emulator {
         press(SELECT);
         press(SELECT);
         s = newGame();
-        s.paused = true; // setup: the walker stands still and holds fire
+        s.reactorOff = true; // setup: the walker stands still and holds fire
         ticks(2);
     }
 
@@ -51,19 +51,19 @@ public class ViewTest extends Emulator {
         ticks(1);
         int y = s.playerY;
         press('7');
-        await("map", () -> s.hudVisible && s.fullScreen);
+        await("map", () -> s.menuShown && s.mapOpen);
         assertMap();
         assertEquals("the red-card door, east of the player", 0x999999, pixel(frame(), 91, 59));
         press(DOWN);
-        await("back in the game", () -> !s.hudVisible && !s.fullScreen);
+        await("back in the game", () -> !s.menuShown && !s.mapOpen);
         ticks(2);
         assertEquals("the closing key does not move", y, s.playerY);
 
         press('7');
-        await("map", () -> s.hudVisible && s.fullScreen);
+        await("map", () -> s.menuShown && s.mapOpen);
         int ammo = s.ammo1;
         press('5');
-        await("back in the game", () -> !s.hudVisible && !s.fullScreen);
+        await("back in the game", () -> !s.menuShown && !s.mapOpen);
         ticks(3);
         assertEquals("the closing key does not fire", ammo, s.ammo1);
     }
@@ -95,18 +95,18 @@ public class ViewTest extends Emulator {
         assertSmallFrame(false);
         for (boolean small : new boolean[] {true, false}) {
             press(SOFT_LEFT);   // menu
-            await("menu", () -> s.hudVisible);
+            await("menu", () -> s.menuShown);
             while (s.menuIndex != MainScreen.MENU_OPTIONS) {
                 press(DOWN);
             }
             press(SOFT_LEFT);   // Options, row "screen"
             assertEquals(MainScreen.OPT_AIM_ASSIST, s.optionIndex);
             press(LEFT);
-            assertEquals(small, s.aimLocked);
+            assertEquals(small, s.smallViewChosen);
             press(SOFT_LEFT);   // back: the option is saved
-            assertEquals(small ? 1 : 0, s.dirOffsets[1]);
+            assertEquals(small ? 1 : 0, s.settingsRecord[1]);
             press(SOFT_RIGHT);  // resume
-            await("game", () -> !s.hudVisible);
+            await("game", () -> !s.menuShown);
             assertSmallFrame(small);
             assertEquals(small, s.bordered);
         }
