@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean musicOn;
     public boolean gameInProgress;
     public boolean overlayShown;
-    public boolean restartRequested;
+    public boolean weaponChanging;
     public int[] logoPixels = new int[1760];
     public int[] titlePixels = new int[784];
     public int[] labelPixels = new int[200];
@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[] pairSpeeds;
     public byte[] pairTimers;
     public byte[] pairStates;
-    public byte stageIndex;
+    public byte currentWeapon;
     public byte[] tripleValues;
     public int[][] grid;
     public final byte[] indexTable;
@@ -108,8 +108,7 @@ public class GameCanvas extends Canvas implements Runnable {
         rowHeight = 14;
         lookupTable = new byte[][]{{0, 1, 0, 0, 1, 0, 1, 0, 0, 0, 1, 0}, {1, 0, 1, 1, 0, 1, 1, 0, 1, 0, 1, 1},
                 {3, 1, 2, 1, 0, 2, 4, 0, 3, 0, 5, 2}};
-        // The constants 0, 1, 8 are FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL.
-        font = Font.getFont(0, 1, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         upperBound = 95;
         quadX = new int[4];
         quadY = new int[4];
@@ -173,11 +172,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // Build a translucent shadow for every non-black pixel of the small digits
             for (int i = 0; i < 10; i++) {
-                for (int i1 = 0; i1 < smallDigitPixels[i].length; i1++) {
+                for (int j = 0; j < smallDigitPixels[i].length; j++) {
                     // -16777216 is 0xFF000000, opaque black; black pixels keep a zero, transparent
                     // shadow.
-                    if (smallDigitPixels[i][i1] != -16777216) {
-                        smallDigitShadow[i][i1] = -1608450272;
+                    if (smallDigitPixels[i][j] != -16777216) {
+                        smallDigitShadow[i][j] = -1608450272;
                     }
                 }
             }
@@ -252,7 +251,7 @@ public class GameCanvas extends Canvas implements Runnable {
         menuScreen = 0;
     }
 
-    public void keyPressed(int i) {
+    public void keyPressed(int keyCode) {
         if (inMenu) {
             if (showingSplash) {
                 // The first key jumps the splash animation to its final step, 122; only a second
@@ -276,11 +275,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (menuScreen) {
                     case 0:
                         // Main menu
-                        switch (i) {
-                            // 56, 50, 53, 52 and 54 are the KEY_NUM8, 2, 5, 4 and 6 codes; the
-                            // negative codes are device key codes handled the same way.
+                        switch (keyCode) {
+                            // The negative codes are device key codes handled the same way as
+                            // the KEY_NUM codes beside them.
                             case -60:
-                            case 56:
+                            case KEY_NUM8:
                                 menuSelection++;
                                 // menuSelection wraps over the five main menu entries, 0 to 4.
                                 if (menuSelection > 4) {
@@ -288,7 +287,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case -59:
-                            case 50:
+                            case KEY_NUM2:
                                 menuSelection--;
                                 if (menuSelection < 0) {
                                     menuSelection = 4;
@@ -297,7 +296,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             case -26:
                             case -10:
                             case -1:
-                            case 53:
+                            case KEY_NUM5:
                                 // Entry 0 opens level selection on screen 4, entries 1 to 3 open
                                 // the screen with the same number, and entry 4 exits.
                                 switch (menuSelection) {
@@ -331,8 +330,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         // On screen 1 the down keys go to screen 5 and the confirm keys return to
                         // the main menu.
-                        if (i != -60 && i != 56) {
-                            if (i != -1 && i != 53 && i != -26 && i != -10) {
+                        if (keyCode != -60 && keyCode != KEY_NUM8) {
+                            if (keyCode != -1 && keyCode != KEY_NUM5 && keyCode != -26 && keyCode != -10) {
                                 break;
                             }
                             menuScreen = 0;
@@ -342,9 +341,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         // Options
-                        switch (i) {
+                        switch (keyCode) {
                             case -62:
-                            case 54:
+                            case KEY_NUM6:
                                 // Left and right both flip the selected on/off option.
                                 switch (optionSelection) {
                                     case 0:
@@ -357,15 +356,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // player; playback only restarts when the options
                                             // screen is confirmed with music on.
                                             if (player != null) {
-                                                // 400 = STARTED, 300 = PREFETCHED
-                                                if (player.getState() == 400) {
+                                                if (player.getState() == Player.STARTED) {
                                                     player.stop();
                                                 }
                                                 // Checked after the stop above, because stopping a
                                                 // started player leaves it prefetched; this order
                                                 // releases it in one pass whether it was playing or
                                                 // only prefetched.
-                                                if (player.getState() == 300) {
+                                                if (player.getState() == Player.PREFETCHED) {
                                                     player.deallocate();
                                                 }
                                             }
@@ -380,7 +378,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case -61:
-                            case 52:
+                            case KEY_NUM4:
                                 switch (optionSelection) {
                                     case 0:
                                         displayOption = !displayOption;
@@ -390,10 +388,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                         musicOn = !musicOn;
                                         try {
                                             if (player != null) {
-                                                if (player.getState() == 400) {
+                                                if (player.getState() == Player.STARTED) {
                                                     player.stop();
                                                 }
-                                                if (player.getState() == 300) {
+                                                if (player.getState() == Player.PREFETCHED) {
                                                     player.deallocate();
                                                 }
                                             }
@@ -408,7 +406,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case -60:
-                            case 56:
+                            case KEY_NUM8:
                                 optionSelection++;
                                 // Three options, 0 to 2: display, music and vibration.
                                 if (optionSelection > 2) {
@@ -416,7 +414,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case -59:
-                            case 50:
+                            case KEY_NUM2:
                                 optionSelection--;
                                 if (optionSelection < 0) {
                                     optionSelection = 2;
@@ -425,14 +423,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             case -26:
                             case -10:
                             case -1:
-                            case 53:
+                            case KEY_NUM5:
                                 menuScreen = 0;
                                 if (musicOn) {
                                     if (player != null) {
                                         // startMusic is only called when the player is neither
                                         // playing nor prefetched, so confirming options with music
                                         // already running does not start it again.
-                                        if (player.getState() != 400 && player.getState() != 300) {
+                                        if (player.getState() != Player.STARTED && player.getState() != Player.PREFETCHED) {
                                             startMusic();
                                         }
                                     } else {
@@ -451,9 +449,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 4:
                         // Level selection
-                        switch (i) {
+                        switch (keyCode) {
                             case -62:
-                            case 54:
+                            case KEY_NUM6:
                                 // Wraps from unlockedLevels[0] back to 0; the left key wraps the
                                 // other way.
                                 if (selectedLevel == unlockedLevels[0]) {
@@ -463,7 +461,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case -61:
-                            case 52:
+                            case KEY_NUM4:
                                 if (selectedLevel == 0) {
                                     selectedLevel = unlockedLevels[0];
                                 } else {
@@ -473,7 +471,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             case -26:
                             case -10:
                             case -1:
-                            case 53:
+                            case KEY_NUM5:
                                 // Screen 6 has no case here, so keys leave it unchanged in this
                                 // method.
                                 menuScreen = 6;
@@ -488,9 +486,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         // Screen 5 sits between screen 1 (up) and the help pages on screen 7
                         // (down); confirm returns to the main menu.
-                        if (i != -59 && i != 50) {
-                            if (i != -1 && i != 53 && i != -26 && i != -10) {
-                                if (i != -60 && i != 56) {
+                        if (keyCode != -59 && keyCode != KEY_NUM2) {
+                            if (keyCode != -1 && keyCode != KEY_NUM5 && keyCode != -26 && keyCode != -10) {
+                                if (keyCode != -60 && keyCode != KEY_NUM8) {
                                     break;
                                 }
                                 menuScreen = 7;
@@ -502,9 +500,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         menuScreen = 1;
                         break;
                     case 7:
-                        if (i != -1 && i != 53 && i != -26 && i != -10) {
-                            if (i != -60 && i != 56) {
-                                if (i != -59 && i != 50) {
+                        if (keyCode != -1 && keyCode != KEY_NUM5 && keyCode != -26 && keyCode != -10) {
+                            if (keyCode != -60 && keyCode != KEY_NUM8) {
+                                if (keyCode != -59 && keyCode != KEY_NUM2) {
                                     break;
                                 }
                                 helpPage--;
@@ -533,29 +531,29 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // In-game controls: "held" flags clear on release, "pressed" flags are consumed elsewhere
-            switch (i) {
+            switch (keyCode) {
                 case -62:
-                case 54:
+                case KEY_NUM6:
                     rightHeld = true;
                     rightPressed = true;
                     break;
                 case -61:
-                case 52:
+                case KEY_NUM4:
                     leftHeld = true;
                     leftPressed = true;
                     break;
                 case -60:
-                case 56:
+                case KEY_NUM8:
                     downHeld = true;
                     downPressed = true;
                     break;
                 case -59:
-                case 50:
+                case KEY_NUM2:
                     upHeld = true;
                     upPressed = true;
                     break;
                 case -26:
-                case 53:
+                case KEY_NUM5:
                     // Fire and # have no held state and are not cleared on release.
                     firePressed = true;
                     break;
@@ -564,27 +562,27 @@ public class GameCanvas extends Canvas implements Runnable {
                     modeSwitchPending = true;
                     menuScreen = 0;
                     break;
-                case 35:
+                case KEY_POUND:
                     hashPressed = true;
                     break;
-                case 42:
+                case KEY_STAR:
                     starHeld = true;
                     starPressed = true;
                     break;
-                case 48:
+                case KEY_NUM0:
                     // Key 0 switches to the next weapon after the current one and flags the change.
-                    setNextState((int) stageIndex, true);
-                    restartRequested = true;
+                    setNextState(currentWeapon, true);
+                    weaponChanging = true;
                     break;
-                case 49:
+                case KEY_NUM1:
                     key1Held = true;
                     key1Pressed = true;
                     break;
-                case 51:
+                case KEY_NUM3:
                     key3Held = true;
                     key3Pressed = true;
                     break;
-                case 55:
+                case KEY_NUM7:
                     // Key 7 raises the overlay; the next key handled in menu mode clears it and
                     // requests another mode switch.
                     overlayShown = true;
@@ -596,32 +594,32 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void keyReleased(int i) {
+    public void keyReleased(int keyCode) {
         // Runs in menu mode too, so a key released after a mode switch still clears its held flag.
-        switch (i) {
+        switch (keyCode) {
             case -62:
-            case 54:
+            case KEY_NUM6:
                 rightHeld = false;
                 break;
             case -61:
-            case 52:
+            case KEY_NUM4:
                 leftHeld = false;
                 break;
             case -60:
-            case 56:
+            case KEY_NUM8:
                 downHeld = false;
                 break;
             case -59:
-            case 50:
+            case KEY_NUM2:
                 upHeld = false;
                 break;
-            case 42:
+            case KEY_STAR:
                 starHeld = false;
                 break;
-            case 49:
+            case KEY_NUM1:
                 key1Held = false;
                 break;
-            case 51:
+            case KEY_NUM3:
                 key3Held = false;
                 break;
             default:

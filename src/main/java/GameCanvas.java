@@ -26,11 +26,11 @@ public class GameCanvas extends Canvas implements Runnable
     public boolean ready;
     public boolean flashing;
     public boolean gameOverShown;
-    public boolean canReset;
+    public boolean initialized;
     public boolean attacking;
     public boolean running2;
     public boolean actionPending;
-    public boolean canAct;
+    public boolean texturesReleased;
     public boolean enemyAlive;
     public int[] frameBuffer2 = new int[1760];
     public int[] lineBuffer = new int[784];
@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements Runnable
     public boolean debugVisible;
     public boolean darkTheme;
     public boolean keyPressed;
-    public boolean canJump;
+    public boolean weaponRaising;
     public boolean running = true;
     public boolean soundOn;
     public boolean melodyOn;
@@ -98,9 +98,9 @@ public class GameCanvas extends Canvas implements Runnable
     public boolean paused;
     public boolean messageShown;
     public boolean levelExit;
-    public boolean gameWon;
-    public boolean hasBlueCard;
-    public boolean confirmQuit;
+    public boolean redCard;
+    public boolean greenCard;
+    public boolean blueCard;
     public boolean gameFinished;
     public Image image;
     public Image panelImage;   // image spodního panelu
@@ -141,12 +141,12 @@ public class GameCanvas extends Canvas implements Runnable
     public int ammo;
     public int ammoCap;
     public int bossX2;
-    public int currentLevel;
+    public int fadeCounter;
     public int ammoCount;
     public int cycleLength;
     public byte animState;
-    public byte gameState;
-    public byte optionIndex;
+    public byte currentLevel;
+    public byte levelIndex;
     public byte pendingDamage;
     public byte attackTimer;
     public byte hurtTimer;
@@ -177,26 +177,26 @@ public class GameCanvas extends Canvas implements Runnable
     public byte cellCount;
     public byte abilityFlags;
     public byte ammoBurst;
-    public byte cursorIndex;
+    public byte currentWeapon;
     public byte blinkFrame;
-    public byte bounceOffset;
+    public byte weaponOffset;
     public byte animFrame2;
     public byte entryCount2;
     public byte animHalf;
     public byte bulletTimer3;
     public byte lastDir;
-    public byte leftLimit;
-    public byte charge;
-    public byte blueKeys;
+    public byte ammo1;
+    public byte ammo2;
+    public byte ammo3;
     public byte attrHigh;
     public int idleFrames;
-    public int energy2;
+    public int health;
     public int currentCell;
     public int lastCell;
-    public int energy;
+    public int armor;
     public byte[] boardFlags;
-    public int[][] entityTable;
-    public final byte[] clearIndices2;
+    public int[][] doorData;
+    public final byte[] clearIds;
     public short[] sinTable;
     public short[] cosTable;
     public int[] enemyTimers;
@@ -236,14 +236,14 @@ public class GameCanvas extends Canvas implements Runnable
     public short[][] entryTable;
 
     public void prepareWalls() {
-        // Integer division makes four consecutive states share one wall set, so states 4 to 7 all
+        // Integer division makes four consecutive levels share one wall set, so levels 4 to 7 all
         // load set 1. Any exception from loading is discarded.
-        try{loadWallData(gameState/4);}catch(Exception e){}
+        try{loadWallData(currentLevel/4);}catch(Exception e){}
     }
-    private void buildLevel(boolean flag) {
+    private void buildLevel(boolean full) {
         // Load errors are discarded, but the code below reads the lengths of objects,
         // levelObjects, cellTable and entryTable, so all four must be non-null after loadLevel.
-        try{loadLevel(gameState, flag);}catch(Exception e){}
+        try{loadLevel(currentLevel, full);}catch(Exception e){}
         
 
         // The counts are bytes, so they match the array lengths only up to 127 entries.
@@ -251,17 +251,17 @@ public class GameCanvas extends Canvas implements Runnable
         portalCount = (byte)levelObjects.length;
         cellCount = (byte)cellTable.length;
         entryCount2 = (byte)entryTable.length;
-        if (gameState == 0) {
+        if (currentLevel == 0) {
         }
-        if (gameState == 1) {
+        if (currentLevel == 1) {
         }
-        if (gameState == 2) {
+        if (currentLevel == 2) {
         }
-        if (gameState == 3) {
+        if (currentLevel == 3) {
         }
-        if (gameState == 4) {
+        if (currentLevel == 4) {
         }
-        if (gameState == 5) {
+        if (currentLevel == 5) {
         }
         // smazat stare oznaceni objektu v mape
         for ( byte p = 0;  p < 32;  p++ ) {
@@ -282,9 +282,9 @@ public class GameCanvas extends Canvas implements Runnable
         }
         // Entries are zeroed first because entry 4 is built with |= below, and values left from
         // the previous level would mix in.
-        for (int g = 0;  g < entityTable.length;  g++) {
-           for (int s = 0; s < entityTable[g].length; s++) {
-              entityTable[g][s] = 0;
+        for (int g = 0;  g < doorData.length;  g++) {
+           for (int s = 0; s < doorData[g].length; s++) {
+              doorData[g][s] = 0;
            }
         }
         for ( byte t = 0;  t < levelObjects.length;  t++) {
@@ -295,14 +295,14 @@ public class GameCanvas extends Canvas implements Runnable
                     // Positions use 256 units per cell, and field 7 adds half a cell: row 3 with
                     // field 7 set to 1 gives 3 * 256 + 128 = 896. With field 2 equal to 0 the
                     // object spans its cell along x at one fixed y. With 1 it spans along y.
-                    entityTable[t][0] = (levelObjects[t][0] * 256);
-                    entityTable[t][2] = ((levelObjects[t][0] * 256) + 256);
-                    entityTable[t][9] = (entityTable[t][3] = (entityTable[t][1] = (entityTable[t][25] = (levelObjects[t][1] * 256 + 128 * levelObjects[t][7]))));
+                    doorData[t][0] = (levelObjects[t][0] * 256);
+                    doorData[t][2] = ((levelObjects[t][0] * 256) + 256);
+                    doorData[t][9] = (doorData[t][3] = (doorData[t][1] = (doorData[t][25] = (levelObjects[t][1] * 256 + 128 * levelObjects[t][7]))));
                   break;
               case 1:
-                    entityTable[t][1] = ((levelObjects[t][1] * 256) + 256);
-                    entityTable[t][3] = (levelObjects[t][1] * 256);
-                    entityTable[t][8] = (entityTable[t][2] = (entityTable[t][0] = (entityTable[t][25] = (levelObjects[t][0] * 256 + 128 * levelObjects[t][7]))));
+                    doorData[t][1] = ((levelObjects[t][1] * 256) + 256);
+                    doorData[t][3] = (levelObjects[t][1] * 256);
+                    doorData[t][8] = (doorData[t][2] = (doorData[t][0] = (doorData[t][25] = (levelObjects[t][0] * 256 + 128 * levelObjects[t][7]))));
                   break;
               default:
                   break;
@@ -313,16 +313,16 @@ public class GameCanvas extends Canvas implements Runnable
               case 0:
                     // Type 1 also records the cell midpoint, cell * 256 + 128, in entries 2 and 8
                     // (3 and 9 along y), and the far edge in entry 10 (11 along y).
-                    entityTable[t][0] = (levelObjects[t][0] * 256);
-                    entityTable[t][2] = (entityTable[t][8] = (levelObjects[t][0] * 256 + 128));
-                    entityTable[t][10] = ((levelObjects[t][0] * 256) + 256);
-                    entityTable[t][11] = (entityTable[t][9] = (entityTable[t][3] = (entityTable[t][1] = (entityTable[t][25] = (levelObjects[t][1] * 256 + 128 * levelObjects[t][7])))));
+                    doorData[t][0] = (levelObjects[t][0] * 256);
+                    doorData[t][2] = (doorData[t][8] = (levelObjects[t][0] * 256 + 128));
+                    doorData[t][10] = ((levelObjects[t][0] * 256) + 256);
+                    doorData[t][11] = (doorData[t][9] = (doorData[t][3] = (doorData[t][1] = (doorData[t][25] = (levelObjects[t][1] * 256 + 128 * levelObjects[t][7])))));
                   break;
               case 1:
-                    entityTable[t][1] = ((levelObjects[t][1] * 256) + 256);
-                    entityTable[t][3] = (entityTable[t][9] = (levelObjects[t][1] * 256 + 128));
-                    entityTable[t][11] = (levelObjects[t][1] * 256);
-                    entityTable[t][10] = (entityTable[t][8] = (entityTable[t][2] = (entityTable[t][0] = (entityTable[t][25] = (levelObjects[t][0] * 256 + 128 * levelObjects[t][7])))));
+                    doorData[t][1] = ((levelObjects[t][1] * 256) + 256);
+                    doorData[t][3] = (doorData[t][9] = (levelObjects[t][1] * 256 + 128));
+                    doorData[t][11] = (levelObjects[t][1] * 256);
+                    doorData[t][10] = (doorData[t][8] = (doorData[t][2] = (doorData[t][0] = (doorData[t][25] = (levelObjects[t][0] * 256 + 128 * levelObjects[t][7])))));
                   break;
               default:
                   break;
@@ -332,58 +332,58 @@ public class GameCanvas extends Canvas implements Runnable
               break;
            }
            // zabalene atributy objektu do jednoho int
-           entityTable[t][4] |= (levelObjects[t][3] | (levelObjects[t][4] << 4) | (levelObjects[t][2] << 9) | ((1 - levelObjects[t][2]) << 10) | (levelObjects[t][8] << 14) | ((levelObjects[t][5] >> 5 & 31) << 16) | (levelObjects[t][9] << 20) | (levelObjects[t][6] << 21) | ((levelObjects[t][5] & 31) << 23) | (levelObjects[t][2] << 24) | (levelObjects[t][12] << 25) | (levelObjects[t][13] << 30));
+           doorData[t][4] |= (levelObjects[t][3] | (levelObjects[t][4] << 4) | (levelObjects[t][2] << 9) | ((1 - levelObjects[t][2]) << 10) | (levelObjects[t][8] << 14) | ((levelObjects[t][5] >> 5 & 31) << 16) | (levelObjects[t][9] << 20) | (levelObjects[t][6] << 21) | ((levelObjects[t][5] & 31) << 23) | (levelObjects[t][2] << 24) | (levelObjects[t][12] << 25) | (levelObjects[t][13] << 30));
            // Bit 22 always starts cleared, whatever the packed fields put there.
-           entityTable[t][4] &= ~4194304;
-           entityTable[t][5] = 256;
-           entityTable[t][6] = 80;
-           entityTable[t][12] = ((int)levelObjects[t][0]);
-           entityTable[t][13] = ((int)levelObjects[t][1]);
+           doorData[t][4] &= ~4194304;
+           doorData[t][5] = 256;
+           doorData[t][6] = 80;
+           doorData[t][12] = levelObjects[t][0];
+           doorData[t][13] = levelObjects[t][1];
            // Bits 0 to 4 hold field 10 and bits 5 to 9 field 11. From bit 10 comes the slot of the
            // object's cell in the 3x3 block copied into entries 16 to 24: dx + 3 * dy + 16. An
            // object at column 5, row 7 with corner 4, 6 gives 1 + 3 + 16 = 20, the centre slot.
            // Offsets outside 0 to 2 point outside 16 to 24.
-           entityTable[t][15] = (levelObjects[t][10] | (levelObjects[t][11] << 5) | (entityTable[t][12] - levelObjects[t][10] + (entityTable[t][13] - levelObjects[t][11]) * 3 + 16) << 10);
+           doorData[t][15] = (levelObjects[t][10] | (levelObjects[t][11] << 5) | (doorData[t][12] - levelObjects[t][10] + (doorData[t][13] - levelObjects[t][11]) * 3 + 16) << 10);
            for ( byte v = 0;  v < 9;  v++) {
-              entityTable[t][16 + v] = matrices[t][v];
+              doorData[t][16 + v] = matrices[t][v];
            }
-           // This must follow the copy above, because k is read from the slot just filled. m
-           // already carries the object marks written by the earlier loop.
-           int k = entityTable[t][entityTable[t][15] >> 10 & 31];
-           int m = cellFlags[entityTable[t][13]][entityTable[t][12]];
-           int h = k & 127;
-           int o = (k >> 10) & 127;
-           int y = (k >> 7) & 7;
-           int j = (k >> 17) & 7;
-           int w = (k >> 20) & 7;
-           int q = (m & 127) - h;
-           int z = (m >> 16 & 127) - o;
-           int u = (m >> 13 & 7) - y;
-           int x = (m >> 23 & 7) - j;
-           int r = (m >> 26 & 7) - w;
+           // This must follow the copy above, because ownSlot is read from the slot just filled.
+           // ownCell already carries the object marks written by the earlier loop.
+           int ownSlot = doorData[t][doorData[t][15] >> 10 & 31];
+           int ownCell = cellFlags[doorData[t][13]][doorData[t][12]];
+           int h = ownSlot & 127;
+           int o = (ownSlot >> 10) & 127;
+           int y = (ownSlot >> 7) & 7;
+           int j = (ownSlot >> 17) & 7;
+           int w = (ownSlot >> 20) & 7;
+           int q = (ownCell & 127) - h;
+           int z = (ownCell >> 16 & 127) - o;
+           int u = (ownCell >> 13 & 7) - y;
+           int x = (ownCell >> 23 & 7) - j;
+           int r = (ownCell >> 26 & 7) - w;
            // Stores how the cell differs from the block entry: the low seven bits from bit 0, the
            // 3-bit field at 13, and the 7-bit field at 16, each masked to its width.
-           entityTable[t][26] = ((q & 127) | ((u & 7) << 13) | ((z & 127) << 16));
+           doorData[t][26] = ((q & 127) | ((u & 7) << 13) | ((z & 127) << 16));
            // Keeps bits 0 to 6 and 13 to 22 of the cell flags and drops bits 7 to 12, marker bit
            // 256 among them.
-           entityTable[t][27] = (m & 0x7fe07f);
+           doorData[t][27] = (ownCell & 0x7fe07f);
            if (levelObjects[t][2] == 0) {
               // Along x the neighbouring slots are one step left and right, and the neighbouring
               // cells are the columns beside. The object must not be in column 0 or 31, or
               // cellFlags is indexed out of range.
-              int p = entityTable[t][(entityTable[t][15] >> 10 & 31) - 1];
-              int i = entityTable[t][(entityTable[t][15] >> 10 & 31) + 1];
-              int n = cellFlags[entityTable[t][13]][entityTable[t][12] - 1];
-              int s = cellFlags[entityTable[t][13]][entityTable[t][12] + 1];
-              entityTable[t][15] |= (((n >> 13 & 7) - (p >> 3 & 7) & 7) << 15) | (((s >> 27 & 7) - (i >> 9 & 7) & 7) << 18) | ((n >> 13 & 7) << 21) | ((s >> 27 & 7) << 24);
+              int prevSlot = doorData[t][(doorData[t][15] >> 10 & 31) - 1];
+              int nextSlot = doorData[t][(doorData[t][15] >> 10 & 31) + 1];
+              int prevCell = cellFlags[doorData[t][13]][doorData[t][12] - 1];
+              int nextCell = cellFlags[doorData[t][13]][doorData[t][12] + 1];
+              doorData[t][15] |= (((prevCell >> 13 & 7) - (prevSlot >> 3 & 7) & 7) << 15) | (((nextCell >> 27 & 7) - (nextSlot >> 9 & 7) & 7) << 18) | ((prevCell >> 13 & 7) << 21) | ((nextCell >> 27 & 7) << 24);
            }else{
               // Along y the slots three apart are the block rows above and below. The object must
               // not be in row 0 or 31.
-              int p = entityTable[t][(entityTable[t][15] >> 10 & 31) - 3];
-              int i = entityTable[t][(entityTable[t][15] >> 10 & 31) + 3];
-              int n = cellFlags[entityTable[t][13] - 1][entityTable[t][12]];
-              int s = cellFlags[entityTable[t][13] + 1][entityTable[t][12]];
-              entityTable[t][15] |= (((n >> 20 & 7) - (p >> 6 & 7) & 7) << 15) | (((s >> 4 & 7) - (i & 7) & 7) << 18) | ((n >> 20 & 7) << 21) | ((s >> 4 & 7) << 24);
+              int prevSlot = doorData[t][(doorData[t][15] >> 10 & 31) - 3];
+              int nextSlot = doorData[t][(doorData[t][15] >> 10 & 31) + 3];
+              int prevCell = cellFlags[doorData[t][13] - 1][doorData[t][12]];
+              int nextCell = cellFlags[doorData[t][13] + 1][doorData[t][12]];
+              doorData[t][15] |= (((prevCell >> 20 & 7) - (prevSlot >> 6 & 7) & 7) << 15) | (((nextCell >> 4 & 7) - (nextSlot & 7) & 7) << 18) | ((prevCell >> 20 & 7) << 21) | ((nextCell >> 4 & 7) << 24);
            }
         }
         // bulletY needs at least four entries.
@@ -403,21 +403,21 @@ public class GameCanvas extends Canvas implements Runnable
         resetGame();
     }
     private void resetGame() {
-      // When canAct is set, cache slots 12 to 19 and every slot named in clearIndices2 get fresh
-      // 2048-int arrays. canAct is then cleared, so this happens once per request.
-      if (canAct) {
+      // When texturesReleased is set, cache slots 12 to 19 and every slot named in clearIds get
+      // fresh 2048-int arrays. texturesReleased is then cleared, so this happens once per request.
+      if (texturesReleased) {
          for ( byte p = 12;  p < 20;  p++) {
             frameCache[p] = new int[2048];
          }
-         for ( byte q = 0;  q < clearIndices2.length;  q++) {
-            frameCache[clearIndices2[q]] = new int[2048];
+         for ( byte q = 0;  q < clearIds.length;  q++) {
+            frameCache[clearIds[q]] = new int[2048];
          }
          buttonTiles[0] = new int[1024];
             loadTiles(0, 1);loadTiles(2, 3);loadTiles(7, 8);
          levelDone = false;
-         canAct = false;
+         texturesReleased = false;
       }
-      currentLevel = -1;
+      fadeCounter = -1;
       ready = false;
       gameOverShown = false;
       // The old buffer is no longer held here while walls and objects are built. A new 10240-int
@@ -425,32 +425,32 @@ public class GameCanvas extends Canvas implements Runnable
       frameBuffer = null;
       abilityFlags = 1;
       loadTileImages(1);
-      // The game restarts at the state held in optionIndex, which also picks the wall set through
+      // The game restarts at the level held in levelIndex, which also picks the wall set through
       // prepareWalls.
-      gameState = optionIndex;
+      currentLevel = levelIndex;
       effectTimer = 0;
       soundCode = 0;
-      this.energy2 = 99;
-      energy = 0;
+      this.health = 99;
+      armor = 0;
       confusionTimer = 0;
-      confirmQuit = false;
-      hasBlueCard = false;
-      gameWon = false;
-      canJump = true;
-      bounceOffset = 36;
-      cursorIndex = 1;
-      leftLimit = 12;
-      charge = 0;
-      blueKeys = 0;
+      blueCard = false;
+      greenCard = false;
+      redCard = false;
+      weaponRaising = true;
+      weaponOffset = 36;
+      currentWeapon = 1;
+      ammo1 = 12;
+      ammo2 = 0;
+      ammo3 = 0;
       for ( byte i = 0;  i < 2;  i++) {
          channelTimers[i] = 0;
       }
-      // Walls load before buildLevel, both keyed by the gameState set above.
+      // Walls load before buildLevel, both keyed by the currentLevel set above.
       prepareWalls();
       buildLevel(true);
       frameBuffer = new int[10240];
       tileMap = new byte[32][32];
-      canReset = true;
+      initialized = true;
    }
 
     public void startThread()
