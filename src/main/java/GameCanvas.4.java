@@ -4,71 +4,71 @@ import javax.microedition.media.Player;
 public class GameCanvas extends Canvas implements Runnable
 {
 	public Player player;
-	public boolean blocked;
+	public boolean reactorOff;
 	
 	public byte depthDivisor=32;
-	public short scaleFactor=(short)(256<<4);
+	public short scaleFactor=256<<4;
 	public int focalLength=256<<13;
 	public int depthOffset=256<<1;
 	public int fadeLevel=256<<7;
-	public boolean canJump;
+	public boolean weaponRaising;
 	public final byte[][] cycleTable;
 	public int angleIndex;
 	public int playerX,playerY;
-	public int cameraX,cameraY;
+	public int projectX,projectDepth;
 	
-	public int laneOffset;
-	public int kills;
-	public int deaths;
+	public int scale;
+	public int height;
+	public int depthFactor;
 	
-	public int noteLane;
-	public int cameraOffsetX;
-	public byte abilityFlags;
-	public byte pendingDamage;
-	public byte leftLimit;
-	public byte charge;
-	public byte blueKeys;
+	public int lateral;
+	public int depth;
+	public byte ownedWeapons;
+	public byte nextWeapon;
+	public byte ammo1;
+	public byte ammo2;
+	public byte ammo3;
 	public byte[] cycleIndex;
 	public short[] sinTable;
 	public short[] cosTable;
 	public int[][] cellFlags;
 	public int[][] objects;
 	
-	private void setNextState(int target,boolean debug)
+	private void setNextState(int target,boolean ignoreAmmo)
 	{
 		switch(target)
 		{
 			case 0: break;
 			case 1:
 				// Cases fall through: if a choice lacks its ability bit or supply, the next case
-				// is tried. debug skips only the supply checks, never the ability bits.
-				if((abilityFlags&2)!=0)
-				if(debug||charge!=0)
+				// is tried. ignoreAmmo skips only the supply checks, never the ability bits.
+				if((ownedWeapons&2)!=0)
+				if(ignoreAmmo||ammo2!=0)
 				{
-					canJump=false;
-					pendingDamage=2;
+					weaponRaising=false;
+					nextWeapon=2;
 					break;
 				}
 			case 2:
-				if((abilityFlags&4)!=0)
-				if(debug||blueKeys!=0)
+				if((ownedWeapons&4)!=0)
+				if(ignoreAmmo||ammo3!=0)
 				{
-					canJump=false;
-					pendingDamage=3;
+					weaponRaising=false;
+					nextWeapon=3;
 					break;
 				}
 			case 3:
-				if(debug||leftLimit!=0)
+				if(ignoreAmmo||ammo1!=0)
 				{
-					canJump=false;
-					pendingDamage=1;
+					weaponRaising=false;
+					nextWeapon=1;
 					break;
 				}
-				if((abilityFlags&2)!=0)
-				if(charge!=0)
+				if((ownedWeapons&2)!=0)
+				if(ammo2!=0)
 				{
-					canJump=false;
-					pendingDamage=2;
+					weaponRaising=false;
+					nextWeapon=2;
 					break;
 				}
 		}
@@ -86,40 +86,40 @@ public class GameCanvas extends Canvas implements Runnable
 	
 	public void projectPoint(int worldX,int worldY)
 	{
-		cameraX=worldX-playerX;
-		cameraY=playerY-worldY;
-		int rotX=(cosTable[angleIndex]*cameraX-sinTable[angleIndex]*cameraY)>>8;
-		int rotZ=(sinTable[angleIndex]*cameraX+cosTable[angleIndex]*cameraY)>>8;
+		projectX=worldX-playerX;
+		projectDepth=playerY-worldY;
+		int rotX=(cosTable[angleIndex]*projectX-sinTable[angleIndex]*projectDepth)>>8;
+		int rotZ=(sinTable[angleIndex]*projectX+cosTable[angleIndex]*projectDepth)>>8;
 		// Points well behind the camera get a fixed scale, keeping the divisor positive. With
 		// defaults, rotZ=0 gives 2097152/512=4096, then /32 = 128.
 		if(rotZ<-128)
-		cameraY=5461;
+		projectDepth=5461;
 		else
-		cameraY=focalLength/(depthOffset+rotZ);
-		cameraX=32+((rotX*cameraY)/fadeLevel);
-		cameraY/=depthDivisor;
+		projectDepth=focalLength/(depthOffset+rotZ);
+		projectX=32+((rotX*projectDepth)/fadeLevel);
+		projectDepth/=depthDivisor;
 	}
-	public boolean projectSprite(int xIndex,int yIndex,int offsetY,int laneIndex)
+	public boolean projectSprite(int worldX,int worldY,int offsetY,int spriteHeight)
 	{
-		cameraX=xIndex-playerX;
-		cameraY=playerY-yIndex;
-		noteLane=cosTable[angleIndex]*cameraX-sinTable[angleIndex]*cameraY>>8;
-		cameraOffsetX=sinTable[angleIndex]*cameraX+cosTable[angleIndex]*cameraY>>8;
+		projectX=worldX-playerX;
+		projectDepth=playerY-worldY;
+		lateral=cosTable[angleIndex]*projectX-sinTable[angleIndex]*projectDepth>>8;
+		depth=sinTable[angleIndex]*projectX+cosTable[angleIndex]*projectDepth>>8;
 		// Only depths 128..8192 are drawn; this also keeps the divisor at 640 or more.
-		if(cameraOffsetX<128||cameraOffsetX>128<<6)
+		if(depth<128||depth>128<<6)
 		return false;
-		cameraY=focalLength/(depthOffset+cameraOffsetX);
-		cameraX=64+((noteLane*cameraY)/(fadeLevel>>>1));
-		kills=offsetY==0?62+(cameraY/depthDivisor):62+(cameraY/depthDivisor)-((offsetY*cameraY)/scaleFactor);
-		laneOffset=(laneIndex*cameraY)/scaleFactor;
-		deaths=cameraY;
-		cameraY=kills-laneOffset;
+		projectDepth=focalLength/(depthOffset+depth);
+		projectX=64+((lateral*projectDepth)/(fadeLevel>>>1));
+		height=offsetY==0?62+(projectDepth/depthDivisor):62+(projectDepth/depthDivisor)-((offsetY*projectDepth)/scaleFactor);
+		scale=(spriteHeight*projectDepth)/scaleFactor;
+		depthFactor=projectDepth;
+		projectDepth=height-scale;
 		return true;
 	}
 	
 	public boolean hasClearSight(byte objectIndex)
 	{
-		if(blocked)
+		if(reactorOff)
 		return false;
 		int targetX=objects[objectIndex][1];
 		int targetY=objects[objectIndex][2];
