@@ -27,7 +27,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * hold at least 1024 ints.
     */
    public int buttonTiles[][];
-   public int collisionMap[][];
+   public int objectFrames[][];
    public int attributeMap[][];
    public int digitTiles[][];
    public short screenWidth = 128;
@@ -44,18 +44,18 @@ public class GameCanvas extends Canvas implements Runnable {
    public int shotTimers[];
    public int hudValues[];
    
-   public void loadTiles(int value1, int value2)
+   public void loadTiles(int firstStep, int endStep)
    {
-       // Runs load steps value1 to value2-1 in ascending order. Step 3 creates collisionMap and
+       // Runs load steps firstStep to endStep-1 in ascending order. Step 3 creates objectFrames and
        // attributeMap, so steps 4 and 5 need it first. Steps 7 and 8 write the same frameCache
        // slots, and steps 0 and 9 both write slots 16 and 17, so the later step wins. frameCache
        // rows must already hold at least 2048 ints each.
-       for(int counter = value1; counter < value2;counter++)
+       for(int step = firstStep; step < endStep;step++)
       {
-          int icX;
+          int baseSlot;
           
           // loading map hudTiles
-         if(counter == 0)
+         if(step == 0)
          {
             try
             {  // Create the image
@@ -67,11 +67,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
                
             // -----Normal Frame --------------------
-         icX = 0;
+         baseSlot = 0;
             // Each 64*64 sprite is kept as two 64*32 halves: the even slot holds rows 0-31 and the
             // odd slot rows 32-63, 2048 ints each.
-            image.getRGB(frameCache[icX],0, 64, 0, 0, 64, 32);
-            image.getRGB(frameCache[icX+1],0, 64, 0, 32, 64, 32);
+            image.getRGB(frameCache[baseSlot],0, 64, 0, 0, 64, 32);
+            image.getRGB(frameCache[baseSlot+1],0, 64, 0, 32, 64, 32);
          
             // ---- Masking----------------------
          image.getRGB(frameCache[30],0, 64, 0, 64, 64, 32);
@@ -82,23 +82,23 @@ public class GameCanvas extends Canvas implements Runnable {
             image.getRGB(frameCache[16+1],0, 64, 0, 96, 64, 32);
          
             // ----- Jumping Normal Frame -------------
-         image.getRGB(frameCache[icX+2],0, 64, 64, 0, 64, 32);
-            image.getRGB(frameCache[icX+3],0, 64, 64, 32, 64, 32);
+         image.getRGB(frameCache[baseSlot+2],0, 64, 64, 0, 64, 32);
+            image.getRGB(frameCache[baseSlot+3],0, 64, 64, 32, 64, 32);
          
             // ----- Jumping Masking ------------------
          image.getRGB(frameCache[32],0, 64, 64, 64, 64, 32);
             image.getRGB(frameCache[33],0, 64, 64, 96, 64, 32);
             
             // ---- Climbing Normal -------------------
-         image.getRGB(frameCache[icX+4],0, 64, 128, 0, 64, 32);
-            image.getRGB(frameCache[icX+5],0, 64, 128, 32, 64, 32);
+         image.getRGB(frameCache[baseSlot+4],0, 64, 128, 0, 64, 32);
+            image.getRGB(frameCache[baseSlot+5],0, 64, 128, 32, 64, 32);
             // Dropping the reference after each step lets the decoded sheet be reclaimed before
             // the next one loads.
             image = null;
       }
       
       // loading boss buttons
-      if(counter==1)
+      if(step==1)
       {
           try
           {  // Create the image
@@ -117,7 +117,7 @@ public class GameCanvas extends Canvas implements Runnable {
       
       // loading boss buttons
       
-      if(counter==2)
+      if(step==2)
       {
           try
           {  // Create the image
@@ -135,40 +135,40 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       
       // loading objects
-      if(counter==3)
+      if(step==3)
       {
       
          // ---- Create arrays for containing the object frames ------
-       collisionMap = new int[30][];
+       objectFrames = new int[30][];
        // Only the product of each size has to match the width*height read below. For example, slot
        // 0 holds 9*10 = 90 ints and is read as 10 wide by 9 tall. Slots 26-29 stay null until step
        // 5.
-       collisionMap[0] = new int[9*10];
-       collisionMap[1] = new int[10*21];
-       collisionMap[2] = new int[6*31];
-       collisionMap[3] = new int[11*13];
-       collisionMap[4] = new int[11*23];
-       collisionMap[6] = new int[12*16];
-       collisionMap[7] = new int[13*13];
-       collisionMap[9] = new int[11*22];
-       collisionMap[11] = new int[15*27];
-       collisionMap[12] = new int[8*3];
-       collisionMap[5] = new int[29*5];
-       collisionMap[8] = new int[9*9];
-       collisionMap[10] = new int[26*4];
-       collisionMap[13] = new int[28*12];
-       collisionMap[14] = new int[9*9];
-       collisionMap[15] = new int[22*11];
-       collisionMap[16] = new int[26*4];
-       collisionMap[17] = new int[16*9];
-       collisionMap[18] = new int[20*9];
-       collisionMap[19] = new int[18*12];
-       collisionMap[20] = new int[10*6];
-       collisionMap[21] = new int[9*24];
-       collisionMap[22] = new int[9*24];
-       collisionMap[23] = new int[18*19];
-       collisionMap[24] = new int[20*20];
-       collisionMap[25] = new int[16*10];
+       objectFrames[0] = new int[9*10];
+       objectFrames[1] = new int[10*21];
+       objectFrames[2] = new int[6*31];
+       objectFrames[3] = new int[11*13];
+       objectFrames[4] = new int[11*23];
+       objectFrames[6] = new int[12*16];
+       objectFrames[7] = new int[13*13];
+       objectFrames[9] = new int[11*22];
+       objectFrames[11] = new int[15*27];
+       objectFrames[12] = new int[8*3];
+       objectFrames[5] = new int[29*5];
+       objectFrames[8] = new int[9*9];
+       objectFrames[10] = new int[26*4];
+       objectFrames[13] = new int[28*12];
+       objectFrames[14] = new int[9*9];
+       objectFrames[15] = new int[22*11];
+       objectFrames[16] = new int[26*4];
+       objectFrames[17] = new int[16*9];
+       objectFrames[18] = new int[20*9];
+       objectFrames[19] = new int[18*12];
+       objectFrames[20] = new int[10*6];
+       objectFrames[21] = new int[9*24];
+       objectFrames[22] = new int[9*24];
+       objectFrames[23] = new int[18*19];
+       objectFrames[24] = new int[20*20];
+       objectFrames[25] = new int[16*10];
        
        // --- Created for containing the different
        // --- color palettes of the object ------------------------------
@@ -193,33 +193,33 @@ public class GameCanvas extends Canvas implements Runnable {
          {
             exception.printStackTrace();
          }
-       image.getRGB(collisionMap[0], 0, 10, 0, 0, 10,9);
-       image.getRGB(collisionMap[1], 0, 21, 10, 0, 21,10);
-       image.getRGB(collisionMap[2], 0, 31, 0, 10, 31,6);
-       image.getRGB(collisionMap[3], 0, 13, 0, 16, 13,11);
-       image.getRGB(collisionMap[4], 0, 23, 13, 16, 23,11);
+       image.getRGB(objectFrames[0], 0, 10, 0, 0, 10,9);
+       image.getRGB(objectFrames[1], 0, 21, 10, 0, 21,10);
+       image.getRGB(objectFrames[2], 0, 31, 0, 10, 31,6);
+       image.getRGB(objectFrames[3], 0, 13, 0, 16, 13,11);
+       image.getRGB(objectFrames[4], 0, 23, 13, 16, 23,11);
        
-         image.getRGB(collisionMap[6], 0, 12, 31, 0, 12,16);
-       image.getRGB(collisionMap[7], 0, 13, 43, 0, 13, 13);
-       image.getRGB(collisionMap[9], 0, 22, 36, 16, 22, 11);
-       image.getRGB(collisionMap[11], 0, 15, 58, 0, 15, 27);
-       image.getRGB(collisionMap[12], 0, 8, 42, 13, 8, 3);
-         image.getRGB(collisionMap[5], 0, 29, 0, 27, 29, 5);
-       image.getRGB(collisionMap[8], 0, 9, 51, 37, 9, 9);
-       image.getRGB(collisionMap[10], 0, 26, 38, 27, 26, 4);
-       image.getRGB(collisionMap[13], 0, 12, 64, 27, 12, 28);
-         image.getRGB(collisionMap[14], 0, 9, 0, 32, 9, 9);
-       image.getRGB(collisionMap[15], 0, 22, 9, 32, 22, 11);
-       image.getRGB(collisionMap[16], 0, 26, 0, 43, 26, 4);
-         image.getRGB(collisionMap[17], 0, 16, 31, 31, 16, 9);
-       image.getRGB(collisionMap[18], 0, 20, 31, 40, 20, 9);
-       image.getRGB(collisionMap[20], 0, 10, 47, 31, 10, 6);
-       image.getRGB(collisionMap[19], 0, 18, 0, 47, 18,12);
-       image.getRGB(collisionMap[21], 0, 18, 18, 49, 18,12);
-       image.getRGB(collisionMap[22], 0, 18, 36, 49, 18,12);
-       image.getRGB(collisionMap[23], 0, 19, 0, 61, 19, 18);
-       image.getRGB(collisionMap[24], 0, 20, 19, 61, 20, 20);
-       image.getRGB(collisionMap[25], 0, 16, 39, 61, 16, 10);
+         image.getRGB(objectFrames[6], 0, 12, 31, 0, 12,16);
+       image.getRGB(objectFrames[7], 0, 13, 43, 0, 13, 13);
+       image.getRGB(objectFrames[9], 0, 22, 36, 16, 22, 11);
+       image.getRGB(objectFrames[11], 0, 15, 58, 0, 15, 27);
+       image.getRGB(objectFrames[12], 0, 8, 42, 13, 8, 3);
+         image.getRGB(objectFrames[5], 0, 29, 0, 27, 29, 5);
+       image.getRGB(objectFrames[8], 0, 9, 51, 37, 9, 9);
+       image.getRGB(objectFrames[10], 0, 26, 38, 27, 26, 4);
+       image.getRGB(objectFrames[13], 0, 12, 64, 27, 12, 28);
+         image.getRGB(objectFrames[14], 0, 9, 0, 32, 9, 9);
+       image.getRGB(objectFrames[15], 0, 22, 9, 32, 22, 11);
+       image.getRGB(objectFrames[16], 0, 26, 0, 43, 26, 4);
+         image.getRGB(objectFrames[17], 0, 16, 31, 31, 16, 9);
+       image.getRGB(objectFrames[18], 0, 20, 31, 40, 20, 9);
+       image.getRGB(objectFrames[20], 0, 10, 47, 31, 10, 6);
+       image.getRGB(objectFrames[19], 0, 18, 0, 47, 18,12);
+       image.getRGB(objectFrames[21], 0, 18, 18, 49, 18,12);
+       image.getRGB(objectFrames[22], 0, 18, 36, 49, 18,12);
+       image.getRGB(objectFrames[23], 0, 19, 0, 61, 19, 18);
+       image.getRGB(objectFrames[24], 0, 20, 19, 61, 20, 20);
+       image.getRGB(objectFrames[25], 0, 16, 39, 61, 16, 10);
        
        // ---------------------- images ---------------------------
        image.getRGB(attributeMap[0], 0, 20, 55, 55, 20, 11);
@@ -235,9 +235,9 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       
       // loading digit hudTiles
-      if(counter==4)
+      if(step==4)
       {
-          int frameCoordinate[];
+          int stripPixels[];
           
           // ---- Create arrays for containing the digit frames ------
           digitTiles = new int[7][];
@@ -273,10 +273,10 @@ public class GameCanvas extends Canvas implements Runnable {
           
           // -----------------------------------------------------------
           // hold all the colors of the frame from the image in parallel -----
-          frameCoordinate = new int[210];
+          stripPixels = new int[210];
           // This 7*30 block starts at the same corner as digitTiles[1], so its first 8 rows are
           // the same pixels.
-          image.getRGB(frameCoordinate, 0, 7, 78, 3, 7,30);
+          image.getRGB(stripPixels, 0, 7, 78, 3, 7,30);
         
           // ----- Transposing the 7*30 block into column order ----
           short height = 30; short width = 7;
@@ -284,11 +284,11 @@ public class GameCanvas extends Canvas implements Runnable {
         	    
           // Stores the block column by column. Pixel x=2, y=5 sits at 2+5*7 = 37 in the source and
           // at 2*30+5 = 65 in attributeMap[6].
-          for (byte counter2 = 0; counter2 < width; counter2++)
+          for (byte x = 0; x < width; x++)
          {
-           for (byte nr = 0; nr < height; nr++)
+           for (byte y = 0; y < height; y++)
            {
-              attributeMap[6][counter2*height+nr] = frameCoordinate[(counter2+nr*width)+scan];
+              attributeMap[6][x*height+y] = stripPixels[(x+y*width)+scan];
            }
         }
         
@@ -297,9 +297,9 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    
       // loading boss
-      if(counter == 5)
+      if(step == 5)
       {
-          // Writes into collisionMap created by step 3, so running this step alone throws a
+          // Writes into objectFrames created by step 3, so running this step alone throws a
           // NullPointerException.
           try
           {
@@ -313,26 +313,26 @@ public class GameCanvas extends Canvas implements Runnable {
           
           // ---- Create arrays for containing the object frames ------
          
-          collisionMap[26] = new int[16*5];
-          collisionMap[27] = new int[16*3];
-          collisionMap[28] = new int[16*3];
-          collisionMap[29] = new int[16*20];
+          objectFrames[26] = new int[16*5];
+          objectFrames[27] = new int[16*3];
+          objectFrames[28] = new int[16*3];
+          objectFrames[29] = new int[16*20];
           
           // ------------------- Base --------------------
-          image.getRGB(collisionMap[26], 0, 16, 16, 22, 16, 5);
+          image.getRGB(objectFrames[26], 0, 16, 16, 22, 16, 5);
           //------------------- Door closed ----------------------
-          image.getRGB(collisionMap[27], 0, 16, 16, 27, 16, 3);
+          image.getRGB(objectFrames[27], 0, 16, 16, 27, 16, 3);
           // ------------------- Door opened ----------------------
-          image.getRGB(collisionMap[28], 0, 16, 0, 22, 16, 3);
+          image.getRGB(objectFrames[28], 0, 16, 0, 22, 16, 3);
           // ------------------- wall lights and shade ------------
-          image.getRGB(collisionMap[29], 0, 16, 16, 30, 16, 20);
+          image.getRGB(objectFrames[29], 0, 16, 16, 30, 16, 20);
           
           image = null;
       }
       
       // loading tile set
       
-      if(counter == 6)
+      if(step == 6)
       {
          // Create arrays for containing the object frames
          mainTiles = new int[2240];
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       
       // Steps 7 and 8 fill slots 6-9 from different sheets. When both run, the tW3 pixels remain.
-      if(counter == 7)
+      if(step == 7)
      {
         try
         {
@@ -413,7 +413,7 @@ public class GameCanvas extends Canvas implements Runnable {
       image = null;
       }
       
-      if(counter ==8)
+      if(step ==8)
       {
           try
           {
@@ -435,7 +435,7 @@ public class GameCanvas extends Canvas implements Runnable {
         image = null;
       }
       
-      if(counter ==9)
+      if(step ==9)
       {
           try
           {
@@ -523,10 +523,11 @@ public class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Copies frame "previous" into frame "next" and then draws overlays from hudValues and
-     * shotTimers into the copy. Both numbers are 1-based, so frame 3 uses slots 4 and 5. jump
-     * packs the overlay layout. For example, 0x2A5 gives oo = 4, kk = 1, rev = 1 and pp = 10.
+     * shotTimers into the copy. Both numbers are 1-based, so frame 3 uses slots 4 and 5. layout
+     * packs the overlay placement. For example, 0x2A5 gives shift = 4, mirror = 1, repeat = 1 and
+     * offset = 10.
      */
-    public void copyTileVariant(int next, int previous, int jump)
+    public void copyTileVariant(int next, int previous, int layout)
     {
         int nF1 = (next - 1) * 2;
         // ----- Next frames initialized -------
@@ -540,19 +541,19 @@ public class GameCanvas extends Canvas implements Runnable {
         int tempColor = 0;
         
         // ---------- Extracting bits 8-12, doubled ---
-        byte oo = (byte)((jump >>> 8) & 0x1f);
+        byte shift = (byte)((layout >>> 8) & 0x1f);
         // At most 31*2 = 62, so the doubled value still fits in a byte.
-        oo *= 2;
+        shift *= 2;
         
         // ---- Extracting bit 7: mirror flag
-        byte kk = (byte)((jump >>> 7) & 0x1);
+        byte mirror = (byte)((layout >>> 7) & 0x1);
         
         // --- Extracting bits 5-6: number of copies --
-        byte rev = (byte)((jump >>> 5) & 0x3);
+        byte repeat = (byte)((layout >>> 5) & 0x3);
         
         // ---- Extracting bits 0-4, doubled
-        byte pp = (byte)(jump & 0x1f);
-        pp *= 2;
+        byte offset = (byte)(layout & 0x1f);
+        offset *= 2;
         
         // ---- Copying the frames from one to another ---
         for (int counter = 0; counter < 2048; counter++)
@@ -564,11 +565,11 @@ public class GameCanvas extends Canvas implements Runnable {
          
         // --- Drawing the overlay parts into the copied frames --
         
-        for (byte counter1 = 0; counter1 < rev; counter1++)
+        for (byte counter1 = 0; counter1 < repeat; counter1++)
       {
           // The hudValues overlay is only drawn when exactly one copy is requested, so it is drawn
           // once, with counter1 = 0.
-          if (rev == 1)
+          if (repeat == 1)
           {
               // Source rows 0-3 go upside down into rows 0-3 of the lower half. Source row 3 lands
               // on row 0.
@@ -578,9 +579,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int arrayIndex = 0; arrayIndex < 10; arrayIndex++)
                {
                    
-                   // Only the copy whose index equals kk is drawn unmirrored. Every other copy is
-                   // flipped left to right.
-                   if ((kk - counter1) == 0)
+                   // Only the copy whose index equals mirror is drawn unmirrored. Every other copy
+                   // is flipped left to right.
+                   if ((mirror - counter1) == 0)
                   {
                       // ---- Forward ------------------------------------
                      tempColor = hudValues[((3-counter2)*10)+arrayIndex];
@@ -592,7 +593,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      tempColor =  hudValues[((3-counter2)*10)+(10-arrayIndex-1)];
                   }
                   
-                  frameCache[nF2][(counter2*64)+arrayIndex+oo] = tempColor;
+                  frameCache[nF2][(counter2*64)+arrayIndex+shift] = tempColor;
                }
             }
             
@@ -600,7 +601,7 @@ public class GameCanvas extends Canvas implements Runnable {
          {
              for (int arrayIndex = 0; arrayIndex < 10; arrayIndex++)
             {
-                if ((kk - counter1) == 0)
+                if ((mirror - counter1) == 0)
                {
                   // ---- Forward ------------------------------------
                  tempColor = hudValues[((counter2)*10)+arrayIndex];
@@ -615,7 +616,7 @@ public class GameCanvas extends Canvas implements Runnable {
               
               // counter2-18+14 is counter2-4, so source rows 4-17 fill rows 0-13 of the upper
               // half.
-              frameCache[nF1][((counter2-18+14)*64)+arrayIndex+oo] = tempColor;
+              frameCache[nF1][((counter2-18+14)*64)+arrayIndex+shift] = tempColor;
            }
         }
     }
@@ -626,7 +627,7 @@ public class GameCanvas extends Canvas implements Runnable {
        for (int arrayIndex = 0; arrayIndex < 20; arrayIndex++)
       {
         
-        if ((kk - counter1) == 0)
+        if ((mirror - counter1) == 0)
         {
             // ---- Forward ------------------------------------
            tempColor = shotTimers[((3-counter2)*20)+arrayIndex];
@@ -640,7 +641,7 @@ public class GameCanvas extends Canvas implements Runnable {
         
         // Each further copy moves 26 pixels right of the previous one, leaving a 6-pixel gap after
         // the 20-pixel-wide shot.
-        frameCache[nF2][(counter2*64)+arrayIndex+pp+(counter1*26)] = tempColor;
+        frameCache[nF2][(counter2*64)+arrayIndex+offset+(counter1*26)] = tempColor;
      }
   }
   
@@ -648,7 +649,7 @@ public class GameCanvas extends Canvas implements Runnable {
  {
      for (int arrayIndex = 0; arrayIndex < 20; arrayIndex++)
       {
-        if ((kk - counter1) == 0)
+        if ((mirror - counter1) == 0)
          {
             // ---- Forward ------------------------------------
            tempColor = shotTimers[(counter2*20)+arrayIndex];
@@ -661,7 +662,7 @@ public class GameCanvas extends Canvas implements Runnable {
              tempColor =  shotTimers[(counter2*20)+(20-arrayIndex-1)];
         }
         
-       frameCache[nF1][((counter2-18+14)*64)+arrayIndex+pp+(counter1*26)] = tempColor;
+       frameCache[nF1][((counter2-18+14)*64)+arrayIndex+offset+(counter1*26)] = tempColor;
      }
   }
 }

@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public int [][] frameCache;
 	public int [][] attributeMap;
-	public int [] doorIndex;
+	public int [] mainTiles;
 	public int [] landTiles;
 	public int [] rightEdge;
 	public int [] otherTiles;
@@ -26,109 +26,109 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * Builds frameCache[10] and frameCache[11] from frames 4 to 7, offset by distance. Keep
-	 * distance in 0..191: each index wraps only once, so at 192 l becomes 8.
+	 * distance in 0..191: each index wraps only once, so at 192 source1 becomes 8.
 	 */
 	public void scroll(int distance) {
-		int k = 10;
-		// Worked example: distance 70 gives 70 / 32 = 2, so l = 8 wraps to 4, m = 7 and n = 6,
-		// with remainder 6.
-		int l = 6 + distance / 32;
-		int m = 5 + distance / 32;
-		int n = 4 + distance / 32;
+		int target = 10;
+		// Worked example: distance 70 gives 70 / 32 = 2, so source1 = 8 wraps to 4, source2 = 7 and
+		// source3 = 6, with remainder 6.
+		int source1 = 6 + distance / 32;
+		int source2 = 5 + distance / 32;
+		int source3 = 4 + distance / 32;
 		// wrap around
-		if (l > 7) {
-			l -= 4;
+		if (source1 > 7) {
+			source1 -= 4;
 		}
-		if (m > 7) {
-			m -= 4;
+		if (source2 > 7) {
+			source2 -= 4;
 		}
-		if (n > 7) {
-			n -= 4;
+		if (source3 > 7) {
+			source3 -= 4;
 		}
 		// shading factors in sixteenths
-		int a = 6;
-		int b = 9;
-		int c = 13;
-		int r = 15;
+		int shadeDarkest = 6;
+		int shadeDark = 9;
+		int shadeMid = 13;
+		int shadeLight = 15;
 
 		// Byte counters are enough here because neither bound passes 127.
 		for (byte i = 0; i < 32; ++i) {
 			for (byte j = 0; j < 64; ++j) {
 				// distance - distance / 32 * 32 is distance % 32. Rows below it come from the end
-				// of the l and m frames and the rest from the start of m and n, so the seam sits
-				// at that row. Frame 11 is written bottom up (31 - i) and frame 10 top down.
+				// of the source1 and source2 frames and the rest from the start of source2 and
+				// source3, so the seam sits at that row. Frame 11 is written bottom up (31 - i) and
+				// frame 10 top down.
 				if (i < (distance - distance / 32 * 32)) {
-					frameCache[11][(31 - i) * 64 + j] = frameCache[l][(32 - (distance - distance / 32 * 32) + i) * 64 + j];
-					frameCache[10][i * 64 + j] = frameCache[m][(32 - (distance - distance / 32 * 32) + i) * 64 + j];
+					frameCache[11][(31 - i) * 64 + j] = frameCache[source1][(32 - (distance - distance / 32 * 32) + i) * 64 + j];
+					frameCache[10][i * 64 + j] = frameCache[source2][(32 - (distance - distance / 32 * 32) + i) * 64 + j];
 				}
 				else {
-					frameCache[11][(31 - i) * 64 + j] = frameCache[m][(i - (distance - distance / 32 * 32)) * 64 + j];
-					frameCache[10][i * 64 + j] = frameCache[n][(i - (distance - distance / 32 * 32)) * 64 + j];
+					frameCache[11][(31 - i) * 64 + j] = frameCache[source2][(i - (distance - distance / 32 * 32)) * 64 + j];
+					frameCache[10][i * 64 + j] = frameCache[source3][(i - (distance - distance / 32 * 32)) * 64 + j];
 				}
 			}
 		}
 		for (int k2 = 0; k2 < 2; k2++) {
-			// k is 10 on the first pass and 11 on the second, so mask frameCache[8] applies to
+			// target is 10 on the first pass and 11 on the second, so mask frameCache[8] applies to
 			// frameCache[10] and frameCache[9] to frameCache[11].
-			k += k2;
+			target += k2;
 			// shade or replace pixels as the mask in frameCache[8] / frameCache[9] says
 			for (int j = 0; j < 64 * 32; j++) {
 				int pixel = frameCache[8+k2][j];
-				int jj = j;
 				switch(pixel) {
 				case -16776968:
                                     // Each colour channel is scaled by factor/16 and masked back
                                     // into its own byte, so the bits a product shifts below its
-                                    // byte are dropped. The top byte is kept. With b = 9, a
-                                    // channel of 200 becomes 200 * 9 / 16 = 112.
-                                    frameCache[k][jj] = ((frameCache[k][jj]&255)*b/16) + (((frameCache[k][jj]&65280)*b/16)&65280) + (((frameCache[k][jj]&16711680)*b/16)&16711680) + (frameCache[k][jj]&-16777216);
+                                    // byte are dropped. The top byte is kept. With shadeDark = 9,
+                                    // a channel of 200 becomes 200 * 9 / 16 = 112.
+                                    frameCache[target][j] = ((frameCache[target][j]&255)*shadeDark/16) + (((frameCache[target][j]&65280)*shadeDark/16)&65280) + (((frameCache[target][j]&16711680)*shadeDark/16)&16711680) + (frameCache[target][j]&-16777216);
                                     break;
                                 case -16712704:
-                                    frameCache[k][jj] = ((frameCache[k][jj]&255)*c/16) + (((frameCache[k][jj]&65280)*c/16)&65280) + (((frameCache[k][jj]&16711680)*c/16)&16711680) + (frameCache[k][jj]&-16777216);
+                                    frameCache[target][j] = ((frameCache[target][j]&255)*shadeMid/16) + (((frameCache[target][j]&65280)*shadeMid/16)&65280) + (((frameCache[target][j]&16711680)*shadeMid/16)&16711680) + (frameCache[target][j]&-16777216);
                                     break;
                                 case -524040:
-                                    frameCache[k][jj] = ((frameCache[k][jj]&255)*a/16) + (((frameCache[k][jj]&65280)*a/16)&65280) + (((frameCache[k][jj]&16711680)*a/16)&16711680) + (frameCache[k][jj]&-16777216);
+                                    frameCache[target][j] = ((frameCache[target][j]&255)*shadeDarkest/16) + (((frameCache[target][j]&65280)*shadeDarkest/16)&65280) + (((frameCache[target][j]&16711680)*shadeDarkest/16)&16711680) + (frameCache[target][j]&-16777216);
                                     break;
                                 case -459776:
-                                    frameCache[k][jj] = ((frameCache[k][jj]&255)*r/16) + (((frameCache[k][jj]&65280)*r/16)&65280) + (((frameCache[k][jj]&16711680)*r/16)&16711680) + (frameCache[k][jj]&-16777216);
+                                    frameCache[target][j] = ((frameCache[target][j]&255)*shadeLight/16) + (((frameCache[target][j]&65280)*shadeLight/16)&65280) + (((frameCache[target][j]&16711680)*shadeLight/16)&16711680) + (frameCache[target][j]&-16777216);
                                     break;
                                 // This mask value leaves the destination pixel unchanged. Any
                                 // value not listed is copied over it.
                                 case -16777216:
                                     break;
                                 default:
-                                    frameCache[k][jj] = pixel;
+                                    frameCache[target][j] = pixel;
 			}
 			}
 		}
 	}
 	
 	/**
-	 * Composes one tile from the pair at (x1 - 1) * 2 and the next index, so x1 and x2 start at 1.
+	 * Composes one tile from the pair at (firstPair - 1) * 2 and the next index, so firstPair and
+	 * secondPair start at 1.
 	 * Type 14 and 15 write the pair at 26 + 2 * floorOffset. Types 10 to 13 write the pair at
 	 * (block - 1) * 2. Other types write nothing.
 	 */
-	public void drawBlock(int block, int x1, int x2, int topOffset, int floorOffset) {
+	public void drawBlock(int block, int firstPair, int secondPair, int topOffset, int floorOffset) {
 		
 		final int topBlockOffset = 26;
 		final int floorOffImg1 = 6;
 		final int floorOffImg2 = 20;
 
-		int img1 = (x1-1) * 2;
+		int img1 = (firstPair-1) * 2;
 		int img2 = img1 + 1;
-		int img3 = (x2-1) * 2;
+		int img3 = (secondPair-1) * 2;
 		int img4 = img3 + 1;
 		// floorOffset 3 gives destination pair 32 and 33.
 		int topInDest = topBlockOffset + 2 * floorOffset;
 		int topOutDest = topInDest + 1;
 		int imgInDest = (block - 1) * 2;
 		int imgOutDest = imgInDest + 1;
-		int equalityCheck = 0;
 		// shading factors in sixteenths
-		int a = 6;
-		int b = 9;
-		int c = 13;
-		int r = 15;
+		int shadeDarkest = 6;
+		int shadeDark = 9;
+		int shadeMid = 13;
+		int shadeLight = 15;
 		// low 10 bits: block type, higher bits: attribute
 		switch (block & 1023) {
 			case 14:
@@ -153,17 +153,17 @@ public class GameCanvas extends Canvas implements Runnable {
 						int jj = (i - floorOffImg1) * 64 + j + 14;
 						switch(pixel) {
                                                     case -16776968:
-                                                        frameCache[topOutDest][jj] = ((frameCache[topOutDest][jj]&255)*b/16) + (((frameCache[topOutDest][jj]&65280)*b/16)&65280) + (((frameCache[topOutDest][jj]&16711680)*b/16)&16711680) + (frameCache[topOutDest][jj]&-16777216);
+                                                        frameCache[topOutDest][jj] = ((frameCache[topOutDest][jj]&255)*shadeDark/16) + (((frameCache[topOutDest][jj]&65280)*shadeDark/16)&65280) + (((frameCache[topOutDest][jj]&16711680)*shadeDark/16)&16711680) + (frameCache[topOutDest][jj]&-16777216);
                                                         break;
                                                     case -16712704:
-                                                        frameCache[topOutDest][jj] = ((frameCache[topOutDest][jj]&255)*c/16) + (((frameCache[topOutDest][jj]&65280)*c/16)&65280) + (((frameCache[topOutDest][jj]&16711680)*c/16)&16711680) + (frameCache[topOutDest][jj]&-16777216);
+                                                        frameCache[topOutDest][jj] = ((frameCache[topOutDest][jj]&255)*shadeMid/16) + (((frameCache[topOutDest][jj]&65280)*shadeMid/16)&65280) + (((frameCache[topOutDest][jj]&16711680)*shadeMid/16)&16711680) + (frameCache[topOutDest][jj]&-16777216);
                                                         break;
                                                     case -524040:
-                                                        frameCache[topOutDest][jj] = ((frameCache[topOutDest][jj]&255)*a/16) + (((frameCache[topOutDest][jj]&65280)*a/16)&65280) + (((frameCache[topOutDest][jj]&16711680)*a/16)&16711680) + (frameCache[topOutDest][jj]&-16777216);
+                                                        frameCache[topOutDest][jj] = ((frameCache[topOutDest][jj]&255)*shadeDarkest/16) + (((frameCache[topOutDest][jj]&65280)*shadeDarkest/16)&65280) + (((frameCache[topOutDest][jj]&16711680)*shadeDarkest/16)&16711680) + (frameCache[topOutDest][jj]&-16777216);
                                                         break;
                                                     // Only three marker values shade here; every other
-                                                    // value, including the one scaled by r elsewhere, is
-                                                    // copied as is.
+                                                    // value, including the one scaled by shadeLight
+                                                    // elsewhere, is copied as is.
                                                     default:
                                                         frameCache[topOutDest][jj] = pixel;
 						}
@@ -175,13 +175,13 @@ public class GameCanvas extends Canvas implements Runnable {
 						int jj = i * 64 + j + 14;
 						switch(pixel) {
                                                     case -16776968:
-                                                        frameCache[topInDest][jj] = ((frameCache[topInDest][jj]&255)*b/16) + (((frameCache[topInDest][jj]&65280)*b/16)&65280) + (((frameCache[topInDest][jj]&16711680)*b/16)&16711680) + (frameCache[topInDest][jj]&-16777216);
+                                                        frameCache[topInDest][jj] = ((frameCache[topInDest][jj]&255)*shadeDark/16) + (((frameCache[topInDest][jj]&65280)*shadeDark/16)&65280) + (((frameCache[topInDest][jj]&16711680)*shadeDark/16)&16711680) + (frameCache[topInDest][jj]&-16777216);
                                                         break;
                                                     case -16712704:
-                                                        frameCache[topInDest][jj] = ((frameCache[topInDest][jj]&255)*c/16) + (((frameCache[topInDest][jj]&65280)*c/16)&65280) + (((frameCache[topInDest][jj]&16711680)*c/16)&16711680) + (frameCache[topInDest][jj]&-16777216);
+                                                        frameCache[topInDest][jj] = ((frameCache[topInDest][jj]&255)*shadeMid/16) + (((frameCache[topInDest][jj]&65280)*shadeMid/16)&65280) + (((frameCache[topInDest][jj]&16711680)*shadeMid/16)&16711680) + (frameCache[topInDest][jj]&-16777216);
                                                         break;
                                                     case -524040:
-                                                        frameCache[topInDest][jj] = ((frameCache[topInDest][jj]&255)*a/16) + (((frameCache[topInDest][jj]&65280)*a/16)&65280) + (((frameCache[topInDest][jj]&16711680)*a/16)&16711680) + (frameCache[topInDest][jj]&-16777216);
+                                                        frameCache[topInDest][jj] = ((frameCache[topInDest][jj]&255)*shadeDarkest/16) + (((frameCache[topInDest][jj]&65280)*shadeDarkest/16)&65280) + (((frameCache[topInDest][jj]&16711680)*shadeDarkest/16)&16711680) + (frameCache[topInDest][jj]&-16777216);
                                                         break;
                                                     default:
                                                         frameCache[topInDest][jj] = pixel;
@@ -225,28 +225,28 @@ public class GameCanvas extends Canvas implements Runnable {
 					frameCache[topInDest][j] = frameCache[img1][j];
 					frameCache[topOutDest][j] = frameCache[img2][j];
 				}
-				// doorIndex is 56 wide and 40 rows. Rows 20 to 39 go to in rows 0 to 19, and rows
+				// mainTiles is 56 wide and 40 rows. Rows 20 to 39 go to in rows 0 to 19, and rows
 				// 19 to 0 go flipped to out rows 0 to 19, both from column 1.
 				for (int i = floorOffImg2; i < 40; i++) {
 					for (int j = 0; j < 56; j++) {
-						int pixel = doorIndex[i * 56 + j];
+						int pixel = mainTiles[i * 56 + j];
 						int jj = (i - floorOffImg2) * 64 + j + 1;
 						switch(pixel) {
                                                     case -16776968:
-                                                        frameCache[topInDest][jj] = ((frameCache[topInDest][jj]&255)*b/16) + (((frameCache[topInDest][jj]&65280)*b/16)&65280) + (((frameCache[topInDest][jj]&16711680)*b/16)&16711680) + (frameCache[topInDest][jj]&-16777216);
+                                                        frameCache[topInDest][jj] = ((frameCache[topInDest][jj]&255)*shadeDark/16) + (((frameCache[topInDest][jj]&65280)*shadeDark/16)&65280) + (((frameCache[topInDest][jj]&16711680)*shadeDark/16)&16711680) + (frameCache[topInDest][jj]&-16777216);
                                                         break;
                                                     case -16712704:
-                                                        frameCache[topInDest][jj] = ((frameCache[topInDest][jj]&255)*c/16) + (((frameCache[topInDest][jj]&65280)*c/16)&65280) + (((frameCache[topInDest][jj]&16711680)*c/16)&16711680) + (frameCache[topInDest][jj]&-16777216);
+                                                        frameCache[topInDest][jj] = ((frameCache[topInDest][jj]&255)*shadeMid/16) + (((frameCache[topInDest][jj]&65280)*shadeMid/16)&65280) + (((frameCache[topInDest][jj]&16711680)*shadeMid/16)&16711680) + (frameCache[topInDest][jj]&-16777216);
                                                         break;
                                                     // This mask value leaves the destination pixel
                                                     // unchanged.
                                                     case -16712456:
                                                         break;
                                                     case -524040:
-                                                        frameCache[topInDest][jj] = ((frameCache[topInDest][jj]&255)*a/16) + (((frameCache[topInDest][jj]&65280)*a/16)&65280) + (((frameCache[topInDest][jj]&16711680)*a/16)&16711680) + (frameCache[topInDest][jj]&-16777216);
+                                                        frameCache[topInDest][jj] = ((frameCache[topInDest][jj]&255)*shadeDarkest/16) + (((frameCache[topInDest][jj]&65280)*shadeDarkest/16)&65280) + (((frameCache[topInDest][jj]&16711680)*shadeDarkest/16)&16711680) + (frameCache[topInDest][jj]&-16777216);
                                                         break;
                                                     case -459776:
-                                                        frameCache[topInDest][jj] = ((frameCache[topInDest][jj]&255)*r/16) + (((frameCache[topInDest][jj]&65280)*r/16)&65280) + (((frameCache[topInDest][jj]&16711680)*r/16)&16711680) + (frameCache[topInDest][jj]&-16777216);
+                                                        frameCache[topInDest][jj] = ((frameCache[topInDest][jj]&255)*shadeLight/16) + (((frameCache[topInDest][jj]&65280)*shadeLight/16)&65280) + (((frameCache[topInDest][jj]&16711680)*shadeLight/16)&16711680) + (frameCache[topInDest][jj]&-16777216);
                                                         break;
                                                     default:
                                                         frameCache[topInDest][jj] = pixel;
@@ -255,22 +255,22 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				for (int i = 0; i < floorOffImg2; i++) {
 					for (int j = 0; j < 56; j++) {
-						int pixel = doorIndex[(floorOffImg2-1-i) * 56 + j];
+						int pixel = mainTiles[(floorOffImg2-1-i) * 56 + j];
 						int jj = i * 64 + j + 1;
 						switch(pixel) {
                                                     case -16776968:
-                                                        frameCache[topOutDest][jj] = ((frameCache[topOutDest][jj]&255)*b/16) + (((frameCache[topOutDest][jj]&65280)*b/16)&65280) + (((frameCache[topOutDest][jj]&16711680)*b/16)&16711680) + (frameCache[topOutDest][jj]&-16777216);
+                                                        frameCache[topOutDest][jj] = ((frameCache[topOutDest][jj]&255)*shadeDark/16) + (((frameCache[topOutDest][jj]&65280)*shadeDark/16)&65280) + (((frameCache[topOutDest][jj]&16711680)*shadeDark/16)&16711680) + (frameCache[topOutDest][jj]&-16777216);
                                                         break;
                                                     case -16712704:
-                                                        frameCache[topOutDest][jj] = ((frameCache[topOutDest][jj]&255)*c/16) + (((frameCache[topOutDest][jj]&65280)*c/16)&65280) + (((frameCache[topOutDest][jj]&16711680)*c/16)&16711680) + (frameCache[topOutDest][jj]&-16777216);
+                                                        frameCache[topOutDest][jj] = ((frameCache[topOutDest][jj]&255)*shadeMid/16) + (((frameCache[topOutDest][jj]&65280)*shadeMid/16)&65280) + (((frameCache[topOutDest][jj]&16711680)*shadeMid/16)&16711680) + (frameCache[topOutDest][jj]&-16777216);
                                                         break;
                                                     case -16712456:
                                                         break;
                                                     case -524040:
-                                                        frameCache[topOutDest][jj] = ((frameCache[topOutDest][jj]&255)*a/16) + (((frameCache[topOutDest][jj]&65280)*a/16)&65280) + (((frameCache[topOutDest][jj]&16711680)*a/16)&16711680) + (frameCache[topOutDest][jj]&-16777216);
+                                                        frameCache[topOutDest][jj] = ((frameCache[topOutDest][jj]&255)*shadeDarkest/16) + (((frameCache[topOutDest][jj]&65280)*shadeDarkest/16)&65280) + (((frameCache[topOutDest][jj]&16711680)*shadeDarkest/16)&16711680) + (frameCache[topOutDest][jj]&-16777216);
                                                         break;
                                                     case -459776:
-                                                        frameCache[topOutDest][jj] = ((frameCache[topOutDest][jj]&255)*r/16) + (((frameCache[topOutDest][jj]&65280)*r/16)&65280) + (((frameCache[topOutDest][jj]&16711680)*r/16)&16711680) + (frameCache[topOutDest][jj]&-16777216);
+                                                        frameCache[topOutDest][jj] = ((frameCache[topOutDest][jj]&255)*shadeLight/16) + (((frameCache[topOutDest][jj]&65280)*shadeLight/16)&65280) + (((frameCache[topOutDest][jj]&16711680)*shadeLight/16)&16711680) + (frameCache[topOutDest][jj]&-16777216);
                                                         break;
                                                     default:
                                                         frameCache[topOutDest][jj] = pixel;
@@ -282,20 +282,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 11:
 			case 13:
 			case 12:
-				int img5 = 33;
+				int splitColumn = 33;
 				int rightTrim = 0;
 				int leftTrim = 0;
-				// img5 is the column where the source switches from the x1 pair to the x2 pair.
+				// splitColumn is the column where the source switches from pair firstPair to pair
+				// secondPair.
 				// topOffset 2 shifts the overlay 22 columns right (j 0..41 written at 22..63), and
 				// 1 shifts it 22 left (j 22..63 written at 0..41).
 				switch(topOffset) {
 					case 2:
-						img5 = 52;
+						splitColumn = 52;
 						rightTrim = 22;
 						leftTrim = 0;
 					break;
 					case 1:
-						img5 = 12;
+						splitColumn = 12;
 						rightTrim = 0;
 						leftTrim = 22;
 					break;
@@ -305,7 +306,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// left part from the first block, right part from the second
 				for (int i = 0; i < 32; i++) {
 					for (int j = 0; j < 64; j++) {
-						if (j < img5) {
+						if (j < splitColumn) {
 							frameCache[imgInDest][i * 64 + j] = frameCache[img1][i * 64 + j];
 							frameCache[imgOutDest][i * 64 + j] = frameCache[img2][i * 64 + j];
 						}
@@ -328,33 +329,34 @@ public class GameCanvas extends Canvas implements Runnable {
 							else {
 								if (i > 21) {
                                                     // These shades scale the 8-bit channels, as in
-                                                    // scroll. With b = 9, a channel of 200 becomes
-                                                    // 200 * 9 / 16 = 112.
-                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*b/16) + (((frameCache[imgInDest][jj]&65280)*b/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*b/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
+                                                    // scroll. With shadeDark = 9, a channel of 200
+                                                    // becomes 200 * 9 / 16 = 112.
+                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*shadeDark/16) + (((frameCache[imgInDest][jj]&65280)*shadeDark/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*shadeDark/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
 								}
 								else if (i > 19) {
-                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*c/16) + (((frameCache[imgInDest][jj]&65280)*c/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*c/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
+                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*shadeMid/16) + (((frameCache[imgInDest][jj]&65280)*shadeMid/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*shadeMid/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
 								}
 								// Columns 26 to 37 take the 12-wide otherTiles strip. Because the
-								// earlier tests catch the overlap, columns 24 and 25 get b and 22
-								// and 23 get c. In rows 20 to 23 those columns are shaded twice.
+								// earlier tests catch the overlap, columns 24 and 25 get shadeDark
+								// and 22 and 23 get shadeMid. In rows 20 to 23 those columns are
+								// shaded twice.
 								if(j > 25 && j < 38)
 									frameCache[imgInDest][jj] = otherTiles[(i) * 12 + (j-26)];
 								else if(j > 23 && j < 36) {
-                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*b/16) + (((frameCache[imgInDest][jj]&65280)*b/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*b/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
+                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*shadeDark/16) + (((frameCache[imgInDest][jj]&65280)*shadeDark/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*shadeDark/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
 								}
                                                 else if(j > 21 && j < 34) {
-                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*c/16) + (((frameCache[imgInDest][jj]&65280)*c/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*c/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
+                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*shadeMid/16) + (((frameCache[imgInDest][jj]&65280)*shadeMid/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*shadeMid/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
 								}
 							}
 						}
 						else if(j > 25 && j < 38)
 							frameCache[imgInDest][jj] = otherTiles[(i) * 12 + (j-26)];
 						else if(j > 23 && j < 36) {
-                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*b/16) + (((frameCache[imgInDest][jj]&65280)*b/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*b/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
+                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*shadeDark/16) + (((frameCache[imgInDest][jj]&65280)*shadeDark/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*shadeDark/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
 						}
                                                 else if(j > 21 && j < 34) {
-                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*c/16) + (((frameCache[imgInDest][jj]&65280)*c/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*c/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
+                                                    frameCache[imgInDest][jj] = ((frameCache[imgInDest][jj]&255)*shadeMid/16) + (((frameCache[imgInDest][jj]&65280)*shadeMid/16)&65280) + (((frameCache[imgInDest][jj]&16711680)*shadeMid/16)&16711680) + (frameCache[imgInDest][jj]&-16777216);
 						}
 					}
 				}
@@ -366,10 +368,10 @@ public class GameCanvas extends Canvas implements Runnable {
 						if(j > 25 && j < 38)
 							frameCache[imgOutDest][jj] = rightEdge[(i) * 12 + (j-26)];
 						else if(j > 23 && j < 36) {
-                                                    frameCache[imgOutDest][jj] = ((frameCache[imgOutDest][jj]&255)*b/16) + (((frameCache[imgOutDest][jj]&65280)*b/16)&65280) + (((frameCache[imgOutDest][jj]&16711680)*b/16)&16711680) + (frameCache[imgOutDest][jj]&-16777216);
+                                                    frameCache[imgOutDest][jj] = ((frameCache[imgOutDest][jj]&255)*shadeDark/16) + (((frameCache[imgOutDest][jj]&65280)*shadeDark/16)&65280) + (((frameCache[imgOutDest][jj]&16711680)*shadeDark/16)&16711680) + (frameCache[imgOutDest][jj]&-16777216);
 						}
                                                 else if(j > 21 && j < 34) {
-                                                    frameCache[imgOutDest][jj] = ((frameCache[imgOutDest][jj]&255)*c/16) + (((frameCache[imgOutDest][jj]&65280)*c/16)&65280) + (((frameCache[imgOutDest][jj]&16711680)*c/16)&16711680) + (frameCache[imgOutDest][jj]&-16777216);
+                                                    frameCache[imgOutDest][jj] = ((frameCache[imgOutDest][jj]&255)*shadeMid/16) + (((frameCache[imgOutDest][jj]&65280)*shadeMid/16)&65280) + (((frameCache[imgOutDest][jj]&16711680)*shadeMid/16)&16711680) + (frameCache[imgOutDest][jj]&-16777216);
 						}
 					}
 				}
