@@ -3,32 +3,32 @@ import javax.microedition.media.Player;
 
 public class GameCanvas extends Canvas implements Runnable {
 	public Player player;
-	public byte pendingEvent;
+	public byte messageId;
 	public boolean running;
 	public byte mode = 0;
 	public short speed = 128;
 	public boolean dirty;
-	public byte effectType;
+	public byte messageSource;
 	public byte zoneTypeA;
 	public byte zoneTypeB;
 	public byte tileSetIndex;
 	public byte loadedTileSetIndex;
-	public byte requestedTrack;
-	public byte currentTrack;
-	public short effectTimer;
+	public byte requestedMask;
+	public byte currentMask;
+	public short messageTimer;
 	public int[] zoneKeys;
 	public int[] appliedZoneKeys;
 	public byte[] slotIds;
 	public int[] slotValues;
 	public byte[] triggerKeys;
 	public byte[] appliedTriggerKeys;
-	public byte platformCount;
+	public byte doorCount;
 	public byte zoneCount;
 	public byte triggerCount;
 	public byte zoneId;
 	public byte lastZoneId;
-	public int[][] platforms;
-	public int[][] tileMaps;
+	public int[][] doorData;
+	public int[][] textureAtlas;
 	public int[][] tileSets;
 	public int[][] cells;
 	public int[][] zones;
@@ -66,7 +66,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// Looks up the zone packed from (slot, x, y); may reset slots, reload the tile set and switch the track.
+	// Looks up the zone packed from (slot, x, y); may reset slots, reload the tile set and switch the tile mask.
 	private void updateZone(int slot, int x, int y) {
 		// Same packing as for triggers. Slot must be at least 10, since the zone key arrays are
 		// indexed by slot - 10.
@@ -74,7 +74,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int zoneMode = 0;
 		int resetFlag = 0;
 		int data = 0;
-		byte track = 0;
+		byte mask = 0;
 		int changed = 0;
 		byte index = 0;
 		while (index < zoneCount) {
@@ -84,18 +84,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				index++;
 				continue;
 			}
-			// Bits 0-3 hold type A, bits 4-7 type B, bits 8-11 the track, bits 12-13 the mode and
-			// bit 15 the reset flag.
+			// Bits 0-3 hold type A, bits 4-7 type B, bits 8-11 the tile mask, bits 12-13 the mode
+			// and bit 15 the reset flag.
 			data = zones[index][2];
 			zoneTypeA = (byte) (data & 0xf);
 			zoneTypeB = (byte) (data >>> 4 & 0xf);
-			requestedTrack = (byte) (data >>> 8 & 0xf);
+			requestedMask = (byte) (data >>> 8 & 0xf);
 			if (zoneTypeA == 1 || zoneTypeB == 1) {
-				track = currentTrack;
+				mask = currentMask;
 			}
-			// When either type is 1, the current track is folded in from bit 15, so a track change
+			// When either type is 1, the current mask is folded in from bit 15, so a mask change
 			// alone makes the zone count as changed and be applied again.
-			zoneKeys[slot - 10] = zones[index][0] | track << 15;
+			zoneKeys[slot - 10] = zones[index][0] | mask << 15;
 			if (zoneKeys[slot - 10] != appliedZoneKeys[slot - 10]) {
 				changed = 1;
 			}
@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// This runs once per newly entered zone. Clearing the applied keys of trigger slots 7 and
 		// 8 lets those triggers fire again.
 		if (resetFlag == 1 && zoneId != lastZoneId) {
-			// The tile set index reuses the low 3 bits of the track field.
+			// The tile set index reuses the low 3 bits of the mask field.
 			tileSetIndex = (byte) (data >>> 8 & 7);
 			for (byte i = 0; i < 2; i++) {
 				slotValues[i] = 0;
@@ -118,23 +118,24 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// This also runs when no zone matched, so a pending tile set change is loaded on any call.
 		if (tileSetIndex != loadedTileSetIndex) {
-			// copy the 4x52 tile block into map 30 at row 7, column 6
+			// copy the 4x52 tile block into texture 30 at row 7, column 6
 			for (int row = 0; row < 4; row++) {
 				for (int col = 0; col < 52; col++) {
-					// Map 30 is 64 cells wide, so block row 0, column 0 lands at 7 * 64 + 6 = 454.
-					tileMaps[30][(row + 7) * 64 + col + 6] = tileSets[tileSetIndex][row * 52 + col];
+					// Texture 30 is 64 pixels wide, so block row 0, column 0 lands at
+					// 7 * 64 + 6 = 454.
+					textureAtlas[30][(row + 7) * 64 + col + 6] = tileSets[tileSetIndex][row * 52 + col];
 				}
 			}
 			loadedTileSetIndex = tileSetIndex;
 		}
-		if (resetFlag == 1 && requestedTrack != currentTrack) {
-			// 8 means keep the current track
-			if (requestedTrack != 8) {
-				maskTiles(requestedTrack);
+		if (resetFlag == 1 && requestedMask != currentMask) {
+			// 8 means keep the current mask
+			if (requestedMask != 8) {
+				maskTiles(requestedMask);
 			} else {
-				requestedTrack = currentTrack;
+				requestedMask = currentMask;
 			}
-			currentTrack = requestedTrack;
+			currentMask = requestedMask;
 		}
 		if (changed != 0) {
 			drawBlock(slot, zoneTypeA, zoneTypeB, zoneMode, 0);
@@ -142,19 +143,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// Moves the active platforms and updates the 3x3 block of cells they cover.
+	// Moves the active doors and updates the 3x3 block of cells they cover.
 	private void updatePlatforms() {
-		for (byte p = 0; p < platformCount; p++) {
+		for (byte p = 0; p < doorCount; p++) {
 			int offset = 0;
 			int step = 0;
-			int spare = 0;
 			// Fields: 4 flags, 5 progress, 6 countdown, 7 active, 12-13 the cell, 15 the 3x3
 			// origin as x | y << 5, 16-24 one delta per covered cell, 25 the fixed coordinate.
-			int flags = platforms[p][4];
-			int cellX = platforms[p][12];
-			int cellY = platforms[p][13];
-			if (platforms[p][7] == 1) {
-				int kind = flags << 2 >>> 28;
+			int flags = doorData[p][4];
+			int cellX = doorData[p][12];
+			int cellY = doorData[p][13];
+			if (doorData[p][7] == 1) {
 				if ((flags >> 23 & 1) == 0) {
 					if ((flags >> 14 & 3) == 2) {
 						offset = 40;
@@ -162,12 +161,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					if ((flags >> 14 & 3) == 3) {
 						offset = -40;
 					}
-					int progress = platforms[p][5];
+					int progress = doorData[p][5];
 					// With bit 22 clear, progress falls by 20 per tick while the countdown runs.
 					// With it set, progress rises by 20 until it reaches 256.
 					if ((flags >> 22 & 1) == 0) {
 						flags |= 0x100;
-						platforms[p][6]--;
+						doorData[p][6]--;
 						if (progress > 0) {
 							progress -= 20;
 							step = 20;
@@ -180,10 +179,10 @@ public class GameCanvas extends Canvas implements Runnable {
 								byte slot = 16;
 								for (byte row = 0; row < 3; row++) {
 									for (byte col = 0; col < 3; col++) {
-										int x = (platforms[p][15] & 0x1f) + col;
-										int y = (platforms[p][15] >> 5 & 0x1f) + row;
+										int x = (doorData[p][15] & 0x1f) + col;
+										int y = (doorData[p][15] >> 5 & 0x1f) + row;
 										int cell = cells[y][x];
-										int delta = platforms[p][slot];
+										int delta = doorData[p][slot];
 										// Bit 7 set with bit 31 clear marks a cell holding four
 										// 3-bit values at bits 4, 13, 20 and 27, each kept within
 										// 0..7.
@@ -251,17 +250,17 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 						} else {
 							// Progress at or below zero ends the fall. With bit 20 set, the
-							// platform also stops and turns to rising.
+							// door also stops and turns to rising.
 							cells[cellY][cellX] = cells[cellY][cellX] & 0xbfffffff;
 							progress = 0;
 							step = 0;
 							if ((flags >> 20 & 1) == 1) {
-								platforms[p][7] = 0;
+								doorData[p][7] = 0;
 								flags |= 0x400000;
 							}
 						}
 						// When the countdown runs out, the direction flips to rising.
-						if (platforms[p][6] <= 0) {
+						if (doorData[p][6] <= 0) {
 							flags |= 0x400000;
 						}
 					} else if (progress < 256) {
@@ -278,10 +277,10 @@ public class GameCanvas extends Canvas implements Runnable {
 								byte slot = 16;
 								for (byte row = 0; row < 3; row++) {
 									for (byte col = 0; col < 3; col++) {
-										int x = (platforms[p][15] & 0x1f) + col;
-										int y = (platforms[p][15] >> 5 & 0x1f) + row;
+										int x = (doorData[p][15] & 0x1f) + col;
+										int y = (doorData[p][15] >> 5 & 0x1f) + row;
 										int cell = cells[y][x];
-										int delta = platforms[p][slot];
+										int delta = doorData[p][slot];
 										if ((cells[y][x] & 0x80000080) == 128) {
 											int delta0 = delta & 7;
 											int delta1 = delta >> 3 & 7;
@@ -346,17 +345,17 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					} else {
-						// At 256 the cycle ends: the platform stops, the countdown restarts at 80,
+						// At 256 the cycle ends: the door stops, the countdown restarts at 80,
 						// and the direction, falling and bit 12 flags are cleared.
 						progress = 256;
 						step = 0;
-						platforms[p][7] = 0;
-						platforms[p][6] = 80;
+						doorData[p][7] = 0;
+						doorData[p][6] = 80;
 						flags = flags & ~0x400000 & ~0x100 & ~0x1000;
 						offset = 0;
 					}
-					platforms[p][5] = progress;
-					// With bit 21 clear, the whole platform moves by step along the axis chosen by
+					doorData[p][5] = progress;
+					// With bit 21 clear, the whole door moves by step along the axis chosen by
 					// bit 24. With it set, its two halves move in opposite directions by half a
 					// step each. The other axis is pinned to field 25 plus the ±40 offset from
 					// bits 14-15.
@@ -364,14 +363,14 @@ public class GameCanvas extends Canvas implements Runnable {
 						case 0:
 							switch (flags >> 24 & 1) {
 								case 0:
-									platforms[p][0] += step;
-									platforms[p][2] += step;
-									platforms[p][1] = platforms[p][3] = platforms[p][25] + offset;
+									doorData[p][0] += step;
+									doorData[p][2] += step;
+									doorData[p][1] = doorData[p][3] = doorData[p][25] + offset;
 									break;
 								case 1:
-									platforms[p][1] += step;
-									platforms[p][3] += step;
-									platforms[p][0] = platforms[p][2] = platforms[p][25] + offset;
+									doorData[p][1] += step;
+									doorData[p][3] += step;
+									doorData[p][0] = doorData[p][2] = doorData[p][25] + offset;
 									break;
 								default:
 									break;
@@ -381,36 +380,28 @@ public class GameCanvas extends Canvas implements Runnable {
 							switch (flags >> 24 & 1) {
 								case 0:
 									{
-										platforms[p][0] -= step >> 1;
-										platforms[p][2] -= step >> 1;
-										platforms[p][8] += step >> 1;
-										platforms[p][10] += step >> 1;
-										int[] first = platforms[p];
-										int[] second = platforms[p];
-										int[] third = platforms[p];
-										int[] fourth = platforms[p];
-										int shared = platforms[p][25] + offset;
-										fourth[11] = shared;
-										third[9] = shared;
-										second[3] = shared;
-										first[1] = shared;
+										doorData[p][0] -= step >> 1;
+										doorData[p][2] -= step >> 1;
+										doorData[p][8] += step >> 1;
+										doorData[p][10] += step >> 1;
+										int shared = doorData[p][25] + offset;
+										doorData[p][11] = shared;
+										doorData[p][9] = shared;
+										doorData[p][3] = shared;
+										doorData[p][1] = shared;
 										break;
 									}
 								case 1:
 									{
-										platforms[p][1] += step >> 1;
-										platforms[p][3] += step >> 1;
-										platforms[p][9] -= step >> 1;
-										platforms[p][11] -= step >> 1;
-										int[] first = platforms[p];
-										int[] second = platforms[p];
-										int[] third = platforms[p];
-										int[] fourth = platforms[p];
-										int shared = platforms[p][25] + offset;
-										fourth[10] = shared;
-										third[8] = shared;
-										second[2] = shared;
-										first[0] = shared;
+										doorData[p][1] += step >> 1;
+										doorData[p][3] += step >> 1;
+										doorData[p][9] -= step >> 1;
+										doorData[p][11] -= step >> 1;
+										int shared = doorData[p][25] + offset;
+										doorData[p][10] = shared;
+										doorData[p][8] = shared;
+										doorData[p][2] = shared;
+										doorData[p][0] = shared;
 										break;
 									}
 								default:
@@ -421,31 +412,32 @@ public class GameCanvas extends Canvas implements Runnable {
 							break;
 					}
 				} else if ((flags >> 16 & 3) != 0) {
-					// With bit 23 set, the platform acts once: effect 10 runs for 35 ticks unless
-					// already running, and bits 16-17 choose the pending event.
-					if (effectTimer == 0 || effectType != 10) {
-						effectTimer = 35;
-						effectType = 10;
+					// With bit 23 set, the door acts once: it shows a message (source 10) for 35
+					// ticks unless one from it is already showing, and bits 16-17 choose the
+					// message.
+					if (messageTimer == 0 || messageSource != 10) {
+						messageTimer = 35;
+						messageSource = 10;
 					}
 					switch (flags >> 16 & 3) {
 						case 1:
-							pendingEvent = 1;
+							messageId = 1;
 							break;
 						case 2:
-							pendingEvent = 2;
+							messageId = 2;
 							break;
 						case 3:
-							pendingEvent = 3;
+							messageId = 3;
 							break;
 						default:
 							break;
 					}
-					platforms[p][7] = 0;
+					doorData[p][7] = 0;
 				}
 			}
-			// Flags are written back for every platform, including inactive ones, whose flags are
+			// Flags are written back for every door, including inactive ones, whose flags are
 			// unchanged.
-			platforms[p][4] = flags;
+			doorData[p][4] = flags;
 		}
 	}
 }

@@ -15,10 +15,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public Player player;
 
     /**
-     * Layout of record 1 in the settings store: [0] game state, [1..4] the four toggles. These
+     * Layout of record 1 in the settings store: [0] the level, [1..4] the four toggles. These
      * values are the defaults written on first run.
      */
-    public byte[] cardStates = { 0, 0, 1, 1, 1 };
+    public byte[] settingsRecord = { 0, 0, 1, 1, 1 };
 
     public boolean hasKeycard, musicEnabled, hintsEnabled, fourthOption;
 
@@ -31,28 +31,28 @@ public class GameCanvas extends Canvas implements Runnable {
     public int playerY;
 
     // screen column and depth written by projectPoint
-    public int projectedX;
-    public int projectedY;
+    public int projectX;
+    public int projectDepth;
 
-    public byte gameState;
+    public byte currentLevel;
 
-    public byte baseSpeed = 0;
+    public byte clipMin = 0;
     public byte clipRight = 64;
 
-    public int[][] entityTable;
-    public byte[] fxState;
-    public byte lastDir;
+    public int[][] doorData;
+    public byte[] markerIds;
+    public byte markerCount;
 
     public byte[][] levelObjects;
-    public int[] dropX;
+    public int[] ditherMasks;
 
     public int[] depthBuffer;
-    public int[] boardColors;
-    public byte[] boardFlags;
+    public int[] columnInfo;
+    public byte[] columnMaterial;
 
     public int[] frameBuffer;
-    public int[][] frameCache;
-    public int[][] cellFlags;
+    public int[][] textureAtlas;
+    public int[][] cellBits;
 
     public int[][] objects;
     public int[][] cellTable;
@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public byte distanceBias = 2;
     public short screenWidth = 128;
 
-    public boolean flatShading;
+    public boolean nightVision;
 
     public boolean canReset;
 
@@ -73,55 +73,55 @@ public class GameCanvas extends Canvas implements Runnable {
     public byte[][] tileMap = new byte[32][32];
 
     /**
-     * For each entity listed in fxState (1-based indices, lastDir of them), marks its cell as 3 in
-     * tileMap. If the entity is drawable, it projects its wall segments and writes depth, colour
+     * For each door listed in markerIds (1-based indices, markerCount of them), marks its cell as 3
+     * in tileMap. If the door is drawable, it projects its wall segments and writes depth, colour
      * and tile into the per-column buffers for columns 0..63. cellX and cellY must be 1..30,
      * because neighbour cells on both sides are written.
      */
     private void renderWalls() {
-        for (int i = 0; i < lastDir; i++) {
-            int idx = fxState[i] - 1;
-            int flags = entityTable[idx][4];
+        for (int i = 0; i < markerCount; i++) {
+            int idx = markerIds[i] - 1;
+            int flags = doorData[idx][4];
 
-            int cellX = entityTable[idx][12];
-            int cellY = entityTable[idx][13];
+            int cellX = doorData[idx][12];
+            int cellY = doorData[idx][13];
 
             if (tileMap[cellY][cellX] != 3)
                 tileMap[cellY][cellX] = 3;
 
-            // Entities with field 5 zero still mark tileMap but draw nothing.
-            if (entityTable[idx][5] == 0) continue;
+            // Doors with field 5 zero still mark tileMap but draw nothing.
+            if (doorData[idx][5] == 0) continue;
 
-            int topShade = 30, bottomShade = 30;
-            if ((flags >>> 30 & 1) != 0) topShade = 0;
-            if ((flags >>> 31 & 1) != 0) bottomShade = 0;
+            int backBase = 30, frontBase = 30;
+            if ((flags >>> 30 & 1) != 0) backBase = 0;
+            if ((flags >>> 31 & 1) != 0) frontBase = 0;
 
             // one segment, or two when bit 21 is set
             int segCount = 8 * (flags >> 21 & 1);
             // The second segment reads its endpoints from fields 8..11. Flag bit 21 must be 0 or 1
             // so that j only takes the values 0 and 8.
             for (int j = 0; j <= segCount; j += 8) {
-                projectPoint(entityTable[idx][j], entityTable[idx][j + 1]);
-                int x1 = projectedX;
-                int y1 = projectedX;
-                int y2 = projectedY;
+                projectPoint(doorData[idx][j], doorData[idx][j + 1]);
+                int x1 = projectX;
+                int backRightX = projectX;
+                int depth1 = projectDepth;
 
-                projectPoint(entityTable[idx][j + 2], entityTable[idx][j + 3]);
-                int x2 = projectedX;
-                int x3 = projectedX;
-                int y4 = projectedY;
-                int y5 = projectedY;
+                projectPoint(doorData[idx][j + 2], doorData[idx][j + 3]);
+                int x2 = projectX;
+                int backLeftX = projectX;
+                int depth2 = projectDepth;
+                int backLeftDepth = projectDepth;
 
                 flags |= 1 << 11;
 
                 // back side visible: second point lies left of the first
-                if (x3 < y1) {
-                    int targetX = 0;
-                    int colShade = topShade + 2 * ((flags & 0xF) - 1);
-                    int deltaX = y1 - x3;
-                    // Depth slope in 10-bit fixed point. For example y2=20, y5=10, deltaX=5 gives
-                    // 2048, so the depth steps by 2.0 per column.
-                    int deltaY = (y2 - y5 << 10) / deltaX;
+                if (backLeftX < backRightX) {
+                    int clipStart = 0;
+                    int baseIndex = backBase + 2 * ((flags & 0xF) - 1);
+                    int spanWidth = backRightX - backLeftX;
+                    // Depth slope in 10-bit fixed point. For example depth1=20, backLeftDepth=10,
+                    // spanWidth=5 gives 2048, so the depth steps by 2.0 per column.
+                    int depthStep = (depth1 - backLeftDepth << 10) / spanWidth;
                     flags |= 1 << 27;
 
                     // Bits 28/29 record which side was last seen (back/front). With bit 27 set,
@@ -132,42 +132,42 @@ public class GameCanvas extends Canvas implements Runnable {
                         switch (flags >> 25 & 3) {
                             case 1:
                                 if ((flags & 256) == 0) {
-                                    int targetTile = entityTable[idx][27];
+                                    int targetTile = doorData[idx][27];
                                     // Clears bits 0-6 and 13-22 of the cell before merging in the
                                     // new tile value. Bit 24 chooses whether the left/right or the
                                     // upper/lower neighbours get the three matching bits from
                                     // field 15.
-                                    cellFlags[cellY][cellX] = cellFlags[cellY][cellX] & ~0x7fe07f | targetTile;
+                                    cellBits[cellY][cellX] = cellBits[cellY][cellX] & ~0x7fe07f | targetTile;
                                     if ((flags >> 24 & 1) == 0) {
-                                        int cc = cellFlags[cellY][cellX - 1];
-                                        int val = entityTable[idx][15];
-                                        cellFlags[cellY][cellX - 1] = cc & ~0xe000 | (val >> 21 & 7) << 13;
-                                        int ac = cellFlags[cellY][cellX + 1];
-                                        cellFlags[cellY][cellX + 1] = ac & 0xc7ffffff | (val >> 24 & 7) << 27;
+                                        int prevCell = cellBits[cellY][cellX - 1];
+                                        int val = doorData[idx][15];
+                                        cellBits[cellY][cellX - 1] = prevCell & ~0xe000 | (val >> 21 & 7) << 13;
+                                        int nextCell = cellBits[cellY][cellX + 1];
+                                        cellBits[cellY][cellX + 1] = nextCell & 0xc7ffffff | (val >> 24 & 7) << 27;
                                     } else {
-                                        int cc = cellFlags[cellY - 1][cellX];
-                                        int val = entityTable[idx][15];
-                                        cellFlags[cellY - 1][cellX] = cc & ~0x700000 | (val >> 21 & 7) << 20;
-                                        int ac = cellFlags[cellY + 1][cellX];
-                                        cellFlags[cellY + 1][cellX] = ac & -113 | (val >> 24 & 7) << 4;
+                                        int prevCell = cellBits[cellY - 1][cellX];
+                                        int val = doorData[idx][15];
+                                        cellBits[cellY - 1][cellX] = prevCell & ~0x700000 | (val >> 21 & 7) << 20;
+                                        int nextCell = cellBits[cellY + 1][cellX];
+                                        cellBits[cellY + 1][cellX] = nextCell & -113 | (val >> 24 & 7) << 4;
                                     }
                                 }
                                 break;
                             case 2:
-                                int targetTile = entityTable[idx][26];
-                                cellFlags[cellY][cellX] = cellFlags[cellY][cellX] & ~0x7fe07f | targetTile;
+                                int targetTile = doorData[idx][26];
+                                cellBits[cellY][cellX] = cellBits[cellY][cellX] & ~0x7fe07f | targetTile;
                                 if ((flags >> 24 & 1) == 0) {
-                                    int cc = cellFlags[cellY][cellX - 1];
-                                    int val = entityTable[idx][15];
-                                    cellFlags[cellY][cellX - 1] = cc & ~0xe000 | (val >> 15 & 7) << 13;
-                                    int ac = cellFlags[cellY][cellX + 1];
-                                    cellFlags[cellY][cellX + 1] = ac & 0xc7ffffff | (val >> 18 & 7) << 27;
+                                    int prevCell = cellBits[cellY][cellX - 1];
+                                    int val = doorData[idx][15];
+                                    cellBits[cellY][cellX - 1] = prevCell & ~0xe000 | (val >> 15 & 7) << 13;
+                                    int nextCell = cellBits[cellY][cellX + 1];
+                                    cellBits[cellY][cellX + 1] = nextCell & 0xc7ffffff | (val >> 18 & 7) << 27;
                                 } else {
-                                    int cc = cellFlags[cellY - 1][cellX];
-                                    int val = entityTable[idx][15];
-                                    cellFlags[cellY - 1][cellX] = cc & ~0x700000 | (val >> 15 & 7) << 20;
-                                    int ac = cellFlags[cellY + 1][cellX];
-                                    cellFlags[cellY + 1][cellX] = ac & -113 | (val >> 18 & 7) << 4;
+                                    int prevCell = cellBits[cellY - 1][cellX];
+                                    int val = doorData[idx][15];
+                                    cellBits[cellY - 1][cellX] = prevCell & ~0x700000 | (val >> 15 & 7) << 20;
+                                    int nextCell = cellBits[cellY + 1][cellX];
+                                    cellBits[cellY + 1][cellX] = nextCell & -113 | (val >> 18 & 7) << 4;
                                 }
                                 break;
                         }
@@ -176,33 +176,34 @@ public class GameCanvas extends Canvas implements Runnable {
                         flags = flags & -805306369 | 1 << 28;
                     }
 
-                    byte tileIndex = (byte) (cellFlags[cellY][cellX] >> 23 & 7);
+                    byte shade = (byte) (cellBits[cellY][cellX] >> 23 & 7);
                     // Starts at the first on-screen column so screenX is never negative. The right
                     // end is clamped to 64 columns.
-                    if (x3 < 0) targetX = -x3;
-                    if (y1 > 64) y1 = 64;
-                    int maxX = y1 - x3;
-                    for (int k = targetX; k < maxX; k++) {
-                        int targetY = k * deltaY + (y5 << 10);
-                        int screenX = x3 + k;
-                        // The larger depth value wins. Ties overwrite, so later entities win equal
+                    if (backLeftX < 0) clipStart = -backLeftX;
+                    if (backRightX > 64) backRightX = 64;
+                    int visibleWidth = backRightX - backLeftX;
+                    for (int k = clipStart; k < visibleWidth; k++) {
+                        int depth = k * depthStep + (backLeftDepth << 10);
+                        int screenX = backLeftX + k;
+                        // The larger depth value wins. Ties overwrite, so later doors win equal
                         // depths.
-                        if (depthBuffer[screenX] <= targetY) {
-                            depthBuffer[screenX] = targetY;
-                            // Low 6 bits hold the shade; bits 6-11 hold the texture column 0..63
-                            // across the wall. For example deltaX=32, k=16 gives column 32.
-                            boardColors[screenX] = colShade | (k << 6) / deltaX << 6;
-                            boardFlags[screenX] = tileIndex;
+                        if (depthBuffer[screenX] <= depth) {
+                            depthBuffer[screenX] = depth;
+                            // Low 6 bits hold the texture index; bits 6-11 hold the texture
+                            // column 0..63 across the wall. For example spanWidth=32, k=16 gives
+                            // column 32.
+                            columnInfo[screenX] = baseIndex | (k << 6) / spanWidth << 6;
+                            columnMaterial[screenX] = shade;
                         }
                     }
                 }
 
                 // front side visible: second point lies right of the first
                 if (x2 > x1) {
-                    int targetX = 0;
-                    int colShade = bottomShade + 2 * ((flags >> 4 & 0xF) - 1);
-                    int deltaX = x2 - x1;
-                    int deltaY = (y4 - y2 << 10) / deltaX;
+                    int clipStart = 0;
+                    int baseIndex = frontBase + 2 * ((flags >> 4 & 0xF) - 1);
+                    int spanWidth = x2 - x1;
+                    int depthStep = (depth2 - depth1 << 10) / spanWidth;
                     flags &= -134217729;
 
                     // Value 2 means back was recorded last (bit 28 only, bit 27 now cleared). The
@@ -211,40 +212,40 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         switch (flags >> 25 & 3) {
                             case 1:
-                                int cellValue = cellFlags[cellY][cellX];
-                                int targetTile = entityTable[idx][26];
-                                cellFlags[cellY][cellX] = cellValue & ~0x7fe07f | targetTile;
+                                int cellValue = cellBits[cellY][cellX];
+                                int targetTile = doorData[idx][26];
+                                cellBits[cellY][cellX] = cellValue & ~0x7fe07f | targetTile;
                                 if ((flags >> 24 & 1) == 0) {
-                                    int cc = cellFlags[cellY][cellX - 1];
-                                    int val = entityTable[idx][15];
-                                    cellFlags[cellY][cellX - 1] = cc & ~0xe000 | (val >> 15 & 7) << 13;
-                                    int ac = cellFlags[cellY][cellX + 1];
-                                    cellFlags[cellY][cellX + 1] = ac & 0xc7ffffff | (val >> 18 & 7) << 27;
+                                    int prevCell = cellBits[cellY][cellX - 1];
+                                    int val = doorData[idx][15];
+                                    cellBits[cellY][cellX - 1] = prevCell & ~0xe000 | (val >> 15 & 7) << 13;
+                                    int nextCell = cellBits[cellY][cellX + 1];
+                                    cellBits[cellY][cellX + 1] = nextCell & 0xc7ffffff | (val >> 18 & 7) << 27;
                                 } else {
-                                    int cc = cellFlags[cellY - 1][cellX];
-                                    int val = entityTable[idx][15];
-                                    cellFlags[cellY - 1][cellX] = cc & ~0x700000 | (val >> 15 & 7) << 20;
-                                    int ac = cellFlags[cellY + 1][cellX];
-                                    cellFlags[cellY + 1][cellX] = ac & -113 | (val >> 18 & 7) << 4;
+                                    int prevCell = cellBits[cellY - 1][cellX];
+                                    int val = doorData[idx][15];
+                                    cellBits[cellY - 1][cellX] = prevCell & ~0x700000 | (val >> 15 & 7) << 20;
+                                    int nextCell = cellBits[cellY + 1][cellX];
+                                    cellBits[cellY + 1][cellX] = nextCell & -113 | (val >> 18 & 7) << 4;
                                 }
                                 break;
                             case 2:
                                 if ((flags & 256) == 0) {
-                                    int cellVal = cellFlags[cellY][cellX];
-                                    int val = entityTable[idx][27];
-                                    cellFlags[cellY][cellX] = cellVal & ~0x7fe07f | val;
+                                    int cellVal = cellBits[cellY][cellX];
+                                    int val = doorData[idx][27];
+                                    cellBits[cellY][cellX] = cellVal & ~0x7fe07f | val;
                                     if ((flags >> 24 & 1) == 0) {
-                                        int cc = cellFlags[cellY][cellX - 1];
-                                        int value = entityTable[idx][15];
-                                        cellFlags[cellY][cellX - 1] = cc & ~0xe000 | (value >> 21 & 7) << 13;
-                                        int ac = cellFlags[cellY][cellX + 1];
-                                        cellFlags[cellY][cellX + 1] = ac & 0xc7ffffff | (value >> 24 & 7) << 27;
+                                        int prevCell = cellBits[cellY][cellX - 1];
+                                        int value = doorData[idx][15];
+                                        cellBits[cellY][cellX - 1] = prevCell & ~0xe000 | (value >> 21 & 7) << 13;
+                                        int nextCell = cellBits[cellY][cellX + 1];
+                                        cellBits[cellY][cellX + 1] = nextCell & 0xc7ffffff | (value >> 24 & 7) << 27;
                                     } else {
-                                        int cc = cellFlags[cellY - 1][cellX];
-                                        int value = entityTable[idx][15];
-                                        cellFlags[cellY - 1][cellX] = cc & ~0x700000 | (value >> 21 & 7) << 20;
-                                        int ac = cellFlags[cellY + 1][cellX];
-                                        cellFlags[cellY + 1][cellX] = ac & -113 | (value >> 24 & 7) << 4;
+                                        int prevCell = cellBits[cellY - 1][cellX];
+                                        int value = doorData[idx][15];
+                                        cellBits[cellY - 1][cellX] = prevCell & ~0x700000 | (value >> 21 & 7) << 20;
+                                        int nextCell = cellBits[cellY + 1][cellX];
+                                        cellBits[cellY + 1][cellX] = nextCell & -113 | (value >> 24 & 7) << 4;
                                     }
                                 }
                                 break;
@@ -254,42 +255,42 @@ public class GameCanvas extends Canvas implements Runnable {
                         flags = flags & -805306369 | 1 << 29;
                     }
 
-                    // The back side takes its tile from cell bits 23-25; the front side takes it
+                    // The back side takes its shade from cell bits 23-25; the front side takes it
                     // from bits 26-28.
-                    byte tileValue = (byte) (cellFlags[cellY][cellX] >> 26 & 7);
-                    if (x1 < 0) targetX = -x1;
+                    byte shade = (byte) (cellBits[cellY][cellX] >> 26 & 7);
+                    if (x1 < 0) clipStart = -x1;
                     if (x2 > 64) x2 = 64;
-                    int colLimit = x2 - x1;
-                    for (int k = targetX; k < colLimit; k++) {
-                        int targetY = k * deltaY + (y2 << 10);
+                    int visibleWidth = x2 - x1;
+                    for (int k = clipStart; k < visibleWidth; k++) {
+                        int depth = k * depthStep + (depth1 << 10);
                         int screenX = x1 + k;
-                        if (depthBuffer[screenX] <= targetY) {
-                            depthBuffer[screenX] = targetY;
-                            boardColors[screenX] = colShade | (k << 6) / deltaX << 6;
-                            boardFlags[screenX] = tileValue;
+                        if (depthBuffer[screenX] <= depth) {
+                            depthBuffer[screenX] = depth;
+                            columnInfo[screenX] = baseIndex | (k << 6) / spanWidth << 6;
+                            columnMaterial[screenX] = shade;
                         }
                     }
                 }
             }
             // Stores the updated side bits; the cell rewrites above depend on them in the next
             // frame.
-            entityTable[idx][4] = flags;
+            doorData[idx][4] = flags;
         }
     }
 
     /**
-     * Draws each column from baseSpeed to clipRight as a two-pixel-wide strip, mirrored up and
+     * Draws each column from clipMin to clipRight as a two-pixel-wide strip, mirrored up and
      * down from the middle rows of a 128-pixel-wide buffer.
      */
     private void renderColumns() {
-        for (int i = baseSpeed; i < clipRight; i++) {
-            int color = boardColors[i];
+        for (int i = clipMin; i < clipRight; i++) {
+            int info = columnInfo[i];
             // The +distanceBias keeps the divisor below at least 2 for non-negative depths.
             int depth = (depthBuffer[i] >>> 10) + distanceBias;
-            int baseX = color >>> 6 & 63;
-            int offset = color & 63;
-            int offset2 = offset + 1;
-            int lightMask = flatShading ? -1342112000 : dropX[boardFlags[i]];
+            int texColumn = info >>> 6 & 63;
+            int lowerTexture = info & 63;
+            int upperTexture = lowerTexture + 1;
+            int lightMask = nightVision ? -1342112000 : ditherMasks[columnMaterial[i]];
 
             // The cap keeps the strip within rows 0..79: at most 40 rows above and 40 below the
             // middle.
@@ -303,12 +304,12 @@ public class GameCanvas extends Canvas implements Runnable {
             while (bottomIdx < verticalLimit) {
                 // Texture row is 32*n/depth, so depth 16 samples rows 0, 2, 4 and so on. A nearer
                 // wall stretches the texture.
-                int cacheIdx = z / depth << 6 | baseX;
-                int lower = frameCache[offset][cacheIdx] & lightMask;
+                int texelIndex = z / depth << 6 | texColumn;
+                int lower = textureAtlas[lowerTexture][texelIndex] & lightMask;
                 frameBuffer[bottomIdx | 1] = lower;
                 frameBuffer[bottomIdx] = lower;
-                // The upper half uses the next shade table (offset+1).
-                int upper = frameCache[offset2][cacheIdx] & lightMask;
+                // The upper half uses the next texture (lowerTexture+1).
+                int upper = textureAtlas[upperTexture][texelIndex] & lightMask;
                 frameBuffer[topIdx | 1] = upper;
                 frameBuffer[topIdx] = upper;
                 bottomIdx += 128;
@@ -320,7 +321,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reads "/hp<level>.l". It skips the 136-byte header, then reads 32x32 big-endian ints into
-     * cellFlags, row by row.
+     * cellBits, row by row.
      */
     private void loadWallData(int level) throws IOException {
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(
@@ -328,10 +329,10 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 136; i++) {
             dis.readByte();
         }
-        cellFlags = new int[32][32];
-        for (int i = 0; i < cellFlags.length; i++) {
-            for (int j = 0; j < cellFlags[i].length; j++) {
-                cellFlags[i][j] = dis.readInt();
+        cellBits = new int[32][32];
+        for (int i = 0; i < cellBits.length; i++) {
+            for (int j = 0; j < cellBits[i].length; j++) {
+                cellBits[i][j] = dis.readInt();
             }
         }
         dis.close();
@@ -395,7 +396,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Save with forceSave stores only the game state; save without it stores only the toggles.
+     * Save with forceSave stores only the level; save without it stores only the toggles.
      * Both write all five bytes to record 1. Load reads record 1, or on first run adds the
      * defaults as record 1. Errors are printed and leave the fields as they were.
      */
@@ -405,27 +406,27 @@ public class GameCanvas extends Canvas implements Runnable {
             rs = RecordStore.openRecordStore("rl3da2", true, RecordStore.AUTHMODE_PRIVATE, false);
             if (saveMode) {
                 if (forceSave) {
-                    cardStates[0] = gameState;
+                    settingsRecord[0] = currentLevel;
                 } else {
-                    cardStates[1] = (byte) (hasKeycard ? 1 : 0);
-                    cardStates[2] = (byte) (musicEnabled ? 1 : 0);
-                    cardStates[3] = (byte) (hintsEnabled ? 1 : 0);
-                    cardStates[4] = (byte) (fourthOption ? 1 : 0);
+                    settingsRecord[1] = (byte) (hasKeycard ? 1 : 0);
+                    settingsRecord[2] = (byte) (musicEnabled ? 1 : 0);
+                    settingsRecord[3] = (byte) (hintsEnabled ? 1 : 0);
+                    settingsRecord[4] = (byte) (fourthOption ? 1 : 0);
                 }
-                rs.setRecord(1, cardStates, 0, 5);
+                rs.setRecord(1, settingsRecord, 0, 5);
             } else if (rs.getNumRecords() > 0) {
                 // Replaces the array itself, so its length is whatever was stored.
-                cardStates = rs.getRecord(1);
-                hasKeycard = cardStates[1] != 0;
-                musicEnabled = cardStates[2] != 0;
-                hintsEnabled = cardStates[3] != 0;
-                fourthOption = cardStates[4] != 0;
+                settingsRecord = rs.getRecord(1);
+                hasKeycard = settingsRecord[1] != 0;
+                musicEnabled = settingsRecord[2] != 0;
+                hintsEnabled = settingsRecord[3] != 0;
+                fourthOption = settingsRecord[4] != 0;
             } else {
-                rs.addRecord(cardStates, 0, 5);
-                hasKeycard = cardStates[1] != 0;
-                musicEnabled = cardStates[2] != 0;
-                hintsEnabled = cardStates[3] != 0;
-                fourthOption = cardStates[4] != 0;
+                rs.addRecord(settingsRecord, 0, 5);
+                hasKeycard = settingsRecord[1] != 0;
+                musicEnabled = settingsRecord[2] != 0;
+                hintsEnabled = settingsRecord[3] != 0;
+                fourthOption = settingsRecord[4] != 0;
             }
         } catch (Exception e) {
             System.out.println(e);
