@@ -26,7 +26,7 @@ public class MainMidlet extends MIDlet{
             mainScreen.hideNotify();
     }
 
-    public void destroyApp(boolean b)
+    public void destroyApp(boolean unconditional)
     {
     }
 
