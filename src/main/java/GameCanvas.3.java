@@ -21,7 +21,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public boolean queued;
 
-    public boolean atlasReload;
+    public boolean spriteFrameReload;
 
     public boolean weaponChanging;
 
@@ -159,7 +159,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int rightTurnTicks;
     public int leftTurnTicks;
     public int blockMask;
-    public int fadeCounter;
+    public int weaponShade;
 
     public byte currentLevel;
 
@@ -173,7 +173,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public byte currentWeapon;
 
-    public byte loadedAtlas;
+    public byte loadedSpriteFrame;
 
     public byte shownAmmo;
 
@@ -420,11 +420,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         messageTimer = 35;
                     }
                 }
-                if (atlasReload) {
+                if (spriteFrameReload) {
                     frameBuffer = null;
-                    loadOverlayImage(loadedAtlas);
+                    loadOverlayImage(loadedSpriteFrame);
                     frameBuffer = new int[10240];
-                    atlasReload = false;
+                    spriteFrameReload = false;
                 }
                 // take the player off the map cells it covered last frame
                 cellFlags[playerY - 95 >> 8][playerX + 95 >> 8] &= ~0x400000;
@@ -604,7 +604,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             muzzleFlash[i] = muzzleFlash[i] & 0xB000FF00;
 
                     weaponReload = false;
-                    fadeCounter = -1;
+                    weaponShade = -1;
                 }
                 renderFrame();
                 // Only the first 64 depth entries are cleared, between renderFrame and

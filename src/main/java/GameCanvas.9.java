@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int columnInfo[];
 	public byte columnMaterial[];
 	public int textureAtlas[][];
-	public int spriteAtlas[];
+	public int spriteFramePixels[];
 	public int weaponSprite[];
 	public int shadedWeapon[];
 	public int muzzleFlash[];
@@ -273,9 +273,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			catch(Exception ex){	
 				ex.printStackTrace();
 			}
-			// spriteAtlas must already hold 704 ints for this sheet and 720 for the other. Value 3
+			// spriteFramePixels must already hold 704 ints for this sheet and 720 for the other. Value 3
 			// reads the lower 15 lines of the same sheet that value 2 reads.
-			image.getRGB(spriteAtlas,0, 32 ,0,0, 32, 22); 
+			image.getRGB(spriteFramePixels,0, 32 ,0,0, 32, 22); 
 			
 		}
 		if (atlas==2) {
@@ -285,7 +285,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			catch(Exception ex){	
 				ex.printStackTrace();
 			}
-			image.getRGB(spriteAtlas,0, 48 ,0,0, 48, 15); 
+			image.getRGB(spriteFramePixels,0, 48 ,0,0, 48, 15); 
 			
 		}
 		if (atlas==3) {
@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			catch(Exception ex){	
 				ex.printStackTrace();
 			}
-			image.getRGB(spriteAtlas,0, 48 ,0,15, 48, 15); 
+			image.getRGB(spriteFramePixels,0, 48 ,0,15, 48, 15); 
 		}	
 	}
 	

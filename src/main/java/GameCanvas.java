@@ -141,7 +141,7 @@ public class GameCanvas extends Canvas implements Runnable
     public int ammo;
     public int ammoCap;
     public int bossX2;
-    public int fadeCounter;
+    public int weaponShade;
     public int ammoCount;
     public int cycleLength;
     public byte animState;
@@ -417,7 +417,7 @@ public class GameCanvas extends Canvas implements Runnable
          levelDone = false;
          texturesReleased = false;
       }
-      fadeCounter = -1;
+      weaponShade = -1;
       ready = false;
       gameOverShown = false;
       // The old buffer is no longer held here while walls and objects are built. A new 10240-int
