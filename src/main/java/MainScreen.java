@@ -33,13 +33,13 @@ public class MainScreen extends FullCanvas
 
   static final byte MENU_QUIT = 4;
 
-  static final byte OPT_AIM_ASSIST = 0;
+  static final byte OPT_SCREEN = 0;
 
   static final byte OPT_SOUND = 1;
 
-  static final byte OPT_VIBRATION = 2;
+  static final byte OPT_MUSIC = 2;
 
-  static final byte OPT_FULL_HUD = 3;
+  static final byte OPT_VIBRATION = 3;
 
   static final byte MODE_MAIN = 0;
 
@@ -104,7 +104,7 @@ public class MainScreen extends FullCanvas
 
   public boolean mapOpen;
 
-  public boolean atlasReload;
+  public boolean spriteFrameReload;
 
   public boolean weaponChanging;
 
@@ -366,7 +366,7 @@ public class MainScreen extends FullCanvas
 
   public int scale;
 
-  public int animStep;
+  public int scanIndex;
 
   public int height;
 
@@ -398,7 +398,7 @@ public class MainScreen extends FullCanvas
 
   public int blockMask;
 
-  public int fadeCounter;
+  public int weaponShade;
 
   public int attackCycle;
 
@@ -416,7 +416,7 @@ public class MainScreen extends FullCanvas
 
   public byte currentFrame;
 
-  public byte ammoType;
+  public byte lastFrame;
 
   public byte highNibble;
 
@@ -424,7 +424,7 @@ public class MainScreen extends FullCanvas
 
   public byte powerTimer;
 
-  public byte keyType;
+  public byte scrollLevel;
 
   public short messageTimer;
 
@@ -474,7 +474,7 @@ public class MainScreen extends FullCanvas
 
   public byte currentWeapon;
 
-  public byte loadedAtlas;
+  public byte loadedSpriteFrame;
 
   public byte weaponOffset;
 
@@ -482,9 +482,9 @@ public class MainScreen extends FullCanvas
 
   public byte itemCount;
 
-  public byte currentId;
+  public byte entryId;
 
-  public byte ammoMax;
+  public byte lastEntryId;
 
   public byte shotFrame;
 
@@ -584,7 +584,7 @@ public class MainScreen extends FullCanvas
 
   public short[][] monsterSprites;
 
-  public short[] floorTexture2 = new short[720];
+  public short[] spriteFramePixels = new short[720];
 
   public short[][] itemAtlas;
 
@@ -687,9 +687,9 @@ public class MainScreen extends FullCanvas
 
   // Every slot is zeroed first because words 4 and 15 are later built with |=, and a previous
   // level's bits would otherwise leak in.
-  for (int o=0;o<doorData.length;o++){
-    for (int p=0;p<doorData[o].length;p++){
-    doorData[o][p]=0;
+  for (int wall=0;wall<doorData.length;wall++){
+    for (int word=0;word<doorData[wall].length;word++){
+    doorData[wall][word]=0;
     }
   }
 
@@ -782,28 +782,28 @@ public class MainScreen extends FullCanvas
             10;
 
     // Slots 16..24 receive the nine sector words row by row, matching the 3 * dy layout above.
-    for (byte i2 = 0; i2 < 1 + 8; i2++)
-      doorData[k][16 + i2] = levelSectors[k][i2];
+    for (byte sector = 0; sector < 1 + 8; sector++)
+      doorData[k][16 + sector] = levelSectors[k][sector];
 
     // Reads the sector word at the wall's own slot, next to the cellBits word for the same cell,
     // so the deltas below compare the two.
-    int cell = doorData[k][(doorData[k][15] >> 10) & 0x1f];
-    int target = cellBits[doorData[k][13]][doorData[k][12]];
+    int sectorWord = doorData[k][(doorData[k][15] >> 10) & 0x1f];
+    int cellWord = cellBits[doorData[k][13]][doorData[k][12]];
 
-    int x1 = cell & 0x7f; int y1 = cell >> 10 & 0x7f;
-    int e1 = cell >> 7 & 7, e2 = cell >> 17 & 7;
-    int e3 = cell >> 20 & 7;
+    int x1 = sectorWord & 0x7f; int y1 = sectorWord >> 10 & 0x7f;
+    int e1 = sectorWord >> 7 & 7, e2 = sectorWord >> 17 & 7;
+    int e3 = sectorWord >> 20 & 7;
 
-    int dx = (target & 0x7f) - x1; int dy = (target >> 16 & 0x7f) - y1;
-    int de1 = (target >> 13 & 7) - e1, de2 = (target >> 23 & 7) - e2;
-    int de3 = (target >> 26 & 7) - e3;
+    int dx = (cellWord & 0x7f) - x1; int dy = (cellWord >> 16 & 0x7f) - y1;
+    int de1 = (cellWord >> 13 & 7) - e1, de2 = (cellWord >> 23 & 7) - e2;
+    int de3 = (cellWord >> 26 & 7) - e3;
 
     // Each delta is masked to the width of its field, so a negative one does not spill into the
     // fields above it.
     doorData[k][26] = dx & 0x7f | (de1 & 7) << 13 | (dy & 0x7f) << 16;
 
-    // Keeps bits 0-6 and 13-22 of the target cell word.
-    doorData[k][27] = target & 0x7fe07f;
+    // Keeps bits 0-6 and 13-22 of cellWord.
+    doorData[k][27] = cellWord & 0x7fe07f;
 
     // A horizontal wall compares with its left and right neighbours (slot ±1, column ±1).
     // Otherwise it compares with the rows above and below (slot ±3, row ±1). Either way the wall
@@ -871,7 +871,7 @@ public class MainScreen extends FullCanvas
       finished = false;
       texturesReleased = false;
     }
-    fadeCounter = -1;
+    weaponShade = -1;
     reactorOff = false;
     // frameBuffer stays null while the level is being rebuilt. It is allocated only after
     // buildLevelData.
@@ -1112,7 +1112,7 @@ public class MainScreen extends FullCanvas
                                 // Left and right each flip the selected option, so both keys act
                                 // as toggles.
                                 switch (optionIndex) {
-                                    case OPT_AIM_ASSIST:
+                                    case OPT_SCREEN:
                                         smallViewChosen = !smallViewChosen;
 
                                         viewToggleRequested = smallViewChosen != bordered;
@@ -1120,11 +1120,11 @@ public class MainScreen extends FullCanvas
                                     case OPT_SOUND:
                                         soundOn = !soundOn;
                                         break;
-                                    case OPT_VIBRATION:
+                                    case OPT_MUSIC:
                                         musicOn = !musicOn;
                                         introSound.stop();
                                         break;
-                                    case OPT_FULL_HUD:
+                                    case OPT_VIBRATION:
                                         vibrationOn = !vibrationOn;
                                         break;
                                 }
@@ -1132,36 +1132,36 @@ public class MainScreen extends FullCanvas
                             case -4:
                             case 54:
                                 switch (optionIndex) {
-                                    case OPT_AIM_ASSIST:
+                                    case OPT_SCREEN:
                                         smallViewChosen = !smallViewChosen;
                                         break;
                                     case OPT_SOUND:
                                         soundOn = !soundOn;
                                         break;
-                                    case OPT_VIBRATION:
+                                    case OPT_MUSIC:
                                         musicOn = !musicOn;
 
                                         introSound.stop();
 
                                         break;
-                                    case OPT_FULL_HUD:
+                                    case OPT_VIBRATION:
                                         vibrationOn = !vibrationOn;
                                         break;
                                 }
                                 break;
                             case -1:
                             case 50:
-                                // optionIndex wraps within OPT_AIM_ASSIST..OPT_FULL_HUD (0..3).
+                                // optionIndex wraps within OPT_SCREEN..OPT_VIBRATION (0..3).
                                 optionIndex--;
-                                if (optionIndex < OPT_AIM_ASSIST) {
-                                    optionIndex = OPT_FULL_HUD;
+                                if (optionIndex < OPT_SCREEN) {
+                                    optionIndex = OPT_VIBRATION;
                                 }
                                 break;
                             case -2:
                             case 56:
                                 optionIndex++;
-                                if (optionIndex > OPT_FULL_HUD) {
-                                    optionIndex = OPT_AIM_ASSIST;
+                                if (optionIndex > OPT_VIBRATION) {
+                                    optionIndex = OPT_SCREEN;
                                 }
                                 break;
                         }
@@ -1199,7 +1199,7 @@ public class MainScreen extends FullCanvas
                             case 54:
                                 // levelIndex wraps within 0..settingsRecord[0]. With settingsRecord[0] at
                                 // 0, left and right both leave it at 0.
-                                levelIndex = (levelIndex == settingsRecord[0] ? (byte) 0
+                                levelIndex = (levelIndex == settingsRecord[0] ? 0
                                         : (byte) (levelIndex + 1));
                                 break;
                             case -3:
@@ -1292,7 +1292,7 @@ public class MainScreen extends FullCanvas
                     downHeld = downPressed = true;
                     break;
                 case 48:
-                    applyMoveState((int) currentWeapon, true);
+                    selectWeapon(currentWeapon, true);
 
                     weaponChanging = true;
                     break;
@@ -1373,27 +1373,27 @@ public class MainScreen extends FullCanvas
                             i = logoPixels.length;
                             for (j = 0; j < i; j++)
                                 if (logoPixels[j] != 0)
-                                    logoPixels[j] = (short) (((short) ((short) (introTicks - 11) << 12) | logoPixels[j] & 0xfff));
+                                    logoPixels[j] = (short) (((introTicks - 11) << 12 | logoPixels[j] & 0xfff));
                         }
                         // fade out logo
                         if (introTicks > 60 && introTicks < 78) {
                             i = logoPixels.length;
                             for (j = 0; j < i; j++)
                                 if (logoPixels[j] != 0)
-                                    logoPixels[j] = (short) (((short) ((short) (61 - introTicks) << 12) | logoPixels[j] & 0xfff));
+                                    logoPixels[j] = (short) (((61 - introTicks) << 12 | logoPixels[j] & 0xfff));
                         }
                     } else if (introTicks < 128) {
                         // fade in the first tile image
                         for (j = 0; j < 800; j++) {
                             if (blockTiles[0][j] != 0)
-                                blockTiles[0][j] = (short) ((short) (introTicks - 112) << 12 | blockTiles[0][j] & 0xfff);
+                                blockTiles[0][j] = (short) ((introTicks - 112) << 12 | blockTiles[0][j] & 0xfff);
                         }
                         // fade in the first two textures
                         for (j = 0; j < 200; j++) {
                             if (textureAtlas[0][j] != 0)
-                                textureAtlas[0][j] = (short) ((short) (introTicks - 112) << 12 | textureAtlas[0][j] & 0xfff);
+                                textureAtlas[0][j] = (short) ((introTicks - 112) << 12 | textureAtlas[0][j] & 0xfff);
                             if (textureAtlas[1][j] != 0)
-                                textureAtlas[1][j] = (short) ((short) (introTicks - 112) << 12 | textureAtlas[1][j] & 0xfff);
+                                textureAtlas[1][j] = (short) ((introTicks - 112) << 12 | textureAtlas[1][j] & 0xfff);
                         }
 
                     }
@@ -1463,10 +1463,10 @@ public class MainScreen extends FullCanvas
                         loadSprites(9, 10);
 
                     if (powerTimer < 65) {
-                        applyBrightness(keyType);
-                        keyType += 2;
-                        if (keyType > 64)
-                            keyType = 2;
+                        applyBrightness(scrollLevel);
+                        scrollLevel += 2;
+                        if (scrollLevel > 64)
+                            scrollLevel = 2;
                     }
                     if (powerTimer < 1) {
                         hintTimer = 10;
@@ -1495,7 +1495,7 @@ public class MainScreen extends FullCanvas
                         } else {
                             messageTimer = 35;
                             messageId = 6;
-                            menuPage = 3;
+                            menuPage = MODE_ABOUT;
                         }
                     }
                 }
@@ -1522,7 +1522,7 @@ public class MainScreen extends FullCanvas
                 }
                 damage = 0;
 
-                // lastHealth already equals weaponOffset here. All movement and action inputs are
+                // lastHealth already equals health here. All movement and action inputs are
                 // dropped. deathHandled latches, so the death screen is set up only once.
                 if (lastHealth < 1) {
                     firePressed = false;
@@ -1541,16 +1541,16 @@ public class MainScreen extends FullCanvas
                     if (!deathHandled) {
                         deathHandled = true;
                         messageId = 7;
-                        menuPage = 0;
+                        menuPage = MODE_MAIN;
                         messageTimer = 35;
                     }
                 }
 
-                if (atlasReload) {
+                if (spriteFrameReload) {
                     frameBuffer = null;
-                    loadSpriteFrame(loadedAtlas);
+                    loadSpriteFrame(loadedSpriteFrame);
                     frameBuffer = new short[10240];
-                    atlasReload = false;
+                    spriteFrameReload = false;
                 }
                 // clear occupied flags from current cells before new movement
                 cellBits[playerY - 95 >> 8][playerX + 95 >> 8] = cellBits[playerY - 95 >> 8][playerX + 95 >> 8] & ~0x400000;
@@ -1678,10 +1678,10 @@ public class MainScreen extends FullCanvas
                         playerY = (lastY + 256 + 95 >> 8 << 8) - 1 - 95;
                 }
                 touchingDoor = false;
-                // a corner cell flagged 0x100 holds a monster; bits 16..20 hold its index plus one
+                // a corner cell flagged 0x100 holds a door; bits 16..20 hold its index plus one
                 if ((cornerCellNW & 0x100) > 0) {
                     // (c << 11) >>> 27 keeps bits 16..20. A cell of 0x00030100 yields 3, so
-                    // monster index 2. When several corners hold monsters, the last one checked
+                    // door index 2. When several corners hold doors, the last one checked
                     // (SW) wins. introTicks is shared with the intro tick counter.
                     introTicks = (cornerCellNW << 11 >>> 27) - 1;
                     touchingDoor = true;
@@ -1698,7 +1698,7 @@ public class MainScreen extends FullCanvas
                     introTicks = (cornerCellSW << 11 >>> 27) - 1;
                     touchingDoor = true;
                 }
-                // wake up the touched monster unless flags 0x101000 are set
+                // activate the touched door unless flags 0x101000 are set
                 if (touchingDoor && (doorData[introTicks][4] & 0x101000) == 0) {
                     doorData[introTicks][7] = 1;
                     doorData[introTicks][4] = doorData[introTicks][4] & ~0x400000;
@@ -1711,7 +1711,7 @@ public class MainScreen extends FullCanvas
                 cellBits[playerY - 95 >> 8][playerX - 95 >> 8] = cellBits[playerY - 95 >> 8][playerX - 95 >> 8] | 0x400000;
                 cellBits[playerY >> 8][playerX >> 8] = cellBits[playerY >> 8][playerX >> 8] | 0x400000;
 
-                // nightVisionToggle is one-shot and flips nightVision. An alarm ends once cooldown drops below
+                // nightVisionToggle is one-shot and flips nightVision. Night vision ends once nightvisionCharge drops below
                 // zero. Either change sets weaponReload, which reloads the weapon graphics for currentWeapon.
                 if (nightVisionToggle) {
                     nightVisionToggle = false;
@@ -1734,7 +1734,7 @@ public class MainScreen extends FullCanvas
                             muzzleFlash[i] = (short) (muzzleFlash[i] & 0xb0f0);
 
                     weaponReload = false;
-                    fadeCounter = -1;
+                    weaponShade = -1;
                 }
 
                 renderScene();
@@ -1772,9 +1772,9 @@ public class MainScreen extends FullCanvas
                     default:
                         break;
                 }
-                // applyMoveState runs on every tick while shownAmmo is 0 and weaponChanging is false.
+                // selectWeapon runs on every tick while shownAmmo is 0 and weaponChanging is false.
                 if (shownAmmo == 0 && !weaponChanging)
-                    applyMoveState(currentWeapon, false);
+                    selectWeapon(currentWeapon, false);
                 // firePressed is one-shot. It sets playerFired and shooting only when nextWeapon is 0 and
                 // shownAmmo is positive.
                 if (firePressed) {
@@ -1959,7 +1959,7 @@ public class MainScreen extends FullCanvas
           this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 3, 120, 9, 5, 16384, 4444);
           switch (this.menuPage)
           {
-          case 1: 
+          case MODE_HELP: 
             this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 18, 29, 9, 5, 0, 4444);
             
             this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 18, 35, 9, 5, 16384, 4444);
@@ -1999,7 +1999,7 @@ public class MainScreen extends FullCanvas
               g.drawString(this.menuLabels[(i + 16)], 125, 31 + i * 13, 24);
             }
             break;
-          case 4: 
+          case MODE_LEVEL_MENU: 
             g.setColor(8947848);
             g.drawString(this.menuLabels[0], 64, 45, 17);
             
@@ -2017,7 +2017,7 @@ public class MainScreen extends FullCanvas
             this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 120, 115, 9, 5, 90, 4444);
             
             break;
-          case 5: 
+          case MODE_HELP_PAGE2: 
             g.setColor(8947848);
             for (int i = 0; i < 3; i++) {
               g.drawRoundRect(3, 29 + i * 13, 11, 11, 5, 5);
@@ -2037,7 +2037,7 @@ public class MainScreen extends FullCanvas
               g.drawString(this.menuLabels[(i + 21)], 125, 31 + i * 13, 24);
             }
             break;
-          case 0: 
+          case MODE_MAIN: 
             for (int i = 0; i < 5; i++)
             {
               if (i == this.menuIndex) {
@@ -2054,7 +2054,7 @@ public class MainScreen extends FullCanvas
               this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 120, 115, 9, 5, 90, 4444);
             }
             break;
-          case 2: 
+          case MODE_OPTIONS: 
             if (this.optionIndex == 0) {
               g.setColor(16777215);
             } else {
@@ -2100,7 +2100,7 @@ public class MainScreen extends FullCanvas
             this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 72, 106, 9, 5, 270, 4444);
             
             break;
-          case 3: 
+          case MODE_ABOUT: 
             g.setColor(8947848);
             g.drawString("developed by", 64, 35, 17);
             g.drawString("produced by", 64, 55, 17);
@@ -2110,8 +2110,8 @@ public class MainScreen extends FullCanvas
             g.drawString("Red Fox Games", 64, 45, 17);
             g.drawString("Blue Owl Media", 64, 65, 17);
             break;
-          case 7: 
-            String str = "The goal of your mission is to find and turn off \"The controller\" main computer, which controlls all enemy robots.  Tip: To use a key card or to use first aid, stand in front of a first aid pack or door locker and press asterix (*).  ";
+          case MODE_HELP_PAGE3: 
+            String helpText = "The goal of your mission is to find and turn off \"The controller\" main computer, which controlls all enemy robots.  Tip: To use a key card or to use first aid, stand in front of a first aid pack or door locker and press asterix (*).  ";
             
             g.setColor(16777215);
             
@@ -2121,17 +2121,17 @@ public class MainScreen extends FullCanvas
             int lineIndex = 0;
             int shownLines = 0;
             boolean lastPage = false;
-            for (int i = 0; i < str.length();)
+            for (int i = 0; i < helpText.length();)
             {
-              while ((i < str.length()) && (this.hudFont.substringWidth(str, lineStart, i - lineStart) < 120))
+              while ((i < helpText.length()) && (this.hudFont.substringWidth(helpText, lineStart, i - lineStart) < 120))
               {
-                if (str.charAt(i) == ' ')
+                if (helpText.charAt(i) == ' ')
                 {
                   lastSpace = i;
                   // A double space forces a line break. The text must end with two spaces: the
                   // break then happens one character before the end, so charAt(i + 1) stays in
                   // range and the last line is still emitted.
-                  if (str.charAt(i + 1) == ' ')
+                  if (helpText.charAt(i + 1) == ' ')
                   {
                     i++;
                     break;
@@ -2141,11 +2141,11 @@ public class MainScreen extends FullCanvas
               }
               if ((lineIndex >= this.helpPage * 5) && (lineIndex < this.helpPage * 5 + 5))
               {
-                g.drawString(str.substring(lineStart, lastSpace), 6, 33 + shownLines * 12, 20);
+                g.drawString(helpText.substring(lineStart, lastSpace), 6, 33 + shownLines * 12, 20);
                 shownLines++;
                 // The line ends within the trailing spaces, so this page holds the end of the
                 // text.
-                if (lastSpace > str.length() - 3) {
+                if (lastSpace > helpText.length() - 3) {
                   lastPage = true;
                 }
               }
@@ -2257,7 +2257,7 @@ public class MainScreen extends FullCanvas
       g.setClip(0, 22, 128, 80);
       if (!this.nightVision)
       {
-        // When not alarmed, the view background is dark grey while shooting is set, otherwise
+        // Without night vision, the view background is dark grey while shooting is set, otherwise
         // black.
         if (this.shooting) {
           g.setColor(4210752);
@@ -2314,7 +2314,7 @@ public class MainScreen extends FullCanvas
           {
             DeviceControl.startVibra(50, 50L);
           }
-          catch (Exception localException) {}
+          catch (Exception ignored) {}
         }
         // Each set bit draws a translucent red triangle on the matching side. The bits are cleared
         // afterwards, so the marks last one frame.
@@ -2335,8 +2335,8 @@ public class MainScreen extends FullCanvas
       for (byte index = 0; index < this.entityCount; index++)
       {
         // Only the low ten bits of slot 0 are compared, narrowed to a byte.
-        byte b = (byte)(this.enemyData[index][0] & 0x3FF);
-        if ((b == 1) || (b == 16) || (b == 26))
+        byte type = (byte)(this.enemyData[index][0] & 0x3FF);
+        if ((type == 1) || (type == 16) || (type == 26))
         {
           if (this.enemyData[index][7] != 0) {
             if (this.enemyData[index][9] > 0) {
@@ -2421,10 +2421,10 @@ public class MainScreen extends FullCanvas
           this.shooting = false;
         }
       }
-      // Bits 13..15 of the cell, doubled, give a shade of 0..14. The floor pixels are only
-      // recomputed when the shade differs from the cached fadeCounter.
+      // Bits 13..15 of the cell, doubled, give a shade of 0..14. The shaded weapon pixels are only
+      // recomputed when the shade differs from the cached weaponShade.
       int shade = (this.cellBits[(this.playerY >> 8)][(this.playerX >> 8)] >> 13 & 0x7) << 1;
-      if (this.fadeCounter != shade)
+      if (this.weaponShade != shade)
       {
         if (this.nightVision)
         {
@@ -2449,7 +2449,7 @@ public class MainScreen extends FullCanvas
             }
           }
         }
-        this.fadeCounter = shade;
+        this.weaponShade = shade;
       }
       this.directGraphics.drawPixels(this.crosshair, true, 0, 15, 56, 55, 15, 15, 0, 4444);
       
@@ -2478,7 +2478,7 @@ public class MainScreen extends FullCanvas
           g.drawLine(7, 92, 7, 72);
           this.directGraphics.setARGBColor(-1608450272);
           
-          // cooldown is shown as three digits. For example, 347 is drawn as 3, 4, 7. The ones
+          // nightvisionCharge is shown as three digits. For example, 347 is drawn as 3, 4, 7. The ones
           // digit is skipped while bordered.
           this.directGraphics.drawPixels(this.counterDigits[(this.nightvisionCharge - this.nightvisionCharge / 10 * 10)], true, 0, 5, 112, 33, 5, 5, 0, 4444);
         }
@@ -2572,24 +2572,24 @@ public class MainScreen extends FullCanvas
     }
   }
 
-	private void applyMoveState(int i, boolean flag) {
+	private void selectWeapon(int weapon, boolean ignoreAmmo) {
 		// cases fall through to the next option when the current one is unavailable
-		switch (i) {
+		switch (weapon) {
 		case 1:
-			if ((ownedWeapons & 2) != 0 && (flag || ammo2 != 0)) {
+			if ((ownedWeapons & 2) != 0 && (ignoreAmmo || ammo2 != 0)) {
 				weaponRaising = false;
 				nextWeapon = 2;
 				break;
 			}
 
 		case 2:
-			if ((ownedWeapons & 4) != 0 && (flag || ammo3 != 0)) {
+			if ((ownedWeapons & 4) != 0 && (ignoreAmmo || ammo3 != 0)) {
 				weaponRaising = false;
 				nextWeapon = 3;
 				break;
 			}
 		case 3:
-			if (flag || ammo1 != 0) {
+			if (ignoreAmmo || ammo1 != 0) {
 				weaponRaising = false;
 				nextWeapon = 1;
 			} else {
@@ -2606,37 +2606,37 @@ public class MainScreen extends FullCanvas
 		}
 	}
 
-	private byte nextFrame(int i) {
-		frameCounters[i]++;
+	private byte nextFrame(int row) {
+		frameCounters[row]++;
 
 		// Cycles 0 to 11, so each animationFrames row needs at least 12 entries.
-		if (frameCounters[i] > 11)
-			frameCounters[i] = 0;
-		return animationFrames[i][frameCounters[i]];
+		if (frameCounters[row] > 11)
+			frameCounters[row] = 0;
+		return animationFrames[row][frameCounters[row]];
 	}
 
-	public void projectPoint(int i, int j) {
-		projectX = i - playerX;
-		projectDepth = playerY - j;
-		int k = sinTable[angleIndex] * projectX
+	public void projectPoint(int x, int y) {
+		projectX = x - playerX;
+		projectDepth = playerY - y;
+		int lateralPos = sinTable[angleIndex] * projectX
 				- cosTable[angleIndex] * projectDepth >> 8;
-		int l = cosTable[angleIndex] * projectX
+		int depthPos = cosTable[angleIndex] * projectX
 				+ sinTable[angleIndex] * projectDepth >> 8;
-		// Depths below -128 would drive the divisor 512 + l toward zero; 5461 equals 2097152 /
-		// 384, the value at l = -128.
-		if (l < -128)
+		// Depths below -128 would drive the divisor 512 + depthPos toward zero; 5461 equals 2097152 /
+		// 384, the value at depthPos = -128.
+		if (depthPos < -128)
 			projectDepth = 5461;
 		else
-			projectDepth = defaultRange / (floorScale + l);
-		// Example: l = 0 gives 2097152 / 512 = 4096, so x = 32 + k / 8 and the final scale is 4096
+			projectDepth = defaultRange / (floorScale + depthPos);
+		// Example: depthPos = 0 gives 2097152 / 512 = 4096, so projectX = 32 + lateralPos / 8 and the final scale is 4096
 		// / 32 = 128.
-		projectX = 32 + k * projectDepth / fogLimit;
+		projectX = 32 + lateralPos * projectDepth / fogLimit;
 		projectDepth /= viewScale;
 	}
 
-	public boolean projectSprite(int i, int j, int l, int i1) {
-		projectX = i - playerX;
-		projectDepth = playerY - j;
+	public boolean projectSprite(int x, int y, int elevation, int size) {
+		projectX = x - playerX;
+		projectDepth = playerY - y;
 		lateral = sinTable[angleIndex] * projectX
 				- cosTable[angleIndex] * projectDepth >> 8;
 		depth = cosTable[angleIndex] * projectX
@@ -2647,11 +2647,11 @@ public class MainScreen extends FullCanvas
 			return false;
 		projectDepth = defaultRange / (floorScale + depth);
 		projectX = 64 + lateral * projectDepth / (fogLimit >>> 1);
-		if (l == 0)
+		if (elevation == 0)
 			height = 62 + projectDepth / viewScale;
 		else
-			height = 62 + projectDepth / viewScale - ((l * projectDepth) / fixedOne);
-		scale = (i1 * projectDepth) / fixedOne;
+			height = 62 + projectDepth / viewScale - ((elevation * projectDepth) / fixedOne);
+		scale = (size * projectDepth) / fixedOne;
 		// depthFactor keeps the unscaled depth factor because projectDepth is reused below as the top
 		// edge, height - scale.
 		depthFactor = projectDepth;
@@ -2659,49 +2659,49 @@ public class MainScreen extends FullCanvas
 		return true;
 	}
 
-	public boolean hasLineOfSight(byte byte0) {
+	public boolean hasLineOfSight(byte entity) {
 		if (reactorOff)
 			return false;
-		int i = enemyData[byte0][1];
-		int j = enemyData[byte0][2];
+		int targetX = enemyData[entity][1];
+		int targetY = enemyData[entity][2];
 		// A vertical line has no x-slope, so this pass is skipped to avoid dividing by zero.
-		if (i != playerX) {
+		if (targetX != playerX) {
 			// The slope is in 10-bit fixed point, and positions use 256 units per cell.
-			int k = ((j - playerY) << 10) / (i - playerX);
-			int l = playerY - (k * playerX >> 10);
-			int k2;
-			int i3;
-			if (playerX > i) {
-				k2 = ((playerX >> 8) << 8);
-				i3 = i;
+			int slope = ((targetY - playerY) << 10) / (targetX - playerX);
+			int intercept = playerY - (slope * playerX >> 10);
+			int startX;
+			int endX;
+			if (playerX > targetX) {
+				startX = ((playerX >> 8) << 8);
+				endX = targetX;
 			} else {
-				k2 = ((i >> 8) << 8);
-				i3 = playerX;
+				startX = ((targetX >> 8) << 8);
+				endX = playerX;
 			}
 			// Offsets -1 and +1 test the cells on both sides of each grid line crossed.
-			for (byte byte1 = -1; byte1 < 2; byte1 += 2) {
-				for (int l4 = k2; l4 > i3; l4 -= 256)
-					if ((cellBits[((k * l4) >> 10) + l >> 8][l4 + byte1 >> 8] & 0x40000080) != 0)
+			for (byte side = -1; side < 2; side += 2) {
+				for (int lineX = startX; lineX > endX; lineX -= 256)
+					if ((cellBits[((slope * lineX) >> 10) + intercept >> 8][lineX + side >> 8] & 0x40000080) != 0)
 						return false;
 
 			}
 
 		}
-		if (j != playerY) {
-			int l = ((i - playerX) << 10) / (j - playerY);
-			int i1 = playerX - (l * playerY >> 10);
-			int j2;
-			int j3;
-			if (playerY > j) {
-				j2 = ((playerY >> 8) << 8);
-				j3 = j;
+		if (targetY != playerY) {
+			int slope = ((targetX - playerX) << 10) / (targetY - playerY);
+			int intercept = playerX - (slope * playerY >> 10);
+			int startY;
+			int endY;
+			if (playerY > targetY) {
+				startY = ((playerY >> 8) << 8);
+				endY = targetY;
 			} else {
-				j2 = ((j >> 8) << 8);
-				j3 = playerY;
+				startY = ((targetY >> 8) << 8);
+				endY = playerY;
 			}
-			for (byte byte2 = -1; byte2 < 2; byte2 += 2) {
-				for (int i5 = j2; i5 > j3; i5 -= 256)
-					if ((cellBits[(i5 + byte2) >> 8][((l * i5) >> 10) + i1 >> 8] & 0x40000080) != 0)
+			for (byte side = -1; side < 2; side += 2) {
+				for (int lineY = startY; lineY > endY; lineY -= 256)
+					if ((cellBits[(lineY + side) >> 8][((slope * lineY) >> 10) + intercept >> 8] & 0x40000080) != 0)
 						return false;
 
 			}
@@ -2767,22 +2767,22 @@ public class MainScreen extends FullCanvas
 				case 1:
 					// walking enemy
 					if (type == 1) {
-						int destx = enemyData[obj][12];
-						int desty = enemyData[obj][13];
+						int targetX = enemyData[obj][12];
+						int targetY = enemyData[obj][13];
 						int state = enemyData[obj][10] & 0x7F;
 						int burst = enemyData[obj][10] >> 7 & 0x3;
-						int dg = enemyData[obj][11] & 0xF;
+						int facing = enemyData[obj][11] & 0xF;
 						int distFromPlane = enemyData[obj][6];
 						int ahead = 0;
 						int origx = x;
 						int origy = y;
-						int ec = 0;
+						int dirChoices = 0;
 
 						if (hasLineOfSight(obj)) {
 							// Engages only while facing the player: 0 is up (smaller y), 1 right,
 							// 2 down, 3 left.
-							if (dg == 0 && y > playerY || dg == 1 && x < playerX
-									|| dg == 2 && y < playerY || dg == 3 && x > playerX) {
+							if (facing == 0 && y > playerY || facing == 1 && x < playerX
+									|| facing == 2 && y < playerY || facing == 3 && x > playerX) {
 								if (dx > -sightRange && dx < sightRange && dy > -sightRange && dy < sightRange) {
 									// Cycle: 1 picks a burst, 2..4, 6 and 8 are aiming frames, and
 									// 5, 7 and 9 are shots. It wraps to 1 after attackCycle, so
@@ -2868,8 +2868,8 @@ public class MainScreen extends FullCanvas
 									enemyFiring = true;
 									// Remembers where the player was seen. It is cleared once the
 									// enemy reaches that cell, and 0 means no target.
-									destx = playerX;
-									desty = playerY;
+									targetX = playerX;
+									targetY = playerY;
 								} else {
 									state = 0;
 								}
@@ -2878,16 +2878,16 @@ public class MainScreen extends FullCanvas
 								// playerFired turns an enemy that faces away around to face the
 								// other way.
 								if (playerFired) {
-									dg += 2;
-									if (dg > 3)
-										dg -= 4;
+									facing += 2;
+									if (facing > 3)
+										facing -= 4;
 								}
 							}
 						} else {
 							state = 0;
 						}
 
-						switch (dg) {
+						switch (facing) {
 						case 0:
 							// These lookups read one cell past the enemy, so walkers need a ring
 							// of cells around every place they can reach.
@@ -2906,68 +2906,68 @@ public class MainScreen extends FullCanvas
 							break;
 						}
 
-						if ((destx >> 8 == x >> 8) && (desty >> 8 == y >> 8)) {
-							destx = 0;
-							desty = 0;
+						if ((targetX >> 8 == x >> 8) && (targetY >> 8 == y >> 8)) {
+							targetX = 0;
+							targetY = 0;
 						}
 
 						// pick a new direction only at the centre of a cell
 						if ((x & 0xFF) == 128 && (y & 0xFF) == 128
-								&& ((cellData & 0x800100) == 8388608 || (ahead & 0x60600080) != 0 || destx != 0)) {
-							// ec holds the preferred direction in its low two bits and the
+								&& ((cellData & 0x800100) == 8388608 || (ahead & 0x60600080) != 0 || targetX != 0)) {
+							// dirChoices holds the preferred direction in its low two bits and the
 							// fallback in the next two. For example, 4 means try 0 (up) first,
 							// then 1 (right).
-							if (destx != 0) {
-								switch (dg) {
+							if (targetX != 0) {
+								switch (facing) {
 								case 0:
-									if (x < destx) {
-										if (y - desty > destx - x)
-											ec = 4;
+									if (x < targetX) {
+										if (y - targetY > targetX - x)
+											dirChoices = 4;
 										else
-											ec = 1;
-									} else if (y - desty > x - destx)
-										ec = 12;
+											dirChoices = 1;
+									} else if (y - targetY > x - targetX)
+										dirChoices = 12;
 									else {
-										ec = 3;
+										dirChoices = 3;
 									}
 
 									break;
 								case 1:
-									if (y < desty) {
-										if (destx - x > desty - y)
-											ec = 9;
+									if (y < targetY) {
+										if (targetX - x > targetY - y)
+											dirChoices = 9;
 										else
-											ec = 6;
-									} else if (destx - x > y - desty)
-										ec = 1;
+											dirChoices = 6;
+									} else if (targetX - x > y - targetY)
+										dirChoices = 1;
 									else {
-										ec = 4;
+										dirChoices = 4;
 									}
 
 									break;
 								case 2:
-									if (x < destx) {
-										if (desty - y > destx - x)
-											ec = 6;
+									if (x < targetX) {
+										if (targetY - y > targetX - x)
+											dirChoices = 6;
 										else
-											ec = 9;
-									} else if (desty - y > x - destx)
-										ec = 14;
+											dirChoices = 9;
+									} else if (targetY - y > x - targetX)
+										dirChoices = 14;
 									else {
-										ec = 11;
+										dirChoices = 11;
 									}
 
 									break;
 								case 3:
-									if (y < desty) {
-										if (x - destx > desty - y)
-											ec = 11;
+									if (y < targetY) {
+										if (x - targetX > targetY - y)
+											dirChoices = 11;
 										else
-											ec = 14;
-									} else if (x - destx > y - desty)
-										ec = 3;
+											dirChoices = 14;
+									} else if (x - targetX > y - targetY)
+										dirChoices = 3;
 									else {
-										ec = 12;
+										dirChoices = 12;
 									}
 
 									break;
@@ -2975,73 +2975,73 @@ public class MainScreen extends FullCanvas
 									break;
 								}
 
-								searchDir = ec & 0x3;
+								searchDir = dirChoices & 0x3;
 							} else {
 								searchDir = (int) (System.currentTimeMillis() & 3);
 							}
 
-							byte ct = 0;
+							byte tries = 0;
 							boolean foundDir = false;
 
-							// Reversing into the opposite of dg is allowed only after four tries.
-							// After nine tries the enemy keeps direction ec & 3 with flag 0x10,
+							// Reversing into the opposite of facing is allowed only after four tries.
+							// After nine tries the enemy keeps direction dirChoices & 3 with flag 0x10,
 							// which matches no move case, so it stands this update.
 							while (!foundDir) {
 								switch (searchDir) {
 								case 0:
 									if (((cellBits[(y >> 8) - 1][x >> 8] & 0x60600080) == 0)
-											&& ((dg != 2) || (ct > 3))) {
-										dg = searchDir;
+											&& ((facing != 2) || (tries > 3))) {
+										facing = searchDir;
 										foundDir = true;
-									} else if ((destx != 0) && (ct < 2)) {
+									} else if ((targetX != 0) && (tries < 2)) {
 										// With a target, a failed first choice retries the
 										// fallback before plain rotation starts.
-										searchDir = ec >> 2;
+										searchDir = dirChoices >> 2;
 									}
-									ct++;
+									tries++;
 									break;
 								case 1:
 									if (((cellBits[y >> 8][(x >> 8) + 1] & 0x60600080) == 0)
-											&& ((dg != 3) || (ct > 3))) {
-										dg = searchDir;
+											&& ((facing != 3) || (tries > 3))) {
+										facing = searchDir;
 										foundDir = true;
-									} else if ((destx != 0) && (ct < 2)) {
-										searchDir = ec >> 2;
+									} else if ((targetX != 0) && (tries < 2)) {
+										searchDir = dirChoices >> 2;
 									}
-									ct++;
+									tries++;
 									break;
 								case 2:
 									if (((cellBits[(y >> 8) + 1][x >> 8] & 0x60600080) == 0)
-											&& ((dg != 0) || (ct > 3))) {
-										dg = searchDir;
+											&& ((facing != 0) || (tries > 3))) {
+										facing = searchDir;
 										foundDir = true;
-									} else if ((destx != 0) && (ct < 2)) {
-										searchDir = ec >> 2;
+									} else if ((targetX != 0) && (tries < 2)) {
+										searchDir = dirChoices >> 2;
 									}
-									ct++;
+									tries++;
 									break;
 								case 3:
 									if (((cellBits[y >> 8][(x >> 8) - 1] & 0x60600080) == 0)
-											&& ((dg != 1) || (ct > 3))) {
-										dg = searchDir;
+											&& ((facing != 1) || (tries > 3))) {
+										facing = searchDir;
 										foundDir = true;
-									} else if ((destx != 0) && (ct < 2)) {
-										searchDir = ec >> 2;
+									} else if ((targetX != 0) && (tries < 2)) {
+										searchDir = dirChoices >> 2;
 									}
-									ct++;
+									tries++;
 									break;
 								default:
 									break;
 								}
 
-								if ((destx == 0) || (ct > 2)) {
+								if ((targetX == 0) || (tries > 2)) {
 									searchDir++;
 									if (searchDir > 3)
 										searchDir = 0;
 								}
 								// no free way: stand still (bit 0x10)
-								if (ct > 8) {
-									dg = ec & 0x3 | 0x10;
+								if (tries > 8) {
+									facing = dirChoices & 0x3 | 0x10;
 									foundDir = true;
 								}
 							}
@@ -3049,7 +3049,7 @@ public class MainScreen extends FullCanvas
 
 						// Moves only outside shot frames 1..9 and only while reactorOff is false.
 						if (((state == 0) || (state > 9)) && !reactorOff) {
-							switch (dg) {
+							switch (facing) {
 							case 0:
 								y -= 32;
 								break;
@@ -3075,22 +3075,22 @@ public class MainScreen extends FullCanvas
 							x = origx;
 							y = origy;
 
-							int temp = dg & 0x10;
+							int standFlag = facing & 0x10;
 
 							// Reverses direction, +2 modulo 4, and keeps the 0x10 flag.
-							dg = (dg & 0xF) + 2 | temp;
+							facing = (facing & 0xF) + 2 | standFlag;
 
-							if ((dg & 0xF) > 3)
-								dg = (dg & 0xF) - 4 | temp;
+							if ((facing & 0xF) > 3)
+								facing = (facing & 0xF) - 4 | standFlag;
 						}
 
 						// 0x20000000 marks a cell taken by an object
 						cellBits[origy >> 8][origx >> 8] &= 0xDFFFFFFF;
 						cellBits[y >> 8][x >> 8] |= 0x20000000;
 
-						enemyData[obj][11] = dg;
-						enemyData[obj][12] = destx;
-						enemyData[obj][13] = desty;
+						enemyData[obj][11] = facing;
+						enemyData[obj][12] = targetX;
+						enemyData[obj][13] = targetY;
 						enemyData[obj][10] = enemyData[obj][10] & ~0x1FF | state | burst << 7;
 
 						if ((cellData & 0x200) != 0) {
@@ -3514,87 +3514,87 @@ public class MainScreen extends FullCanvas
 					enemyData[obj][10] = counter;
 
 					if (type == 26) {
-						int dg = enemyData[obj][11] & 0xF;
-						int descell = 0;
+						int facing = enemyData[obj][11] & 0xF;
+						int ahead = 0;
 						int origx = x;
 						int origy = y;
-						int ec = 0;
+						int dirChoices = 0;
 
-						switch (dg) {
+						switch (facing) {
 						case 0:
-							descell = cellBits[(y >> 8) - 1][x >> 8];
+							ahead = cellBits[(y >> 8) - 1][x >> 8];
 							break;
 						case 1:
-							descell = cellBits[y >> 8][(x >> 8) + 1];
+							ahead = cellBits[y >> 8][(x >> 8) + 1];
 							break;
 						case 2:
-							descell = cellBits[(y >> 8) + 1][x >> 8];
+							ahead = cellBits[(y >> 8) + 1][x >> 8];
 							break;
 						case 3:
-							descell = cellBits[y >> 8][(x >> 8) - 1];
+							ahead = cellBits[y >> 8][(x >> 8) - 1];
 							break;
 						default:
 							break;
 						}
 
 						if ((x & 0xFF) == 128 && (y & 0xFF) == 128
-								&& ((cellData & 0x800100) == 8388608 || (descell & 0x60600080) != 0)) {
+								&& ((cellData & 0x800100) == 8388608 || (ahead & 0x60600080) != 0)) {
 							searchDir = (int) (System.currentTimeMillis() & 3);
-							byte ct = 0;
+							byte tries = 0;
 							boolean foundDir = false;
 
 							while (!foundDir) {
 								switch (searchDir) {
 								case 0:
 									if (((cellBits[(y >> 8) - 1][x >> 8] & 0x60600080) == 0)
-											&& ((dg != 2) || (ct > 3))) {
-										dg = searchDir;
+											&& ((facing != 2) || (tries > 3))) {
+										facing = searchDir;
 										foundDir = true;
 									}
-									ct++;
+									tries++;
 									break;
 								case 1:
 									if (((cellBits[y >> 8][(x >> 8) + 1] & 0x60600080) == 0)
-											&& ((dg != 3) || (ct > 3))) {
-										dg = searchDir;
+											&& ((facing != 3) || (tries > 3))) {
+										facing = searchDir;
 										foundDir = true;
 									}
-									ct++;
+									tries++;
 									break;
 								case 2:
 									if (((cellBits[(y >> 8) + 1][x >> 8] & 0x60600080) == 0)
-											&& ((dg != 0) || (ct > 3))) {
-										dg = searchDir;
+											&& ((facing != 0) || (tries > 3))) {
+										facing = searchDir;
 										foundDir = true;
 									}
-									ct++;
+									tries++;
 									break;
 								case 3:
 									if (((cellBits[y >> 8][(x >> 8) - 1] & 0x60600080) == 0)
-											&& ((dg != 1) || (ct > 3))) {
-										dg = searchDir;
+											&& ((facing != 1) || (tries > 3))) {
+										facing = searchDir;
 										foundDir = true;
 									}
-									ct++;
+									tries++;
 									break;
 								default:
 									break;
 								}
 
-								if (ct > 2) {
+								if (tries > 2) {
 									searchDir++;
 									if (searchDir > 3)
 										searchDir = 0;
 								}
-								if (ct > 8) {
-									dg = ec & 0x3 | 0x10;
+								if (tries > 8) {
+									facing = dirChoices & 0x3 | 0x10;
 									foundDir = true;
 								}
 							}
 						}
 
 						if (((counter == 0) || (counter > 9)) && !reactorOff) {
-							switch (dg) {
+							switch (facing) {
 							case 0:
 								y -= 32;
 								break;
@@ -3617,19 +3617,19 @@ public class MainScreen extends FullCanvas
 							x = origx;
 							y = origy;
 
-							int temp = dg & 0x10;
+							int standFlag = facing & 0x10;
 
-							dg = (dg & 0xF) + 2 | temp;
+							facing = (facing & 0xF) + 2 | standFlag;
 
-							if ((dg & 0xF) > 3) {
-								dg = (dg & 0xF) - 4 | temp;
+							if ((facing & 0xF) > 3) {
+								facing = (facing & 0xF) - 4 | standFlag;
 							}
 						}
 
 						cellBits[origy >> 8][origx >> 8] &= 0xDFFFFFFF;
 						cellBits[y >> 8][x >> 8] |= 0x20000000;
 
-						enemyData[obj][11] = dg;
+						enemyData[obj][11] = facing;
 						enemyData[obj][10] = enemyData[obj][10] & ~0x1FF | counter;
 					}
 
@@ -3838,16 +3838,15 @@ public class MainScreen extends FullCanvas
 		int[] sortKey = new int[entityCount];
 		int[] order = new int[entityCount];
 		int[] centers = new int[entityCount];
-		int[] times = new int[entityCount];
-		int[] heights = new int[entityCount];
-		int[] kills = new int[entityCount];
+		int[] tops = new int[entityCount];
+		int[] bottoms = new int[entityCount];
+		int[] depthFactors = new int[entityCount];
 		int[] scales = new int[entityCount];
 		int key;
 		int rank;
-		int n = 0;
 		byte e;
 		byte f;
-		for (e = 0; e < entityCount; e = (byte) (e + 1)) {
+		for (e = 0; e < entityCount; e++) {
 			// The low 10 bits of word 0 are the type. Types 0, 14, 15, 20, 30 and 35 are never
 			// projected or drawn.
 			type = enemyData[e][0] & 0x3FF;
@@ -3865,14 +3864,14 @@ public class MainScreen extends FullCanvas
 				sortKey[e] = enemyData[e][6] = depth;
 				enemyData[e][5] = lateral;
 				centers[e] = projectX;
-				times[e] = projectDepth;
-				heights[e] = height;
-				kills[e] = depthFactor;
+				tops[e] = projectDepth;
+				bottoms[e] = height;
+				depthFactors[e] = depthFactor;
 				scales[e] = scale;
 			}
 		}
 		// order the sprites by descending sort key
-		for (e = 0; e < entityCount; e = (byte) (e + 1)) {
+		for (e = 0; e < entityCount; e++) {
 			type = enemyData[e][0] & 0x3FF;
 			if (type != 0 && type != 14 && type != 15 && type != 20
 					&& type != 30 && type != 35) {
@@ -3881,7 +3880,7 @@ public class MainScreen extends FullCanvas
 				// The rank counts the entries with a larger key, plus equal keys at an index up to
 				// e, so every rank is unique. For example, keys {5, 9, 5} give order {1, 0, 2}.
 				// Skipped entries keep sortKey 0 and still take part in the count.
-				for (f = 0; f < entityCount; f = (byte) (f + 1)) {
+				for (f = 0; f < entityCount; f++) {
 					if (key < sortKey[f]
 							|| (key == sortKey[f] && f <= e)) {
 						rank++;
@@ -3913,8 +3912,8 @@ public class MainScreen extends FullCanvas
 				if (type != 0 && type != 14 && type != 15 && type != 20
 						&& type != 30 && type != 35) {
 
-					int firstX = -1;
-					int lastX = -1;
+					int spanLeft = -1;
+					int spanRight = -1;
 					if (visible[sprite] == true) {
 						if (type == 1
 								&& ((enemyData[sprite][10] & 0x7F) == 0 || (enemyData[sprite][10] & 0x7F) > 9)) {
@@ -4027,7 +4026,7 @@ public class MainScreen extends FullCanvas
 						// the cell choose one of eight dither masks.
 						int cell = cellBits[enemyData[sprite][2] >> 8][enemyData[sprite][1] >> 8];
 
-						// While alarmed, both masks are 0xB0F0, which overrides cell shading.
+						// With nightVision on, both masks are 0xB0F0, which overrides cell shading.
 						int shadeMask = nightVision ? 0xB0F0
 								: ditherMasksB[(cell >> 13) & 7];
 						int shadeMaskAlt = nightVision ? 0xB0F0 : -1;
@@ -4053,8 +4052,8 @@ public class MainScreen extends FullCanvas
 						int halfWidth = (step * spec[index][1]) >>> 10;
 						int left = centers[sprite] - halfWidth;
 						int right = centers[sprite] + halfWidth;
-						int top = times[sprite];
-						int bottom = heights[sprite];
+						int top = tops[sprite];
+						int bottom = bottoms[sprite];
 						// The sprite is culled when it lies wholly left or right of the view, or
 						// wholly below viewBottom or above viewTop. A culled sprite gets
 						// enemyData[7] reset to 0.
@@ -4063,18 +4062,16 @@ public class MainScreen extends FullCanvas
 							if (type == 1) {
 								enemyData[sprite][7] = centers[sprite]
 										+ ((step * 3 + 2) >>> 10);
-								enemyData[sprite][8] = heights[sprite] / 20 + 60;
+								enemyData[sprite][8] = bottoms[sprite] / 20 + 60;
 							}
 							if (type == 16 || type == 26) {
 								enemyData[sprite][7] = centers[sprite];
-								enemyData[sprite][8] = heights[sprite] / 22 + 58;
+								enemyData[sprite][8] = bottoms[sprite] / 22 + 58;
 							}
-							int spare1 = 0;
-							int spare2 = 0;
 							// The depth test reads one depthBuffer entry per two screen columns (x
 							// >> 1). For example, depthFactor 2048 with viewScale 32 gives a limit
 							// of 64 << 10.
-							int depthLimit = (kills[sprite] / viewScale) << 10;
+							int depthLimit = (depthFactors[sprite] / viewScale) << 10;
 							// The clip values are in sprite-local pixels. The sprite is sc rows
 							// tall and halfWidth*2 columns wide, and viewTop, viewBottom,
 							// viewLeft and viewWidth are the view limits.
@@ -4094,9 +4091,9 @@ public class MainScreen extends FullCanvas
 									int x = left + column;
 									if (depthBuffer[x >> 1] <= depthLimit) {
 										int patchX;
-										if (firstX < 0)
-											firstX = x;
-										lastX = x;
+										if (spanLeft < 0)
+											spanLeft = x;
+										spanRight = x;
 										patchX = (column << 10) / step;
 										int offset = 0;
 										int cursor = clipTop;
@@ -4121,17 +4118,17 @@ public class MainScreen extends FullCanvas
 														- offset << 10)
 														/ step < rowSpan
 														&& y < clipBottom; y++) {
-													int cm = ceilingAtlas[layer][texStep
+													int texel = ceilingAtlas[layer][texStep
 															* ((y - offset << 10)
 																	/ step)
 															+ (patchX - texBase)
 															* texDir];
-													if (cm != -256) {
+													if (texel != -256) {
 														// The frame buffer is 128 pixels wide (<< 7), and
 														// screen row 20 maps to buffer row 0. Texels equal
 														// to -256 are not drawn.
 														frameBuffer[((top + y - 20) << 7)
-																+ x] = (short) (cm & shadeMask);
+																+ x] = (short) (texel & shadeMask);
 													}
 												}
 											}
@@ -4150,18 +4147,17 @@ public class MainScreen extends FullCanvas
 									int x = left + column;
 									if (depthBuffer[x >> 1] <= depthLimit) {
 										int patchX;
-										if (firstX < 0)
-											firstX = x;
-										lastX = x;
+										if (spanLeft < 0)
+											spanLeft = x;
+										spanRight = x;
 										patchX = (column << 10) / step;
-										int offset = -1;
 										int cursor = 0;
 										int start = clipTop;
 										for (byte part = 0; part < count; part++) {
 											int layer = data[index][0] >>> part * 5 & 0x1F;
 											// The part whose number is in bits 25..29 is drawn
 											// with shadeMaskAlt, so it skips the cell's dither
-											// mask unless alarmed.
+											// mask unless nightVision is on.
 											int special = data[index][0] >>> 25 & 0x1F;
 											int word = data[index][part + 1];
 											int uStart = word & 0x3F;
@@ -4173,10 +4169,10 @@ public class MainScreen extends FullCanvas
 											if (part != special) {
 												if (patchX > uStart && patchX < uEnd) {
 													for (int y = start; (y - cursor << 10) / step < rowSpan && y < clipBottom; y++) {
-														int cm = ceilingAtlas[layer][texStep * ((y - cursor << 10) / step) + (patchX - texBase) * texDir];
-														if (cm != -256) {
+														int texel = ceilingAtlas[layer][texStep * ((y - cursor << 10) / step) + (patchX - texBase) * texDir];
+														if (texel != -256) {
 															frameBuffer[((top
-																	+ y - 20 << 7) + x)] = (short) (cm & shadeMask);
+																	+ y - 20 << 7) + x)] = (short) (texel & shadeMask);
 														}
 													}
 												}
@@ -4186,14 +4182,14 @@ public class MainScreen extends FullCanvas
 
 												while ((y - cursor << 10) / step < rowSpan
 														&& y < clipBottom) {
-													int cm = ceilingAtlas[layer][texStep
+													int texel = ceilingAtlas[layer][texStep
 															* ((y - cursor << 10)
 																	/ step)
 															+ (patchX - texBase)
 															* texDir];
-													if (cm != -256) {
+													if (texel != -256) {
 														frameBuffer[((top
-																+ y - 20 << 7) + x)] = (short) (cm & shadeMaskAlt);
+																+ y - 20 << 7) + x)] = (short) (texel & shadeMaskAlt);
 													}
 													y++;
 												}
@@ -4212,17 +4208,17 @@ public class MainScreen extends FullCanvas
 										int head = data[index][0];
 										// Single-texture styles use bits 0..5 of the head word as
 										// the atlas and bits 6..11 as the row stride. They do not
-										// set firstX or lastX, so they never become the nearest
+										// set spanLeft or spanRight, so they never become the nearest
 										// target.
 										int atlas = head & 0x3F;
 										int texStep = head >>> 6 & 0x3F;
 										int y = clipTop;
 										while (y < clipBottom) {
-											int cm = ceilingAtlas[atlas][texStep
+											int texel = ceilingAtlas[atlas][texStep
 													* ((y << 10) / step)
 													+ patchX];
-											if (cm != -256) {
-												frameBuffer[((top + y - 20 << 7) + x)] = (short) (cm & shadeMaskAlt);
+											if (texel != -256) {
+												frameBuffer[((top + y - 20 << 7) + x)] = (short) (texel & shadeMaskAlt);
 											}
 											y++;
 										}
@@ -4239,13 +4235,13 @@ public class MainScreen extends FullCanvas
 										int texStep = head >>> 6 & 0x3F;
 										int y = clipTop;
 										while (y < clipBottom) {
-											int cm = ceilingAtlas[atlas][texStep
+											int texel = ceilingAtlas[atlas][texStep
 													* ((y << 10) / step)
 													+ patchX];
-											if (cm != -256) {
+											if (texel != -256) {
 												// This style ORs the texel into the pixel already in
 												// the buffer before masking.
-												frameBuffer[((top + y - 20 << 7) + x)] = (short) ((cm | frameBuffer[((top + y - 20 << 7) + x)]) & shadeMaskAlt);
+												frameBuffer[((top + y - 20 << 7) + x)] = (short) ((texel | frameBuffer[((top + y - 20 << 7) + x)]) & shadeMaskAlt);
 											}
 											y++;
 										}
@@ -4262,11 +4258,11 @@ public class MainScreen extends FullCanvas
 										int texStep = head >>> 6 & 0x3F;
 										int y = clipTop;
 										while (y < clipBottom) {
-											int cm = ceilingAtlas[atlas][texStep
+											int texel = ceilingAtlas[atlas][texStep
 													* ((y << 10) / step)
 													+ patchX];
-											if (cm != -256) {
-												frameBuffer[((top + y - 20 << 7) + x)] = (short) (cm & shadeMask);
+											if (texel != -256) {
+												frameBuffer[((top + y - 20 << 7) + x)] = (short) (texel & shadeMask);
 											}
 											y++;
 										}
@@ -4282,22 +4278,22 @@ public class MainScreen extends FullCanvas
 										int atlas = head & 0x3F;
 										int texStep = head >>> 6 & 0x3F;
 										// the texture for this tile has to be loaded first
-										if (loadedAtlas != (byte) atlas) {
-											loadedAtlas = (byte) atlas;
-											atlasReload = true;
+										if (loadedSpriteFrame != (byte) atlas) {
+											loadedSpriteFrame = (byte) atlas;
+											spriteFrameReload = true;
 										} else {
 											int patchX = (column << 10)
 													/ step;
 											int y = clipTop;
 											while (y < clipBottom) {
-												int cm = floorTexture2[texStep
+												int texel = spriteFramePixels[texStep
 														* ((y << 10) / step)
 														+ patchX];
 												// Texel -4081 is replaced by fillColor instead of
 												// being skipped.
-												if (cm != -256 && cm != -4081) {
-													frameBuffer[((top + y - 20 << 7) + x)] = (short) (cm & shadeMask);
-												} else if (cm == -4081) {
+												if (texel != -256 && texel != -4081) {
+													frameBuffer[((top + y - 20 << 7) + x)] = (short) (texel & shadeMask);
+												} else if (texel == -4081) {
 													frameBuffer[((top + y - 20 << 7) + x)] = (short) (fillColor & 0xBFFE);
 												}
 												y++;
@@ -4316,15 +4312,15 @@ public class MainScreen extends FullCanvas
 										int texStep = head >>> 6 & 0x3F;
 										// Here the transparent texel value comes from bits 12 and
 										// up of the head word, not -256.
-										int limit = head >>> 12;
+										int transparent = head >>> 12;
 										int y = clipTop;
 										while (y < clipBottom) {
-											int cm = monsterSprites[atlas][texStep
+											int texel = monsterSprites[atlas][texStep
 													* ((y << 10) / step)
 													+ patchX];
-											if (cm != -limit && cm != -4081) {
-												frameBuffer[((top + y - 20 << 7) + x)] = (short) (cm & shadeMask);
-											} else if (cm == -4081) {
+											if (texel != -transparent && texel != -4081) {
+												frameBuffer[((top + y - 20 << 7) + x)] = (short) (texel & shadeMask);
+											} else if (texel == -4081) {
 												frameBuffer[((top + y - 20 << 7) + x)] = (short) (fillColor & 0xBFFE);
 											}
 											y++;
@@ -4339,11 +4335,10 @@ public class MainScreen extends FullCanvas
 									int x = left + column;
 									if (depthBuffer[x >> 1] <= depthLimit) {
 										int patchX;
-										if (firstX < 0)
-											firstX = x;
-										lastX = x;
+										if (spanLeft < 0)
+											spanLeft = x;
+										spanRight = x;
 										patchX = (column << 10) / step;
-										int offset = -1;
 										int cursor = 0;
 										int start = clipTop;
 										// Columns left of 9 plus bits 20..24 read the texture
@@ -4367,14 +4362,14 @@ public class MainScreen extends FullCanvas
 																- cursor << 10)
 																/ step < rowSpan
 																&& y < clipBottom; y++) {
-															int cm = itemAtlas[layer][texStep
+															int texel = itemAtlas[layer][texStep
 																	* ((y - cursor << 10)
 																			/ step)
 																	+ patchX
 																	- texBase];
-															if (cm != -256) {
+															if (texel != -256) {
 																frameBuffer[((top
-																		+ y - 20 << 7) + x)] = (short) (cm & shadeMask);
+																		+ y - 20 << 7) + x)] = (short) (texel & shadeMask);
 															}
 														}
 													}
@@ -4383,14 +4378,14 @@ public class MainScreen extends FullCanvas
 													while ((y - cursor << 10)
 															/ step < rowSpan
 															&& y < clipBottom) {
-														int cm = itemAtlas[layer][texStep
+														int texel = itemAtlas[layer][texStep
 																* ((y - cursor << 10)
 																		/ step)
 																+ patchX
 																- texBase];
-														if (cm != -256) {
+														if (texel != -256) {
 															frameBuffer[((top
-																	+ y - 20 << 7) + x)] = (short) (cm & shadeMaskAlt);
+																	+ y - 20 << 7) + x)] = (short) (texel & shadeMaskAlt);
 														}
 														y++;
 													}
@@ -4415,14 +4410,14 @@ public class MainScreen extends FullCanvas
 														while ((y - cursor << 10)
 																/ step < rowSpan
 																&& y < clipBottom) {
-															int cm = itemAtlas[layer][texStep
+															int texel = itemAtlas[layer][texStep
 																	* ((y - cursor << 10)
 																			/ step)
 																	+ texBase
 																	- patchX];
-															if (cm != -256) {
+															if (texel != -256) {
 																frameBuffer[((top
-																		+ y - 20 << 7) + x)] = (short) (cm & shadeMask);
+																		+ y - 20 << 7) + x)] = (short) (texel & shadeMask);
 															}
 															y++;
 														}
@@ -4432,14 +4427,14 @@ public class MainScreen extends FullCanvas
 													while ((y - cursor << 10)
 															/ step < rowSpan
 															&& y < clipBottom) {
-														int cm = itemAtlas[layer][texStep
+														int texel = itemAtlas[layer][texStep
 																* ((y - cursor << 10)
 																		/ step)
 																+ texBase
 																- patchX];
-														if (cm != -256) {
+														if (texel != -256) {
 															frameBuffer[((top
-																	+ y - 20 << 7) + x)] = (short) (cm & shadeMaskAlt);
+																	+ y - 20 << 7) + x)] = (short) (texel & shadeMaskAlt);
 														}
 														y++;
 													}
@@ -4456,18 +4451,18 @@ public class MainScreen extends FullCanvas
 							// is never chosen.
 							if ((type == 1 || type == 16 || type == 26 || type == 19)
 									&& shotPending) {
-								if (firstX > 0) {
+								if (spanLeft > 0) {
 									switch (currentWeapon) {
 									case 1:
-										if (firstX < 63 && lastX > 63)
+										if (spanLeft < 63 && spanRight > 63)
 											nearest = sprite;
 										break;
 									case 2:
-										if (firstX < 68 && lastX > 58)
+										if (spanLeft < 68 && spanRight > 58)
 											nearest = sprite;
 										break;
 									case 3:
-										if (firstX < 70 && lastX > 56)
+										if (spanLeft < 70 && spanRight > 56)
 											nearest = sprite;
 										break;
 									}
@@ -4487,24 +4482,24 @@ public class MainScreen extends FullCanvas
 			// Bits 10..19 of word 0 hold a counter lowered by 25, 50 or 100 for currentWeapon 1..3, and
 			// by 20 otherwise. For example, 60 with currentWeapon 2 leaves 10 and sets the flash flag.
 			// A result of 0 or less replaces the whole word with 2.
-			int distance = (enemyData[nearest][0] >>> 10 & 0x3FF) - 20;
+			int hp = (enemyData[nearest][0] >>> 10 & 0x3FF) - 20;
 			switch (currentWeapon) {
 			case 1:
-				distance = (enemyData[nearest][0] >>> 10 & 0x3FF) - 25;
+				hp = (enemyData[nearest][0] >>> 10 & 0x3FF) - 25;
 				break;
 			case 2:
-				distance = (enemyData[nearest][0] >>> 10 & 0x3FF) - 50;
+				hp = (enemyData[nearest][0] >>> 10 & 0x3FF) - 50;
 				break;
 			case 3:
-				distance = (enemyData[nearest][0] >>> 10 & 0x3FF) - 100;
+				hp = (enemyData[nearest][0] >>> 10 & 0x3FF) - 100;
 				break;
 			}
-			if (distance <= 0) {
+			if (hp <= 0) {
 				enemyData[nearest][0] = 2;
 
 			} else {
 				enemyData[nearest][0] = (enemyData[nearest][0] & ~0xFFC00)
-						| (distance << 10) | 0x100000;
+						| (hp << 10) | 0x100000;
 			}
 		}
 	}
@@ -4548,10 +4543,10 @@ public class MainScreen extends FullCanvas
         for (int scale = cameraHeight + 3; scale > cameraHeight; scale--) {
             int coordX0 = cameraX0 + (depthSteps[scale] * cosTable[angleIndex] >> 4);
             int coordY0 = cameraY0 - (depthSteps[scale] * sinTable[angleIndex] >> 4);
-            int xoffs = stepWidths[scale] * cosTable[angleIndex] * clipMax >> 9;
-            int yoffs = stepWidths[scale] * sinTable[angleIndex] * clipMax >> 9;
-            int coordX = coordX0 + yoffs;
-            int coordY = coordY0 + xoffs;
+            int stepY = stepWidths[scale] * cosTable[angleIndex] * clipMax >> 9;
+            int stepX = stepWidths[scale] * sinTable[angleIndex] * clipMax >> 9;
+            int coordX = coordX0 + stepX;
+            int coordY = coordY0 + stepY;
             if (pendingY[this.viewWidth + 1] == -1) {
                 // Coordinates are not clamped, so each ray must meet a wall while still inside
                 // cellBits.
@@ -4563,8 +4558,8 @@ public class MainScreen extends FullCanvas
                     markerBuffer[this.viewWidth + 1] = (byte) (searchDir << 11 >>> 27);
                 }
             }
-            coordX = coordX0 - yoffs;
-            coordY = coordY0 - xoffs;
+            coordX = coordX0 - stepX;
+            coordY = coordY0 - stepY;
             if (pendingY[this.viewWidth + 3] == -1) {
                 searchDir = cellBits[coordY >> 18][coordX >> 18];
                 if ((searchDir & 0x80) > 0) {
@@ -4579,40 +4574,40 @@ public class MainScreen extends FullCanvas
         for (int scale = cameraHeight; scale > farDepth; scale--) {
             int coordX0 = cameraX0 + (depthSteps[scale] * cosTable[angleIndex] >> 4);
             int coordY0 = cameraY0 - (depthSteps[scale] * sinTable[angleIndex] >> 4);
-            int xoffs = stepWidths[scale] * cosTable[angleIndex] >> 9;
-            int yoffs = stepWidths[scale] * sinTable[angleIndex] >> 9;
-            int coordX = coordX0 - yoffs * viewScale;
-            int coordY = coordY0 - xoffs * viewScale;
-            // Rows are 128 pixels wide. sL is row scale + 40 and sR is row 39 - scale, so the
+            int stepY = stepWidths[scale] * cosTable[angleIndex] >> 9;
+            int stepX = stepWidths[scale] * sinTable[angleIndex] >> 9;
+            int coordX = coordX0 - stepX * viewScale;
+            int coordY = coordY0 - stepY * viewScale;
+            // Rows are 128 pixels wide. floorRow is row scale + 40 and ceilingRow is row 39 - scale, so the
             // floor and ceiling rows mirror about row 39.5; scale 39 gives ceiling row 0 and floor
             // row 79.
-            int sL = (scale << 7) + 5120;
-            int sR = 39 - scale << 7;
-            int sLPrev = sL - 1;
-            int sRPrev = sR - 1;
+            int floorRow = (scale << 7) + 5120;
+            int ceilingRow = 39 - scale << 7;
+            int floorRowPrev = floorRow - 1;
+            int ceilingRowPrev = ceilingRow - 1;
             // Only odd columns are sampled, and each sample paints column - 1 and column, so the
-            // start must be odd. sR | column equals sR + column only while viewWidth is at most
+            // start must be odd. ceilingRow | column equals ceilingRow + column only while viewWidth is at most
             // 128.
             for (int column = this.firstColumn; column < this.viewWidth; column += 2) {
-                coordX += yoffs;
-                coordY += xoffs;
+                coordX += stepX;
+                coordY += stepY;
                 // Once a column holds a wall it is skipped. As scale falls, depthSteps[scale]
                 // grows, so the wall kept is the one nearest the camera.
                 if (pendingY[column] == -1) {
                     searchDir = cellBits[coordY >> 18][coordX >> 18];
                     // Bits 13..15 of the cell pick one of eight shade masks; night vision replaces
                     // them all with one fixed mask.
-                    int shade = nightVision ? 45296 : (int) ditherMasksB[searchDir << 16 >>> 29];
+                    int shade = nightVision ? 45296 : ditherMasksB[searchDir << 16 >>> 29];
                     // The low nine bits pick the surface, and any value not listed is treated as a
                     // wall.
                     switch (searchDir & 0x1ff) {
                         case 0: {
                             short ceiling = (short) (0xf888 & shade);
-                            frameBuffer[sRPrev + column] = ceiling;
-                            frameBuffer[sR | column] = ceiling;
+                            frameBuffer[ceilingRowPrev + column] = ceiling;
+                            frameBuffer[ceilingRow | column] = ceiling;
                             short floor = (short) (0xf887 & shade);
-                            frameBuffer[sLPrev + column] = floor;
-                            frameBuffer[sL | column] = floor;
+                            frameBuffer[floorRowPrev + column] = floor;
+                            frameBuffer[floorRow | column] = floor;
                             break;
                         }
                         case 8: {
@@ -4621,22 +4616,22 @@ public class MainScreen extends FullCanvas
                                 lastTexture = (byte) (searchDir & 0x1ff);
                             }
                             short ceiling = (short) (0xf888 & shade);
-                            frameBuffer[sRPrev + column] = ceiling;
-                            frameBuffer[sR | column] = ceiling;
+                            frameBuffer[ceilingRowPrev + column] = ceiling;
+                            frameBuffer[ceilingRow | column] = ceiling;
                             // coord << 14 >>> 27 takes bits 13..17, the top five bits inside an
                             // 18-bit cell, so each tile is 32 x 32 and the index runs 0..1023.
                             short floor = (short) (blockTiles[0][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
-                            frameBuffer[sLPrev + column] = floor;
-                            frameBuffer[sL | column] = floor;
+                            frameBuffer[floorRowPrev + column] = floor;
+                            frameBuffer[floorRow | column] = floor;
                             break;
                         }
                         case 9: {
                             short ceiling = (short) (blockTiles[1][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
-                            frameBuffer[sRPrev + column] = ceiling;
-                            frameBuffer[sR | column] = ceiling;
+                            frameBuffer[ceilingRowPrev + column] = ceiling;
+                            frameBuffer[ceilingRow | column] = ceiling;
                             short floor = (short) (0xf887 & shade);
-                            frameBuffer[sLPrev + column] = floor;
-                            frameBuffer[sL | column] = floor;
+                            frameBuffer[floorRowPrev + column] = floor;
+                            frameBuffer[floorRow | column] = floor;
                             break;
                         }
                         case 10: {
@@ -4648,100 +4643,100 @@ public class MainScreen extends FullCanvas
                                 lastTexture = (byte) (searchDir & 0x1ff);
                             }
                             short ceiling = (short) (blockTiles[0][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
-                            frameBuffer[sRPrev + column] = ceiling;
-                            frameBuffer[sR | column] = ceiling;
+                            frameBuffer[ceilingRowPrev + column] = ceiling;
+                            frameBuffer[ceilingRow | column] = ceiling;
                             short floor = (short) (blockTiles[0][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
-                            frameBuffer[sLPrev + column] = floor;
-                            frameBuffer[sL | column] = floor;
+                            frameBuffer[floorRowPrev + column] = floor;
+                            frameBuffer[floorRow | column] = floor;
                             break;
                         }
                         case 125: {
                             short ceiling = (short) (blockTiles[2][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
-                            frameBuffer[sRPrev + column] = ceiling;
-                            frameBuffer[sR | column] = ceiling;
+                            frameBuffer[ceilingRowPrev + column] = ceiling;
+                            frameBuffer[ceilingRow | column] = ceiling;
                             short floor = (short) (blockTiles[2][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
-                            frameBuffer[sLPrev + column] = floor;
-                            frameBuffer[sL | column] = floor;
+                            frameBuffer[floorRowPrev + column] = floor;
+                            frameBuffer[floorRow | column] = floor;
                             break;
                         }
                         case 126: {
                             short ceiling = (short) (0xf888 & shade);
-                            frameBuffer[sRPrev + column] = ceiling;
-                            frameBuffer[sR | column] = ceiling;
+                            frameBuffer[ceilingRowPrev + column] = ceiling;
+                            frameBuffer[ceilingRow | column] = ceiling;
                             // X and Y are swapped here, so this tile is read transposed compared
                             // with the other cases.
                             short floor = (short) (blockTiles[2][(coordX << 14 >>> 27) << 5 | (coordY << 14 >>> 27)] & shade);
-                            frameBuffer[sLPrev + column] = floor;
-                            frameBuffer[sL | column] = floor;
+                            frameBuffer[floorRowPrev + column] = floor;
+                            frameBuffer[floorRow | column] = floor;
                             break;
                         }
                         case 127: {
                             short ceiling = (short) (0xf888 & shade);
-                            frameBuffer[sRPrev + column] = ceiling;
-                            frameBuffer[sR | column] = ceiling;
+                            frameBuffer[ceilingRowPrev + column] = ceiling;
+                            frameBuffer[ceilingRow | column] = ceiling;
                             short floor = (short) (blockTiles[2][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
-                            frameBuffer[sLPrev + column] = floor;
-                            frameBuffer[sL | column] = floor;
+                            frameBuffer[floorRowPrev + column] = floor;
+                            frameBuffer[floorRow | column] = floor;
                             break;
                         }
                         case 378: {
                             short ceiling = (short) (0xf888 & shade);
-                            frameBuffer[sRPrev + column] = ceiling;
-                            frameBuffer[sR | column] = ceiling;
+                            frameBuffer[ceilingRowPrev + column] = ceiling;
+                            frameBuffer[ceilingRow | column] = ceiling;
                             short floor = (short) (0xf887 & shade);
-                            frameBuffer[sLPrev + column] = floor;
-                            frameBuffer[sL | column] = floor;
+                            frameBuffer[floorRowPrev + column] = floor;
+                            frameBuffer[floorRow | column] = floor;
                             // Bits 16..20 of the cell give a marker id from 0 to 31.
                             markerBuffer[column] = (byte) (searchDir << 11 >>> 27);
                             break;
                         }
                         case 379: {
                             short ceiling = (short) (blockTiles[1][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
-                            frameBuffer[sRPrev + column] = ceiling;
-                            frameBuffer[sR | column] = ceiling;
+                            frameBuffer[ceilingRowPrev + column] = ceiling;
+                            frameBuffer[ceilingRow | column] = ceiling;
                             short floor = (short) (0xf887 & shade);
-                            frameBuffer[sLPrev + column] = floor;
-                            frameBuffer[sL | column] = floor;
+                            frameBuffer[floorRowPrev + column] = floor;
+                            frameBuffer[floorRow | column] = floor;
                             markerBuffer[column] = (byte) (searchDir << 11 >>> 27);
                             break;
                         }
                         case 380: {
                             short ceiling = (short) (blockTiles[2][(coordX << 14 >>> 27) << 5 | (coordY << 14 >>> 27)] & shade);
-                            frameBuffer[sRPrev + column] = ceiling;
-                            frameBuffer[sR | column] = ceiling;
+                            frameBuffer[ceilingRowPrev + column] = ceiling;
+                            frameBuffer[ceilingRow | column] = ceiling;
                             short floor = (short) (blockTiles[2][(coordX << 14 >>> 27) << 5 | (coordY << 14 >>> 27)] & shade);
-                            frameBuffer[sLPrev + column] = floor;
-                            frameBuffer[sL | column] = floor;
+                            frameBuffer[floorRowPrev + column] = floor;
+                            frameBuffer[floorRow | column] = floor;
                             markerBuffer[column] = (byte) (searchDir << 11 >>> 27);
                             break;
                         }
                         case 381: {
                             short ceiling = (short) (blockTiles[2][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
-                            frameBuffer[sRPrev + column] = ceiling;
-                            frameBuffer[sR | column] = ceiling;
+                            frameBuffer[ceilingRowPrev + column] = ceiling;
+                            frameBuffer[ceilingRow | column] = ceiling;
                             short floor = (short) (blockTiles[2][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
-                            frameBuffer[sLPrev + column] = floor;
-                            frameBuffer[sL | column] = floor;
+                            frameBuffer[floorRowPrev + column] = floor;
+                            frameBuffer[floorRow | column] = floor;
                             markerBuffer[column] = (byte) (searchDir << 11 >>> 27);
                             break;
                         }
                         case 382: {
                             short ceiling = (short) (0xf888 & shade);
-                            frameBuffer[sRPrev + column] = ceiling;
-                            frameBuffer[sR | column] = ceiling;
+                            frameBuffer[ceilingRowPrev + column] = ceiling;
+                            frameBuffer[ceilingRow | column] = ceiling;
                             short floor = (short) (blockTiles[2][(coordX << 14 >>> 27) << 5 | (coordY << 14 >>> 27)] & shade);
-                            frameBuffer[sLPrev + column] = floor;
-                            frameBuffer[sL | column] = floor;
+                            frameBuffer[floorRowPrev + column] = floor;
+                            frameBuffer[floorRow | column] = floor;
                             markerBuffer[column] = (byte) (searchDir << 11 >>> 27);
                             break;
                         }
                         case 383: {
                             short ceiling = (short) (0xf888 & shade);
-                            frameBuffer[sRPrev + column] = ceiling;
-                            frameBuffer[sR | column] = ceiling;
+                            frameBuffer[ceilingRowPrev + column] = ceiling;
+                            frameBuffer[ceilingRow | column] = ceiling;
                             short floor = (short) (blockTiles[2][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
-                            frameBuffer[sLPrev + column] = floor;
-                            frameBuffer[sL | column] = floor;
+                            frameBuffer[floorRowPrev + column] = floor;
+                            frameBuffer[floorRow | column] = floor;
                             markerBuffer[column] = (byte) (searchDir << 11 >>> 27);
                             break;
                         }
@@ -4755,18 +4750,18 @@ public class MainScreen extends FullCanvas
         }
         // compact the hit wall cells, dropping repeats
         wallCount = 0;
-        animStep = 1;
+        scanIndex = 1;
         // Relies on at least one column or edge ray having hit a wall; the first such slot becomes
         // entry 0.
-        while (pendingY[animStep] < 0) {
-            animStep += 2;
+        while (pendingY[scanIndex] < 0) {
+            scanIndex += 2;
         }
         // Kept in locals because the compacted writes start at slot 1 and can overwrite the slot
         // this entry came from.
-        byte firstRow = pendingY[animStep];
-        byte firstCol = pendingX[animStep];
+        byte firstRow = pendingY[scanIndex];
+        byte firstCol = pendingX[scanIndex];
         wallCount++;
-        for (int i = animStep + 2; i < this.viewWidth + 4; i += 2) {
+        for (int i = scanIndex + 2; i < this.viewWidth + 4; i += 2) {
             // Only a repeat of the neighbouring slot i - 2 is dropped, so a cell seen again after
             // a gap is listed twice. Writes never overtake i - 2, so the comparison sees the
             // original entry.
@@ -4780,16 +4775,16 @@ public class MainScreen extends FullCanvas
         pendingX[0] = firstCol;
         // compact the seen markers, dropping repeats
         markerCount = 0;
-        animStep = 0;
+        scanIndex = 0;
         // Marker slots are odd too, so stepping by two from the first one stays on them.
-        while (animStep < this.viewWidth + 4 && markerBuffer[animStep] < 0) {
-            animStep++;
+        while (scanIndex < this.viewWidth + 4 && markerBuffer[scanIndex] < 0) {
+            scanIndex++;
         }
-        if (animStep < this.viewWidth + 4) {
+        if (scanIndex < this.viewWidth + 4) {
             // markerIds must hold up to (viewWidth + 4) / 2 entries, one per odd slot.
-            markerIds[markerCount] = markerBuffer[animStep];
+            markerIds[markerCount] = markerBuffer[scanIndex];
             markerCount++;
-            for (int i = animStep + 2; i < this.viewWidth + 4; i += 2) {
+            for (int i = scanIndex + 2; i < this.viewWidth + 4; i += 2) {
                 if (markerBuffer[i] != -1 && markerBuffer[i] != markerBuffer[i - 2]) {
                     markerIds[markerCount] = markerBuffer[i];
                     markerCount++;
@@ -4806,13 +4801,13 @@ public class MainScreen extends FullCanvas
         }
     }
 
-	// unpacks the sprite sheets with indices l (inclusive) to u (exclusive) into RGB4444 pixel arrays
-	public void loadSprites(int l, int u)
+	// unpacks the sprite sheets with indices firstAsset (inclusive) to endAsset (exclusive) into RGB4444 pixel arrays
+	public void loadSprites(int firstAsset, int endAsset)
 	{
 		// Assets run in ascending order and later ones overwrite shared slots: asset 10 replaces
 		// textureAtlas[16..17] from asset 1, and asset 9 replaces textureAtlas[6..9] from asset 8.
 		// Indices outside 0..10 do nothing.
-		for (int asset=l;asset<u;asset++)
+		for (int asset=firstAsset;asset<endAsset;asset++)
 		{
 			if (asset == 0)
 			{
@@ -4827,11 +4822,11 @@ public class MainScreen extends FullCanvas
 				// top-left corner lands at the given offset.
 				Image texture = Image.createImage(32,32);
 
-				Graphics apparatus = texture.getGraphics();
+				Graphics graphics = texture.getGraphics();
 
-				apparatus.drawImage(sheetImage, 0, 0, 20);
+				graphics.drawImage(sheetImage, 0, 0, 20);
 
-				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
 				// Each 32x32 tile is split into two 32x16 halves of 512 shorts. Scan length equals
 				// width, so the rows are packed with no gaps.
@@ -4840,7 +4835,7 @@ public class MainScreen extends FullCanvas
 
 				// Drawing at x -32 puts sheet columns 32..63 into the window, so the same reads
 				// now pick up the next tile.
-				apparatus.drawImage(sheetImage, 0-32, 0, 20);
+				graphics.drawImage(sheetImage, 0-32, 0, 20);
 
 				dG.getPixels(textureAtlas[2],0,32,0,0,32,16,4444);
 				dG.getPixels(textureAtlas[3],0,32,0,16,32,16,4444);
@@ -4857,11 +4852,11 @@ public class MainScreen extends FullCanvas
 
 				Image texture = Image.createImage(32,32);
 
-				Graphics apparatus = texture.getGraphics();
+				Graphics graphics = texture.getGraphics();
 
-				apparatus.drawImage(sheetImage, 0, 0, 20);
+				graphics.drawImage(sheetImage, 0, 0, 20);
 
-				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
 				dG.getPixels(textureAtlas[30],0,32,0,0,32,16,4444);
 				dG.getPixels(textureAtlas[31],0,32,0,16,32,16,4444);
@@ -4870,12 +4865,12 @@ public class MainScreen extends FullCanvas
 				dG.getPixels(textureAtlas[16],0,32,0,0,32,16,4444);
 				dG.getPixels(textureAtlas[17],0,32,0,16,32,16,4444);
 
-				apparatus.drawImage(sheetImage, 0-32, 0, 20);
+				graphics.drawImage(sheetImage, 0-32, 0, 20);
 
 				dG.getPixels(textureAtlas[32],0,32,0,0,32,16,4444);
 				dG.getPixels(textureAtlas[33],0,32,0,16,32,16,4444);
 
-				apparatus.drawImage(sheetImage, 0-64, 0, 20);
+				graphics.drawImage(sheetImage, 0-64, 0, 20);
 
 				dG.getPixels(textureAtlas[4],0,32,0,0,32,16,4444);
 				dG.getPixels(textureAtlas[5],0,32,0,16,32,16,4444);
@@ -4891,11 +4886,11 @@ public class MainScreen extends FullCanvas
 				{e.printStackTrace();}
 				Image texture = Image.createImage(64,32);
 
-				Graphics apparatus = texture.getGraphics();
+				Graphics graphics = texture.getGraphics();
 
-				apparatus.drawImage(sheetImage, 0, 0, 20);
+				graphics.drawImage(sheetImage, 0, 0, 20);
 
-				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
 				// Whole 32x32 tiles of 1024 shorts; the second tile starts at column 32.
 				dG.getPixels(blockTiles[1],0,32,0,0,32,32,4444);
@@ -4913,11 +4908,11 @@ public class MainScreen extends FullCanvas
 
 				Image texture = Image.createImage(32,32);
 
-				Graphics apparatus = texture.getGraphics();
+				Graphics graphics = texture.getGraphics();
 
-				apparatus.drawImage(sheetImage, 0, 0, 20);
+				graphics.drawImage(sheetImage, 0, 0, 20);
 
-				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
 				dG.getPixels(blockTiles[0],0,32,0,0,32,32,4444);
 
@@ -4977,11 +4972,11 @@ public class MainScreen extends FullCanvas
 
 				Image texture = Image.createImage(76,35);
 
-				Graphics apparatus = texture.getGraphics();
+				Graphics graphics = texture.getGraphics();
 
-				apparatus.drawImage(sheetImage, 0, 0, 20);
+				graphics.drawImage(sheetImage, 0, 0, 20);
 
-				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
 				dG.getPixels(ceilingAtlas[0],0,10,0,0,10,9,4444);
 				dG.getPixels(ceilingAtlas[1],0,21,10,0,21,10,4444);
@@ -4997,7 +4992,7 @@ public class MainScreen extends FullCanvas
 				dG.getPixels(ceilingAtlas[12],0,8,42,13,8,3,4444);
 
 				// The window now starts at sheet row 26, so a read at y 1 is sheet row 27.
-				apparatus.drawImage(sheetImage, 0, 0 - 26, 20);
+				graphics.drawImage(sheetImage, 0, 0 - 26, 20);
 
 				dG.getPixels(ceilingAtlas[5],0,29,0, 1,29,5,4444);
 				dG.getPixels(ceilingAtlas[8],0,9,51, 11,9,9,4444);
@@ -5011,7 +5006,7 @@ public class MainScreen extends FullCanvas
 				dG.getPixels(ceilingAtlas[20],0,10,47, 5,10,6,4444);
 
 
-				apparatus.drawImage(sheetImage, 0, 0 - 47, 20);
+				graphics.drawImage(sheetImage, 0, 0 - 47, 20);
 
 				dG.getPixels(ceilingAtlas[19],0,18,0,0,18,12,4444);
 				dG.getPixels(ceilingAtlas[21],0,18,18,2,18,12,4444);
@@ -5026,12 +5021,12 @@ public class MainScreen extends FullCanvas
 
 
 				// The window now starts at sheet column 76, row 47.
-				apparatus.drawImage(sheetImage, 0 - 76, 0 - 47, 20);
+				graphics.drawImage(sheetImage, 0 - 76, 0 - 47, 20);
 
 				dG.getPixels(monsterSprites[8],0,14,0,0,14,16,4444);
 
 
-				apparatus.drawImage(sheetImage, 0, 0 - 77, 20);
+				graphics.drawImage(sheetImage, 0, 0 - 77, 20);
 
 				dG.getPixels(monsterSprites[5],0,12,0,4,12,11,4444);
 				dG.getPixels(monsterSprites[4],0,10,12,4,10,11,4444);
@@ -5060,12 +5055,12 @@ public class MainScreen extends FullCanvas
 
 				Image texture = Image.createImage(20,45);
 
-				Graphics apparatus = texture.getGraphics();
+				Graphics graphics = texture.getGraphics();
 
 				// The window starts at sheet column 76.
-				apparatus.drawImage(sheetImage, 0-76, 0, 20);
+				graphics.drawImage(sheetImage, 0-76, 0, 20);
 
-				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
 				dG.getPixels(itemAtlas[0],0,9,0,11,9,33,4444);
 				dG.getPixels(itemAtlas[1],0,7,2,3,7,8,4444);
@@ -5074,22 +5069,22 @@ public class MainScreen extends FullCanvas
 				dG.getPixels(itemAtlas[4],0,4,12,16,4,3,4444);
 				dG.getPixels(itemAtlas[5],0,4,5,0,4,3,4444);
 
-				short[] dBuffer = new short[210];
+				short[] strip = new short[210];
 
 				// Same origin (2,3) and width as itemAtlas[1], but 30 rows tall, so the two share
 				// their top 8 rows. In sheet coordinates this is column 78, row 3.
-				dG.getPixels(dBuffer,0,7,2,3,7,30,4444);
+				dG.getPixels(strip,0,7,2,3,7,30,4444);
 
 				// store the 7x30 block transposed as 30x7
 				for (byte y = 0;y < 7;y++) {
 				// Transpose: the strip is read 7 wide and 30 tall, then stored 30 wide and 7 tall.
 				// For example, destination (x=5, y=2) takes source row 5, column 2, which is
-				// dBuffer[37]. Byte counters are enough because both limits are under 128.
+				// strip[37]. Byte counters are enough because both limits are under 128.
 				for (byte x = 0;x < 30;x++) {
-					monsterSprites[6][y*30 +x] = dBuffer[x*7+y];}}
+					monsterSprites[6][y*30 +x] = strip[x*7+y];}}
 
 
-				apparatus.drawImage(sheetImage, 0-59, 0-78, 20);
+				graphics.drawImage(sheetImage, 0-59, 0-78, 20);
 
 				dG.getPixels(itemAtlas[6],0,15,0,0, 15,14,4444);
 
@@ -5110,12 +5105,12 @@ public class MainScreen extends FullCanvas
 
 				Image texture = Image.createImage(32,20+8);
 
-				Graphics apparatus = texture.getGraphics();
+				Graphics graphics = texture.getGraphics();
 
 				// The window starts at sheet row 22, so ceilingAtlas[29] at y 8 is sheet row 30.
-				apparatus.drawImage(sheetImage, 0, 0-22, 20);
+				graphics.drawImage(sheetImage, 0, 0-22, 20);
 
-				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
 				dG.getPixels(ceilingAtlas[26],0,16,16,0,16,5,4444);
 				dG.getPixels(ceilingAtlas[27],0,16,16,5,16,3,4444);
@@ -5153,14 +5148,14 @@ public class MainScreen extends FullCanvas
 				try {sheetImage=(sheetImage.createImage("/tS.png"));}
 				catch (Exception e)
 				{e.printStackTrace();}
-				Image openQuote = Image.createImage(64,32);
+				Image texture = Image.createImage(64,32);
 
 
 
-				Graphics closeQuote = openQuote.getGraphics();
-				closeQuote.drawImage(sheetImage, 0,0,20);
+				Graphics graphics = texture.getGraphics();
+				graphics.drawImage(sheetImage, 0,0,20);
 
-				DirectGraphics dG = DirectUtils.getDirectGraphics(closeQuote);
+				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
 				dG.getPixels(hudSprites,0,28,0,0,28,20,4444);
 				dG.getPixels(edgeList,0,4,0,20,4,8,4444);
@@ -5200,11 +5195,11 @@ public class MainScreen extends FullCanvas
 
 				Image texture = Image.createImage(64,32);
 
-				Graphics apparatus = texture.getGraphics();
+				Graphics graphics = texture.getGraphics();
 
-				apparatus.drawImage(sheetImage, 0, 0, 20);
+				graphics.drawImage(sheetImage, 0, 0, 20);
 
-				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
 				// The right half goes to slots 8 and 9, the left half to 6 and 7.
 				dG.getPixels(textureAtlas[8],0,32,32,0,32,16,4444);
@@ -5224,16 +5219,16 @@ public class MainScreen extends FullCanvas
 
 				Image texture = Image.createImage(32,32);
 
-				Graphics apparatus = texture.getGraphics();
+				Graphics graphics = texture.getGraphics();
 
-				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
-				apparatus.drawImage(sheetImage, 0, 0, 20);
+				graphics.drawImage(sheetImage, 0, 0, 20);
 
 				dG.getPixels(textureAtlas[6],0,32,0,0,32,16,4444);
 				dG.getPixels(textureAtlas[7],0,32,0,16,32,16,4444);
 
-				apparatus.drawImage(sheetImage, 0-32, 0, 20);
+				graphics.drawImage(sheetImage, 0-32, 0, 20);
 
 				dG.getPixels(textureAtlas[8],0,32,0,0,32,16,4444);
 				dG.getPixels(textureAtlas[9],0,32,0,16,32,16,4444);
@@ -5250,21 +5245,21 @@ public class MainScreen extends FullCanvas
 
 				Image texture = Image.createImage(32,32);
 
-				Graphics apparatus = texture.getGraphics();
+				Graphics graphics = texture.getGraphics();
 
-				apparatus.drawImage(sheetImage, 0, 0, 20);
+				graphics.drawImage(sheetImage, 0, 0, 20);
 
-				DirectGraphics dG = DirectUtils.getDirectGraphics(apparatus);
+				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
 				dG.getPixels(textureAtlas[12],0,32,0,0,32,16,4444);
 				dG.getPixels(textureAtlas[13],0,32,0,16,32,16,4444);
 
-				apparatus.drawImage(sheetImage, 0-32, 0, 20);
+				graphics.drawImage(sheetImage, 0-32, 0, 20);
 
 				dG.getPixels(textureAtlas[14],0,32,0,0,32,16,4444);
 				dG.getPixels(textureAtlas[15],0,32,0,16,32,16,4444);
 
-				apparatus.drawImage(sheetImage, 0-64, 0, 20);
+				graphics.drawImage(sheetImage, 0-64, 0, 20);
 
 				dG.getPixels(textureAtlas[16],0,32,0,0,32,16,4444);
 				dG.getPixels(textureAtlas[17],0,32,0,16,32,16,4444);
@@ -5276,11 +5271,11 @@ public class MainScreen extends FullCanvas
 	}
 
 	// copies part of textureAtlas[1] into textureAtlas[0], optionally masking the colour channels
-	public void applyTileMask(int enScale) {
+	public void applyTileMask(int maskType) {
 		// Only values 0..3 do anything. Each case copies 160 shorts (5 rows of 32) from row 1 of
 		// textureAtlas[1], which is tile rows 17..21, into rows 0..4 of textureAtlas[0]. The rest
 		// of textureAtlas[0] is left unchanged.
-		switch (enScale) {
+		switch (maskType) {
 
 		case 0: for (int b = 0;b < 160;b++)
 			{ textureAtlas[0][b] = textureAtlas[1][b + 32]; }
@@ -5315,20 +5310,20 @@ public class MainScreen extends FullCanvas
 		}
 	}
 
-    public void rotateTileBuffer (int x) {
-        switch (x) {
+    public void rotateTileBuffer (int surface) {
+        switch (surface) {
 
             case 10 :
 
                 for (int y = 0; y < 32; y++)
                 {
-                    for (int x1 = 0; x1 < 32; x1++)
+                    for (int x = 0; x < 32; x++)
                     {
-                        // Only x = 10 does anything. It builds a 32x32 block whose top half is
+                        // Only surface 10 does anything. It builds a 32x32 block whose top half is
                         // tile 17 with rows reversed and whose bottom half is tile 16 as is, so
                         // blockTiles[0] needs 1024 entries.
-                        if (y < 16) blockTiles[0][32 * y + x1] = textureAtlas[17][32 * (15 - y) + x1];
-                        else 		blockTiles[0][32 * y + x1] = textureAtlas[16][32 * (y - 16) + x1];
+                        if (y < 16) blockTiles[0][32 * y + x] = textureAtlas[17][32 * (15 - y) + x];
+                        else 		blockTiles[0][32 * y + x] = textureAtlas[16][32 * (y - 16) + x];
 
                     }
                 } break;
@@ -5336,29 +5331,29 @@ public class MainScreen extends FullCanvas
         }
     }
 
-    public void buildTileRow(int x, int y, int r) {
+    public void buildTileRow(int targetPair, int sourcePair, int overlayBits) {
 
-        int col = (x - 1) * 2;
-        int col2 = (x - 1) * 2 + 1;
-        int ref = (y - 1) * 2;
-        int ref2 = (y - 1) * 2 + 1;
+        int targetTile = (targetPair - 1) * 2;
+        int targetTile2 = (targetPair - 1) * 2 + 1;
+        int sourceTile = (sourcePair - 1) * 2;
+        int sourceTile2 = (sourcePair - 1) * 2 + 1;
 
-        // r packs five fields: bits 8-12 are shift, bit 7 is mirror, bits 5-6 are repeat and bits
-        // 0-4 are offset. For example, r = 421 gives shift 1, mirror 1, repeat 1 and offset 5.
-        byte shift = (byte)((r >>> 8) & 0x1f);
-        byte mirror = (byte)((r >>> 7) & 0x01);
-        byte repeat = (byte)((r >>> 5) & 0x03);;
+        // overlayBits packs four fields: bits 8-12 are shift, bit 7 is mirror, bits 5-6 are repeat and bits
+        // 0-4 are offset. For example, overlayBits = 421 gives shift 1, mirror 1, repeat 1 and offset 5.
+        byte shift = (byte)((overlayBits >>> 8) & 0x1f);
+        byte mirror = (byte)((overlayBits >>> 7) & 0x01);
+        byte repeat = (byte)((overlayBits >>> 5) & 0x03);
         byte offset = 0;
 
-        offset = (byte)(r & 0x1f);
+        offset = (byte)(overlayBits & 0x1f);
 
-        // Both tiles of the ref pair are copied first so the overlays start from a fresh copy.
-        // Pair numbers are 1-based, so x = 1 targets tiles 0 and 1. If x equals y, the copy
+        // Both tiles of the source pair are copied first so the overlays start from a fresh copy.
+        // Pair numbers are 1-based, so targetPair = 1 targets tiles 0 and 1. If targetPair equals sourcePair, the copy
         // changes nothing and overlays pile up.
         for (int q = 0; q < 512; q ++)
         {
-            textureAtlas[col][q] = textureAtlas[ref][q];
-            textureAtlas[col2][q] = textureAtlas[ref2][q];
+            textureAtlas[targetTile][q] = textureAtlas[sourceTile][q];
+            textureAtlas[targetTile2][q] = textureAtlas[sourceTile2][q];
         }
 
         for (byte p = 0; p < repeat; p++)
@@ -5368,22 +5363,22 @@ public class MainScreen extends FullCanvas
             {
 
                 // The 5-wide hudCursor piece is drawn only when repeat is 1. With repeat 0 nothing
-                // is overlaid, and the pair stays a plain copy of ref.
+                // is overlaid, and the pair stays a plain copy of the source pair.
                 for (int q = 0; q < 2; q++)
                 {
                     for (int w = 0; w < 5; w++)
                     {
-                        short tile = 0;
+                        short pixel = 0;
 
                         // A copy is unmirrored only when p equals mirror. With repeat 2 and mirror
                         // 0, the first copy is plain and the second is flipped; with repeat 3, the
                         // third copy is always flipped.
-                        if (mirror - p == 0) tile = hudCursor[(1 - q) * 5 + w];
-                        else tile = hudCursor[(1 - q) * 5 + (4 - w)];
+                        if (mirror - p == 0) pixel = hudCursor[(1 - q) * 5 + w];
+                        else pixel = hudCursor[(1 - q) * 5 + (4 - w)];
 
                         // Source rows 0 and 1 land in rows 1 and 0 of the second tile, reversed,
                         // while rows 2-8 land in rows 0-6 of the first tile in order.
-                        textureAtlas[col2][q * 32 + w + shift] = tile;
+                        textureAtlas[targetTile2][q * 32 + w + shift] = pixel;
                     }
                 }
 
@@ -5391,12 +5386,12 @@ public class MainScreen extends FullCanvas
                 {
                     for (int w = 0; w < 5; w++)
                     {
-                        short tile = 0;
+                        short pixel = 0;
 
-                        if (mirror - p == 0) tile = hudCursor[q * 5 + w];
-                        else tile = hudCursor[q * 5 + (4 - w)];
+                        if (mirror - p == 0) pixel = hudCursor[q * 5 + w];
+                        else pixel = hudCursor[q * 5 + (4 - w)];
 
-                        textureAtlas[col][(q - 9 + 7) * 32 + w + shift] = tile;
+                        textureAtlas[targetTile][(q - 9 + 7) * 32 + w + shift] = pixel;
                     }
                 }
 
@@ -5406,14 +5401,14 @@ public class MainScreen extends FullCanvas
             {
                 for (int w = 0; w < 10; w++)
                 {
-                    short tile = 0;
+                    short pixel = 0;
 
-                    if (mirror - p == 0) tile = exitList[(1 - q) * 10 + w];
-                    else tile = exitList[(1 - q) * 10 + (9 - w)];
+                    if (mirror - p == 0) pixel = exitList[(1 - q) * 10 + w];
+                    else pixel = exitList[(1 - q) * 10 + (9 - w)];
 
                     // Each further copy starts 13 columns to the right. Columns are not clipped,
                     // so a column past 31 continues in the next row.
-                    textureAtlas[col2][q * 32 + w + offset + p * 13] = tile;
+                    textureAtlas[targetTile2][q * 32 + w + offset + p * 13] = pixel;
                 }
             }
 
@@ -5421,12 +5416,12 @@ public class MainScreen extends FullCanvas
             {
                 for (int w = 0; w < 10; w++)
                 {
-                    short tile = 0;
+                    short pixel = 0;
 
-                    if (mirror - p == 0) tile = exitList[q * 10 + w];
-                    else tile = exitList[q * 10 + (9 - w)];
+                    if (mirror - p == 0) pixel = exitList[q * 10 + w];
+                    else pixel = exitList[q * 10 + (9 - w)];
 
-                    textureAtlas[col][(q - 9 + 7) * 32 + w + offset + p * 13] = tile;
+                    textureAtlas[targetTile][(q - 9 + 7) * 32 + w + offset + p * 13] = pixel;
                 }
             }
         }
@@ -5536,18 +5531,18 @@ public class MainScreen extends FullCanvas
     }
 
     /**
-     * col, ref1 and ref2 are 1-based pair numbers, pair n being tiles 2n-2 and 2n-1. Cases 14 and
-     * 15 copy pair ref1 into target and target2 and read no other pair.
+     * wallType, source1 and source2 are 1-based pair numbers, pair n being tiles 2n-2 and 2n-1. Cases 14 and
+     * 15 copy pair source1 into target and target2 and read no other pair.
      */
-    public void drawLayer(int col, int ref1, int ref2, int orientation, int sequence) {
+    public void drawLayer(int wallType, int source1, int source2, int orientation, int sequence) {
         // builds a tile pair from source tiles and overlays sprites on it
 
-        int c = (col - 1) * 2;
-        int c2 = (col - 1) * 2 + 1;;
-        int r1 = (ref1 - 1) * 2;
-        int r12 = (ref1 - 1) * 2 + 1;
-        int r2 = (ref2 - 1) * 2;
-        int r22 = (ref2 - 1) * 2 + 1;
+        int typeSlot = (wallType - 1) * 2;
+        int typeSlot2 = (wallType - 1) * 2 + 1;
+        int source1Slot = (source1 - 1) * 2;
+        int source1Slot2 = (source1 - 1) * 2 + 1;
+        int source2Slot = (source2 - 1) * 2;
+        int source2Slot2 = (source2 - 1) * 2 + 1;
         // sequence 0 writes tiles 26 and 27, and each further step moves two tiles on.
         int target = 26 + 2 * sequence;
         int target2 = target + 1;
@@ -5560,9 +5555,9 @@ public class MainScreen extends FullCanvas
         int shadeLight = 15;
 
         // Only the low 10 bits choose the case. The bits above are read only by case 14, which
-        // writes to target and target2, so c and c2 matter only in cases 10-13, where col must
+        // writes to target and target2, so typeSlot and typeSlot2 matter only in cases 10-13, where wallType must
         // stay below 1024.
-        switch (col & 0x03ff) {
+        switch (wallType & 0x03ff) {
 
             case 10:
             case 11:
@@ -5596,11 +5591,11 @@ public class MainScreen extends FullCanvas
                     for (int j1 = 0; j1 < 32; j1++) {
 
                         if (j1 < floorPointer) {
-                            textureAtlas[c][i * 32 + j1] = textureAtlas[r1][i * 32 + j1];
-                            textureAtlas[c2][i * 32 + j1] = textureAtlas[r12][i * 32 + j1];
+                            textureAtlas[typeSlot][i * 32 + j1] = textureAtlas[source1Slot][i * 32 + j1];
+                            textureAtlas[typeSlot2][i * 32 + j1] = textureAtlas[source1Slot2][i * 32 + j1];
                         } else {
-                            textureAtlas[c][i * 32 + j1] = textureAtlas[r2][i * 32 + j1];
-                            textureAtlas[c2][i * 32 + j1] = textureAtlas[r22][i * 32 + j1];
+                            textureAtlas[typeSlot][i * 32 + j1] = textureAtlas[source2Slot][i * 32 + j1];
+                            textureAtlas[typeSlot2][i * 32 + j1] = textureAtlas[source2Slot2][i * 32 + j1];
                         }
                     }
                 }
@@ -5617,18 +5612,18 @@ public class MainScreen extends FullCanvas
                                 if (orientation == 0) {
                                     if (j1 > 11) {
                                         short tile = borderTiles[(j1 - 12) * 32 + j2];
-                                        textureAtlas[c][i] = tile;
+                                        textureAtlas[typeSlot][i] = tile;
                                     } else {
                                         if (j1 > 10) {
-                                            textureAtlas[c][i] = (short)(((textureAtlas[c][i] & 15) * shadeDark / 16)
-                                                + (((textureAtlas[c][i] & 240) * shadeDark / 16) & 240)
-                                                + (((textureAtlas[c][i] & 3840) * shadeDark / 16) & 3840)
-                                                + (textureAtlas[c][i] & 61440));
+                                            textureAtlas[typeSlot][i] = (short)(((textureAtlas[typeSlot][i] & 15) * shadeDark / 16)
+                                                + (((textureAtlas[typeSlot][i] & 240) * shadeDark / 16) & 240)
+                                                + (((textureAtlas[typeSlot][i] & 3840) * shadeDark / 16) & 3840)
+                                                + (textureAtlas[typeSlot][i] & 61440));
                                         } else if (j1 > 9) {
-                                            textureAtlas[c][i] = (short)(((textureAtlas[c][i] & 15) * shadeMid / 16)
-                                                + (((textureAtlas[c][i] & 240) * shadeMid / 16) & 240)
-                                                + (((textureAtlas[c][i] & 3840) * shadeMid / 16) & 3840)
-                                                + (textureAtlas[c][i] & 61440));
+                                            textureAtlas[typeSlot][i] = (short)(((textureAtlas[typeSlot][i] & 15) * shadeMid / 16)
+                                                + (((textureAtlas[typeSlot][i] & 240) * shadeMid / 16) & 240)
+                                                + (((textureAtlas[typeSlot][i] & 3840) * shadeMid / 16) & 3840)
+                                                + (textureAtlas[typeSlot][i] & 61440));
                                         }
 
                                         // Columns 13-18 take highlightTiles, 6 per row, columns 12
@@ -5636,21 +5631,21 @@ public class MainScreen extends FullCanvas
                                         // orientations read up to 96 highlight entries.
                                         if (j2 > 12 && j2 < 19) {
                                             short tile = highlightTiles[j1 * 6 + j2 - 13];
-                                            textureAtlas[c][i] = tile;
+                                            textureAtlas[typeSlot][i] = tile;
                                         }
 
                                         else if (j2 > 11 && j2 < 20) {
-                                            textureAtlas[c][i] = (short)(((textureAtlas[c][i] & 15) * shadeDark / 16)
-                                                + (((textureAtlas[c][i] & 240) * shadeDark / 16) & 240)
-                                                + (((textureAtlas[c][i] & 3840) * shadeDark / 16) & 3840)
-                                                + (textureAtlas[c][i] & 61440));
+                                            textureAtlas[typeSlot][i] = (short)(((textureAtlas[typeSlot][i] & 15) * shadeDark / 16)
+                                                + (((textureAtlas[typeSlot][i] & 240) * shadeDark / 16) & 240)
+                                                + (((textureAtlas[typeSlot][i] & 3840) * shadeDark / 16) & 3840)
+                                                + (textureAtlas[typeSlot][i] & 61440));
                                         }
 
                                         else if (j2 > 10 && j2 < 21) {
-                                            textureAtlas[c][i] = (short)(((textureAtlas[c][i] & 15) * shadeMid / 16)
-                                                + (((textureAtlas[c][i] & 240) * shadeMid / 16) & 240)
-                                                + (((textureAtlas[c][i] & 3840) * shadeMid / 16) & 3840)
-                                                + (textureAtlas[c][i] & 61440));
+                                            textureAtlas[typeSlot][i] = (short)(((textureAtlas[typeSlot][i] & 15) * shadeMid / 16)
+                                                + (((textureAtlas[typeSlot][i] & 240) * shadeMid / 16) & 240)
+                                                + (((textureAtlas[typeSlot][i] & 3840) * shadeMid / 16) & 3840)
+                                                + (textureAtlas[typeSlot][i] & 61440));
                                         }
                                     }
                                 }
@@ -5658,21 +5653,21 @@ public class MainScreen extends FullCanvas
                                 else {
                                     if (j2 > 12 && j2 < 19) {
                                         short tile = highlightTiles[j1 * 6 + j2 - 13];
-                                        textureAtlas[c][i] = tile;
+                                        textureAtlas[typeSlot][i] = tile;
                                     }
 
                                     else if (j2 > 11 && j2 < 20) {
-                                        textureAtlas[c][i] = (short)(((textureAtlas[c][i] & 15) * shadeDark / 16)
-                                            + (((textureAtlas[c][i] & 240) * shadeDark / 16) & 240)
-                                            + (((textureAtlas[c][i] & 3840) * shadeDark / 16) & 3840)
-                                            + (textureAtlas[c][i] & 61440));
+                                        textureAtlas[typeSlot][i] = (short)(((textureAtlas[typeSlot][i] & 15) * shadeDark / 16)
+                                            + (((textureAtlas[typeSlot][i] & 240) * shadeDark / 16) & 240)
+                                            + (((textureAtlas[typeSlot][i] & 3840) * shadeDark / 16) & 3840)
+                                            + (textureAtlas[typeSlot][i] & 61440));
                                     }
 
                                     else if (j2 > 10 && j2 < 21) {
-                                        textureAtlas[c][i] = (short)(((textureAtlas[c][i] & 15) * shadeMid / 16)
-                                            + (((textureAtlas[c][i] & 240) * shadeMid / 16) & 240)
-                                            + (((textureAtlas[c][i] & 3840) * shadeMid / 16) & 3840)
-                                            + (textureAtlas[c][i] & 61440));
+                                        textureAtlas[typeSlot][i] = (short)(((textureAtlas[typeSlot][i] & 15) * shadeMid / 16)
+                                            + (((textureAtlas[typeSlot][i] & 240) * shadeMid / 16) & 240)
+                                            + (((textureAtlas[typeSlot][i] & 3840) * shadeMid / 16) & 3840)
+                                            + (textureAtlas[typeSlot][i] & 61440));
                                     }
                                 }
 
@@ -5689,21 +5684,21 @@ public class MainScreen extends FullCanvas
 
                         if (j2 > 12 && j2 < 19) {
                             short tile = cursorTiles[j1 * 6 + j2 - 13];
-                            textureAtlas[c2][i] = tile;
+                            textureAtlas[typeSlot2][i] = tile;
                         }
 
                         else if (j2 > 11 && j2 < 20) {
-                            textureAtlas[c2][i] = (short)(((textureAtlas[c2][i] & 15) * shadeDark / 16)
-                            + (((textureAtlas[c2][i] & 240) * shadeDark / 16) & 240)
-                            + (((textureAtlas[c2][i] & 3840) * shadeDark / 16) & 3840)
-                            + (textureAtlas[c2][i] & 61440));
+                            textureAtlas[typeSlot2][i] = (short)(((textureAtlas[typeSlot2][i] & 15) * shadeDark / 16)
+                            + (((textureAtlas[typeSlot2][i] & 240) * shadeDark / 16) & 240)
+                            + (((textureAtlas[typeSlot2][i] & 3840) * shadeDark / 16) & 3840)
+                            + (textureAtlas[typeSlot2][i] & 61440));
                         }
 
                         else if (j2 > 10 && j2 < 21) {
-                            textureAtlas[c2][i] = (short)(((textureAtlas[c2][i] & 15) * shadeMid / 16)
-                            + (((textureAtlas[c2][i] & 240) * shadeMid / 16) & 240)
-                            + (((textureAtlas[c2][i] & 3840) * shadeMid / 16) & 3840)
-                            + (textureAtlas[c2][i] & 61440));
+                            textureAtlas[typeSlot2][i] = (short)(((textureAtlas[typeSlot2][i] & 15) * shadeMid / 16)
+                            + (((textureAtlas[typeSlot2][i] & 240) * shadeMid / 16) & 240)
+                            + (((textureAtlas[typeSlot2][i] & 3840) * shadeMid / 16) & 3840)
+                            + (textureAtlas[typeSlot2][i] & 61440));
                         }
                     }
                 }
@@ -5716,8 +5711,8 @@ public class MainScreen extends FullCanvas
 
                 for (int q = 0; q < 512; q++)
                 {
-                    textureAtlas[target][q] = textureAtlas[r1][q];
-                    textureAtlas[target2][q] = textureAtlas[r12][q];
+                    textureAtlas[target][q] = textureAtlas[source1Slot][q];
+                    textureAtlas[target2][q] = textureAtlas[source1Slot2][q];
                 }
 
                 // overlay the sprite onto both halves, shading the marked pixels
@@ -5811,22 +5806,22 @@ public class MainScreen extends FullCanvas
             case 14:
 
                 int statWindow = 8;
-                int x = 0;
+                int barWidth = 0;
 
                 for (int q = 0; q < 512; q++)
                 {
-                    textureAtlas[target][q] = textureAtlas[r1][q];
-                    textureAtlas[target2][q] = textureAtlas[r12][q];
+                    textureAtlas[target][q] = textureAtlas[source1Slot][q];
+                    textureAtlas[target2][q] = textureAtlas[source1Slot2][q];
                 }
 
                 // wider overlay when an extra sprite is drawn below
 
-                if ((col >>> 10) != 0 && (col >>> 10) != 4) x = 16;
-                else x = 6;
+                if ((wallType >>> 10) != 0 && (wallType >>> 10) != 4) barWidth = 16;
+                else barWidth = 6;
 
                 for (int j1 = statWindow; j1 < 10; j1++)
                 {
-                    for (int j2 = 0; j2 < x; j2++) {
+                    for (int j2 = 0; j2 < barWidth; j2++) {
                         // Unlike the other overlays, this one has no case for -4096 or -16, so
                         // those values are copied in as pixels. Bar rows 9 and 8 go to target2
                         // rows 0 and 1.
@@ -5860,7 +5855,7 @@ public class MainScreen extends FullCanvas
 
                 for (int j1 = 0; j1 < statWindow; j1++)
                 {
-                    for (int j2 = 0; j2 < x; j2++) {
+                    for (int j2 = 0; j2 < barWidth; j2++) {
                         // Bar rows 2-9 go to target rows 0-7, starting at column 6.
                         short tile = hudBars[(9 - statWindow + 1 + j1) * 16 + j2];
                         int pos = j1 * 32 + j2 + 6;
@@ -5890,10 +5885,10 @@ public class MainScreen extends FullCanvas
                     }
                 }
 
-                // The sprite is drawn last, so it covers the bars in columns 12-19. (col >>> 10) +
-                // 1 picks the sprite set: col = 2062, that is 2 << 10 | 14, uses monsterSprites[3]
+                // The sprite is drawn last, so it covers the bars in columns 12-19. (wallType >>> 10) +
+                // 1 picks the sprite set: wallType = 2062, that is 2 << 10 | 14, uses monsterSprites[3]
                 // and 16-wide bars. Values 0 and 4 draw no sprite and keep 6-wide bars.
-                if ((col >>> 10) != 0 && (col >>> 10) != 4) {
+                if ((wallType >>> 10) != 0 && (wallType >>> 10) != 4) {
 
                     for (int j1 = 0; j1 < 6; j1++) {
 
@@ -5901,7 +5896,7 @@ public class MainScreen extends FullCanvas
                             // Read transposed: target row j1, column j2 takes source row 8 - j2,
                             // column j1 + 3, so a 6x8 block of the 10-wide source is turned a
                             // quarter.
-                            short tile = monsterSprites[(col >>> 10) + 1][(8 - j2) * 10 + j1 + 3];
+                            short tile = monsterSprites[(wallType >>> 10) + 1][(8 - j2) * 10 + j1 + 3];
                             textureAtlas[target][j1 * 32 + j2 + 12] = tile;
                         }
                     }
@@ -5920,14 +5915,14 @@ public class MainScreen extends FullCanvas
 	 */
 	public void drawWallFace(int face, int column)
 	{
-		int j = 26 + 2 * column;
-		int k = j + 1;
+		int firstTexture = 26 + 2 * column;
+		int secondTexture = firstTexture + 1;
 		if(8 - face < 7)
 		{
 			for(int l = 0; l < 8 - face; l++)
 			{
 				for(int i1 = 0; i1 < 4; i1++)
-					textureAtlas[k][(5 - l) * 32 + i1 + 14] = edgeList[l * 4 + i1];
+					textureAtlas[secondTexture][(5 - l) * 32 + i1 + 14] = edgeList[l * 4 + i1];
 
 			}
 
@@ -5936,14 +5931,14 @@ public class MainScreen extends FullCanvas
 			for(int i1 = 0; i1 < 6; i1++)
 			{
 				for(int j1 = 0; j1 < 4; j1++)
-					textureAtlas[k][(5 - i1) * 32 + j1 + 14] = edgeList[i1 * 4 + j1];
+					textureAtlas[secondTexture][(5 - i1) * 32 + j1 + 14] = edgeList[i1 * 4 + j1];
 
 			}
 
 			for(int k1 = 6; k1 < 8 - face; k1++)
 			{
 				for(int l1 = 0; l1 < 4; l1++)
-					textureAtlas[j][(k1 - 6) * 32 + l1 + 14] = edgeList[k1 * 4 + l1];
+					textureAtlas[firstTexture][(k1 - 6) * 32 + l1 + 14] = edgeList[k1 * 4 + l1];
 
 			}
 
@@ -5957,20 +5952,20 @@ public class MainScreen extends FullCanvas
 	 */
 	public void drawWallSlices(int mode, int column)
 	{
-		int j = 26 + 2 * column;
-		int k = j + 1;
+		int firstTexture = 26 + 2 * column;
+		int secondTexture = firstTexture + 1;
 		if(mode == 0)
 		{
 			for(int l = 1; l < 8; l++)
 			{
 				for(int i1 = 0; i1 < 4; i1++)
-					textureAtlas[j][(l - 1) * 32 + i1 + 7] = drawOrder[l * 4 + i1];
+					textureAtlas[firstTexture][(l - 1) * 32 + i1 + 7] = drawOrder[l * 4 + i1];
 
 			}
 			for(int j1 = 0; j1 < 1; j1++)
 			{
 				for(int k1 = 0; k1 < 4; k1++)
-					textureAtlas[k][(0 - j1) * 32 + k1 + 7] = drawOrder[j1 * 4 + k1];
+					textureAtlas[secondTexture][(0 - j1) * 32 + k1 + 7] = drawOrder[j1 * 4 + k1];
 
 			}
 
@@ -5979,13 +5974,13 @@ public class MainScreen extends FullCanvas
 			for(int l1 = 1; l1 < 8; l1++)
 			{
 				for(int i2 = 0; i2 < 4; i2++)
-					textureAtlas[j][(l1 - 1) * 32 + i2 + 7] = drawOrder[(7 - l1) * 4 + i2];
+					textureAtlas[firstTexture][(l1 - 1) * 32 + i2 + 7] = drawOrder[(7 - l1) * 4 + i2];
 
 			}
 			for(int j2 = 0; j2 < 1; j2++)
 			{
 				for(int k2 = 0; k2 < 4; k2++)
-					textureAtlas[k][(0 - j2) * 32 + k2 + 7] = drawOrder[(7 - j2) * 4 + k2];
+					textureAtlas[secondTexture][(0 - j2) * 32 + k2 + 7] = drawOrder[(7 - j2) * 4 + k2];
 
 			}
 
@@ -6153,7 +6148,7 @@ public class MainScreen extends FullCanvas
 	}
 
 	/**
-	 * floorTexture2 is not allocated here, so it must hold 704 entries for frame 1 and 720 for
+	 * spriteFramePixels is not allocated here, so it must hold 704 entries for frame 1 and 720 for
 	 * frames 2 and 3. Frame 3 reads the 15 rows of oS1.png below those of frame 2, and other
 	 * values do nothing.
 	 */
@@ -6173,7 +6168,7 @@ public class MainScreen extends FullCanvas
 			g1.drawImage(sheetImage, 0, 0, 20);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
 			sheetImage = null;
-			dg.getPixels(floorTexture2, 0, 32, 0, 0, 32, 22, 4444);
+			dg.getPixels(spriteFramePixels, 0, 32, 0, 0, 32, 22, 4444);
 		}
 		if(frame == 2)
 		{
@@ -6189,7 +6184,7 @@ public class MainScreen extends FullCanvas
 			g1.drawImage(sheetImage, 0, 0, 20);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
 			sheetImage = null;
-			dg.getPixels(floorTexture2, 0, 48, 0, 0, 48, 15, 4444);
+			dg.getPixels(spriteFramePixels, 0, 48, 0, 0, 48, 15, 4444);
 		}
 		if(frame == 3)
 		{
@@ -6205,7 +6200,7 @@ public class MainScreen extends FullCanvas
 			g1.drawImage(sheetImage, 0, -15, 20);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
 			sheetImage = null;
-			dg.getPixels(floorTexture2, 0, 48, 0, 0, 48, 15, 4444);
+			dg.getPixels(spriteFramePixels, 0, 48, 0, 0, 48, 15, 4444);
 		}
 	}
 
@@ -6330,73 +6325,73 @@ public class MainScreen extends FullCanvas
 
 	}
 
-	private void renderFace(int kind, int column, int row)
+	private void renderFace(int side, int column, int row)
 	{
-		int kindOffset = 0;
+		int typeShift = 0;
 		int x1Offset = 0;
 		int y1Offset = 0;
 		int x2Offset = 0;
 		int y2Offset = 0;
 		int x3Offset = 0;
 		int y3Offset = 0;
-		int byteOffset = 0;
+		int materialShift = 0;
 		int w2Base = 0;
 		int w2Step = 0;
 		int w3Base = 0;
 		// per side: bit position of its wall type in the cell, its corner offsets and texture column start/direction
-		switch(kind)
+		switch(side)
 		{
 		case 1:
-			kindOffset = 28;
+			typeShift = 28;
 			x1Offset = 0;
 			y1Offset = 0;
 			x2Offset = 256;
 			y2Offset = 0;
 			x3Offset = 128;
 			y3Offset = 0;
-			byteOffset = 25;
+			materialShift = 25;
 			w2Base = 0;
 			w2Step = 1;
 			w3Base = 16;
 			break;
 
 		case 2:
-			kindOffset = 19;
+			typeShift = 19;
 			x1Offset = 256;
 			y1Offset = 0;
 			x2Offset = 256;
 			y2Offset = 256;
 			x3Offset = 256;
 			y3Offset = 128;
-			byteOffset = 16;
+			materialShift = 16;
 			w2Base = 0;
 			w2Step = 1;
 			w3Base = 16;
 			break;
 
 		case 3:
-			kindOffset = 12;
+			typeShift = 12;
 			x1Offset = 256;
 			y1Offset = 256;
 			x2Offset = 0;
 			y2Offset = 256;
 			x3Offset = 128;
 			y3Offset = 256;
-			byteOffset = 9;
+			materialShift = 9;
 			w2Base = 31;
 			w2Step = -1;
 			w3Base = 15;
 			break;
 
 		case 4:
-			kindOffset = 5;
+			typeShift = 5;
 			x1Offset = 0;
 			y1Offset = 256;
 			x2Offset = 0;
 			y2Offset = 0;
 			x3Offset = 0;
 			y3Offset = 128;
-			byteOffset = 2;
+			materialShift = 2;
 			w2Base = 31;
 			w2Step = -1;
 			w3Base = 15;
@@ -6404,34 +6399,34 @@ public class MainScreen extends FullCanvas
 		}
 		// Each side keeps a 4-bit wall type in cellBits. Side 1 uses bits 0-3, side 2 bits 9-12,
 		// side 3 bits 16-19 and side 4 bits 23-26, and 0 means no wall. The 3-bit material read
-		// through byteOffset sits just above each type.
-		int k = cellBits[row][column] << kindOffset >>> 28;
-		int m = 0;
-		boolean flag = false;
-		switch(k)
+		// through materialShift sits just above each type.
+		int wallType = cellBits[row][column] << typeShift >>> 28;
+		int middleX = 0;
+		boolean split = false;
+		switch(wallType)
 		{
 		case 7:
 		case 8:
-			loadItem(k, column, row);
+			loadItem(wallType, column, row);
 			break;
 
 		case 10:
 		case 11:
 		case 12:
 		case 13:
-			refreshCell(k, column, row);
-			flag = true;
+			refreshCell(wallType, column, row);
+			split = true;
 			break;
 
 		case 14:
 		case 15:
-			loadEntry(k - 14, column, row);
+			loadEntry(wallType - 14, column, row);
 			break;
 		}
 		// The texture slot is (type - 1) * 2, so type 14 gives 26 and type 15 gives 28, the same
 		// textures drawWallFace and drawWallSlices fill for slots 0 and 1. The slot stays below
 		// 64, which leaves bits 6 and up of columnInfo for the texture column.
-		int l = (k - 1) * 2;
+		int slot = (wallType - 1) * 2;
 		projectPoint((column << 8) + x1Offset, (row << 8) + y1Offset);
 		int x1 = projectX;
 		int y1 = projectDepth;
@@ -6441,10 +6436,10 @@ public class MainScreen extends FullCanvas
 		// Types 10 to 13 are split at the projected middle of the side, and each half gets 16
 		// texture columns. They count up from 0 and 16 for sides 1 and 2, and down from 31 and 15
 		// for sides 3 and 4.
-		if(flag)
+		if(split)
 		{
 			projectPoint((column << 8) + x3Offset, (row << 8) + y3Offset);
-			m = projectX;
+			middleX = projectX;
 		}
 		// Faces whose first corner projects at or right of the second face away and are skipped.
 		// This also keeps w2 above zero for the divisions below.
@@ -6460,12 +6455,12 @@ public class MainScreen extends FullCanvas
 		// This is the slope of the projected depth across the face, times 1024, so each column gets 1024 * y2
 		// + w * xStep. The larger value wins the depthBuffer test.
 		int xStep = 1024 * (y1 - y2) / w2;
-		if(flag)
+		if(split)
 		{
-			w3 = x1 - m;
-			w4 = m - x2;
+			w3 = x1 - middleX;
+			w4 = middleX - x2;
 		}
-		byte byte1 = (byte)(cellBits[row][column] << byteOffset >>> 29);
+		byte material = (byte)(cellBits[row][column] << materialShift >>> 29);
 		// Only screen columns clipMin to clipMax - 1 are written, so depthBuffer, columnInfo and
 		// columnMaterial need at least clipMax entries.
 		if(x2 < clipMin)
@@ -6473,32 +6468,32 @@ public class MainScreen extends FullCanvas
 		if(x1 > clipMax)
 			x1 = clipMax;
 		int visibleEnd = x1 - x2;
-		if(flag)
+		if(split)
 		{
-			for(int w5 = w1; w5 < visibleEnd; w5++)
+			for(int w = w1; w < visibleEnd; w++)
 			{
-				int k1 = w5 * xStep + 1024 * y2;
-				if(depthBuffer[x2 + w5] < k1)
+				int columnDepth = w * xStep + 1024 * y2;
+				if(depthBuffer[x2 + w] < columnDepth)
 				{
-					depthBuffer[x2 + w5] = k1;
-					if(w5 < w4)
-						columnInfo[x2 + w5] = (short)(l | 64 * (w2Base + w2Step * (w5 << 4) / w4));
+					depthBuffer[x2 + w] = columnDepth;
+					if(w < w4)
+						columnInfo[x2 + w] = (short)(slot | 64 * (w2Base + w2Step * (w << 4) / w4));
 					else
-						columnInfo[x2 + w5] = (short)(l | 64 * (w3Base + w2Step * (w5 - w4 << 4) / w3));
-					columnMaterial[x2 + w5] = byte1;
+						columnInfo[x2 + w] = (short)(slot | 64 * (w3Base + w2Step * (w - w4 << 4) / w3));
+					columnMaterial[x2 + w] = material;
 				}
 			}
 
 		} else
 		{
-			for(int w6 = w1; w6 < visibleEnd; w6++)
+			for(int w = w1; w < visibleEnd; w++)
 			{
-				int l1 = w6 * xStep + 1024 * y2;
-				if(depthBuffer[x2 + w6] < l1)
+				int columnDepth = w * xStep + 1024 * y2;
+				if(depthBuffer[x2 + w] < columnDepth)
 				{
-					depthBuffer[x2 + w6] = l1;
-					columnInfo[x2 + w6] = (short)(l | 64 * ((w6 << 5) / w2));
-					columnMaterial[x2 + w6] = byte1;
+					depthBuffer[x2 + w] = columnDepth;
+					columnInfo[x2 + w] = (short)(slot | 64 * ((w << 5) / w2));
+					columnMaterial[x2 + w] = material;
 				}
 			}
 
@@ -6506,90 +6501,90 @@ public class MainScreen extends FullCanvas
 	}
 
 	/**
-	 * Only the first entity whose field 3 equals column | row << 5 is mirrored into slot room.
+	 * Only the first entity whose field 3 equals column | row << 5 is mirrored into slot channel.
 	 * drawLayer runs only when its offsets differ from channelLengths. The patch is redrawn only
 	 * when the entity index or state differs from channelFlagsB and channelModes. With no match
 	 * nothing changes.
 	 */
-	private void loadEntry(int room, int column, int row)
+	private void loadEntry(int channel, int column, int row)
 	{
-		int j = 0;
-		int k = 0;
-		boolean flag = false;
-		for(byte byte0 = 0; byte0 < entityCount; byte0++)
-			if(enemyData[byte0][3] == (column | row << 5))
+		int baseType = 0;
+		int entityType = 0;
+		boolean found = false;
+		for(byte entity = 0; entity < entityCount; entity++)
+			if(enemyData[entity][3] == (column | row << 5))
 			{
-				k = enemyData[byte0][0];
-				j = k & 0x3ff;
-				channelOffsets[room] = enemyData[byte0][4] | k << 4;
-				if(j == 15)
-					channelStates[room] = (byte)((8 * (enemyData[byte0][7] + 9)) / 80);
-				if(j == 14)
-					channelStates[room] = (byte)enemyData[byte0][7];
-				channelFlagsA[room] = byte0;
-				flag = true;
+				entityType = enemyData[entity][0];
+				baseType = entityType & 0x3ff;
+				channelOffsets[channel] = enemyData[entity][4] | entityType << 4;
+				if(baseType == 15)
+					channelStates[channel] = (byte)((8 * (enemyData[entity][7] + 9)) / 80);
+				if(baseType == 14)
+					channelStates[channel] = (byte)enemyData[entity][7];
+				channelFlagsA[channel] = entity;
+				found = true;
 				break;
 			}
 
-		if(flag && channelOffsets[room] != channelLengths[room])
+		if(found && channelOffsets[channel] != channelLengths[channel])
 		{
-			drawLayer(k, channelOffsets[room] & 0xf, 0, 0, room);
-			channelLengths[room] = channelOffsets[room];
+			drawLayer(entityType, channelOffsets[channel] & 0xf, 0, 0, channel);
+			channelLengths[channel] = channelOffsets[channel];
 		}
-		if(flag && (channelFlagsA[room] != channelFlagsB[room] || channelStates[room] != channelModes[room]))
+		if(found && (channelFlagsA[channel] != channelFlagsB[channel] || channelStates[channel] != channelModes[channel]))
 		{
-			if(j == 15)
-				drawWallFace(channelStates[room], room);
-			if(j == 14)
-				drawWallSlices(channelStates[room], room);
-			channelFlagsB[room] = channelFlagsA[room];
-			channelModes[room] = channelStates[room];
+			if(baseType == 15)
+				drawWallFace(channelStates[channel], channel);
+			if(baseType == 14)
+				drawWallSlices(channelStates[channel], channel);
+			channelFlagsB[channel] = channelFlagsA[channel];
+			channelModes[channel] = channelStates[channel];
 		}
 	}
 
 	/**
-	 * map is 7 or 8 and uses channel slot map - 7. The key is column | row << 5 | map << 10, so
+	 * wallType is 7 or 8 and uses channel slot wallType - 7. The key is column | row << 5 | wallType << 10, so
 	 * coordinates must stay below 32. The row is rebuilt only when the first matching entry
 	 * differs from the last one built.
 	 */
-	private void loadItem(int map, int column, int row)
+	private void loadItem(int wallType, int column, int row)
 	{
-		int l = column | row << 5 | map << 10;
-		boolean flag = false;
-		byte byte0 = 0;
-		short word0 = 0;
-		for(byte byte1 = 0; byte1 < itemCount; byte1++)
-			if(itemTable[byte1][0] == l)
+		int key = column | row << 5 | wallType << 10;
+		boolean changed = false;
+		byte sourcePair = 0;
+		short layout = 0;
+		for(byte i = 0; i < itemCount; i++)
+			if(itemTable[i][0] == key)
 			{
-				channelAttrA[map - 7] = itemTable[byte1][0];
-				if(channelAttrA[map - 7] != channelAttrB[map - 7])
-					flag = true;
-				byte0 = (byte)itemTable[byte1][1];
-				word0 = itemTable[byte1][2];
+				channelAttrA[wallType - 7] = itemTable[i][0];
+				if(channelAttrA[wallType - 7] != channelAttrB[wallType - 7])
+					changed = true;
+				sourcePair = (byte)itemTable[i][1];
+				layout = itemTable[i][2];
 				break;
 			}
 
-		if(flag)
+		if(changed)
 		{
-			buildTileRow(map, byte0, word0);
-			channelAttrB[map - 7] = channelAttrA[map - 7];
+			buildTileRow(wallType, sourcePair, layout);
+			channelAttrB[wallType - 7] = channelAttrA[wallType - 7];
 		}
 	}
 
     /**
      * Finds the entry for this cell and updates the frame, door type and textures from it. The
-     * layer is redrawn only when the entry or its door type differs from what was last drawn. dir
-     * must be at least 10, since dir - 10 indexes the channel arrays. If no entry matches, nothing
+     * layer is redrawn only when the entry or its door type differs from what was last drawn. wallType
+     * must be at least 10, since wallType - 10 indexes the channel arrays. If no entry matches, nothing
      * is drawn and the texture fields keep their earlier values.
      */
-    private void refreshCell(int dir, int col, int row) {
+    private void refreshCell(int wallType, int col, int row) {
         // col and row take five bits each and must stay below 32, or they spill into the next
-        // field. For example, col 3, row 2, dir 10 gives 3 | 64 | 10240 = 10307.
-        int key = col | row << 5 | dir << 10; // lookup key for the cell table
+        // field. For example, col 3, row 2, wallType 10 gives 3 | 64 | 10240 = 10307.
+        int key = col | row << 5 | wallType << 10; // lookup key for the cell table
         int drawDirection = 0;
         int fillSprite = 0;
         int val = 0;
-        int temp = 0;
+        int redraw = 0;
         byte tileDoor = 0;
         byte i;
 
@@ -6606,41 +6601,41 @@ public class MainScreen extends FullCanvas
                 }
                 // This uses the door type from before this call's update below, so a door change
                 // is drawn on the next call.
-                channelCounters[dir - 10] = cellIndex[i][0] | (tileDoor << 15);
-                if (channelCounters[dir - 10] != channelLevels[dir - 10]) { // changed since the last draw
-                    temp = 1;
+                channelCounters[wallType - 10] = cellIndex[i][0] | (tileDoor << 15);
+                if (channelCounters[wallType - 10] != channelLevels[wallType - 10]) { // changed since the last draw
+                    redraw = 1;
                 }
-                currentId = (byte) cellIndex[i][0];
+                entryId = (byte) cellIndex[i][0];
                 fillSprite = ((val >> 15) & 1);
                 drawDirection = ((val >>> 12) & 3);
                 break;
             }
         }
         if (fillSprite == 1) {
-            // ammoMax holds the last entry id, so the channel reset runs once per new entry rather
+            // lastEntryId holds the last entry id, so the channel reset runs once per new entry rather
             // than on every call.
-            if (currentId != ammoMax) { // entered a new entry
+            if (entryId != lastEntryId) { // entered a new entry
                 // The frame is bits 8-10, the low three bits of the same nibble that is read as
                 // highNibble.
                 currentFrame = (byte) ((val >>> 8) & 7);
-                for (byte j = (byte) (0); j < 2; j++) { // reset both channels
+                for (byte j = 0; j < 2; j++) { // reset both channels
                     channelLengths[j] = 0;
                     channelFlagsB[j] = -1;
                     channelAttrB[j] = 0;
                 }
-                ammoMax = (byte) (currentId);
+                lastEntryId = entryId;
             }
         }
 
-        if (currentFrame != ammoType) { // frame changed: copy its two rows into layer 30 at 3,3
+        if (currentFrame != lastFrame) { // frame changed: copy its two rows into layer 30 at 3,3
             for (int rows = 0; rows < (2); rows++) {
                 for (int cols = 0; cols < (26); cols++) {
                     // frameData rows are 26 wide, two rows per frame. In the 32-wide layer they
                     // land at indexes 99-124 and 131-156.
-                    textureAtlas[30][(rows + 3) * 32 + cols + 3] = (frameData[(int) currentFrame][(rows * 26) + (cols)]);
+                    textureAtlas[30][(rows + 3) * 32 + cols + 3] = (frameData[currentFrame][(rows * 26) + (cols)]);
                 }
             }
-            ammoType = currentFrame;
+            lastFrame = currentFrame;
         }
         if (fillSprite == 1) {
             // Only a real change of type reaches applyTileMask, and a value of 8 never does.
@@ -6653,11 +6648,11 @@ public class MainScreen extends FullCanvas
                 doorType = highNibble;
             }
         }
-        if (temp != 0) {
-            drawLayer(dir, floorTexture, ceilingTexture, drawDirection, 0);
+        if (redraw != 0) {
+            drawLayer(wallType, floorTexture, ceilingTexture, drawDirection, 0);
             // Storing the counter after drawing makes later calls with the same entry and door
             // type skip the draw.
-            channelLevels[dir - 10] = channelCounters[dir - 10];
+            channelLevels[wallType - 10] = channelCounters[wallType - 10];
         }
     }
 
@@ -6665,117 +6660,117 @@ public class MainScreen extends FullCanvas
         int fpState = 0;
         int fpCol = 0;
         int fpRow = 0;
-        for (byte o = (byte) (0); o < doorCount; o++) {
-            int j = 0; // offset across the movement axis
+        for (byte door = 0; door < doorCount; door++) {
+            int crossOffset = 0; // offset across the movement axis
             int step = 0; // movement along the axis
             int spare = 0;
             int val = 0;
-            val = doorData[o][4]; // attribute flags
-            fpState = doorData[o][7];
-            fpCol = doorData[o][12];
-            fpRow = doorData[o][13];
+            val = doorData[door][4]; // attribute flags
+            fpState = doorData[door][7];
+            fpCol = doorData[door][12];
+            fpRow = doorData[door][13];
             if (fpState == 1) { // object active
                 int fpFrame = ((val << 2) >>> 28);
                 // Bit 23 clear marks a moving object. With it set, bits 16-17 instead trigger a
                 // one-shot game mode change.
                 if (((val >> 23) & 1) == 0) {
-                    // Bits 14-15 give the offset across the axis, added to doorData[o][25]: 2
+                    // Bits 14-15 give the offset across the axis, added to doorData[door][25]: 2
                     // gives +40, 3 gives -40, anything else gives 0.
                     if (((val >> 14) & 3) == 2) {
-                        j = 40;
+                        crossOffset = 40;
                     }
                     if (((val >> 14) & 3) == 3) {
-                        j = -40;
+                        crossOffset = -40;
                     }
-                    int k = doorData[o][5]; // movement offset
+                    int travel = doorData[door][5]; // movement offset
                     if (((val >> 22) & 1) == 0) {
                         val = val | 256;
-                        doorData[o][6]--;
-                        if (k > 0) {
-                            k = k - 20;
+                        doorData[door][6]--;
+                        if (travel > 0) {
+                            travel = travel - 20;
                             step = 20;
-                            // k moves by 20 per call, so starting from 256 this pass runs once, on
+                            // travel moves by 20 per call, so starting from 256 this pass runs once, on
                             // the fourth step.
-                            if (k == 176) {
+                            if (travel == 176) {
                                 cellBits[fpRow][fpCol] = cellBits[fpRow][fpCol] & 0xbfffffff; // clear blocked bit
                                 val = val & 0xcfffffff;
                                 byte dataIndex = 16; // per-cell values start at index 16
-                                for (byte rw = 0; rw < 3; rw++) {
-                                    for (byte al = 0; al < 3; al++) {
-                                        // The origin in doorData[o][15] has the column in bits
+                                for (byte dRow = 0; dRow < 3; dRow++) {
+                                    for (byte dCol = 0; dCol < 3; dCol++) {
+                                        // The origin in doorData[door][15] has the column in bits
                                         // 0-4 and the row in bits 5-9, so 67 covers columns 3-5
                                         // and rows 2-4. The nine cell values are read row by row
                                         // from indexes 16-24.
-                                        int cellCol = ((doorData[o][15] & 31) + (al));
-                                        int cellRow = ((doorData[o][15] >> 5 & 31) + (rw));
-                                        int fpMapValue = cellBits[cellRow][cellCol];
-                                        int power = doorData[o][dataIndex];
+                                        int cellCol = ((doorData[door][15] & 31) + (dCol));
+                                        int cellRow = ((doorData[door][15] >> 5 & 31) + (dRow));
+                                        int cellValue = cellBits[cellRow][cellCol];
+                                        int power = doorData[door][dataIndex];
                                         // Taken only when bit 7 is set and bit 31 is clear; such
                                         // cells hold four 3-bit fields, while other cells hold two
                                         // 7-bit and three 3-bit fields.
                                         if ((cellBits[cellRow][cellCol] & 0x80000080) == 128) {
-                                            int dmgRow0 = (power & 7);
-                                            int dmgRow05 = ((power >> 3) & 7);
-                                            int dmgRow1 = ((power >> 6) & 7);
-                                            int dmgRow15 = ((power >> 9) & 7);
-                                            dmgRow0 = (fpMapValue >> 4 & 7) - dmgRow0;
-                                            dmgRow05 = (fpMapValue >> 13 & 7) - dmgRow05;
-                                            dmgRow1 = (fpMapValue >> 20 & 7) - dmgRow1;
-                                            dmgRow15 = (fpMapValue >> 27 & 7) - dmgRow15;
-                                            if (dmgRow0 < 0) {
-                                                dmgRow0 = 0;
+                                            int shade4 = (power & 7);
+                                            int shade13 = ((power >> 3) & 7);
+                                            int shade20 = ((power >> 6) & 7);
+                                            int shade27 = ((power >> 9) & 7);
+                                            shade4 = (cellValue >> 4 & 7) - shade4;
+                                            shade13 = (cellValue >> 13 & 7) - shade13;
+                                            shade20 = (cellValue >> 20 & 7) - shade20;
+                                            shade27 = (cellValue >> 27 & 7) - shade27;
+                                            if (shade4 < 0) {
+                                                shade4 = 0;
                                             }
-                                            if (dmgRow05 < 0) {
-                                                dmgRow05 = 0;
+                                            if (shade13 < 0) {
+                                                shade13 = 0;
                                             }
-                                            if (dmgRow1 < 0) {
-                                                dmgRow1 = 0;
+                                            if (shade20 < 0) {
+                                                shade20 = 0;
                                             }
-                                            if (dmgRow15 < 0) {
-                                                dmgRow15 = 0;
+                                            if (shade27 < 0) {
+                                                shade27 = 0;
                                             }
 
                                             // Mask 0xc78f1f8f clears exactly the four 3-bit fields
                                             // at bits 4, 13, 20 and 27 before the clamped values
                                             // are put back.
-                                            cellBits[cellRow][cellCol] = fpMapValue & 0xc78f1f8f | (dmgRow0 << 4 | dmgRow05 << 13 | dmgRow1 << 20 | dmgRow15 << 27);
+                                            cellBits[cellRow][cellCol] = cellValue & 0xc78f1f8f | (shade4 << 4 | shade13 << 13 | shade20 << 20 | shade27 << 27);
                                         } else {
                                             int powerLow = (power & 127);
                                             int powerHigh = (power >> 10 & 127);
                                             int powerShade13 = (power >> 7 & 7);
                                             int powerShade23 = (power >> 17 & 7);
                                             int powerShade26 = (power >> 20 & 7);
-                                            int fpMapValue5 = (fpMapValue & 127) - powerLow;
-                                            int fpMapValue7 = (fpMapValue >> 16 & 127) - powerHigh;
-                                            int fpMapValue52 = (fpMapValue >> 13 & 7) - powerShade13;
-                                            int fpMapValue6 = (fpMapValue >> 23 & 7) - powerShade23;
-                                            int fpMapValue123 = (fpMapValue >> 26 & 7) - powerShade26;
+                                            int cellLow = (cellValue & 127) - powerLow;
+                                            int cellHigh = (cellValue >> 16 & 127) - powerHigh;
+                                            int cellShade13 = (cellValue >> 13 & 7) - powerShade13;
+                                            int cellShade23 = (cellValue >> 23 & 7) - powerShade23;
+                                            int cellShade26 = (cellValue >> 26 & 7) - powerShade26;
                                             // Keeps the field from dropping below the start of its
                                             // group of nine, so a field of 40 can fall no lower
                                             // than 36.
-                                            if (fpMapValue5 < (fpMapValue & 127) / 9 * 9) { // clamp to low
-                                                fpMapValue5 = (fpMapValue & 127) / 9 * 9;
+                                            if (cellLow < (cellValue & 127) / 9 * 9) { // clamp to low
+                                                cellLow = (cellValue & 127) / 9 * 9;
                                             }
-                                            if (fpMapValue7 < (fpMapValue >> 16 & 127) / 9 * 9) { // clamp to low
-                                                fpMapValue7 = (fpMapValue >> 16 & 127) / 9 * 9;
+                                            if (cellHigh < (cellValue >> 16 & 127) / 9 * 9) { // clamp to low
+                                                cellHigh = (cellValue >> 16 & 127) / 9 * 9;
                                             }
-                                            if (fpMapValue52 < 0) { // low clamp
-                                                fpMapValue52 = 0;
+                                            if (cellShade13 < 0) { // low clamp
+                                                cellShade13 = 0;
                                             }
-                                            if (fpMapValue6 < 0) { // low clamp
-                                                fpMapValue6 = 0;
+                                            if (cellShade23 < 0) { // low clamp
+                                                cellShade23 = 0;
                                             }
-                                            if (fpMapValue123 < 0) { // low clamp
-                                                fpMapValue123 = 0;
+                                            if (cellShade26 < 0) { // low clamp
+                                                cellShade26 = 0;
                                             }
 
-                                            int dVal = (fpMapValue5 | fpMapValue52 << 13 | fpMapValue7 << 16 | fpMapValue6 << 23 | fpMapValue123 << 26);
+                                            int dVal = (cellLow | cellShade13 << 13 | cellHigh << 16 | cellShade23 << 23 | cellShade26 << 26);
                                             if ((cellBits[cellRow][cellCol] & 256) != 0) {
                                                 // With bit 8 of the cell set, dVal replaces bits 0-6
                                                 // and 13-28, and bits 7-12 and 29-31 are kept.
-                                                cellBits[cellRow][cellCol] = fpMapValue & 0xe0001f80 | dVal;
+                                                cellBits[cellRow][cellCol] = cellValue & 0xe0001f80 | dVal;
                                             } else {
-                                                cellBits[cellRow][cellCol] = fpMapValue & ~0x7fe07f | dVal;
+                                                cellBits[cellRow][cellCol] = cellValue & ~0x7fe07f | dVal;
                                             }
                                         }
                                         dataIndex++;
@@ -6784,93 +6779,93 @@ public class MainScreen extends FullCanvas
                             }
                         } else {
                             cellBits[fpRow][fpCol] = cellBits[fpRow][fpCol] & 0xbfffffff; // clear blocked bit
-                            k = 0;
+                            travel = 0;
                             step = 0;
                             // With bit 20 set the object stops after a single closing.
                             if (((val >> 20) & 1) == 1) { // run once: deactivate
-                                doorData[o][7] = 0;
+                                doorData[door][7] = 0;
                                 val = val | 0x400000;
                             }
                         }
-                        // doorData[o][6] drops by one each call in this branch, and once it
+                        // doorData[door][6] drops by one each call in this branch, and once it
                         // reaches 0, bit 22 sends the next call to the other branch.
-                        if (doorData[o][6] <= 0) {
+                        if (doorData[door][6] <= 0) {
                             val = val | 0x400000;
                         }
-                    } else if (k < 256) {
-                        // Moves only while bits 22 and 29 of the cell are both clear; otherwise k
+                    } else if (travel < 256) {
+                        // Moves only while bits 22 and 29 of the cell are both clear; otherwise travel
                         // and the coordinates stay as they are this call.
                         if ((cellBits[fpRow][fpCol] & 0x20400000) == 0) {
                             cellBits[fpRow][fpCol] = cellBits[fpRow][fpCol] | 0x40000000; // set blocked bit
-                            k = k + 20;
+                            travel = travel + 20;
                             step = -20;
 
-                            // Counting up from 0, k reaches 140 on the seventh step, and the same
+                            // Counting up from 0, travel reaches 140 on the seventh step, and the same
                             // per-cell values are added here once, clamped upward.
-                            if (k == 140) {
+                            if (travel == 140) {
                                 val = (val & 0xcfffffff) | 0x1000;
                                 byte dataIndex = 16; // per-cell values start at index 16
-                                for (byte rw = 0; rw < 3; rw++) {
-                                    for (byte al = 0; al < 3; al++) {
-                                        int cellCol = ((doorData[o][15] & 31) + (al));
-                                        int cellRow = ((doorData[o][15] >> 5 & 31) + (rw));
-                                        int fpMapValue = cellBits[cellRow][cellCol];
-                                        int power = doorData[o][dataIndex];
+                                for (byte dRow = 0; dRow < 3; dRow++) {
+                                    for (byte dCol = 0; dCol < 3; dCol++) {
+                                        int cellCol = ((doorData[door][15] & 31) + (dCol));
+                                        int cellRow = ((doorData[door][15] >> 5 & 31) + (dRow));
+                                        int cellValue = cellBits[cellRow][cellCol];
+                                        int power = doorData[door][dataIndex];
                                         if ((cellBits[cellRow][cellCol] & 0x80000080) == 128) {
-                                            int dmgRow0 = (power & 7);
-                                            int deltaRow05 = ((power >> 3) & 7);
-                                            int deltaRow1 = ((power >> 6) & 7);
-                                            int deltaRow15 = ((power >> 9) & 7);
-                                            dmgRow0 = (fpMapValue >> 4 & 7) + dmgRow0;
-                                            deltaRow05 = (fpMapValue >> 13 & 7) + deltaRow05;
-                                            deltaRow1 = (fpMapValue >> 20 & 7) + deltaRow1;
-                                            deltaRow15 = (fpMapValue >> 27 & 7) + deltaRow15;
-                                            if (dmgRow0 > 7) {
-                                                dmgRow0 = 7;
+                                            int shade4 = (power & 7);
+                                            int shade13 = ((power >> 3) & 7);
+                                            int shade20 = ((power >> 6) & 7);
+                                            int shade27 = ((power >> 9) & 7);
+                                            shade4 = (cellValue >> 4 & 7) + shade4;
+                                            shade13 = (cellValue >> 13 & 7) + shade13;
+                                            shade20 = (cellValue >> 20 & 7) + shade20;
+                                            shade27 = (cellValue >> 27 & 7) + shade27;
+                                            if (shade4 > 7) {
+                                                shade4 = 7;
                                             }
-                                            if (deltaRow05 > 7) {
-                                                deltaRow05 = 7;
+                                            if (shade13 > 7) {
+                                                shade13 = 7;
                                             }
-                                            if (deltaRow1 > 7) {
-                                                deltaRow1 = 7;
+                                            if (shade20 > 7) {
+                                                shade20 = 7;
                                             }
-                                            if (deltaRow15 > 7) {
-                                                deltaRow15 = 7;
+                                            if (shade27 > 7) {
+                                                shade27 = 7;
                                             }
-                                            cellBits[cellRow][cellCol] = fpMapValue & 0xc78f1f8f | (dmgRow0 << 4 | deltaRow05 << 13 | deltaRow1 << 20 | deltaRow15 << 27);
+                                            cellBits[cellRow][cellCol] = cellValue & 0xc78f1f8f | (shade4 << 4 | shade13 << 13 | shade20 << 20 | shade27 << 27);
                                         } else {
                                             int powerLow = (power & 127);
                                             int powerHigh = (power >> 10 & 127);
                                             int powerShade13 = (power >> 7 & 7);
                                             int powerShade23 = (power >> 17 & 7);
                                             int powerShade26 = (power >> 20 & 7);
-                                            int fpMapValue5 = (fpMapValue & 127) + powerLow;
-                                            int fpMapValue7 = (fpMapValue >> 16 & 127) + powerHigh;
-                                            int fpMapValue52 = (fpMapValue >> 13 & 7) + powerShade13;
-                                            int fpMapValue6 = (fpMapValue >> 23 & 7) + powerShade23;
-                                            int fpMapValue123 = (fpMapValue >> 26 & 7) + powerShade26;
+                                            int cellLow = (cellValue & 127) + powerLow;
+                                            int cellHigh = (cellValue >> 16 & 127) + powerHigh;
+                                            int cellShade13 = (cellValue >> 13 & 7) + powerShade13;
+                                            int cellShade23 = (cellValue >> 23 & 7) + powerShade23;
+                                            int cellShade26 = (cellValue >> 26 & 7) + powerShade26;
                                             // Caps the field at the end of its group of nine, so
                                             // 40 plus 10 stops at 44.
-                                            if (fpMapValue5 > (fpMapValue & 127) / 9 * 9 + 8) { // set clamp
-                                                fpMapValue5 = (fpMapValue & 127) / 9 * 9 + 8;
+                                            if (cellLow > (cellValue & 127) / 9 * 9 + 8) { // set clamp
+                                                cellLow = (cellValue & 127) / 9 * 9 + 8;
                                             }
-                                            if (fpMapValue7 > (fpMapValue >> 16 & 127) / 9 * 9 + 8) { // set clamp
-                                                fpMapValue7 = (fpMapValue >> 16 & 127) / 9 * 9 + 8;
+                                            if (cellHigh > (cellValue >> 16 & 127) / 9 * 9 + 8) { // set clamp
+                                                cellHigh = (cellValue >> 16 & 127) / 9 * 9 + 8;
                                             }
-                                            if (fpMapValue52 > 7) { // hi clamp
-                                                fpMapValue52 = 7;
+                                            if (cellShade13 > 7) { // hi clamp
+                                                cellShade13 = 7;
                                             }
-                                            if (fpMapValue6 > 7) { // hi clamp
-                                                fpMapValue6 = 7;
+                                            if (cellShade23 > 7) { // hi clamp
+                                                cellShade23 = 7;
                                             }
-                                            if (fpMapValue123 > 7) { // hi clamp
-                                                fpMapValue123 = 7;
+                                            if (cellShade26 > 7) { // hi clamp
+                                                cellShade26 = 7;
                                             }
-                                            int dVal = (fpMapValue5 | fpMapValue52 << 13 | fpMapValue7 << 16 | fpMapValue6 << 23 | fpMapValue123 << 26);
+                                            int dVal = (cellLow | cellShade13 << 13 | cellHigh << 16 | cellShade23 << 23 | cellShade26 << 26);
                                             if ((cellBits[cellRow][cellCol] & 256) != 0) {
-                                                cellBits[cellRow][cellCol] = fpMapValue & 0xe0001f80 | dVal;
+                                                cellBits[cellRow][cellCol] = cellValue & 0xe0001f80 | dVal;
                                             } else {
-                                                cellBits[cellRow][cellCol] = fpMapValue & ~0x7fe07f | dVal;
+                                                cellBits[cellRow][cellCol] = cellValue & ~0x7fe07f | dVal;
                                             }
                                         }
                                         dataIndex++;
@@ -6880,16 +6875,16 @@ public class MainScreen extends FullCanvas
                         }
                     } else {
                         // movement finished: reset
-                        k = 256;
+                        travel = 256;
                         step = 0;
                         // Also reloads the counter with 80 and clears bits 8, 12 and 22, so the
                         // next activation starts in the branch with bit 22 clear.
-                        doorData[o][7] = 0;
-                        doorData[o][6] = 80;
+                        doorData[door][7] = 0;
+                        doorData[door][6] = 80;
                         val = val & ~0x400000 & ~0x100 & ~0x1000;
-                        j = 0;
+                        crossOffset = 0;
                     }
-                    doorData[o][5] = k; // store movement offset
+                    doorData[door][5] = travel; // store movement offset
                     // Bit 21 picks between one piece moving the full step and two halves moving
                     // half a step each in opposite directions. Bit 24 picks which coordinate pair
                     // moves.
@@ -6897,14 +6892,14 @@ public class MainScreen extends FullCanvas
                         case 0:
                             switch (val >> 24 & 1) { // axis of movement
                                 case 0:
-                                    doorData[o][0] = doorData[o][0] + step;
-                                    doorData[o][2] = doorData[o][2] + step;
-                                    doorData[o][1] = doorData[o][3] = doorData[o][25] + j;
+                                    doorData[door][0] = doorData[door][0] + step;
+                                    doorData[door][2] = doorData[door][2] + step;
+                                    doorData[door][1] = doorData[door][3] = doorData[door][25] + crossOffset;
                                     break;
                                 case 1:
-                                    doorData[o][1] = doorData[o][1] + step;
-                                    doorData[o][3] = doorData[o][3] + step;
-                                    doorData[o][0] = doorData[o][2] = doorData[o][25] + j;
+                                    doorData[door][1] = doorData[door][1] + step;
+                                    doorData[door][3] = doorData[door][3] + step;
+                                    doorData[door][0] = doorData[door][2] = doorData[door][25] + crossOffset;
                                     break;
                                 default:
                                     break;
@@ -6915,18 +6910,18 @@ public class MainScreen extends FullCanvas
                                 case 0:
                                     // step >> 1 is 10 or -10, so each half covers half the
                                     // distance of a single piece.
-                                    doorData[o][0] = doorData[o][0] - (step >> 1);
-                                    doorData[o][2] = doorData[o][2] - (step >> 1);
-                                    doorData[o][8] = doorData[o][8] + (step >> 1);
-                                    doorData[o][10] = doorData[o][10] + (step >> 1);
-                                    doorData[o][9] = doorData[o][11] = doorData[o][3] = doorData[o][1] = doorData[o][25] + j;
+                                    doorData[door][0] = doorData[door][0] - (step >> 1);
+                                    doorData[door][2] = doorData[door][2] - (step >> 1);
+                                    doorData[door][8] = doorData[door][8] + (step >> 1);
+                                    doorData[door][10] = doorData[door][10] + (step >> 1);
+                                    doorData[door][9] = doorData[door][11] = doorData[door][3] = doorData[door][1] = doorData[door][25] + crossOffset;
                                     break;
                                 case 1:
-                                    doorData[o][1] = doorData[o][1] + (step >> 1);
-                                    doorData[o][3] = doorData[o][3] + (step >> 1);
-                                    doorData[o][9] = doorData[o][9] - (step >> 1);
-                                    doorData[o][11] = doorData[o][11] - (step >> 1);
-                                    doorData[o][8] = doorData[o][10] = doorData[o][2] = doorData[o][0] = doorData[o][25] + j;
+                                    doorData[door][1] = doorData[door][1] + (step >> 1);
+                                    doorData[door][3] = doorData[door][3] + (step >> 1);
+                                    doorData[door][9] = doorData[door][9] - (step >> 1);
+                                    doorData[door][11] = doorData[door][11] - (step >> 1);
+                                    doorData[door][8] = doorData[door][10] = doorData[door][2] = doorData[door][0] = doorData[door][25] + crossOffset;
                                     break;
                                 default:
                                     break;
@@ -6957,51 +6952,51 @@ public class MainScreen extends FullCanvas
                             break;
                     }
                     // Clearing the state makes this trigger fire only once.
-                    doorData[o][7] = 0;
+                    doorData[door][7] = 0;
                 }
             }
             // val is stored back for every object; inactive ones keep their flags unchanged.
-            doorData[o][4] = val;
+            doorData[door][4] = val;
         }
     }
 
     private void drawSprites() {
-        int monsterId,monsterInfo,pos,pos3,startShadeIndex,endShadeIndex,x1,z1,x2,z2,monsterRightX,width,shadeIndex,shadeStep,step,count,x,zDepth,screenX;
+        int doorId,doorFlags,doorCol,doorRow,startSlotOffset,endSlotOffset,x1,z1,x2,z2,rightX,width,textureSlot,depthStep,step,count,x,zDepth,screenX;
         byte materialIndex;
         for(int i=0;i<markerCount;i++) {
 
             // Entries in markerIds are 1-based ids; only the first markerCount entries are drawn.
-            monsterId=markerIds[i]-1; //id number of the monster
-            monsterInfo=doorData[monsterId][4];
-            pos=doorData[monsterId][12];
-            pos3=doorData[monsterId][13];
+            doorId=markerIds[i]-1; //index of the door in doorData
+            doorFlags=doorData[doorId][4];
+            doorCol=doorData[doorId][12];
+            doorRow=doorData[doorId][13];
 
-            if (tileMap[pos3][pos]!=3) {
-                tileMap[pos3][pos]=3;
+            if (tileMap[doorRow][doorCol]!=3) {
+                tileMap[doorRow][doorCol]=3;
             }
 
-            if (doorData[monsterId][5]!=0) {
-                startShadeIndex=32-2;
-                endShadeIndex=32-2;
+            if (doorData[doorId][5]!=0) {
+                startSlotOffset=32-2;
+                endSlotOffset=32-2;
 
-                if ((monsterInfo>>>30&1)!=0) {
-                    startShadeIndex=0;
+                if ((doorFlags>>>30&1)!=0) {
+                    startSlotOffset=0;
                 }
 
-                if ((monsterInfo>>>31&1)!=0) {
-                    endShadeIndex=0;
+                if ((doorFlags>>>31&1)!=0) {
+                    endSlotOffset=0;
                 }
 
                 //a second segment follows 8 entries later when bit 21 is set
-                for (int z=0;z<=(doorData[monsterId][4]>>21&1)*8;z+=8) {
+                for (int z=0;z<=(doorData[doorId][4]>>21&1)*8;z+=8) {
 
-                    projectPoint(doorData[monsterId][z],doorData[monsterId][z+1]);
+                    projectPoint(doorData[doorId][z],doorData[doorId][z+1]);
                     x1=projectX;
                     z1=projectDepth;
-                    projectPoint(doorData[monsterId][z+2],doorData[monsterId][z+3]);
+                    projectPoint(doorData[doorId][z+2],doorData[doorId][z+3]);
                     x2=projectX;
                     z2=projectDepth;
-                    monsterInfo|=2048;
+                    doorFlags|=2048;
 
                     // A span draws only when its ends differ, so width is never zero; equal x
                     // skips the segment.
@@ -7009,71 +7004,71 @@ public class MainScreen extends FullCanvas
                         step=0;
                         width=x1-x2;
                         // The low nibble must be at least 1 or the index goes negative. Example:
-                        // nibble 3 with startShadeIndex 30 gives 34.
-                        shadeIndex=((monsterInfo&15)-1)*2+startShadeIndex;
+                        // nibble 3 with startSlotOffset 30 gives 34.
+                        textureSlot=((doorFlags&15)-1)*2+startSlotOffset;
                         // Depth is interpolated across the span in 10-bit fixed point. Example:
-                        // z2=10, z1=20 and width 5 give shadeStep 2048, so at x=2 zDepth is 14336,
+                        // z2=10, z1=20 and width 5 give depthStep 2048, so at x=2 zDepth is 14336,
                         // which is 14 after >>>10.
-                        shadeStep=((z1-z2)<<10)/width;
-                        monsterInfo|=1<<27;
+                        depthStep=((z1-z2)<<10)/width;
+                        doorFlags|=1<<27;
 
                         // Bits 28-29 remember which side was last seen. The cell bits are
                         // rewritten only on the first pass or when the side has changed; 5 here
                         // means bit 27 is set and bits 28-29 equal 2.
-                        if (((monsterInfo>>28)&3)==0 || ((monsterInfo>>27)&7)==5) {
-                            switch((monsterInfo>>25)&3) {
+                        if (((doorFlags>>28)&3)==0 || ((doorFlags>>27)&7)==5) {
+                            switch((doorFlags>>25)&3) {
                             case 1:
-                                if ((monsterInfo&(1<<8))==0) {
+                                if ((doorFlags&(1<<8))==0) {
                                     // The mask clears bits 0-6 and 13-22 of the cell before the
-                                    // stored pattern is merged. Neighbour writes index pos±1 and
-                                    // pos3±1, so the cell must lie between 1 and 30 on both axes.
-                                    cellBits[pos3][pos]=cellBits[pos3][pos]&~0x7fe07f|doorData[monsterId][27];
-                                    if ((monsterInfo>>24&1)==0) { //neighbours in the same row
-                                        cellBits[pos3][pos-1]=cellBits[pos3][pos-1]&~(7<<13)|((doorData[monsterId][15]>>21)&7)<<13;
-                                        cellBits[pos3][pos+1]=cellBits[pos3][pos+1]&~(7<<27)|((doorData[monsterId][15]>>24)&7)<<27;
+                                    // stored pattern is merged. Neighbour writes index doorCol±1 and
+                                    // doorRow±1, so the cell must lie between 1 and 30 on both axes.
+                                    cellBits[doorRow][doorCol]=cellBits[doorRow][doorCol]&~0x7fe07f|doorData[doorId][27];
+                                    if ((doorFlags>>24&1)==0) { //neighbours in the same row
+                                        cellBits[doorRow][doorCol-1]=cellBits[doorRow][doorCol-1]&~(7<<13)|((doorData[doorId][15]>>21)&7)<<13;
+                                        cellBits[doorRow][doorCol+1]=cellBits[doorRow][doorCol+1]&~(7<<27)|((doorData[doorId][15]>>24)&7)<<27;
                                     } else { //neighbours in the same column
-                                        cellBits[pos3-1][pos]=cellBits[pos3-1][pos]&~(7<<20)|((doorData[monsterId][15]>>21)&7)<<20;
-                                        cellBits[pos3+1][pos]=cellBits[pos3+1][pos]&~(7<<4)|((doorData[monsterId][15]>>24)&7)<<4;
+                                        cellBits[doorRow-1][doorCol]=cellBits[doorRow-1][doorCol]&~(7<<20)|((doorData[doorId][15]>>21)&7)<<20;
+                                        cellBits[doorRow+1][doorCol]=cellBits[doorRow+1][doorCol]&~(7<<4)|((doorData[doorId][15]>>24)&7)<<4;
                                     }
                                 }
                                 break;
                             case 2:
-                                cellBits[pos3][pos]=cellBits[pos3][pos]&~0x7fe07f|doorData[monsterId][26];
-                                if ((monsterInfo>>24&1)==0) { //neighbours in the same row
-                                    cellBits[pos3][pos-1]=cellBits[pos3][pos-1]&~(7<<13)|((doorData[monsterId][15]>>15)&7)<<13;
-                                    cellBits[pos3][pos+1]=cellBits[pos3][pos+1]&~(7<<27)|((doorData[monsterId][15]>>18)&7)<<27;
+                                cellBits[doorRow][doorCol]=cellBits[doorRow][doorCol]&~0x7fe07f|doorData[doorId][26];
+                                if ((doorFlags>>24&1)==0) { //neighbours in the same row
+                                    cellBits[doorRow][doorCol-1]=cellBits[doorRow][doorCol-1]&~(7<<13)|((doorData[doorId][15]>>15)&7)<<13;
+                                    cellBits[doorRow][doorCol+1]=cellBits[doorRow][doorCol+1]&~(7<<27)|((doorData[doorId][15]>>18)&7)<<27;
                                 } else { //neighbours in the same column
-                                    cellBits[pos3-1][pos]=cellBits[pos3-1][pos]&~(7<<20)|((doorData[monsterId][15]>>15)&7)<<20;
-                                    cellBits[pos3+1][pos]=cellBits[pos3+1][pos]&~(7<<4)|((doorData[monsterId][15]>>18)&7)<<4;
+                                    cellBits[doorRow-1][doorCol]=cellBits[doorRow-1][doorCol]&~(7<<20)|((doorData[doorId][15]>>15)&7)<<20;
+                                    cellBits[doorRow+1][doorCol]=cellBits[doorRow+1][doorCol]&~(7<<4)|((doorData[doorId][15]>>18)&7)<<4;
                                 }
                                 break;
                             default:
                                 break;
                             }
-                            monsterInfo=(monsterInfo&~(3<<28))|(1<<28);
+                            doorFlags=(doorFlags&~(3<<28))|(1<<28);
                         }
 
-                        materialIndex=(byte)((cellBits[pos3][pos]>>23)&7);
+                        materialIndex=(byte)((cellBits[doorRow][doorCol]>>23)&7);
 
                         // Columns left of the screen are skipped, so screenX starts at 0.
                         if (x2<0) {
                             step=-x2;
                         }
 
-                        monsterRightX=x1;
+                        rightX=x1;
                         // Only 64 screen columns exist, each two pixels wide.
-                        if (monsterRightX>64) monsterRightX=64;
-                        count=monsterRightX-x2;
+                        if (rightX>64) rightX=64;
+                        count=rightX-x2;
                         //keep the nearest depth, texture column and material per screen column
                         for(x=step;x<count;x++) {
-                            zDepth=x*shadeStep+(z2<<10);
+                            zDepth=x*depthStep+(z2<<10);
                             screenX=x2+x;
                             // The larger depth wins, so nearer spans overwrite farther ones
                             // whatever the draw order.
                             if (depthBuffer[screenX]<=zDepth) {
                                 depthBuffer[screenX]=zDepth;
 
-                                columnInfo[screenX]=(short)(shadeIndex|((x<<5)/width)<<6);
+                                columnInfo[screenX]=(short)(textureSlot|((x<<5)/width)<<6);
                                 columnMaterial[screenX]=materialIndex;
                             }
                         }
@@ -7082,72 +7077,72 @@ public class MainScreen extends FullCanvas
                     if (x2>x1) {
                         step=0;
                         width=x2-x1;
-                        shadeIndex=((monsterInfo>>4&15)-1)*2+endShadeIndex;
-                        shadeStep=((z2-z1)<<10)/width;
-                        monsterInfo&=~(1<<27);
+                        textureSlot=((doorFlags>>4&15)-1)*2+endSlotOffset;
+                        depthStep=((z2-z1)<<10)/width;
+                        doorFlags&=~(1<<27);
 
                         // This mirrors the test in the other branch: 2 means bit 27 is clear and
                         // bits 28-29 equal 1.
-                        if (((monsterInfo>>28)&3)==0 || ((monsterInfo>>27)&7)==2) {
-                            switch((monsterInfo>>25)&3) {
+                        if (((doorFlags>>28)&3)==0 || ((doorFlags>>27)&7)==2) {
+                            switch((doorFlags>>25)&3) {
                             case 1:
-                                cellBits[pos3][pos]=cellBits[pos3][pos]&~0x7fe07f|doorData[monsterId][26];
-                                if ((monsterInfo>>24&1)==0) { //neighbours in the same row
-                                    cellBits[pos3][pos-1]=cellBits[pos3][pos-1]&~(7<<13)|((doorData[monsterId][15]>>15)&7)<<13;
-                                    cellBits[pos3][pos+1]=cellBits[pos3][pos+1]&~(7<<27)|((doorData[monsterId][15]>>18)&7)<<27;
+                                cellBits[doorRow][doorCol]=cellBits[doorRow][doorCol]&~0x7fe07f|doorData[doorId][26];
+                                if ((doorFlags>>24&1)==0) { //neighbours in the same row
+                                    cellBits[doorRow][doorCol-1]=cellBits[doorRow][doorCol-1]&~(7<<13)|((doorData[doorId][15]>>15)&7)<<13;
+                                    cellBits[doorRow][doorCol+1]=cellBits[doorRow][doorCol+1]&~(7<<27)|((doorData[doorId][15]>>18)&7)<<27;
                                 } else { //neighbours in the same column
-                                    cellBits[pos3-1][pos]=cellBits[pos3-1][pos]&~(7<<20)|((doorData[monsterId][15]>>15)&7)<<20;
-                                    cellBits[pos3+1][pos]=cellBits[pos3+1][pos]&~(7<<4)|((doorData[monsterId][15]>>18)&7)<<4;
+                                    cellBits[doorRow-1][doorCol]=cellBits[doorRow-1][doorCol]&~(7<<20)|((doorData[doorId][15]>>15)&7)<<20;
+                                    cellBits[doorRow+1][doorCol]=cellBits[doorRow+1][doorCol]&~(7<<4)|((doorData[doorId][15]>>18)&7)<<4;
                                 }
                                 break;
                             case 2:
-                                if ((monsterInfo&(1<<8))==0) {
-                                    cellBits[pos3][pos]=cellBits[pos3][pos]&~0x7fe07f|doorData[monsterId][27];
-                                    if ((monsterInfo>>24&1)==0) { //neighbours in the same row
-                                        cellBits[pos3][pos-1]=cellBits[pos3][pos-1]&~(7<<13)|((doorData[monsterId][15]>>21)&7)<<13;
-                                        cellBits[pos3][pos+1]=cellBits[pos3][pos+1]&~(7<<27)|((doorData[monsterId][15]>>24)&7)<<27;
+                                if ((doorFlags&(1<<8))==0) {
+                                    cellBits[doorRow][doorCol]=cellBits[doorRow][doorCol]&~0x7fe07f|doorData[doorId][27];
+                                    if ((doorFlags>>24&1)==0) { //neighbours in the same row
+                                        cellBits[doorRow][doorCol-1]=cellBits[doorRow][doorCol-1]&~(7<<13)|((doorData[doorId][15]>>21)&7)<<13;
+                                        cellBits[doorRow][doorCol+1]=cellBits[doorRow][doorCol+1]&~(7<<27)|((doorData[doorId][15]>>24)&7)<<27;
                                     } else { //neighbours in the same column
-                                        cellBits[pos3-1][pos]=cellBits[pos3-1][pos]&~(7<<20)|((doorData[monsterId][15]>>21)&7)<<20;
-                                        cellBits[pos3+1][pos]=cellBits[pos3+1][pos]&~(7<<4)|((doorData[monsterId][15]>>24)&7)<<4;
+                                        cellBits[doorRow-1][doorCol]=cellBits[doorRow-1][doorCol]&~(7<<20)|((doorData[doorId][15]>>21)&7)<<20;
+                                        cellBits[doorRow+1][doorCol]=cellBits[doorRow+1][doorCol]&~(7<<4)|((doorData[doorId][15]>>24)&7)<<4;
                                     }
                                 }
                                 break;
                             default:
                                 break;
                             }
-                            monsterInfo=(monsterInfo&~(3<<28))|(2<<28);
+                            doorFlags=(doorFlags&~(3<<28))|(2<<28);
                         }
 
-                        materialIndex=(byte)((cellBits[pos3][pos]>>26)&7);
+                        materialIndex=(byte)((cellBits[doorRow][doorCol]>>26)&7);
 
                         if (x1<0) {
                             step=-x1;
                         }
 
-                        monsterRightX=x2;
-                        if (monsterRightX>64) monsterRightX=64;
-                        count=monsterRightX-x1;
+                        rightX=x2;
+                        if (rightX>64) rightX=64;
+                        count=rightX-x1;
                         for(x=step;x<count;x++) {
-                            zDepth=x*shadeStep+(z1<<10);
+                            zDepth=x*depthStep+(z1<<10);
                             screenX=x1+x;
                             if (depthBuffer[screenX]<=zDepth) {
                                 depthBuffer[screenX]=zDepth;
 
-                                columnInfo[screenX]=(short)(shadeIndex|((x<<5)/width)<<6);
+                                columnInfo[screenX]=(short)(textureSlot|((x<<5)/width)<<6);
                                 columnMaterial[screenX]=materialIndex;
                             }
                         }
                     }
                 }
             }
-            // The updated side and flag bits are written back once per monster, after both
+            // The updated side and flag bits are written back once per door, after both
             // segments.
-            doorData[monsterId][4]=monsterInfo;
+            doorData[doorId][4]=doorFlags;
         }
     }
 
     private void drawColumns() {
-        short column,shadeState;
+        short column,pixel;
         int screenColumn,screenPosTop,screenPosBottom,shadeRemap,texelColumn,textureRow,texelIndex,zDepth,clippedDepth,endPos,dirStep;
         for(screenColumn=clipMin;screenColumn<clipMax;screenColumn++) {
             column=columnInfo[screenColumn];
@@ -7182,13 +7177,13 @@ public class MainScreen extends FullCanvas
                 // drawSprites always stores an even index, so rows textureRow and textureRow+1
                 // hold the bottom and top halves. Its texel column is below 32, so it fits under
                 // the <<5.
-                shadeState=(short)(textureAtlas[textureRow][texelIndex]&shadeRemap);
-                frameBuffer[screenPosBottom|1]=shadeState;
-                frameBuffer[screenPosBottom]=shadeState;
+                pixel=(short)(textureAtlas[textureRow][texelIndex]&shadeRemap);
+                frameBuffer[screenPosBottom|1]=pixel;
+                frameBuffer[screenPosBottom]=pixel;
 
-                shadeState=(short)(textureAtlas[textureRow+1][texelIndex]&shadeRemap);
-                frameBuffer[screenPosTop|1]=shadeState;
-                frameBuffer[screenPosTop]=shadeState;
+                pixel=(short)(textureAtlas[textureRow+1][texelIndex]&shadeRemap);
+                frameBuffer[screenPosTop|1]=pixel;
+                frameBuffer[screenPosTop]=pixel;
 
                 screenPosBottom+=128;
                 screenPosTop-=128;

@@ -24,7 +24,7 @@ public class MenuTest extends Emulator {
     public void onMainMenu() throws Exception {
         s.menuPage = MainScreen.MODE_MAIN;
         s.menuIndex = MainScreen.MENU_NEW_GAME;
-        s.optionIndex = MainScreen.OPT_AIM_ASSIST;
+        s.optionIndex = MainScreen.OPT_SCREEN;
         s.levelIndex = 0;
         s.repaint();
         drain();
@@ -76,10 +76,10 @@ public class MenuTest extends Emulator {
         assertEquals(MainScreen.MODE_OPTIONS, s.menuPage);
         int topRow = white(39, 49);
         press(UP);
-        assertEquals("up from screen wraps to vibration", MainScreen.OPT_FULL_HUD, s.optionIndex);
+        assertEquals("up from screen wraps to vibration", MainScreen.OPT_VIBRATION, s.optionIndex);
         assertTrue("the highlight leaves the top row", white(39, 49) < topRow);
         press(DOWN);
-        assertEquals(MainScreen.OPT_AIM_ASSIST, s.optionIndex);
+        assertEquals(MainScreen.OPT_SCREEN, s.optionIndex);
         assertEquals(topRow, white(39, 49));
         press(SOFT_LEFT);
     }

@@ -100,7 +100,7 @@ public class ViewTest extends Emulator {
                 press(DOWN);
             }
             press(SOFT_LEFT);   // Options, row "screen"
-            assertEquals(MainScreen.OPT_AIM_ASSIST, s.optionIndex);
+            assertEquals(MainScreen.OPT_SCREEN, s.optionIndex);
             press(LEFT);
             assertEquals(small, s.smallViewChosen);
             press(SOFT_LEFT);   // back: the option is saved
