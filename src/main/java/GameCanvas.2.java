@@ -571,7 +571,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case KEY_NUM0:
                     // Key 0 switches to the next weapon after the current one and flags the change.
-                    setNextState(currentWeapon, true);
+                    selectWeapon(currentWeapon, true);
                     weaponChanging = true;
                     break;
                 case KEY_NUM1:

@@ -644,7 +644,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 if (shownAmmo == 0 && !weaponChanging)
-                    setNextState(currentWeapon, false);
+                    selectWeapon(currentWeapon, false);
                 if (firePressed && nextWeapon == 0 && shownAmmo > 0) {
                     playerFired = true;
                     shooting = true;

@@ -34,9 +34,9 @@ public class GameCanvas extends Canvas implements Runnable
 	public int[][] cellFlags;
 	public int[][] objects;
 	
-	private void setNextState(int target,boolean ignoreAmmo)
+	private void selectWeapon(int weapon,boolean ignoreAmmo)
 	{
-		switch(target)
+		switch(weapon)
 		{
 			case 0: break;
 			case 1:
