@@ -179,7 +179,7 @@ public class MainScreen extends FullCanvas
       -0x60, -0x53, -0x37, -0x24, -0x73, -0x40, 0x00
   };
 
-  public Sound weapon1Sound = new Sound(weapon1SoundData, 1);
+  public Sound weapon1Sound = new Sound(weapon1SoundData, Sound.FORMAT_TONE);
 
   public byte[] weapon3SoundData = {
       0x02, 0x4A, 0x3A, 0x40,
@@ -187,7 +187,7 @@ public class MainScreen extends FullCanvas
       0x17, 0x41, 0x1B, -0x64, -0x47, -0x56, 0x00, 0x00
   };
 
-  public Sound weapon3Sound = new Sound(weapon3SoundData, 1);
+  public Sound weapon3Sound = new Sound(weapon3SoundData, Sound.FORMAT_TONE);
 
   public byte[] cardSoundData = {
       0x02, 0x4A, 0x3A, 0x40,
@@ -196,7 +196,7 @@ public class MainScreen extends FullCanvas
       0x37, 0x21, 0x72, -0x49, 0x21, 0x73, 0x17, 0x00
   };
 
-  public Sound cardSound = new Sound(cardSoundData, 1);
+  public Sound cardSound = new Sound(cardSoundData, Sound.FORMAT_TONE);
 
   public byte[] pickupSoundData = {
       0x02, 0x4A, 0x3A, 0x40,
@@ -204,7 +204,7 @@ public class MainScreen extends FullCanvas
       -0x6B, -0x47, 0x6B, -0x68, -0x48, 0x00
   };
 
-  public Sound pickupSound = new Sound(pickupSoundData, 1);
+  public Sound pickupSound = new Sound(pickupSoundData, Sound.FORMAT_TONE);
 
   public byte[] weapon2SoundData = {
       0x02, 0x4A, 0x3A, 0x40,
@@ -212,7 +212,7 @@ public class MainScreen extends FullCanvas
       0x1C, -0x47, 0x0B, -0x6D, -0x47, 0x1B, -0x80, 0x00
   };
 
-  public Sound weapon2Sound = new Sound(weapon2SoundData, 1);
+  public Sound weapon2Sound = new Sound(weapon2SoundData, Sound.FORMAT_TONE);
 
   public byte[] introSoundData = {
     2, 74, 58, 64, 4, 0, 85, 28,
@@ -225,7 +225,7 @@ public class MainScreen extends FullCanvas
     0, 0
   };
 
-  public Sound introSound = new Sound(introSoundData, 1);
+  public Sound introSound = new Sound(introSoundData, Sound.FORMAT_TONE);
 
   public boolean rightHeld;
 
@@ -1861,7 +1861,7 @@ public class MainScreen extends FullCanvas
         {
           if (this.introTicks > 69)
           {
-            g.drawImage(this.backgroundImage, 0, 22, 20);
+            g.drawImage(this.backgroundImage, 0, 22, Graphics.LEFT | Graphics.TOP);
             if (this.introTicks < 86)
             {
               // Subtraction binds tighter than the shift, so this is (85 - v) << 28. The alpha of
@@ -1871,14 +1871,14 @@ public class MainScreen extends FullCanvas
             }
           }
           if (this.introTicks < 90) {
-            this.directGraphics.drawPixels(this.logoPixels, true, 0, 55, 36, 48, 55, 32, 0, 4444);
+            this.directGraphics.drawPixels(this.logoPixels, true, 0, 55, 36, 48, 55, 32, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
           } else {
-            this.directGraphics.drawPixels(this.blockTiles[0], true, 0, 98, 3, 79, 98, 8, 0, 4444);
+            this.directGraphics.drawPixels(this.blockTiles[0], true, 0, 98, 3, 79, 98, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
           }
           if (this.introTicks >= 90)
           {
-            this.directGraphics.drawPixels(this.textureAtlas[0], true, 0, 21, 80, 70, 21, 8, 0, 4444);
-            this.directGraphics.drawPixels(this.textureAtlas[1], true, 0, 15, 86, 88, 15, 13, 0, 4444);
+            this.directGraphics.drawPixels(this.textureAtlas[0], true, 0, 21, 80, 70, 21, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            this.directGraphics.drawPixels(this.textureAtlas[1], true, 0, 15, 86, 88, 15, 13, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
           }
           g.setColor(0);
           g.fillRect(0, 102, 128, 26);
@@ -1886,7 +1886,7 @@ public class MainScreen extends FullCanvas
             this.introSound.play(4);
           }
           if (this.introTicks == 127) {
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 3, 120, 9, 5, 16384, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 3, 120, 9, 5, 16384, DirectGraphics.TYPE_USHORT_4444_ARGB);
           }
         }
       }
@@ -1904,11 +1904,11 @@ public class MainScreen extends FullCanvas
           g.fillRect(0, 22, 128, 80);
           g.setColor(0);
           
-          this.directGraphics.drawPixels(this.frameBuffer, true, 0, 128, 0, 22, 128, 80, 0, 4444);
+          this.directGraphics.drawPixels(this.frameBuffer, true, 0, 128, 0, 22, 128, 80, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         else
         {
-          g.drawImage(this.backgroundImage, 0, 22, 20);
+          g.drawImage(this.backgroundImage, 0, 22, Graphics.LEFT | Graphics.TOP);
         }
         g.setColor(0);
         g.fillRect(0, 102, 128, 26);
@@ -1956,23 +1956,23 @@ public class MainScreen extends FullCanvas
         }
         else
         {
-          this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 3, 120, 9, 5, 16384, 4444);
+          this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 3, 120, 9, 5, 16384, DirectGraphics.TYPE_USHORT_4444_ARGB);
           switch (this.menuPage)
           {
           case MODE_HELP: 
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 18, 29, 9, 5, 0, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 18, 29, 9, 5, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 18, 35, 9, 5, 16384, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 18, 35, 9, 5, 16384, DirectGraphics.TYPE_USHORT_4444_ARGB);
             
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 17, 43, 9, 5, 90, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 17, 43, 9, 5, 90, DirectGraphics.TYPE_USHORT_4444_ARGB);
             
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 23, 43, 9, 5, 270, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 23, 43, 9, 5, 270, DirectGraphics.TYPE_USHORT_4444_ARGB);
             
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 17, 56, 9, 5, 90, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 17, 56, 9, 5, 90, DirectGraphics.TYPE_USHORT_4444_ARGB);
             
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 23, 56, 9, 5, 270, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 23, 56, 9, 5, 270, DirectGraphics.TYPE_USHORT_4444_ARGB);
             
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 111, 9, 5, 16384, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 111, 9, 5, 16384, DirectGraphics.TYPE_USHORT_4444_ARGB);
             
             g.setColor(8947848);
             for (int i = 0; i < 3; i++)
@@ -1985,36 +1985,36 @@ public class MainScreen extends FullCanvas
               g.drawRoundRect(3, 68 + i * 13, 11, 11, 5, 5);
             }
             g.setColor(12303291);
-            g.drawString("2       8", 6, 31, 20);
+            g.drawString("2       8", 6, 31, Graphics.LEFT | Graphics.TOP);
             
-            g.drawString("4       6", 6, 44, 20);
+            g.drawString("4       6", 6, 44, Graphics.LEFT | Graphics.TOP);
             
-            g.drawString("1       3", 6, 57, 20);
+            g.drawString("1       3", 6, 57, Graphics.LEFT | Graphics.TOP);
             
-            g.drawString("5", 6, 70, 20);
-            g.drawString("0", 6, 83, 20);
+            g.drawString("5", 6, 70, Graphics.LEFT | Graphics.TOP);
+            g.drawString("0", 6, 83, Graphics.LEFT | Graphics.TOP);
             
             g.setColor(16777215);
             for (int i = 0; i < 5; i++) {
-              g.drawString(this.menuLabels[(i + 16)], 125, 31 + i * 13, 24);
+              g.drawString(this.menuLabels[(i + 16)], 125, 31 + i * 13, Graphics.RIGHT | Graphics.TOP);
             }
             break;
           case MODE_LEVEL_MENU: 
             g.setColor(8947848);
-            g.drawString(this.menuLabels[0], 64, 45, 17);
+            g.drawString(this.menuLabels[0], 64, 45, Graphics.HCENTER | Graphics.TOP);
             
             g.setColor(16777215);
-            g.drawString(this.menuLabels[7], 64, 57, 17);
+            g.drawString(this.menuLabels[7], 64, 57, Graphics.HCENTER | Graphics.TOP);
             
-            g.drawString(String.valueOf(new StringBuffer("").append(this.levelIndex + 1)), 64, 69, 17);
+            g.drawString(String.valueOf(new StringBuffer("").append(this.levelIndex + 1)), 64, 69, Graphics.HCENTER | Graphics.TOP);
             // The left and right arrows only show while settingsRecord[0] is positive.
             if (this.settingsRecord[0] > 0)
             {
-              this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 58, 106, 9, 5, 90, 4444);
+              this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 58, 106, 9, 5, 90, DirectGraphics.TYPE_USHORT_4444_ARGB);
               
-              this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 64, 106, 9, 5, 270, 4444);
+              this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 64, 106, 9, 5, 270, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 120, 115, 9, 5, 90, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 120, 115, 9, 5, 90, DirectGraphics.TYPE_USHORT_4444_ARGB);
             
             break;
           case MODE_HELP_PAGE2: 
@@ -2023,18 +2023,18 @@ public class MainScreen extends FullCanvas
               g.drawRoundRect(3, 29 + i * 13, 11, 11, 5, 5);
             }
             g.setColor(12303291);
-            g.drawString("7", 6, 31, 20);
+            g.drawString("7", 6, 31, Graphics.LEFT | Graphics.TOP);
             
-            g.drawString("#", 6, 44, 20);
-            g.drawString("*", 6, 57, 20);
+            g.drawString("#", 6, 44, Graphics.LEFT | Graphics.TOP);
+            g.drawString("*", 6, 57, Graphics.LEFT | Graphics.TOP);
             
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 105, 9, 5, 0, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 105, 9, 5, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 111, 9, 5, 16384, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 111, 9, 5, 16384, DirectGraphics.TYPE_USHORT_4444_ARGB);
             
             g.setColor(16777215);
             for (int i = 0; i < 4; i++) {
-              g.drawString(this.menuLabels[(i + 21)], 125, 31 + i * 13, 24);
+              g.drawString(this.menuLabels[(i + 21)], 125, 31 + i * 13, Graphics.RIGHT | Graphics.TOP);
             }
             break;
           case MODE_MAIN: 
@@ -2045,13 +2045,13 @@ public class MainScreen extends FullCanvas
               } else {
                 g.setColor(8947848);
               }
-              g.drawString(this.menuLabels[i], 10, 33 + i * 12, 20);
+              g.drawString(this.menuLabels[i], 10, 33 + i * 12, Graphics.LEFT | Graphics.TOP);
             }
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 105, 9, 5, 0, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 105, 9, 5, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 111, 9, 5, 16384, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 111, 9, 5, 16384, DirectGraphics.TYPE_USHORT_4444_ARGB);
             if (this.initialized) {
-              this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 120, 115, 9, 5, 90, 4444);
+              this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 120, 115, 9, 5, 90, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             break;
           case MODE_OPTIONS: 
@@ -2060,55 +2060,55 @@ public class MainScreen extends FullCanvas
             } else {
               g.setColor(8947848);
             }
-            g.drawString(this.menuLabels[8], 10, 39, 20);
+            g.drawString(this.menuLabels[8], 10, 39, Graphics.LEFT | Graphics.TOP);
             
             // Shows "full" or "small" (labels 12/13) from smallViewChosen.
-            g.drawString(this.menuLabels[(12 + (this.smallViewChosen ? 1 : 0))], 118, 39, 24);
+            g.drawString(this.menuLabels[(12 + (this.smallViewChosen ? 1 : 0))], 118, 39, Graphics.RIGHT | Graphics.TOP);
             if (this.optionIndex == 1) {
               g.setColor(16777215);
             } else {
               g.setColor(8947848);
             }
-            g.drawString(this.menuLabels[9], 10, 51, 20);
+            g.drawString(this.menuLabels[9], 10, 51, Graphics.LEFT | Graphics.TOP);
             
             // 14 + 0 selects "on" and 14 + 1 selects "off". The same pattern is used for the next
             // two rows.
-            g.drawString(this.menuLabels[(14 + (this.soundOn ? 0 : 1))], 118, 51, 24);
+            g.drawString(this.menuLabels[(14 + (this.soundOn ? 0 : 1))], 118, 51, Graphics.RIGHT | Graphics.TOP);
             if (this.optionIndex == 2) {
               g.setColor(16777215);
             } else {
               g.setColor(8947848);
             }
-            g.drawString(this.menuLabels[10], 10, 63, 20);
+            g.drawString(this.menuLabels[10], 10, 63, Graphics.LEFT | Graphics.TOP);
             
-            g.drawString(this.menuLabels[(14 + (this.musicOn ? 0 : 1))], 118, 63, 24);
+            g.drawString(this.menuLabels[(14 + (this.musicOn ? 0 : 1))], 118, 63, Graphics.RIGHT | Graphics.TOP);
             if (this.optionIndex == 3) {
               g.setColor(16777215);
             } else {
               g.setColor(8947848);
             }
-            g.drawString(this.menuLabels[11], 10, 75, 20);
+            g.drawString(this.menuLabels[11], 10, 75, Graphics.LEFT | Graphics.TOP);
             
-            g.drawString(this.menuLabels[(14 + (this.vibrationOn ? 0 : 1))], 118, 75, 24);
+            g.drawString(this.menuLabels[(14 + (this.vibrationOn ? 0 : 1))], 118, 75, Graphics.RIGHT | Graphics.TOP);
             
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 105, 9, 5, 0, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 105, 9, 5, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 111, 9, 5, 16384, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 111, 9, 5, 16384, DirectGraphics.TYPE_USHORT_4444_ARGB);
             
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 52, 106, 9, 5, 90, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 52, 106, 9, 5, 90, DirectGraphics.TYPE_USHORT_4444_ARGB);
             
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 72, 106, 9, 5, 270, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 72, 106, 9, 5, 270, DirectGraphics.TYPE_USHORT_4444_ARGB);
             
             break;
           case MODE_ABOUT: 
             g.setColor(8947848);
-            g.drawString("developed by", 64, 35, 17);
-            g.drawString("produced by", 64, 55, 17);
+            g.drawString("developed by", 64, 35, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("produced by", 64, 55, Graphics.HCENTER | Graphics.TOP);
             
-            g.drawString("©2004", 62, 75, 17);
+            g.drawString("©2004", 62, 75, Graphics.HCENTER | Graphics.TOP);
             g.setColor(16777215);
-            g.drawString("Red Fox Games", 64, 45, 17);
-            g.drawString("Blue Owl Media", 64, 65, 17);
+            g.drawString("Red Fox Games", 64, 45, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("Blue Owl Media", 64, 65, Graphics.HCENTER | Graphics.TOP);
             break;
           case MODE_HELP_PAGE3: 
             String helpText = "The goal of your mission is to find and turn off \"The controller\" main computer, which controlls all enemy robots.  Tip: To use a key card or to use first aid, stand in front of a first aid pack or door locker and press asterix (*).  ";
@@ -2141,7 +2141,7 @@ public class MainScreen extends FullCanvas
               }
               if ((lineIndex >= this.helpPage * 5) && (lineIndex < this.helpPage * 5 + 5))
               {
-                g.drawString(helpText.substring(lineStart, lastSpace), 6, 33 + shownLines * 12, 20);
+                g.drawString(helpText.substring(lineStart, lastSpace), 6, 33 + shownLines * 12, Graphics.LEFT | Graphics.TOP);
                 shownLines++;
                 // The line ends within the trailing spaces, so this page holds the end of the
                 // text.
@@ -2155,12 +2155,12 @@ public class MainScreen extends FullCanvas
               
               lineIndex++;
             }
-            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 105, 9, 5, 0, 4444);
+            this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 105, 9, 5, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             if (lastPage) {
               // Caps paging at the current page and hides the "next" arrow.
               this.lastHelpPage = this.helpPage;
             } else {
-              this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 111, 9, 5, 16384, 4444);
+              this.directGraphics.drawPixels(this.arrowPixels, true, 0, 9, 60, 111, 9, 5, 16384, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             break;
           default:
@@ -2174,8 +2174,8 @@ public class MainScreen extends FullCanvas
       g.setClip(50, 8, 29, 5);
       // Two copies of the strip, one left-anchored and one right-anchored, meet at the clip. This
       // lets the strip wrap around as angleIndex moves. The red line marks the centre.
-      g.drawImage(this.compassImage, 86 - this.angleIndex, 8, 20);
-      g.drawImage(this.compassImage, 85 - this.angleIndex, 8, 24);
+      g.drawImage(this.compassImage, 86 - this.angleIndex, 8, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(this.compassImage, 85 - this.angleIndex, 8, Graphics.RIGHT | Graphics.TOP);
       g.setColor(16711680);
       g.drawLine(64, 8, 64, 13);
       if (this.hudPanelDirty)
@@ -2185,7 +2185,7 @@ public class MainScreen extends FullCanvas
         g.setClip(0, 102, 128, 26);
         g.setColor(0);
         g.fillRect(0, 102, 128, 26);
-        g.drawImage(this.hudPanelImage, 6, 107, 20);
+        g.drawImage(this.hudPanelImage, 6, 107, Graphics.LEFT | Graphics.TOP);
         
         this.hudPanelDirty = false;
         this.hudDirty = true;
@@ -2198,17 +2198,17 @@ public class MainScreen extends FullCanvas
         
         // x - x / 10 * 10 is the ones digit and x / 10 - x / 100 * 10 the tens digit. For example,
         // 57 gives 7 and 5. Hundreds are not shown.
-        this.directGraphics.drawPixels(this.digitSprites[(this.lastHealth - this.lastHealth / 10 * 10)], false, 0, 8, 114, 107, 8, 8, 0, 444);
+        this.directGraphics.drawPixels(this.digitSprites[(this.lastHealth - this.lastHealth / 10 * 10)], false, 0, 8, 114, 107, 8, 8, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         
-        this.directGraphics.drawPixels(this.digitSprites[(this.lastHealth / 10 - this.lastHealth / 100 * 10)], false, 0, 8, 105, 107, 8, 8, 0, 444);
+        this.directGraphics.drawPixels(this.digitSprites[(this.lastHealth / 10 - this.lastHealth / 100 * 10)], false, 0, 8, 105, 107, 8, 8, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         
-        this.directGraphics.drawPixels(this.digitSprites[(this.shownAmmo - this.shownAmmo / 10 * 10)], false, 0, 8, 15, 107, 8, 8, 0, 444);
+        this.directGraphics.drawPixels(this.digitSprites[(this.shownAmmo - this.shownAmmo / 10 * 10)], false, 0, 8, 15, 107, 8, 8, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         
-        this.directGraphics.drawPixels(this.digitSprites[(this.shownAmmo / 10 - this.shownAmmo / 100 * 10)], false, 0, 8, 6, 107, 8, 8, 0, 444);
+        this.directGraphics.drawPixels(this.digitSprites[(this.shownAmmo / 10 - this.shownAmmo / 100 * 10)], false, 0, 8, 6, 107, 8, 8, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         
-        this.directGraphics.drawPixels(this.smallDigitSprites[(this.lastArmor - this.lastArmor / 10 * 10)], false, 0, 5, 117, 116, 5, 5, 0, 444);
+        this.directGraphics.drawPixels(this.smallDigitSprites[(this.lastArmor - this.lastArmor / 10 * 10)], false, 0, 5, 117, 116, 5, 5, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         
-        this.directGraphics.drawPixels(this.smallDigitSprites[(this.lastArmor / 10 - this.lastArmor / 100 * 10)], false, 0, 5, 111, 116, 5, 5, 0, 444);
+        this.directGraphics.drawPixels(this.smallDigitSprites[(this.lastArmor / 10 - this.lastArmor / 100 * 10)], false, 0, 5, 111, 116, 5, 5, 0, DirectGraphics.TYPE_USHORT_444_RGB);
       }
       if (this.keysDirty)
       {
@@ -2281,7 +2281,7 @@ public class MainScreen extends FullCanvas
         g.fillRect(16, 22, 96, 10);
         g.fillRect(16, 92, 96, 10);
       }
-      this.directGraphics.drawPixels(this.frameBuffer, true, 0, 128, 0 + shakeX, 22 + shakeY, 128, 80, 0, 4444);
+      this.directGraphics.drawPixels(this.frameBuffer, true, 0, 128, 0 + shakeX, 22 + shakeY, 128, 80, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       // The offset rises by 6 per frame while nextWeapon is set. Past 30 it hands nextWeapon over to
       // currentWeapon and starts falling by 5 per frame back to 0. Both steps run in the frame it
       // turns, so from 0 it goes 6, 12, ..., 36 then 31, 26, ..., 1, then clamps to 0.
@@ -2389,7 +2389,7 @@ public class MainScreen extends FullCanvas
         if (this.shotFrame == 0)
         {
           this.shotPending = true;
-          this.directGraphics.drawPixels(this.muzzleFlash, true, 0, 21, 82, 69 + this.weaponOffset, 21, 22, 0, 4444);
+          this.directGraphics.drawPixels(this.muzzleFlash, true, 0, 21, 82, 69 + this.weaponOffset, 21, 22, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
           switch (this.currentWeapon)
           {
           case 1: 
@@ -2451,10 +2451,10 @@ public class MainScreen extends FullCanvas
         }
         this.weaponShade = shade;
       }
-      this.directGraphics.drawPixels(this.crosshair, true, 0, 15, 56, 55, 15, 15, 0, 4444);
+      this.directGraphics.drawPixels(this.crosshair, true, 0, 15, 56, 55, 15, 15, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       
       // shotFrame shifts this sprite by 2 pixels on the first frame of a shot.
-      this.directGraphics.drawPixels(this.shadedWeapon, true, 0, 36, 92 + this.shotFrame, 77 + this.weaponOffset + this.shotFrame, 36, 25, 0, 4444);
+      this.directGraphics.drawPixels(this.shadedWeapon, true, 0, 36, 92 + this.shotFrame, 77 + this.weaponOffset + this.shotFrame, 36, 25, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       if (this.nightVision)
       {
         if (!this.bordered)
@@ -2480,16 +2480,16 @@ public class MainScreen extends FullCanvas
           
           // nightvisionCharge is shown as three digits. For example, 347 is drawn as 3, 4, 7. The ones
           // digit is skipped while bordered.
-          this.directGraphics.drawPixels(this.counterDigits[(this.nightvisionCharge - this.nightvisionCharge / 10 * 10)], true, 0, 5, 112, 33, 5, 5, 0, 4444);
+          this.directGraphics.drawPixels(this.counterDigits[(this.nightvisionCharge - this.nightvisionCharge / 10 * 10)], true, 0, 5, 112, 33, 5, 5, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         this.directGraphics.setARGBColor(-1608450272);
         g.drawLine(94, 34, 97, 34);
         g.drawLine(94, 35, 98, 35);
         g.drawLine(94, 36, 97, 36);
         
-        this.directGraphics.drawPixels(this.counterDigits[(this.nightvisionCharge / 10 - this.nightvisionCharge / 100 * 10)], true, 0, 5, 106, 33, 5, 5, 0, 4444);
+        this.directGraphics.drawPixels(this.counterDigits[(this.nightvisionCharge / 10 - this.nightvisionCharge / 100 * 10)], true, 0, 5, 106, 33, 5, 5, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         
-        this.directGraphics.drawPixels(this.counterDigits[(this.nightvisionCharge / 100 - this.nightvisionCharge / 1000 * 10)], true, 0, 5, 100, 33, 5, 5, 0, 4444);
+        this.directGraphics.drawPixels(this.counterDigits[(this.nightvisionCharge / 100 - this.nightvisionCharge / 1000 * 10)], true, 0, 5, 100, 33, 5, 5, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
       if (this.messageTimer > 0)
       {
@@ -2530,27 +2530,27 @@ public class MainScreen extends FullCanvas
         switch (this.messageId)
         {
         case 1: 
-          g.drawString("you need a red card", 64, 60, 17);
+          g.drawString("you need a red card", 64, 60, Graphics.HCENTER | Graphics.TOP);
           
           break;
         case 2: 
-          g.drawString("you need a green card", 64, 60, 17);
+          g.drawString("you need a green card", 64, 60, Graphics.HCENTER | Graphics.TOP);
           
           break;
         case 3: 
-          g.drawString("you need a blue card", 64, 60, 17);
+          g.drawString("you need a blue card", 64, 60, Graphics.HCENTER | Graphics.TOP);
           
           break;
         case 6: 
-          g.drawString("reactor is deactive", 64, 60, 17);
+          g.drawString("reactor is deactive", 64, 60, Graphics.HCENTER | Graphics.TOP);
           
           break;
         case 5: 
-          g.drawString(String.valueOf(new StringBuffer("level ").append(this.currentLevel).append(" is completed")), 64, 60, 17);
+          g.drawString(String.valueOf(new StringBuffer("level ").append(this.currentLevel).append(" is completed")), 64, 60, Graphics.HCENTER | Graphics.TOP);
           
           break;
         case 7: 
-          g.drawString("game over", 64, 60, 17);
+          g.drawString("game over", 64, 60, Graphics.HCENTER | Graphics.TOP);
           
           break;
         case 8: 
@@ -4824,21 +4824,21 @@ public class MainScreen extends FullCanvas
 
 				Graphics graphics = texture.getGraphics();
 
-				graphics.drawImage(sheetImage, 0, 0, 20);
+				graphics.drawImage(sheetImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
 				// Each 32x32 tile is split into two 32x16 halves of 512 shorts. Scan length equals
 				// width, so the rows are packed with no gaps.
-				dG.getPixels(textureAtlas[0],0,32,0,0,32,16,4444);
-				dG.getPixels(textureAtlas[1],0,32,0,16,32,16,4444);
+				dG.getPixels(textureAtlas[0],0,32,0,0,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(textureAtlas[1],0,32,0,16,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				// Drawing at x -32 puts sheet columns 32..63 into the window, so the same reads
 				// now pick up the next tile.
-				graphics.drawImage(sheetImage, 0-32, 0, 20);
+				graphics.drawImage(sheetImage, 0-32, 0, Graphics.LEFT | Graphics.TOP);
 
-				dG.getPixels(textureAtlas[2],0,32,0,0,32,16,4444);
-				dG.getPixels(textureAtlas[3],0,32,0,16,32,16,4444);
+				dG.getPixels(textureAtlas[2],0,32,0,0,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(textureAtlas[3],0,32,0,16,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				// Dropping the reference lets the sheet be collected before the next file loads.
 				sheetImage = null;
@@ -4854,26 +4854,26 @@ public class MainScreen extends FullCanvas
 
 				Graphics graphics = texture.getGraphics();
 
-				graphics.drawImage(sheetImage, 0, 0, 20);
+				graphics.drawImage(sheetImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
-				dG.getPixels(textureAtlas[30],0,32,0,0,32,16,4444);
-				dG.getPixels(textureAtlas[31],0,32,0,16,32,16,4444);
+				dG.getPixels(textureAtlas[30],0,32,0,0,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(textureAtlas[31],0,32,0,16,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				// The same first tile also goes into slots 16 and 17.
-				dG.getPixels(textureAtlas[16],0,32,0,0,32,16,4444);
-				dG.getPixels(textureAtlas[17],0,32,0,16,32,16,4444);
+				dG.getPixels(textureAtlas[16],0,32,0,0,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(textureAtlas[17],0,32,0,16,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				graphics.drawImage(sheetImage, 0-32, 0, 20);
+				graphics.drawImage(sheetImage, 0-32, 0, Graphics.LEFT | Graphics.TOP);
 
-				dG.getPixels(textureAtlas[32],0,32,0,0,32,16,4444);
-				dG.getPixels(textureAtlas[33],0,32,0,16,32,16,4444);
+				dG.getPixels(textureAtlas[32],0,32,0,0,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(textureAtlas[33],0,32,0,16,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				graphics.drawImage(sheetImage, 0-64, 0, 20);
+				graphics.drawImage(sheetImage, 0-64, 0, Graphics.LEFT | Graphics.TOP);
 
-				dG.getPixels(textureAtlas[4],0,32,0,0,32,16,4444);
-				dG.getPixels(textureAtlas[5],0,32,0,16,32,16,4444);
+				dG.getPixels(textureAtlas[4],0,32,0,0,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(textureAtlas[5],0,32,0,16,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				sheetImage = null;
 			}
@@ -4888,13 +4888,13 @@ public class MainScreen extends FullCanvas
 
 				Graphics graphics = texture.getGraphics();
 
-				graphics.drawImage(sheetImage, 0, 0, 20);
+				graphics.drawImage(sheetImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
 				// Whole 32x32 tiles of 1024 shorts; the second tile starts at column 32.
-				dG.getPixels(blockTiles[1],0,32,0,0,32,32,4444);
-				dG.getPixels(blockTiles[2],0,32,32,0,32,32,4444);
+				dG.getPixels(blockTiles[1],0,32,0,0,32,32,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(blockTiles[2],0,32,32,0,32,32,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				sheetImage = null;
 			}
@@ -4910,11 +4910,11 @@ public class MainScreen extends FullCanvas
 
 				Graphics graphics = texture.getGraphics();
 
-				graphics.drawImage(sheetImage, 0, 0, 20);
+				graphics.drawImage(sheetImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
-				dG.getPixels(blockTiles[0],0,32,0,0,32,32,4444);
+				dG.getPixels(blockTiles[0],0,32,0,0,32,32,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				sheetImage = null;
 			}
@@ -4974,64 +4974,64 @@ public class MainScreen extends FullCanvas
 
 				Graphics graphics = texture.getGraphics();
 
-				graphics.drawImage(sheetImage, 0, 0, 20);
+				graphics.drawImage(sheetImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
-				dG.getPixels(ceilingAtlas[0],0,10,0,0,10,9,4444);
-				dG.getPixels(ceilingAtlas[1],0,21,10,0,21,10,4444);
-				dG.getPixels(ceilingAtlas[2],0,31,0,10,31,6,4444);
-				dG.getPixels(ceilingAtlas[3],0,13,0,16,13,11,4444);
-				dG.getPixels(ceilingAtlas[4],0,23,13,16,23,11,4444);
+				dG.getPixels(ceilingAtlas[0],0,10,0,0,10,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[1],0,21,10,0,21,10,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[2],0,31,0,10,31,6,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[3],0,13,0,16,13,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[4],0,23,13,16,23,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(ceilingAtlas[6],0,12,31,0,12,16,4444);
-				dG.getPixels(ceilingAtlas[7],0,13,43,0,13,13,4444);
+				dG.getPixels(ceilingAtlas[6],0,12,31,0,12,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[7],0,13,43,0,13,13,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(ceilingAtlas[9],0,22,36,16,22,11,4444);
-				dG.getPixels(ceilingAtlas[11],0,15,58,0,15,27,4444);
-				dG.getPixels(ceilingAtlas[12],0,8,42,13,8,3,4444);
+				dG.getPixels(ceilingAtlas[9],0,22,36,16,22,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[11],0,15,58,0,15,27,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[12],0,8,42,13,8,3,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				// The window now starts at sheet row 26, so a read at y 1 is sheet row 27.
-				graphics.drawImage(sheetImage, 0, 0 - 26, 20);
+				graphics.drawImage(sheetImage, 0, 0 - 26, Graphics.LEFT | Graphics.TOP);
 
-				dG.getPixels(ceilingAtlas[5],0,29,0, 1,29,5,4444);
-				dG.getPixels(ceilingAtlas[8],0,9,51, 11,9,9,4444);
-				dG.getPixels(ceilingAtlas[10],0,26,38, 1,26,4,4444);
-				dG.getPixels(ceilingAtlas[13],0,12,64, 1,12,28,4444);
-				dG.getPixels(ceilingAtlas[14],0,9,0, 6,9,9,4444);
-				dG.getPixels(ceilingAtlas[15],0,22,9, 6,22,11,4444);
-				dG.getPixels(ceilingAtlas[16],0,26,0, 17,26,4,4444);
-				dG.getPixels(ceilingAtlas[17],0,16,31, 5,16,9,4444);
-				dG.getPixels(ceilingAtlas[18],0,20,31, 14,20,9,4444);
-				dG.getPixels(ceilingAtlas[20],0,10,47, 5,10,6,4444);
+				dG.getPixels(ceilingAtlas[5],0,29,0, 1,29,5,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[8],0,9,51, 11,9,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[10],0,26,38, 1,26,4,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[13],0,12,64, 1,12,28,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[14],0,9,0, 6,9,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[15],0,22,9, 6,22,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[16],0,26,0, 17,26,4,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[17],0,16,31, 5,16,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[18],0,20,31, 14,20,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[20],0,10,47, 5,10,6,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 
-				graphics.drawImage(sheetImage, 0, 0 - 47, 20);
+				graphics.drawImage(sheetImage, 0, 0 - 47, Graphics.LEFT | Graphics.TOP);
 
-				dG.getPixels(ceilingAtlas[19],0,18,0,0,18,12,4444);
-				dG.getPixels(ceilingAtlas[21],0,18,18,2,18,12,4444);
-				dG.getPixels(ceilingAtlas[22],0,18,36,2,18,12,4444);
-				dG.getPixels(ceilingAtlas[23],0,19,0,14,19,18,4444);
-				dG.getPixels(ceilingAtlas[24],0,20,19,14, 20,20,4444);
-				dG.getPixels(ceilingAtlas[25],0,16,39,14,16,10,4444);
+				dG.getPixels(ceilingAtlas[19],0,18,0,0,18,12,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[21],0,18,18,2,18,12,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[22],0,18,36,2,18,12,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[23],0,19,0,14,19,18,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[24],0,20,19,14, 20,20,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[25],0,16,39,14,16,10,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(monsterSprites[0],0,20,55,8,20,11,4444);
-				dG.getPixels(monsterSprites[1],0,20,55,19,20,11,4444);
-				dG.getPixels(monsterSprites[2],0,10,39,24,10,11,4444);
+				dG.getPixels(monsterSprites[0],0,20,55,8,20,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(monsterSprites[1],0,20,55,19,20,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(monsterSprites[2],0,10,39,24,10,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 
 				// The window now starts at sheet column 76, row 47.
-				graphics.drawImage(sheetImage, 0 - 76, 0 - 47, 20);
+				graphics.drawImage(sheetImage, 0 - 76, 0 - 47, Graphics.LEFT | Graphics.TOP);
 
-				dG.getPixels(monsterSprites[8],0,14,0,0,14,16,4444);
+				dG.getPixels(monsterSprites[8],0,14,0,0,14,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 
-				graphics.drawImage(sheetImage, 0, 0 - 77, 20);
+				graphics.drawImage(sheetImage, 0, 0 - 77, Graphics.LEFT | Graphics.TOP);
 
-				dG.getPixels(monsterSprites[5],0,12,0,4,12,11,4444);
-				dG.getPixels(monsterSprites[4],0,10,12,4,10,11,4444);
-				dG.getPixels(monsterSprites[3],0,10,49,4,10,11,4444);
-				dG.getPixels(monsterSprites[7],0,18,23,5,18,10,4444);
+				dG.getPixels(monsterSprites[5],0,12,0,4,12,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(monsterSprites[4],0,10,12,4,10,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(monsterSprites[3],0,10,49,4,10,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(monsterSprites[7],0,18,23,5,18,10,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				sheetImage = null;
 			}
@@ -5058,22 +5058,22 @@ public class MainScreen extends FullCanvas
 				Graphics graphics = texture.getGraphics();
 
 				// The window starts at sheet column 76.
-				graphics.drawImage(sheetImage, 0-76, 0, 20);
+				graphics.drawImage(sheetImage, 0-76, 0, Graphics.LEFT | Graphics.TOP);
 
 				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
-				dG.getPixels(itemAtlas[0],0,9,0,11,9,33,4444);
-				dG.getPixels(itemAtlas[1],0,7,2,3,7,8,4444);
-				dG.getPixels(itemAtlas[2],0,7,9,0,7,8,4444);
-				dG.getPixels(itemAtlas[3],0,7,9,8,7,8,4444);
-				dG.getPixels(itemAtlas[4],0,4,12,16,4,3,4444);
-				dG.getPixels(itemAtlas[5],0,4,5,0,4,3,4444);
+				dG.getPixels(itemAtlas[0],0,9,0,11,9,33,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(itemAtlas[1],0,7,2,3,7,8,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(itemAtlas[2],0,7,9,0,7,8,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(itemAtlas[3],0,7,9,8,7,8,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(itemAtlas[4],0,4,12,16,4,3,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(itemAtlas[5],0,4,5,0,4,3,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				short[] strip = new short[210];
 
 				// Same origin (2,3) and width as itemAtlas[1], but 30 rows tall, so the two share
 				// their top 8 rows. In sheet coordinates this is column 78, row 3.
-				dG.getPixels(strip,0,7,2,3,7,30,4444);
+				dG.getPixels(strip,0,7,2,3,7,30,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				// store the 7x30 block transposed as 30x7
 				for (byte y = 0;y < 7;y++) {
@@ -5084,9 +5084,9 @@ public class MainScreen extends FullCanvas
 					monsterSprites[6][y*30 +x] = strip[x*7+y];}}
 
 
-				graphics.drawImage(sheetImage, 0-59, 0-78, 20);
+				graphics.drawImage(sheetImage, 0-59, 0-78, Graphics.LEFT | Graphics.TOP);
 
-				dG.getPixels(itemAtlas[6],0,15,0,0, 15,14,4444);
+				dG.getPixels(itemAtlas[6],0,15,0,0, 15,14,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 
 				sheetImage = null;
@@ -5108,14 +5108,14 @@ public class MainScreen extends FullCanvas
 				Graphics graphics = texture.getGraphics();
 
 				// The window starts at sheet row 22, so ceilingAtlas[29] at y 8 is sheet row 30.
-				graphics.drawImage(sheetImage, 0, 0-22, 20);
+				graphics.drawImage(sheetImage, 0, 0-22, Graphics.LEFT | Graphics.TOP);
 
 				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
-				dG.getPixels(ceilingAtlas[26],0,16,16,0,16,5,4444);
-				dG.getPixels(ceilingAtlas[27],0,16,16,5,16,3,4444);
-				dG.getPixels(ceilingAtlas[28],0,16,0,0,16,3,4444);
-				dG.getPixels(ceilingAtlas[29],0,16,16,8,16,20,4444);
+				dG.getPixels(ceilingAtlas[26],0,16,16,0,16,5,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[27],0,16,16,5,16,3,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[28],0,16,0,0,16,3,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(ceilingAtlas[29],0,16,16,8,16,20,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 
 				sheetImage = null;
@@ -5153,35 +5153,35 @@ public class MainScreen extends FullCanvas
 
 
 				Graphics graphics = texture.getGraphics();
-				graphics.drawImage(sheetImage, 0,0,20);
+				graphics.drawImage(sheetImage, 0,0,Graphics.LEFT | Graphics.TOP);
 
 				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
-				dG.getPixels(hudSprites,0,28,0,0,28,20,4444);
-				dG.getPixels(edgeList,0,4,0,20,4,8,4444);
-				dG.getPixels(hudBars,0,16,4,20,16,10,4444);
+				dG.getPixels(hudSprites,0,28,0,0,28,20,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(edgeList,0,4,0,20,4,8,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(hudBars,0,16,4,20,16,10,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				// This 4x8 block lies inside the hudBars region, so the two arrays share pixels.
-				dG.getPixels(drawOrder,0,4,5,21,4,8,4444);
+				dG.getPixels(drawOrder,0,4,5,21,4,8,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(cursorTiles,0,6,41,0, 6,16,4444);
+				dG.getPixels(cursorTiles,0,6,41,0, 6,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(highlightTiles,0,6,28,16,6,16,4444);
+				dG.getPixels(highlightTiles,0,6,28,16,6,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(borderTiles,0,32,28,12,32,4,4444);
+				dG.getPixels(borderTiles,0,32,28,12,32,4,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				// Four consecutive 2-row strips at rows 16, 18, 20 and 22.
-				dG.getPixels(frameData[0],0,26,34,16, 26,2,4444);
+				dG.getPixels(frameData[0],0,26,34,16, 26,2,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(frameData[1],0,26,34,18, 26,2,4444);
+				dG.getPixels(frameData[1],0,26,34,18, 26,2,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(frameData[2],0,26,34,20, 26,2,4444);
+				dG.getPixels(frameData[2],0,26,34,20, 26,2,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(frameData[3],0,26,34,22, 26,2,4444);
+				dG.getPixels(frameData[3],0,26,34,22, 26,2,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(exitList,0,10,28,0, 10,9,4444);
+				dG.getPixels(exitList,0,10,28,0, 10,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(hudCursor,0,5,20,20, 5,9,4444);
+				dG.getPixels(hudCursor,0,5,20,20, 5,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 
 				sheetImage = null;
@@ -5197,16 +5197,16 @@ public class MainScreen extends FullCanvas
 
 				Graphics graphics = texture.getGraphics();
 
-				graphics.drawImage(sheetImage, 0, 0, 20);
+				graphics.drawImage(sheetImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
 				// The right half goes to slots 8 and 9, the left half to 6 and 7.
-				dG.getPixels(textureAtlas[8],0,32,32,0,32,16,4444);
-				dG.getPixels(textureAtlas[9],0,32,32,16,32,16,4444);
+				dG.getPixels(textureAtlas[8],0,32,32,0,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(textureAtlas[9],0,32,32,16,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(textureAtlas[6],0,32,0,0,32,16,4444);
-				dG.getPixels(textureAtlas[7],0,32,0,16,32,16,4444);
+				dG.getPixels(textureAtlas[6],0,32,0,0,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(textureAtlas[7],0,32,0,16,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				sheetImage = null;
 			}
@@ -5223,15 +5223,15 @@ public class MainScreen extends FullCanvas
 
 				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
-				graphics.drawImage(sheetImage, 0, 0, 20);
+				graphics.drawImage(sheetImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-				dG.getPixels(textureAtlas[6],0,32,0,0,32,16,4444);
-				dG.getPixels(textureAtlas[7],0,32,0,16,32,16,4444);
+				dG.getPixels(textureAtlas[6],0,32,0,0,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(textureAtlas[7],0,32,0,16,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				graphics.drawImage(sheetImage, 0-32, 0, 20);
+				graphics.drawImage(sheetImage, 0-32, 0, Graphics.LEFT | Graphics.TOP);
 
-				dG.getPixels(textureAtlas[8],0,32,0,0,32,16,4444);
-				dG.getPixels(textureAtlas[9],0,32,0,16,32,16,4444);
+				dG.getPixels(textureAtlas[8],0,32,0,0,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(textureAtlas[9],0,32,0,16,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 
 				sheetImage = null;
@@ -5247,22 +5247,22 @@ public class MainScreen extends FullCanvas
 
 				Graphics graphics = texture.getGraphics();
 
-				graphics.drawImage(sheetImage, 0, 0, 20);
+				graphics.drawImage(sheetImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
-				dG.getPixels(textureAtlas[12],0,32,0,0,32,16,4444);
-				dG.getPixels(textureAtlas[13],0,32,0,16,32,16,4444);
+				dG.getPixels(textureAtlas[12],0,32,0,0,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(textureAtlas[13],0,32,0,16,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				graphics.drawImage(sheetImage, 0-32, 0, 20);
+				graphics.drawImage(sheetImage, 0-32, 0, Graphics.LEFT | Graphics.TOP);
 
-				dG.getPixels(textureAtlas[14],0,32,0,0,32,16,4444);
-				dG.getPixels(textureAtlas[15],0,32,0,16,32,16,4444);
+				dG.getPixels(textureAtlas[14],0,32,0,0,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(textureAtlas[15],0,32,0,16,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				graphics.drawImage(sheetImage, 0-64, 0, 20);
+				graphics.drawImage(sheetImage, 0-64, 0, Graphics.LEFT | Graphics.TOP);
 
-				dG.getPixels(textureAtlas[16],0,32,0,0,32,16,4444);
-				dG.getPixels(textureAtlas[17],0,32,0,16,32,16,4444);
+				dG.getPixels(textureAtlas[16],0,32,0,0,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(textureAtlas[17],0,32,0,16,32,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 
 				sheetImage = null;
@@ -6011,11 +6011,11 @@ public class MainScreen extends FullCanvas
 			}
 			// If the PNG fails to load, sheetImage is null here and drawImage throws.
 			Graphics g1 = Image.createImage(72, 25).getGraphics();
-			g1.drawImage(sheetImage, 0, 0, 20);
+			g1.drawImage(sheetImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 			sheetImage = null;
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
-			dg.getPixels(weaponSprite, 0, 36, 0, 0, 36, 25, 4444);
-			dg.getPixels(crosshair, 0, 15, 36, 0, 15, 15, 4444);
+			dg.getPixels(weaponSprite, 0, 36, 0, 0, 36, 25, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			dg.getPixels(crosshair, 0, 15, 36, 0, 15, 15, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			for(int i = 0; i < weaponSprite.length; i++)
 				if(weaponSprite[i] == -256)
 					weaponSprite[i] = 0;
@@ -6029,7 +6029,7 @@ public class MainScreen extends FullCanvas
 					crosshair[j] = -24336;
 			}
 
-			dg.getPixels(muzzleFlash, 0, 21, 51, 0, 21, 22, 4444);
+			dg.getPixels(muzzleFlash, 0, 21, 51, 0, 21, 22, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			for(int j1 = 0; j1 < muzzleFlash.length; j1++)
 			{
 				if(muzzleFlash[j1] == -256)
@@ -6060,11 +6060,11 @@ public class MainScreen extends FullCanvas
 				e.printStackTrace();
 			}
 			Graphics g1 = Image.createImage(72, 25).getGraphics();
-			g1.drawImage(sheetImage, 0, 0, 20);
+			g1.drawImage(sheetImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
-			dg.getPixels(weaponSprite, 0, 36, 0, 0, 36, 25, 4444);
-			dg.getPixels(crosshair, 0, 15, 36, 0, 15, 15, 4444);
-			dg.getPixels(muzzleFlash, 0, 21, 51, 0, 21, 22, 4444);
+			dg.getPixels(weaponSprite, 0, 36, 0, 0, 36, 25, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			dg.getPixels(crosshair, 0, 15, 36, 0, 15, 15, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			dg.getPixels(muzzleFlash, 0, 21, 51, 0, 21, 22, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			sheetImage = null;
 			for(int i = 0; i < weaponSprite.length; i++)
 				if(weaponSprite[i] == -256)
@@ -6108,11 +6108,11 @@ public class MainScreen extends FullCanvas
 				e.printStackTrace();
 			}
 			Graphics g1 = Image.createImage(72, 25).getGraphics();
-			g1.drawImage(sheetImage, 0, 0, 20);
+			g1.drawImage(sheetImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
-			dg.getPixels(weaponSprite, 0, 36, 0, 0, 36, 25, 4444);
-			dg.getPixels(crosshair, 0, 15, 36, 0, 15, 15, 4444);
-			dg.getPixels(muzzleFlash, 0, 21, 51, 0, 21, 22, 4444);
+			dg.getPixels(weaponSprite, 0, 36, 0, 0, 36, 25, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			dg.getPixels(crosshair, 0, 15, 36, 0, 15, 15, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			dg.getPixels(muzzleFlash, 0, 21, 51, 0, 21, 22, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			sheetImage = null;
 			for(int i = 0; i < weaponSprite.length; i++)
 				if(weaponSprite[i] == -256)
@@ -6165,10 +6165,10 @@ public class MainScreen extends FullCanvas
 				e.printStackTrace();
 			}
 			Graphics g1 = Image.createImage(32, 22).getGraphics();
-			g1.drawImage(sheetImage, 0, 0, 20);
+			g1.drawImage(sheetImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
 			sheetImage = null;
-			dg.getPixels(spriteFramePixels, 0, 32, 0, 0, 32, 22, 4444);
+			dg.getPixels(spriteFramePixels, 0, 32, 0, 0, 32, 22, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 		if(frame == 2)
 		{
@@ -6181,10 +6181,10 @@ public class MainScreen extends FullCanvas
 				e.printStackTrace();
 			}
 			Graphics g1 = Image.createImage(48, 15).getGraphics();
-			g1.drawImage(sheetImage, 0, 0, 20);
+			g1.drawImage(sheetImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
 			sheetImage = null;
-			dg.getPixels(spriteFramePixels, 0, 48, 0, 0, 48, 15, 4444);
+			dg.getPixels(spriteFramePixels, 0, 48, 0, 0, 48, 15, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 		if(frame == 3)
 		{
@@ -6197,10 +6197,10 @@ public class MainScreen extends FullCanvas
 				e.printStackTrace();
 			}
 			Graphics g1 = Image.createImage(48, 15).getGraphics();
-			g1.drawImage(sheetImage, 0, -15, 20);
+			g1.drawImage(sheetImage, 0, -15, Graphics.LEFT | Graphics.TOP);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
 			sheetImage = null;
-			dg.getPixels(spriteFramePixels, 0, 48, 0, 0, 48, 15, 4444);
+			dg.getPixels(spriteFramePixels, 0, 48, 0, 0, 48, 15, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 	}
 
