@@ -211,7 +211,7 @@ public class GameCanvas extends Canvas implements Runnable
     public int[][] frameCache;
     public int[][] buttonTiles;
     public int[][] attributeMap;
-    public int[][] collisionMap;
+    public int[][] objectFrames;
     public int[] attributes;
     public int[][] bossFrames;
     public int[] attributeMapDark;

@@ -580,7 +580,7 @@ public class MainScreen extends FullCanvas
 
   public short[][] blockTiles = new short[3][1024];
 
-  public short[][] ceilingAtlas;
+  public short[][] objectFrames;
 
   public short[][] monsterSprites;
 
@@ -630,7 +630,7 @@ public class MainScreen extends FullCanvas
    */
   public int[][] enemyData;
 
-  public byte[][] levelWalls;
+  public byte[][] doorRecords;
 
   public int[][] levelSectors;
 
@@ -661,7 +661,7 @@ public class MainScreen extends FullCanvas
     // negative.
     entityCount = (byte) enemyData.length;
 
-    doorCount = (byte) levelWalls.length;
+    doorCount = (byte) doorRecords.length;
 
     entryCount = (byte) cellIndex.length;
 
@@ -682,7 +682,7 @@ public class MainScreen extends FullCanvas
 
   // mark each wall's cell with its index + 1
   for (byte k = 0; k < doorCount; k++)
-    cellBits[levelWalls[k][1]][levelWalls[k][0]] |= (k + 1) << 16 | (1 << 8);
+    cellBits[doorRecords[k][1]][doorRecords[k][0]] |= (k + 1) << 16 | (1 << 8);
 
 
   // Every slot is zeroed first because words 4 and 15 are later built with |=, and a previous
@@ -697,23 +697,23 @@ public class MainScreen extends FullCanvas
   // Positions are in 256 units per cell, and field 7 shifts the wall by half a cell. For a wall at
   // cell (3, 5), orientation 0, field 7 = 1: [0] = 768, [2] = 1024, and [1], [3], [9] and [25] all
   // get 1280 + 128 = 1408.
-  for (byte k = 0; k < levelWalls.length; k++) {
-    switch (levelWalls[k][6]) {
+  for (byte k = 0; k < doorRecords.length; k++) {
+    switch (doorRecords[k][6]) {
     case 0:
-      switch (levelWalls[k][2]) {
+      switch (doorRecords[k][2]) {
       case 0:
-        doorData[k][0] = levelWalls[k][0] * 256;
-        doorData[k][2] = levelWalls[k][0] * 256 + 256;
+        doorData[k][0] = doorRecords[k][0] * 256;
+        doorData[k][2] = doorRecords[k][0] * 256 + 256;
         doorData[k][1] = doorData[k][3] = doorData[k][9] =
                 doorData[k][25] =
-                levelWalls[k][1] * 256 + 128 * levelWalls[k][7];
+                doorRecords[k][1] * 256 + 128 * doorRecords[k][7];
         break;
       case 1:
-        doorData[k][1] = levelWalls[k][1] * 256 + 256;
-        doorData[k][3] = levelWalls[k][1] * 256;
+        doorData[k][1] = doorRecords[k][1] * 256 + 256;
+        doorData[k][3] = doorRecords[k][1] * 256;
         doorData[k][0] = doorData[k][2] = doorData[k][8] =
                 doorData[k][25] =
-                levelWalls[k][0] * 256 + 128 * levelWalls[k][7];
+                doorRecords[k][0] * 256 + 128 * doorRecords[k][7];
         break;
       default:
         break;
@@ -722,23 +722,23 @@ public class MainScreen extends FullCanvas
     // Type 1 adds a midpoint at +128, so the span has three points instead of two.
     case 1:
 
-      switch (levelWalls[k][2]) {
+      switch (doorRecords[k][2]) {
       case 0:
-        doorData[k][0] = levelWalls[k][0] * 256;
-        doorData[k][2] = doorData[k][8] = levelWalls[k][0] * 256 + 128;
-        doorData[k][10] = levelWalls[k][0] * 256 + 256;
+        doorData[k][0] = doorRecords[k][0] * 256;
+        doorData[k][2] = doorData[k][8] = doorRecords[k][0] * 256 + 128;
+        doorData[k][10] = doorRecords[k][0] * 256 + 256;
         doorData[k][1] = doorData[k][3] = doorData[k][9] =
                 doorData[k][11] = doorData[k][25] =
-                levelWalls[k][1] * 256 + 128 * levelWalls[k][7];
+                doorRecords[k][1] * 256 + 128 * doorRecords[k][7];
         break;
 
       case 1:
-        doorData[k][1] = levelWalls[k][1] * 256 + 256;
-        doorData[k][3] = doorData[k][9] = levelWalls[k][1] * 256 + 128;
-        doorData[k][11] = levelWalls[k][1] * 256;
+        doorData[k][1] = doorRecords[k][1] * 256 + 256;
+        doorData[k][3] = doorData[k][9] = doorRecords[k][1] * 256 + 128;
+        doorData[k][11] = doorRecords[k][1] * 256;
         doorData[k][0] = doorData[k][2] = doorData[k][8] =
                 doorData[k][10] = doorData[k][25] =
-                levelWalls[k][0] * 256 + 128 * levelWalls[k][7];
+                doorRecords[k][0] * 256 + 128 * doorRecords[k][7];
         break;
       default:
         break;
@@ -749,13 +749,13 @@ public class MainScreen extends FullCanvas
     }
 
     // pack the wall's attributes into one word
-    doorData[k][0 + 4] |= levelWalls[k][3] | ( (levelWalls[k][0 + 4] << 4)
-            | (levelWalls[k][2] << 9) | (1 - levelWalls[k][2]) << 10 |
-            (levelWalls[k][0 + 8] << 14)
-            | (levelWalls[k][5] >> 5 & 0x1f) << 16 | levelWalls[k][9] << 20 |
-            (levelWalls[k][0 + 6] << 21) | ( (levelWalls[k][5] & 0x1f) << 23) |
-            (levelWalls[k][2] << 24) | (levelWalls[k][12] << 25) |
-            (levelWalls[k][13] << 30));
+    doorData[k][0 + 4] |= doorRecords[k][3] | ( (doorRecords[k][0 + 4] << 4)
+            | (doorRecords[k][2] << 9) | (1 - doorRecords[k][2]) << 10 |
+            (doorRecords[k][0 + 8] << 14)
+            | (doorRecords[k][5] >> 5 & 0x1f) << 16 | doorRecords[k][9] << 20 |
+            (doorRecords[k][0 + 6] << 21) | ( (doorRecords[k][5] & 0x1f) << 23) |
+            (doorRecords[k][2] << 24) | (doorRecords[k][12] << 25) |
+            (doorRecords[k][13] << 30));
 
     // Bit 22 always starts clear, whatever the packed fields above spilled into it.
     doorData[k][0 + 4] &= ~ (1 << 22);
@@ -764,19 +764,19 @@ public class MainScreen extends FullCanvas
 
     doorData[k][0 + 6] = 80;
 
-    doorData[k][0 + 12] = levelWalls[k][0];
-    doorData[k][0 + 13] = levelWalls[k][1];
+    doorData[k][0 + 12] = doorRecords[k][0];
+    doorData[k][0 + 13] = doorRecords[k][1];
 
 
     // Fields 10 and 11 are the top-left corner of the 3x3 sector window copied below. Bits 10 and
     // up hold the slot of the wall's own cell: (x - [10]) + (y - [11]) * 3 + 16. For x = 3, y = 5
     // and a corner at (2, 4), that gives 1 + 3 + 16 = 20, the centre slot. It must fall in 16..24,
     // and field 10 must stay under 32 so it does not overlap field 11.
-    doorData[k][0 + 15] = (levelWalls[k][0 + 10] |
-            (levelWalls[k][11] <<
+    doorData[k][0 + 15] = (doorRecords[k][0 + 10] |
+            (doorRecords[k][11] <<
              5)) |
-            (doorData[k][0 + 12] - levelWalls[k][10] +
-             (doorData[k][0 + 13] - levelWalls[k][11]) * 3 +
+            (doorData[k][0 + 12] - doorRecords[k][10] +
+             (doorData[k][0 + 13] - doorRecords[k][11]) * 3 +
              (1 <<
               4)) <<
             10;
@@ -808,7 +808,7 @@ public class MainScreen extends FullCanvas
     // A horizontal wall compares with its left and right neighbours (slot ±1, column ±1).
     // Otherwise it compares with the rows above and below (slot ±3, row ±1). Either way the wall
     // must not sit on the window edge or the map border, or the indexing leaves the arrays.
-    if (levelWalls[k][0 + 2] == 0) {
+    if (doorRecords[k][0 + 2] == 0) {
       int prevSlot = doorData[k][((doorData[k][15] >> 10) & 0x1f) - 1];
       int nextSlot = doorData[k][((doorData[k][15] >> 10) & 0x1f) + 1];
       int prevCell = cellBits[doorData[k][13]][doorData[k][12] - 1];
@@ -4118,7 +4118,7 @@ public class MainScreen extends FullCanvas
 														- offset << 10)
 														/ step < rowSpan
 														&& y < clipBottom; y++) {
-													int texel = ceilingAtlas[layer][texStep
+													int texel = objectFrames[layer][texStep
 															* ((y - offset << 10)
 																	/ step)
 															+ (patchX - texBase)
@@ -4169,7 +4169,7 @@ public class MainScreen extends FullCanvas
 											if (part != special) {
 												if (patchX > uStart && patchX < uEnd) {
 													for (int y = start; (y - cursor << 10) / step < rowSpan && y < clipBottom; y++) {
-														int texel = ceilingAtlas[layer][texStep * ((y - cursor << 10) / step) + (patchX - texBase) * texDir];
+														int texel = objectFrames[layer][texStep * ((y - cursor << 10) / step) + (patchX - texBase) * texDir];
 														if (texel != -256) {
 															frameBuffer[((top
 																	+ y - 20 << 7) + x)] = (short) (texel & shadeMask);
@@ -4182,7 +4182,7 @@ public class MainScreen extends FullCanvas
 
 												while ((y - cursor << 10) / step < rowSpan
 														&& y < clipBottom) {
-													int texel = ceilingAtlas[layer][texStep
+													int texel = objectFrames[layer][texStep
 															* ((y - cursor << 10)
 																	/ step)
 															+ (patchX - texBase)
@@ -4214,7 +4214,7 @@ public class MainScreen extends FullCanvas
 										int texStep = head >>> 6 & 0x3F;
 										int y = clipTop;
 										while (y < clipBottom) {
-											int texel = ceilingAtlas[atlas][texStep
+											int texel = objectFrames[atlas][texStep
 													* ((y << 10) / step)
 													+ patchX];
 											if (texel != -256) {
@@ -4235,7 +4235,7 @@ public class MainScreen extends FullCanvas
 										int texStep = head >>> 6 & 0x3F;
 										int y = clipTop;
 										while (y < clipBottom) {
-											int texel = ceilingAtlas[atlas][texStep
+											int texel = objectFrames[atlas][texStep
 													* ((y << 10) / step)
 													+ patchX];
 											if (texel != -256) {
@@ -4258,7 +4258,7 @@ public class MainScreen extends FullCanvas
 										int texStep = head >>> 6 & 0x3F;
 										int y = clipTop;
 										while (y < clipBottom) {
-											int texel = ceilingAtlas[atlas][texStep
+											int texel = objectFrames[atlas][texStep
 													* ((y << 10) / step)
 													+ patchX];
 											if (texel != -256) {
@@ -4922,36 +4922,36 @@ public class MainScreen extends FullCanvas
 			if (asset==4)
 			{
 				// Assets 5 and 6 write into arrays made here (monsterSprites[6],
-				// ceilingAtlas[26..29]), so asset 4 must run first; running it again replaces both
+				// objectFrames[26..29]), so asset 4 must run first; running it again replaces both
 				// arrays and drops what 5 and 6 loaded.
-				ceilingAtlas = new short[30][];
+				objectFrames = new short[30][];
 
-				ceilingAtlas[0] = new short[10*9];
-				ceilingAtlas[1] = new short[21*10];
-				ceilingAtlas[2] = new short[31*6];
-				ceilingAtlas[3] = new short[13*11];
-				ceilingAtlas[4] = new short[23*11];
-				ceilingAtlas[5] = new short[29*5];
-				ceilingAtlas[6] = new short[12*16];
-				ceilingAtlas[7] = new short[13*13];
-				ceilingAtlas[8] = new short[9*9];
-				ceilingAtlas[9] = new short[22*11];
-				ceilingAtlas[10] = new short[26*4];
-				ceilingAtlas[11] = new short[15*27];
-				ceilingAtlas[12] = new short[8*3];
-				ceilingAtlas[13] = new short[12*28];
-				ceilingAtlas[14] = new short[9*9];
-				ceilingAtlas[15] = new short[22*11];
-				ceilingAtlas[16] = new short[26*4];
-				ceilingAtlas[17] = new short[16*9];
-				ceilingAtlas[18] = new short[20*9];
-				ceilingAtlas[19] = new short[18*12];
-				ceilingAtlas[20] = new short[10*6];
-				ceilingAtlas[21] = new short[18*12];
-				ceilingAtlas[22] = new short[18*12];
-				ceilingAtlas[23] = new short[19*18];
-				ceilingAtlas[24] = new short[20*20];
-				ceilingAtlas[25] = new short[16*10];
+				objectFrames[0] = new short[10*9];
+				objectFrames[1] = new short[21*10];
+				objectFrames[2] = new short[31*6];
+				objectFrames[3] = new short[13*11];
+				objectFrames[4] = new short[23*11];
+				objectFrames[5] = new short[29*5];
+				objectFrames[6] = new short[12*16];
+				objectFrames[7] = new short[13*13];
+				objectFrames[8] = new short[9*9];
+				objectFrames[9] = new short[22*11];
+				objectFrames[10] = new short[26*4];
+				objectFrames[11] = new short[15*27];
+				objectFrames[12] = new short[8*3];
+				objectFrames[13] = new short[12*28];
+				objectFrames[14] = new short[9*9];
+				objectFrames[15] = new short[22*11];
+				objectFrames[16] = new short[26*4];
+				objectFrames[17] = new short[16*9];
+				objectFrames[18] = new short[20*9];
+				objectFrames[19] = new short[18*12];
+				objectFrames[20] = new short[10*6];
+				objectFrames[21] = new short[18*12];
+				objectFrames[22] = new short[18*12];
+				objectFrames[23] = new short[19*18];
+				objectFrames[24] = new short[20*20];
+				objectFrames[25] = new short[16*10];
 
 				monsterSprites = new short[9][];
 
@@ -4978,42 +4978,42 @@ public class MainScreen extends FullCanvas
 
 				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
-				dG.getPixels(ceilingAtlas[0],0,10,0,0,10,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[1],0,21,10,0,21,10,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[2],0,31,0,10,31,6,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[3],0,13,0,16,13,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[4],0,23,13,16,23,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[0],0,10,0,0,10,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[1],0,21,10,0,21,10,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[2],0,31,0,10,31,6,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[3],0,13,0,16,13,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[4],0,23,13,16,23,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(ceilingAtlas[6],0,12,31,0,12,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[7],0,13,43,0,13,13,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[6],0,12,31,0,12,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[7],0,13,43,0,13,13,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(ceilingAtlas[9],0,22,36,16,22,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[11],0,15,58,0,15,27,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[12],0,8,42,13,8,3,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[9],0,22,36,16,22,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[11],0,15,58,0,15,27,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[12],0,8,42,13,8,3,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				// The window now starts at sheet row 26, so a read at y 1 is sheet row 27.
 				graphics.drawImage(sheetImage, 0, 0 - 26, Graphics.LEFT | Graphics.TOP);
 
-				dG.getPixels(ceilingAtlas[5],0,29,0, 1,29,5,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[8],0,9,51, 11,9,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[10],0,26,38, 1,26,4,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[13],0,12,64, 1,12,28,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[14],0,9,0, 6,9,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[15],0,22,9, 6,22,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[16],0,26,0, 17,26,4,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[17],0,16,31, 5,16,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[18],0,20,31, 14,20,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[20],0,10,47, 5,10,6,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[5],0,29,0, 1,29,5,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[8],0,9,51, 11,9,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[10],0,26,38, 1,26,4,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[13],0,12,64, 1,12,28,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[14],0,9,0, 6,9,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[15],0,22,9, 6,22,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[16],0,26,0, 17,26,4,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[17],0,16,31, 5,16,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[18],0,20,31, 14,20,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[20],0,10,47, 5,10,6,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 
 				graphics.drawImage(sheetImage, 0, 0 - 47, Graphics.LEFT | Graphics.TOP);
 
-				dG.getPixels(ceilingAtlas[19],0,18,0,0,18,12,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[21],0,18,18,2,18,12,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[22],0,18,36,2,18,12,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[23],0,19,0,14,19,18,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[24],0,20,19,14, 20,20,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[25],0,16,39,14,16,10,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[19],0,18,0,0,18,12,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[21],0,18,18,2,18,12,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[22],0,18,36,2,18,12,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[23],0,19,0,14,19,18,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[24],0,20,19,14, 20,20,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[25],0,16,39,14,16,10,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				dG.getPixels(monsterSprites[0],0,20,55,8,20,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
 				dG.getPixels(monsterSprites[1],0,20,55,19,20,11,DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -5094,10 +5094,10 @@ public class MainScreen extends FullCanvas
 
 			if (asset==6)
 			{
-				ceilingAtlas[26] = new short[5*16];
-				ceilingAtlas[27] = new short[16*3];
-				ceilingAtlas[28] = new short[16*3];
-				ceilingAtlas[29] = new short[16*20];
+				objectFrames[26] = new short[5*16];
+				objectFrames[27] = new short[16*3];
+				objectFrames[28] = new short[16*3];
+				objectFrames[29] = new short[16*20];
 
 				try {sheetImage=(sheetImage.createImage("/oS2.png"));}
 				catch (Exception e)
@@ -5107,15 +5107,15 @@ public class MainScreen extends FullCanvas
 
 				Graphics graphics = texture.getGraphics();
 
-				// The window starts at sheet row 22, so ceilingAtlas[29] at y 8 is sheet row 30.
+				// The window starts at sheet row 22, so objectFrames[29] at y 8 is sheet row 30.
 				graphics.drawImage(sheetImage, 0, 0-22, Graphics.LEFT | Graphics.TOP);
 
 				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
-				dG.getPixels(ceilingAtlas[26],0,16,16,0,16,5,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[27],0,16,16,5,16,3,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[28],0,16,0,0,16,3,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(ceilingAtlas[29],0,16,16,8,16,20,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[26],0,16,16,0,16,5,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[27],0,16,16,5,16,3,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[28],0,16,0,0,16,3,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(objectFrames[29],0,16,16,8,16,20,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 
 				sheetImage = null;
@@ -7245,10 +7245,10 @@ public class MainScreen extends FullCanvas
             }
         }
 
-        levelWalls=new byte[ds.readByte()][14];
-        for(int z=0;z<levelWalls.length;z++) {
+        doorRecords=new byte[ds.readByte()][14];
+        for(int z=0;z<doorRecords.length;z++) {
             for(int a=0;a<14;a++) {
-                levelWalls[z][a]=ds.readByte();
+                doorRecords[z][a]=ds.readByte();
             }
         }
 

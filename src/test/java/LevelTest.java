@@ -58,7 +58,7 @@ public class LevelTest extends Emulator {
         assertEquals(0, s.angleIndex);
         assertArrayEquals(new int[] {20, 1, 4, 7, 10, 11, 5, 12, 14, 15}, types(s));
         assertEquals(100, s.enemyData[1][0] >>> 10 & 0x3FF);
-        assertEquals(2, s.levelWalls.length);
+        assertEquals(2, s.doorRecords.length);
         assertEquals("door 0 cell: closed, floor code 122 with marker 1", 0x4001017A, s.cellBits[11][14]);
         assertEquals("door 1 cell: closed, locked by the card", 0x4002017A, s.cellBits[16][19]);
         assertEquals(1 << 23, s.doorData[1][4] & 1 << 23);
@@ -70,7 +70,7 @@ public class LevelTest extends Emulator {
             final int x = s.playerX, y = s.playerY;
             assertEquals(5, s.messageId);
             assertArrayEquals("objects of " + (level + 1) + ".l", new int[] {1, 20}, types(s));
-            assertEquals(level < 4 ? 2 : 0, s.levelWalls.length);
+            assertEquals(level < 4 ? 2 : 0, s.doorRecords.length);
             assertEquals("level reached is stored", level, s.settingsRecord[0]);
             ticks(3);
             assertEquals(level, s.currentLevel);
