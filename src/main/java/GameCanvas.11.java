@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public byte[] settingsRecord = { 0, 0, 1, 1, 1 };
 
-    public boolean hasKeycard, musicEnabled, hintsEnabled, fourthOption;
+    public boolean displayOption, musicEnabled, hintsEnabled, fourthOption;
 
     public int[] imgArrowDown = new int[45];
 
@@ -408,7 +408,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (forceSave) {
                     settingsRecord[0] = currentLevel;
                 } else {
-                    settingsRecord[1] = (byte) (hasKeycard ? 1 : 0);
+                    settingsRecord[1] = (byte) (displayOption ? 1 : 0);
                     settingsRecord[2] = (byte) (musicEnabled ? 1 : 0);
                     settingsRecord[3] = (byte) (hintsEnabled ? 1 : 0);
                     settingsRecord[4] = (byte) (fourthOption ? 1 : 0);
@@ -417,13 +417,13 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (rs.getNumRecords() > 0) {
                 // Replaces the array itself, so its length is whatever was stored.
                 settingsRecord = rs.getRecord(1);
-                hasKeycard = settingsRecord[1] != 0;
+                displayOption = settingsRecord[1] != 0;
                 musicEnabled = settingsRecord[2] != 0;
                 hintsEnabled = settingsRecord[3] != 0;
                 fourthOption = settingsRecord[4] != 0;
             } else {
                 rs.addRecord(settingsRecord, 0, 5);
-                hasKeycard = settingsRecord[1] != 0;
+                displayOption = settingsRecord[1] != 0;
                 musicEnabled = settingsRecord[2] != 0;
                 hintsEnabled = settingsRecord[3] != 0;
                 fourthOption = settingsRecord[4] != 0;
