@@ -163,7 +163,7 @@ public class MainScreen extends FullCanvas
   /**
    * The 32x32 size lets a cell pack as column | row << 5.
    */
-  public byte[][] tileMap = new byte[32][32];
+  public byte[][] automap = new byte[32][32];
 
   public byte[] messageSoundData = {
     2, 74, 58, 64, 4, 0, 21, 28,
@@ -326,7 +326,7 @@ public class MainScreen extends FullCanvas
 
   public final byte lastLevelIndex = 7;
 
-  public final byte[][] animationFrames = {
+  public final byte[][] patternTable = {
       { 0, 1, 0, 0, 1, 0, 1, 0, 0, 0, 1, 0 },
       { 1, 0, 1, 1, 0, 1, 1, 0, 1, 0, 1, 1 },
       { 3, 1, 2, 1, 0, 2, 4, 0, 3, 0, 5, 2 }
@@ -350,13 +350,13 @@ public class MainScreen extends FullCanvas
 
   public int lastY;
 
-  public int probeYA;
+  public int probeX;
 
-  public int probeXA;
+  public int probeY;
 
-  public int moveSpeed;
+  public int probeX2;
 
-  public int probeXB;
+  public int probeY2;
 
   //screen x of the last projected point
   public int projectX;
@@ -410,13 +410,13 @@ public class MainScreen extends FullCanvas
 
   public byte levelIndex;
 
-  public byte floorTexture;
+  public byte leftPair;
 
-  public byte ceilingTexture;
+  public byte rightPair;
 
-  public byte currentFrame;
+  public byte doorStrip;
 
-  public byte lastFrame;
+  public byte drawnDoorStrip;
 
   public byte highNibble;
 
@@ -432,25 +432,25 @@ public class MainScreen extends FullCanvas
 
   public final byte maxLevels = 95;
 
-  public int[] channelCounters = new int[4];
+  public int[] channelEntryKeys = new int[4];
 
-  public int[] channelLevels = new int[4];
+  public int[] drawnEntryKeys = new int[4];
 
-  public byte[] channelFlagsA = new byte[2];
+  public byte[] channelEntities = new byte[2];
 
-  public byte[] channelFlagsB = new byte[2];
+  public byte[] drawnEntities = new byte[2];
 
   public byte[] channelStates = new byte[2];
 
-  public byte[] channelModes = new byte[2];
+  public byte[] drawnStates = new byte[2];
 
-  public int[] channelOffsets = new int[2];
+  public int[] channelPanelKeys = new int[2];
 
-  public int[] channelLengths = new int[2];
+  public int[] drawnPanelKeys = new int[2];
 
-  public short[] channelAttrA = new short[2];
+  public short[] channelOverlayKeys = new short[2];
 
-  public short[] channelAttrB = new short[2];
+  public short[] builtOverlayKeys = new short[2];
 
   public byte wallCount;
 
@@ -480,7 +480,7 @@ public class MainScreen extends FullCanvas
 
   public byte lastTexture;
 
-  public byte itemCount;
+  public byte overlayCount;
 
   public byte entryId;
 
@@ -496,7 +496,7 @@ public class MainScreen extends FullCanvas
 
   public byte ammo3;
 
-  public byte hintTimer;
+  public byte levelEndTimer;
 
   public int lastHealth;
 
@@ -508,7 +508,7 @@ public class MainScreen extends FullCanvas
 
   public int armor;
 
-  public byte[] frameCounters = new byte[3];
+  public byte[] patternCursors = new byte[3];
 
   public int[][] doorData = new int[11][28];
 
@@ -556,7 +556,7 @@ public class MainScreen extends FullCanvas
 
   public short[] columnInfo = new short[64];
 
-  public byte[] columnMaterial = new byte[64];
+  public byte[] columnShade = new byte[64];
 
   public byte[] markerIds = new byte[11];
 
@@ -567,7 +567,7 @@ public class MainScreen extends FullCanvas
   public short[] frameBuffer;
 
   /**
-   * loadSprites never allocates textureAtlas or blockTiles. The caller must fill them
+   * loadAssets never allocates textureAtlas or blockTiles. The caller must fill them
    * beforehand: textureAtlas needs at least 34 entries of 512 shorts, blockTiles 3 entries of
    * 1024.
    */
@@ -586,7 +586,7 @@ public class MainScreen extends FullCanvas
 
   public short[] spriteFramePixels = new short[720];
 
-  public short[][] itemAtlas;
+  public short[][] shooterParts;
 
   public short[] weaponSprite;
 
@@ -596,25 +596,25 @@ public class MainScreen extends FullCanvas
 
   public short[] crosshair;
 
-  public short[] hudSprites;
+  public short[] chargerOverlay;
 
-  public short[] edgeList;
+  public short[] chargeGauge;
 
-  public short[] hudBars;
+  public short[] switchOverlay;
 
-  public short[] drawOrder;
+  public short[] switchLever;
 
-  public short[] cursorTiles;
+  public short[] upperSeam;
 
-  public short[] highlightTiles;
+  public short[] lowerSeam;
 
   public short[] borderTiles;
 
-  public short[][] frameData;
+  public short[][] doorStrips;
 
-  public short[] exitList;
+  public short[] wideOverlay;
 
-  public short[] hudCursor;
+  public short[] narrowOverlay;
 
   /**
    * Indexed [row][column]. Bits 13..15 hold the light level, 0x20000000 marks a cell taken by an
@@ -628,7 +628,7 @@ public class MainScreen extends FullCanvas
    * Fields 1 and 2 are the position and field 4 is the animation frame. Walkers keep their
    * direction in field 11 and their target in fields 12 and 13.
    */
-  public int[][] enemyData;
+  public int[][] entityData;
 
   public byte[][] doorRecords;
 
@@ -636,7 +636,7 @@ public class MainScreen extends FullCanvas
 
   public int[][] cellIndex;
 
-  public short[][] itemTable;
+  public short[][] overlayTable;
 
   /**
    * Levels share cell data in groups of four, so levels 0 to 3 load set 0 and level 5 loads set 1.
@@ -659,13 +659,13 @@ public class MainScreen extends FullCanvas
 
     // These counts are cast to byte, so each array must stay under 128 entries or the count wraps
     // negative.
-    entityCount = (byte) enemyData.length;
+    entityCount = (byte) entityData.length;
 
     doorCount = (byte) doorRecords.length;
 
     entryCount = (byte) cellIndex.length;
 
-    itemCount = (byte) itemTable.length;
+    overlayCount = (byte) overlayTable.length;
 
     if (currentLevel == 0) {}
     if (currentLevel == 1) {}
@@ -834,7 +834,7 @@ public class MainScreen extends FullCanvas
   }
   // Resets the first four channel levels so no channel state carries over into the new level.
   for (byte k = 0; k < 4; k++)
-    channelLevels[k] = 0;
+    drawnEntryKeys[k] = 0;
 
   }
 
@@ -843,11 +843,11 @@ public class MainScreen extends FullCanvas
    * runs last so the images and sprites exist before the level is built.
    */
   private void loadResources() throws Exception {
-    loadSprites(0, 1 + 8);
-    loadSprites(1 + 8, 10);
-    applyBrightness(0);
-    loadSprites(0, 1 + 1);
-    loadSprites(1 + 7, 1 + 8);
+    loadAssets(0, 1 + 8);
+    loadAssets(1 + 8, 10);
+    buildScrollTiles(0);
+    loadAssets(0, 1 + 1);
+    loadAssets(1 + 7, 1 + 8);
     hudPanelImage = Image.createImage("/m.png");
     compassImage = Image.createImage("/k.png");
     initGame();
@@ -865,9 +865,9 @@ public class MainScreen extends FullCanvas
       }
 
       blockTiles[0] = new short[1024];
-      loadSprites(0, 1);
-      loadSprites(3, 4);
-      loadSprites(1 + 7, 1 + 8);
+      loadAssets(0, 1);
+      loadAssets(3, 4);
+      loadAssets(1 + 7, 1 + 8);
       finished = false;
       texturesReleased = false;
     }
@@ -876,7 +876,7 @@ public class MainScreen extends FullCanvas
     // frameBuffer stays null while the level is being rebuilt. It is allocated only after
     // buildLevelData.
     deathHandled = false; frameBuffer = null; ownedWeapons = 1;
-    loadWallTextures(1);
+    loadWeaponSprites(1);
 
     // currentLevel must be set before refresh and buildLevelData, since both read it to pick the
     // level data.
@@ -889,11 +889,11 @@ public class MainScreen extends FullCanvas
     ammo3 = 0;
 
     for (byte idx = 0; idx < 1 + 1; idx++)
-      channelLengths[idx] = 0;
+      drawnPanelKeys[idx] = 0;
     // refresh runs before buildLevelData because that method reads and rewrites cellBits.
     refresh();
     buildLevelData(true);
-    tileMap = new byte[32][32];
+    automap = new byte[32][32];
 
     frameBuffer = new short[10240];
     // Set last, so initialized is true only after every step above has run.
@@ -1460,24 +1460,24 @@ public class MainScreen extends FullCanvas
                 if (powerTimer > 0) {
                     powerTimer--;
                     if (powerTimer == 65)
-                        loadSprites(9, 10);
+                        loadAssets(9, 10);
 
                     if (powerTimer < 65) {
-                        applyBrightness(scrollLevel);
+                        buildScrollTiles(scrollLevel);
                         scrollLevel += 2;
                         if (scrollLevel > 64)
                             scrollLevel = 2;
                     }
                     if (powerTimer < 1) {
-                        hintTimer = 10;
+                        levelEndTimer = 10;
                         powerTimer = 0;
-                        loadSprites(8, 9);
+                        loadAssets(8, 9);
                     }
                 }
                 //level completed
-                if (hintTimer > 0) {
-                    hintTimer--;
-                    if (hintTimer < 1) {
+                if (levelEndTimer > 0) {
+                    levelEndTimer--;
+                    if (levelEndTimer < 1) {
                         currentLevel++;
                         if (currentLevel < 6) {
                             messageTimer = 35;
@@ -1488,7 +1488,7 @@ public class MainScreen extends FullCanvas
                             messageId = 5;
                             refresh();
                             buildLevelData(false);
-                            tileMap = new byte[32][32];
+                            automap = new byte[32][32];
                             // syncSettings runs only when the new level exceeds settingsRecord[0].
                             if (settingsRecord[0] < currentLevel)
                                 syncSettings(true, true);
@@ -1625,56 +1625,56 @@ public class MainScreen extends FullCanvas
                 if (lastY >= playerY) {
                     if (lastX >= playerX) {
                         // -- push back along x
-                        probeYA = playerX - 95;
-                        probeXA = lastY - 95;
-                        probeXB = lastY + 95;
-                        if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXB >> 8][probeYA >> 8] & blockMask) != 0)
+                        probeX = playerX - 95;
+                        probeY = lastY - 95;
+                        probeY2 = lastY + 95;
+                        if ((cellBits[probeY >> 8][probeX >> 8] & blockMask) != 0 || (cellBits[probeY2 >> 8][probeX >> 8] & blockMask) != 0)
                             playerX = (lastX - 95 >> 8 << 8) + 95;
                         // -- push back along y
-                        probeYA = playerX - 95;
-                        moveSpeed = playerX + 95;
-                        probeXA = playerY - 95;
-                        if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXA >> 8][moveSpeed >> 8] & blockMask) != 0)
+                        probeX = playerX - 95;
+                        probeX2 = playerX + 95;
+                        probeY = playerY - 95;
+                        if ((cellBits[probeY >> 8][probeX >> 8] & blockMask) != 0 || (cellBits[probeY >> 8][probeX2 >> 8] & blockMask) != 0)
                             playerY = (lastY - 95 >> 8 << 8) + 95;
                     } else {
                         // -- push back along x
-                        probeYA = playerX + 95;
-                        probeXA = lastY - 95;
-                        probeXB = lastY + 95;
-                        if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXB >> 8][probeYA >> 8] & blockMask) != 0)
+                        probeX = playerX + 95;
+                        probeY = lastY - 95;
+                        probeY2 = lastY + 95;
+                        if ((cellBits[probeY >> 8][probeX >> 8] & blockMask) != 0 || (cellBits[probeY2 >> 8][probeX >> 8] & blockMask) != 0)
                             playerX = (lastX + 256 + 95 >> 8 << 8) - 1 - 95;
                         // -- push back along y
-                        probeYA = playerX - 95;
-                        moveSpeed = playerX + 95;
-                        probeXA = playerY - 95;
-                        if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXA >> 8][moveSpeed >> 8] & blockMask) != 0)
+                        probeX = playerX - 95;
+                        probeX2 = playerX + 95;
+                        probeY = playerY - 95;
+                        if ((cellBits[probeY >> 8][probeX >> 8] & blockMask) != 0 || (cellBits[probeY >> 8][probeX2 >> 8] & blockMask) != 0)
                             playerY = (lastY - 95 >> 8 << 8) + 95;
                     }
                 } else if (lastX >= playerX) {
                     // -- push back along x
-                    probeYA = playerX - 95;
-                    probeXA = lastY + 95;
-                    probeXB = lastY - 95;
-                    if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXB >> 8][probeYA >> 8] & blockMask) != 0)
+                    probeX = playerX - 95;
+                    probeY = lastY + 95;
+                    probeY2 = lastY - 95;
+                    if ((cellBits[probeY >> 8][probeX >> 8] & blockMask) != 0 || (cellBits[probeY2 >> 8][probeX >> 8] & blockMask) != 0)
                         playerX = (lastX - 95 >> 8 << 8) + 95;
                     // -- push back along y
-                    probeYA = playerX - 95;
-                    moveSpeed = playerX + 95;
-                    probeXA = playerY + 95;
-                    if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXA >> 8][moveSpeed >> 8] & blockMask) != 0)
+                    probeX = playerX - 95;
+                    probeX2 = playerX + 95;
+                    probeY = playerY + 95;
+                    if ((cellBits[probeY >> 8][probeX >> 8] & blockMask) != 0 || (cellBits[probeY >> 8][probeX2 >> 8] & blockMask) != 0)
                         playerY = (lastY + 256 + 95 >> 8 << 8) - 1 - 95;
                 } else {
                     // -- push back along x
-                    probeYA = playerX + 95;
-                    probeXA = lastY + 95;
-                    probeXB = lastY - 95;
-                    if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXB >> 8][probeYA >> 8] & blockMask) != 0)
+                    probeX = playerX + 95;
+                    probeY = lastY + 95;
+                    probeY2 = lastY - 95;
+                    if ((cellBits[probeY >> 8][probeX >> 8] & blockMask) != 0 || (cellBits[probeY2 >> 8][probeX >> 8] & blockMask) != 0)
                         playerX = (lastX + 256 + 95 >> 8 << 8) - 1 - 95;
                     // -- push back along y
-                    probeYA = playerX + 95;
-                    moveSpeed = playerX - 95;
-                    probeXA = playerY + 95;
-                    if ((cellBits[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellBits[probeXA >> 8][moveSpeed >> 8] & blockMask) != 0)
+                    probeX = playerX + 95;
+                    probeX2 = playerX - 95;
+                    probeY = playerY + 95;
+                    if ((cellBits[probeY >> 8][probeX >> 8] & blockMask) != 0 || (cellBits[probeY >> 8][probeX2 >> 8] & blockMask) != 0)
                         playerY = (lastY + 256 + 95 >> 8 << 8) - 1 - 95;
                 }
                 touchingDoor = false;
@@ -1727,7 +1727,7 @@ public class MainScreen extends FullCanvas
                 }
                 if (weaponReload) {
                     frameBuffer = null;
-                    loadWallTextures(currentWeapon);
+                    loadWeaponSprites(currentWeapon);
                     frameBuffer = new short[10240];
                     if (nightVision)
                         for (i = 0; i < muzzleFlash.length; i++)
@@ -1745,7 +1745,7 @@ public class MainScreen extends FullCanvas
 
                 processPending();
                 updateDoors();
-                drawSprites();
+                renderDoors();
                 drawColumns();
 
                 // currentWeapon 1..3 picks which counter shownAmmo mirrors, and hudDirty is set only
@@ -1935,7 +1935,7 @@ public class MainScreen extends FullCanvas
           {
             for (int col = colOffset; col < colEnd; col++)
             {
-              switch (this.tileMap[startRow + row - rowOffset][startCol + col - colOffset])
+              switch (this.automap[startRow + row - rowOffset][startCol + col - colOffset])
               {
               case 2: 
                 g.setColor(16777215);
@@ -2269,7 +2269,7 @@ public class MainScreen extends FullCanvas
       else
       {
         g.setColor(65280);
-        for (int line = nextFrame(2) + this.scanlineOffset; line < this.scanLimit; line += 6) {
+        for (int line = nextPatternValue(2) + this.scanlineOffset; line < this.scanLimit; line += 6) {
           g.drawLine(this.viewLeft, 22 + line, this.viewWidth - 1, 22 + line);
         }
       }
@@ -2335,40 +2335,40 @@ public class MainScreen extends FullCanvas
       for (byte index = 0; index < this.entityCount; index++)
       {
         // Only the low ten bits of slot 0 are compared, narrowed to a byte.
-        byte type = (byte)(this.enemyData[index][0] & 0x3FF);
+        byte type = (byte)(this.entityData[index][0] & 0x3FF);
         if ((type == 1) || (type == 16) || (type == 26))
         {
-          if (this.enemyData[index][7] != 0) {
-            if (this.enemyData[index][9] > 0) {
-              switch (this.enemyData[index][10] & 0x7F)
+          if (this.entityData[index][7] != 0) {
+            if (this.entityData[index][9] > 0) {
+              switch (this.entityData[index][10] & 0x7F)
               {
               case 5: 
-                this.directGraphics.fillTriangle(this.enemyData[index][7], this.enemyData[index][8], 40, 160, 46, 160, 1358954320);
+                this.directGraphics.fillTriangle(this.entityData[index][7], this.entityData[index][8], 40, 160, 46, 160, 1358954320);
                 
                 break;
               case 9: 
-                this.directGraphics.fillTriangle(this.enemyData[index][7], this.enemyData[index][8], 63, 160, 69, 160, 1358954320);
+                this.directGraphics.fillTriangle(this.entityData[index][7], this.entityData[index][8], 63, 160, 69, 160, 1358954320);
                 
                 break;
               case 7: 
-                this.directGraphics.fillTriangle(this.enemyData[index][7], this.enemyData[index][8], 80, 160, 86, 160, 1358954320);
+                this.directGraphics.fillTriangle(this.entityData[index][7], this.entityData[index][8], 80, 160, 86, 160, 1358954320);
                 break;
               default:
                 break;
               }
             } else {
-              switch (this.enemyData[index][10] & 0x7F)
+              switch (this.entityData[index][10] & 0x7F)
               {
               case 5: 
-                this.directGraphics.fillTriangle(this.enemyData[index][7], this.enemyData[index][8], 0, 80, 0, 86, 1358954320);
+                this.directGraphics.fillTriangle(this.entityData[index][7], this.entityData[index][8], 0, 80, 0, 86, 1358954320);
                 
                 break;
               case 9: 
-                this.directGraphics.fillTriangle(this.enemyData[index][7], this.enemyData[index][8], 0, 90, 0, 96, 1358954320);
+                this.directGraphics.fillTriangle(this.entityData[index][7], this.entityData[index][8], 0, 90, 0, 96, 1358954320);
                 
                 break;
               case 7: 
-                this.directGraphics.fillTriangle(this.enemyData[index][7], this.enemyData[index][8], 128, 86, 128, 92, 1358954320);
+                this.directGraphics.fillTriangle(this.entityData[index][7], this.entityData[index][8], 128, 86, 128, 92, 1358954320);
                 
                 break;
               default:
@@ -2378,7 +2378,7 @@ public class MainScreen extends FullCanvas
           }
           // Slot 9 is cleared every frame, so the first triangle form only appears on frames where
           // slot 9 was set positive again.
-          this.enemyData[index][9] = 0;
+          this.entityData[index][9] = 0;
         }
       }
       if (this.shooting)
@@ -2606,13 +2606,13 @@ public class MainScreen extends FullCanvas
 		}
 	}
 
-	private byte nextFrame(int row) {
-		frameCounters[row]++;
+	private byte nextPatternValue(int row) {
+		patternCursors[row]++;
 
-		// Cycles 0 to 11, so each animationFrames row needs at least 12 entries.
-		if (frameCounters[row] > 11)
-			frameCounters[row] = 0;
-		return animationFrames[row][frameCounters[row]];
+		// Cycles 0 to 11, so each patternTable row needs at least 12 entries.
+		if (patternCursors[row] > 11)
+			patternCursors[row] = 0;
+		return patternTable[row][patternCursors[row]];
 	}
 
 	public void projectPoint(int x, int y) {
@@ -2662,8 +2662,8 @@ public class MainScreen extends FullCanvas
 	public boolean hasLineOfSight(byte entity) {
 		if (reactorOff)
 			return false;
-		int targetX = enemyData[entity][1];
-		int targetY = enemyData[entity][2];
+		int targetX = entityData[entity][1];
+		int targetY = entityData[entity][2];
 		// A vertical line has no x-slope, so this pass is skipped to avoid dividing by zero.
 		if (targetX != playerX) {
 			// The slope is in 10-bit fixed point, and positions use 256 units per cell.
@@ -2748,11 +2748,11 @@ public class MainScreen extends FullCanvas
 		}
 
 		for (byte obj = 0; obj < entityCount; obj++) {
-			int type = enemyData[obj][0] & 0x3FF;
+			int type = entityData[obj][0] & 0x3FF;
 
 			if (type != 0) {
-				int x = enemyData[obj][1];
-				int y = enemyData[obj][2];
+				int x = entityData[obj][1];
+				int y = entityData[obj][2];
 				int dx = playerX - x;
 				int dy = playerY - y;
 				int cellData = cellBits[y >> 8][x >> 8];
@@ -2767,12 +2767,12 @@ public class MainScreen extends FullCanvas
 				case 1:
 					// walking enemy
 					if (type == 1) {
-						int targetX = enemyData[obj][12];
-						int targetY = enemyData[obj][13];
-						int state = enemyData[obj][10] & 0x7F;
-						int burst = enemyData[obj][10] >> 7 & 0x3;
-						int facing = enemyData[obj][11] & 0xF;
-						int distFromPlane = enemyData[obj][6];
+						int targetX = entityData[obj][12];
+						int targetY = entityData[obj][13];
+						int state = entityData[obj][10] & 0x7F;
+						int burst = entityData[obj][10] >> 7 & 0x3;
+						int facing = entityData[obj][11] & 0xF;
+						int distFromPlane = entityData[obj][6];
 						int ahead = 0;
 						int origx = x;
 						int origy = y;
@@ -2796,12 +2796,12 @@ public class MainScreen extends FullCanvas
 										break;
 									case 2:
 									case 3:
-										enemyData[obj][4] = 12;
+										entityData[obj][4] = 12;
 										break;
 									case 4:
 									case 6:
 									case 8:
-										enemyData[obj][4] = 13;
+										entityData[obj][4] = 13;
 										break;
 									case 5:
 									case 7:
@@ -2810,12 +2810,12 @@ public class MainScreen extends FullCanvas
 										// only against a player who has not moved since the last
 										// update.
 										if (distFromPlane <= 4000 && playerX == lastX && playerY == lastY) {
-											enemyData[obj][9] = nextFrame(1);
+											entityData[obj][9] = nextPatternValue(1);
 										} else {
-											enemyData[obj][9] = nextFrame(0);
+											entityData[obj][9] = nextPatternValue(0);
 										}
 
-										enemyData[obj][4] = 14;
+										entityData[obj][4] = 14;
 										// Burst 0 or 1 jumps to 9 after the first shot and burst 2
 										// after the second. Burst 3 fires at 5, 7 and 9.
 										if ((burst >>> 1 == 0) && (state == 5)) {
@@ -2829,8 +2829,8 @@ public class MainScreen extends FullCanvas
 									default:
 										break;
 									}
-									if (enemyData[obj][9] == 1) {
-										int side = enemyData[obj][5];
+									if (entityData[obj][9] == 1) {
+										int side = entityData[obj][5];
 										if (side < 0) {
 											if (distFromPlane < 0) {
 												if (distFromPlane < side)
@@ -3088,29 +3088,29 @@ public class MainScreen extends FullCanvas
 						cellBits[origy >> 8][origx >> 8] &= 0xDFFFFFFF;
 						cellBits[y >> 8][x >> 8] |= 0x20000000;
 
-						enemyData[obj][11] = facing;
-						enemyData[obj][12] = targetX;
-						enemyData[obj][13] = targetY;
-						enemyData[obj][10] = enemyData[obj][10] & ~0x1FF | state | burst << 7;
+						entityData[obj][11] = facing;
+						entityData[obj][12] = targetX;
+						entityData[obj][13] = targetY;
+						entityData[obj][10] = entityData[obj][10] & ~0x1FF | state | burst << 7;
 
 						if ((cellData & 0x200) != 0) {
 							// Each update on a marked cell costs 100 hit points and sets 0x100000.
 							// At zero or below, the object becomes type 2 and the reduced value is
 							// not stored.
-							int hp = (enemyData[obj][0] >>> 10 & 0x3FF) - 100;
+							int hp = (entityData[obj][0] >>> 10 & 0x3FF) - 100;
 
 							if (hp <= 0) {
 								type = 2;
 								break;
 							}
-							enemyData[obj][0] = enemyData[obj][0] & ~0xFFC00 | hp << 10 | 0x100000;
+							entityData[obj][0] = entityData[obj][0] & ~0xFFC00 | hp << 10 | 0x100000;
 						}
 					}
 					break;
 				case 2:
 					// dying
 					if (type == 2) {
-						int anim = enemyData[obj][4];
+						int anim = entityData[obj][4];
 						// Frames 28..33 and 36 and above go to type 17, and frames 34..35 to the
 						// explosion type 21. Setting 15 and then incrementing stores 16, so the
 						// next update's increment reaches 17.
@@ -3137,7 +3137,7 @@ public class MainScreen extends FullCanvas
 							cellBits[y >> 8][x >> 8] = cellData & 0xDFFFFFFF;
 						}
 
-						enemyData[obj][4] = anim;
+						entityData[obj][4] = anim;
 					}
 					break;
 				case 4:
@@ -3276,7 +3276,7 @@ public class MainScreen extends FullCanvas
 							cardSound.play(1);
 						}
 
-						int links = enemyData[obj][8];
+						int links = entityData[obj][8];
 						type = 0;
 
 						// up to six linked doors, five bits each, get unlocked
@@ -3287,7 +3287,7 @@ public class MainScreen extends FullCanvas
 							doorData[id][4] &= ~0x800000;
 						}
 
-						switch (enemyData[obj][4]) {
+						switch (entityData[obj][4]) {
 						case 23:
 							redCard = true;
 							keysDirty = true;
@@ -3307,20 +3307,20 @@ public class MainScreen extends FullCanvas
 					break;
 				case 14:
 					// switch: values below 4 open a door, 1 to 3 name the key it needs
-					if (enemyData[obj][0] >>> 10 < 4) {
-						int timer = enemyData[obj][8];
-						int door = enemyData[obj][9];
+					if (entityData[obj][0] >>> 10 < 4) {
+						int timer = entityData[obj][8];
+						int door = entityData[obj][9];
 
 						// A timer of -1 never counts, so that switch never turns back. When the
 						// timer reaches 0 with field 7 at 1, the door's field 7 is set again and
 						// the switch flips off.
-						if ((timer > 0) && (--timer == 0) && (enemyData[obj][7] == 1)) {
+						if ((timer > 0) && (--timer == 0) && (entityData[obj][7] == 1)) {
 							doorData[door][7] = 1;
-							enemyData[obj][7] = 0;
+							entityData[obj][7] = 0;
 						}
 						if ((dx > -180) && (dx < 180) && (dy > -180) && (dy < 180)) {
-							int angleFrom = enemyData[obj][5];
-							int angleTo = enemyData[obj][6];
+							int angleFrom = entityData[obj][5];
+							int angleTo = entityData[obj][6];
 
 							// A window starting at 40 wraps: the angle must be above the start or
 							// below the end. Otherwise both bounds are exclusive.
@@ -3333,16 +3333,16 @@ public class MainScreen extends FullCanvas
 									if (timer != -1) {
 										timer = 80;
 									}
-									if (enemyData[obj][7] == 0)
-										enemyData[obj][7] = 1;
+									if (entityData[obj][7] == 0)
+										entityData[obj][7] = 1;
 									else
-										enemyData[obj][7] = 0;
+										entityData[obj][7] = 0;
 								} else {
 									if ((messageTimer == 0) || (messageSource != 14)) {
 										messageTimer = 35;
 										messageSource = 14;
 									}
-									switch (enemyData[obj][0] >>> 10) {
+									switch (entityData[obj][0] >>> 10) {
 									case 1:
 										messageId = 1;
 										if (soundOn) {
@@ -3368,23 +3368,23 @@ public class MainScreen extends FullCanvas
 							}
 						}
 
-						enemyData[obj][8] = timer;
+						entityData[obj][8] = timer;
 						break;
 					}
 					// Values of 4 and above act once: field 7 stays 1, and reactorOff stops every
 					// walker's movement.
 					if ((dx > -180) && (dx < 180) && (dy > -180) && (dy < 180)) {
-						int angleFrom = enemyData[obj][5];
-						int angleTo = enemyData[obj][6];
+						int angleFrom = entityData[obj][5];
+						int angleTo = entityData[obj][6];
 
 						if ((angleFrom == 40 && (angleIndex > angleFrom || angleIndex < angleTo)
 								|| angleIndex > angleFrom && angleIndex < angleTo)
-								&& useActive && (enemyData[obj][7] == 0)) {
+								&& useActive && (entityData[obj][7] == 0)) {
 							useActive = false;
 							finished = false;
 							reactorOff = true;
-							hintTimer = 10;
-							enemyData[obj][7] = 1;
+							levelEndTimer = 10;
+							entityData[obj][7] = 1;
 						}
 					}
 					break;
@@ -3392,18 +3392,18 @@ public class MainScreen extends FullCanvas
 					// live charger
 					if ((type == 15) && (dx > -180) && (dx < 180)
 							&& (dy > -180) && (dy < 180)) {
-						int angleFrom = enemyData[obj][5];
-						int angleTo = enemyData[obj][6];
+						int angleFrom = entityData[obj][5];
+						int angleTo = entityData[obj][6];
 
 						if ((angleFrom == 40 && (angleIndex > angleFrom || angleIndex < angleTo)
 								|| angleIndex > angleFrom && angleIndex < angleTo)
 								&& useHeld && (health < 99)) {
 							// Takes 2 per update from field 7. If that goes below zero the 2 are
 							// taken back, so a charger holding 1 gives nothing.
-							enemyData[obj][7] -= 2;
+							entityData[obj][7] -= 2;
 							health += 2;
-							if (enemyData[obj][7] < 0) {
-								enemyData[obj][7] = 0;
+							if (entityData[obj][7] < 0) {
+								entityData[obj][7] = 0;
 								health -= 2;
 							}
 						}
@@ -3415,8 +3415,8 @@ public class MainScreen extends FullCanvas
 					if ((type != 16) && (type != 26))
 						break;
 
-					int counter = enemyData[obj][10];
-					int distFromPlane = enemyData[obj][6];
+					int counter = entityData[obj][10];
+					int distFromPlane = entityData[obj][6];
 
 					if (playerFired) {
 						counter = 2;
@@ -3427,9 +3427,9 @@ public class MainScreen extends FullCanvas
 						// forces it to 2. Once above 1 it runs 1..15 on its own.
 						if (playerX == lastX && playerY == lastY && angleIndex == lastAngle && counter <= 1) {
 							if (type == 16) {
-								enemyData[obj][4] = 28;
+								entityData[obj][4] = 28;
 							} else {
-								enemyData[obj][4] = 36;
+								entityData[obj][4] = 36;
 							}
 							counter = 0;
 						} else {
@@ -3440,32 +3440,32 @@ public class MainScreen extends FullCanvas
 							case 6:
 							case 8:
 								if (type == 16) {
-									enemyData[obj][4] = 30;
+									entityData[obj][4] = 30;
 									break;
 								}
-								enemyData[obj][4] = 38;
+								entityData[obj][4] = 38;
 								break;
 							case 5:
 							case 7:
 							case 9:
-								enemyData[obj][9] = nextFrame(1);
+								entityData[obj][9] = nextPatternValue(1);
 								if (type == 16) {
-									enemyData[obj][4] = 31;
+									entityData[obj][4] = 31;
 									break;
 								}
-								enemyData[obj][4] = 39;
+								entityData[obj][4] = 39;
 								break;
 							default:
 								if (type == 16) {
-									enemyData[obj][4] = 29;
+									entityData[obj][4] = 29;
 									break;
 								}
-								enemyData[obj][4] = 37;
+								entityData[obj][4] = 37;
 								break;
 							}
 
-							if (enemyData[obj][9] == 1) {
-								int side = enemyData[obj][5];
+							if (entityData[obj][9] == 1) {
+								int side = entityData[obj][5];
 								if (side < 0) {
 									if (distFromPlane < 0) {
 										if (distFromPlane < side)
@@ -3502,19 +3502,19 @@ public class MainScreen extends FullCanvas
 						}
 					} else {
 						if (type == 16) {
-							enemyData[obj][4] = 28;
+							entityData[obj][4] = 28;
 						} else {
-							enemyData[obj][4] = 36;
+							entityData[obj][4] = 36;
 						}
 						counter = 0;
 					}
 
 					cellBits[y >> 8][x >> 8] |= 0x20000000;
 
-					enemyData[obj][10] = counter;
+					entityData[obj][10] = counter;
 
 					if (type == 26) {
-						int facing = enemyData[obj][11] & 0xF;
+						int facing = entityData[obj][11] & 0xF;
 						int ahead = 0;
 						int origx = x;
 						int origy = y;
@@ -3629,24 +3629,24 @@ public class MainScreen extends FullCanvas
 						cellBits[origy >> 8][origx >> 8] &= 0xDFFFFFFF;
 						cellBits[y >> 8][x >> 8] |= 0x20000000;
 
-						enemyData[obj][11] = facing;
-						enemyData[obj][10] = enemyData[obj][10] & ~0x1FF | counter;
+						entityData[obj][11] = facing;
+						entityData[obj][10] = entityData[obj][10] & ~0x1FF | counter;
 					}
 
 					if ((cellData & 0x200) != 0) {
-						int hp = (enemyData[obj][0] >>> 10 & 0x3FF) - 100;
+						int hp = (entityData[obj][0] >>> 10 & 0x3FF) - 100;
 
 						if (hp <= 0) {
 							type = 2;
 							break;
 						}
-						enemyData[obj][0] = enemyData[obj][0] & ~0xFFC00 | hp << 10 | 0x100000;
+						entityData[obj][0] = entityData[obj][0] & ~0xFFC00 | hp << 10 | 0x100000;
 					}
 					break;
 				}
 				case 17:
 					if (type == 17) {
-						int anim = enemyData[obj][4];
+						int anim = entityData[obj][4];
 
 						// Starting from the stored 16, this passes 18 after three updates, then
 						// shows frame 32 as type 3 and frees the cell.
@@ -3656,32 +3656,32 @@ public class MainScreen extends FullCanvas
 							cellBits[y >> 8][x >> 8] = cellData & 0xDFFFFFFF;
 						}
 
-						enemyData[obj][4] = anim;
+						entityData[obj][4] = anim;
 					}
 					break;
 				case 19:
 					if ((type == 19) && ((cellData & 0x200) != 0)) {
-						int hp = (enemyData[obj][0] >>> 10 & 0x3FF) - 100;
+						int hp = (entityData[obj][0] >>> 10 & 0x3FF) - 100;
 
 						if (hp <= 0) {
 							type = 2;
 							break;
 						}
-						enemyData[obj][0] = enemyData[obj][0] & ~0xFFC00 | hp << 10 | 0x100000;
+						entityData[obj][0] = entityData[obj][0] & ~0xFFC00 | hp << 10 | 0x100000;
 					}
 					break;
 				case 20:
 					if ((type == 20) && near) {
 						type = 0;
 						// Sets field 8 of the object whose index is stored in field 3.
-						enemyData[enemyData[obj][3]][8] = 1;
-						hintTimer = 10;
+						entityData[entityData[obj][3]][8] = 1;
+						levelEndTimer = 10;
 					}
 					break;
 				case 21:
 					// explosion: damages the surrounding 3x3 cells
 					if (type == 21) {
-						int anim = enemyData[obj][4];
+						int anim = entityData[obj][4];
 
 						// The mark is set at frame 17 and cleared at 18, one update later, so
 						// every object meets it in exactly one update whether it is processed
@@ -3716,14 +3716,14 @@ public class MainScreen extends FullCanvas
 							cellBits[y >> 8][x >> 8] = cellData & 0xBFFFFF80 | 0x8;
 						}
 
-						enemyData[obj][4] = anim;
+						entityData[obj][4] = anim;
 					}
 					break;
 				case 30:
 					if ((type == 30) && near) {
 						type = 0;
 						powerTimer = 80;
-						enemyData[enemyData[obj][3]][8] = 1;
+						entityData[entityData[obj][3]][8] = 1;
 					}
 					break;
 				case 35:
@@ -3731,14 +3731,14 @@ public class MainScreen extends FullCanvas
 					if ((type == 35) && near) {
 						texturesReleased = true;
 						type = 0;
-						// Releases this level's textures before loadSprites(10, 11).
+						// Releases this level's textures before loadAssets(10, 11).
 						for (byte k = 0; k < clearIds.length; k++) {
 							textureAtlas[clearIds[k]] = null;
 						}
 						blockTiles[0] = null;
-						loadSprites(10, 11);
+						loadAssets(10, 11);
 						finished = true;
-						enemyData[enemyData[obj][3]][8] = 1;
+						entityData[entityData[obj][3]][8] = 1;
 					}
 					break;
 				default:
@@ -3746,9 +3746,9 @@ public class MainScreen extends FullCanvas
 				}
 				// Type and position are written back for every live object. Slots left at type 0
 				// are skipped from then on.
-				enemyData[obj][0] = enemyData[obj][0] & ~0x3FF | type;
-				enemyData[obj][1] = x;
-				enemyData[obj][2] = y;
+				entityData[obj][0] = entityData[obj][0] & ~0x3FF | type;
+				entityData[obj][1] = x;
+				entityData[obj][2] = y;
 			}
 		}
 
@@ -3849,7 +3849,7 @@ public class MainScreen extends FullCanvas
 		for (e = 0; e < entityCount; e++) {
 			// The low 10 bits of word 0 are the type. Types 0, 14, 15, 20, 30 and 35 are never
 			// projected or drawn.
-			type = enemyData[e][0] & 0x3FF;
+			type = entityData[e][0] & 0x3FF;
 			// Every slot of order starts at -1, so a slot that no rank fills is skipped when
 			// drawing.
 			order[e] = -1;
@@ -3858,11 +3858,11 @@ public class MainScreen extends FullCanvas
 				// projectSprite leaves its results in the fields lateral, projectX, projectDepth, height,
 				// depthFactor, scale and depth, so they must be copied per entry right away,
 				// before the next call overwrites them.
-				visible[e] = projectSprite(enemyData[e][1],
-						enemyData[e][2], enemyData[e][3],
-						spec[enemyData[e][4]][2]);
-				sortKey[e] = enemyData[e][6] = depth;
-				enemyData[e][5] = lateral;
+				visible[e] = projectSprite(entityData[e][1],
+						entityData[e][2], entityData[e][3],
+						spec[entityData[e][4]][2]);
+				sortKey[e] = entityData[e][6] = depth;
+				entityData[e][5] = lateral;
 				centers[e] = projectX;
 				tops[e] = projectDepth;
 				bottoms[e] = height;
@@ -3872,7 +3872,7 @@ public class MainScreen extends FullCanvas
 		}
 		// order the sprites by descending sort key
 		for (e = 0; e < entityCount; e++) {
-			type = enemyData[e][0] & 0x3FF;
+			type = entityData[e][0] & 0x3FF;
 			if (type != 0 && type != 14 && type != 15 && type != 20
 					&& type != 30 && type != 35) {
 				key = sortKey[e];
@@ -3908,7 +3908,7 @@ public class MainScreen extends FullCanvas
 			int sprite = order[slot];
 
 			if (sprite > -1) {
-				type = enemyData[sprite][0] & 0x3FF;
+				type = entityData[sprite][0] & 0x3FF;
 				if (type != 0 && type != 14 && type != 15 && type != 20
 						&& type != 30 && type != 35) {
 
@@ -3916,10 +3916,10 @@ public class MainScreen extends FullCanvas
 					int spanRight = -1;
 					if (visible[sprite] == true) {
 						if (type == 1
-								&& ((enemyData[sprite][10] & 0x7F) == 0 || (enemyData[sprite][10] & 0x7F) > 9)) {
+								&& ((entityData[sprite][10] & 0x7F) == 0 || (entityData[sprite][10] & 0x7F) > 9)) {
 
 							// pick the animation frame from the relative facing
-							switch (angleIndex - enemyData[sprite][11]
+							switch (angleIndex - entityData[sprite][11]
 									* 12) {
 							case 1:
 							case 2:
@@ -3927,7 +3927,7 @@ public class MainScreen extends FullCanvas
 							case 4:
 							case 5:
 							case 6:
-								enemyData[sprite][4] = 10 + altPhase;
+								entityData[sprite][4] = 10 + altPhase;
 								break;
 							case 7:
 							case 8:
@@ -3946,7 +3946,7 @@ public class MainScreen extends FullCanvas
 							case -34:
 							case -35:
 							case -36:
-								enemyData[sprite][4] = 0 + animToggle;
+								entityData[sprite][4] = 0 + animToggle;
 								break;
 							case 18:
 							case 19:
@@ -3962,7 +3962,7 @@ public class MainScreen extends FullCanvas
 							case -28:
 							case -29:
 							case -30:
-								enemyData[sprite][4] = 4 + altPhase;
+								entityData[sprite][4] = 4 + altPhase;
 								break;
 							case 25:
 							case 26:
@@ -3976,7 +3976,7 @@ public class MainScreen extends FullCanvas
 							case -21:
 							case -22:
 							case -23:
-								enemyData[sprite][4] = 8 + altPhase;
+								entityData[sprite][4] = 8 + altPhase;
 								break;
 							case 31:
 							case 32:
@@ -4000,7 +4000,7 @@ public class MainScreen extends FullCanvas
 							case -15:
 							case -16:
 							case -17:
-								enemyData[sprite][4] = 2 + animToggle;
+								entityData[sprite][4] = 2 + animToggle;
 								break;
 							case 42:
 							case 43:
@@ -4015,16 +4015,16 @@ public class MainScreen extends FullCanvas
 							case -5:
 							case -6:
 							case 0:
-								enemyData[sprite][4] = 6 + altPhase;
+								entityData[sprite][4] = 6 + altPhase;
 								break;
 							}
 							// Bit 0x10 of the facing word forces frame 12 whatever the angle.
-							if ((enemyData[sprite][11] & 0x10) > 0)
-								enemyData[sprite][4] = 12;
+							if ((entityData[sprite][11] & 0x10) > 0)
+								entityData[sprite][4] = 12;
 						}
 						// Positions are 8.8 fixed point, so >> 8 gives the cell. Bits 13..15 of
 						// the cell choose one of eight dither masks.
-						int cell = cellBits[enemyData[sprite][2] >> 8][enemyData[sprite][1] >> 8];
+						int cell = cellBits[entityData[sprite][2] >> 8][entityData[sprite][1] >> 8];
 
 						// With nightVision on, both masks are 0xB0F0, which overrides cell shading.
 						int shadeMask = nightVision ? 0xB0F0
@@ -4032,16 +4032,16 @@ public class MainScreen extends FullCanvas
 						int shadeMaskAlt = nightVision ? 0xB0F0 : -1;
 						// Flag 0x100000 is set when the counter is lowered below. It tints the
 						// sprite for one drawn frame and is cleared here.
-						if ((enemyData[sprite][0] & 0x100000) > 0) {
+						if ((entityData[sprite][0] & 0x100000) > 0) {
 							shadeMask = 0xFFA3;
-							enemyData[sprite][0] &= ~0x100000;
+							entityData[sprite][0] &= ~0x100000;
 						}
 						int fillColor = 0xB050;
 						if (!nightVision && type > 3) {
 							fillColor = shadeMask & 0xF666;
 						}
 						int sc = scales[sprite];
-						index = enemyData[sprite][4];
+						index = entityData[sprite][4];
 						short style = spec[index][3];
 						
 						// step is the sprite's scale per texel in 10-bit fixed point; for example,
@@ -4056,17 +4056,17 @@ public class MainScreen extends FullCanvas
 						int bottom = bottoms[sprite];
 						// The sprite is culled when it lies wholly left or right of the view, or
 						// wholly below viewBottom or above viewTop. A culled sprite gets
-						// enemyData[7] reset to 0.
+						// entityData[7] reset to 0.
 						if (!(right < 0 || left >= viewWidth || top > viewBottom
 								|| bottom < viewTop)) {
 							if (type == 1) {
-								enemyData[sprite][7] = centers[sprite]
+								entityData[sprite][7] = centers[sprite]
 										+ ((step * 3 + 2) >>> 10);
-								enemyData[sprite][8] = bottoms[sprite] / 20 + 60;
+								entityData[sprite][8] = bottoms[sprite] / 20 + 60;
 							}
 							if (type == 16 || type == 26) {
-								enemyData[sprite][7] = centers[sprite];
-								enemyData[sprite][8] = bottoms[sprite] / 22 + 58;
+								entityData[sprite][7] = centers[sprite];
+								entityData[sprite][8] = bottoms[sprite] / 22 + 58;
 							}
 							// The depth test reads one depthBuffer entry per two screen columns (x
 							// >> 1). For example, depthFactor 2048 with viewScale 32 gives a limit
@@ -4362,7 +4362,7 @@ public class MainScreen extends FullCanvas
 																- cursor << 10)
 																/ step < rowSpan
 																&& y < clipBottom; y++) {
-															int texel = itemAtlas[layer][texStep
+															int texel = shooterParts[layer][texStep
 																	* ((y - cursor << 10)
 																			/ step)
 																	+ patchX
@@ -4378,7 +4378,7 @@ public class MainScreen extends FullCanvas
 													while ((y - cursor << 10)
 															/ step < rowSpan
 															&& y < clipBottom) {
-														int texel = itemAtlas[layer][texStep
+														int texel = shooterParts[layer][texStep
 																* ((y - cursor << 10)
 																		/ step)
 																+ patchX
@@ -4410,7 +4410,7 @@ public class MainScreen extends FullCanvas
 														while ((y - cursor << 10)
 																/ step < rowSpan
 																&& y < clipBottom) {
-															int texel = itemAtlas[layer][texStep
+															int texel = shooterParts[layer][texStep
 																	* ((y - cursor << 10)
 																			/ step)
 																	+ texBase
@@ -4427,7 +4427,7 @@ public class MainScreen extends FullCanvas
 													while ((y - cursor << 10)
 															/ step < rowSpan
 															&& y < clipBottom) {
-														int texel = itemAtlas[layer][texStep
+														int texel = shooterParts[layer][texStep
 																* ((y - cursor << 10)
 																		/ step)
 																+ texBase
@@ -4469,9 +4469,9 @@ public class MainScreen extends FullCanvas
 								}
 							}
 						} else
-							enemyData[sprite][7] = 0;
+							entityData[sprite][7] = 0;
 					} else
-						enemyData[sprite][7] = 0;
+						entityData[sprite][7] = 0;
 				}
 			}
 		}
@@ -4482,23 +4482,23 @@ public class MainScreen extends FullCanvas
 			// Bits 10..19 of word 0 hold a counter lowered by 25, 50 or 100 for currentWeapon 1..3, and
 			// by 20 otherwise. For example, 60 with currentWeapon 2 leaves 10 and sets the flash flag.
 			// A result of 0 or less replaces the whole word with 2.
-			int hp = (enemyData[nearest][0] >>> 10 & 0x3FF) - 20;
+			int hp = (entityData[nearest][0] >>> 10 & 0x3FF) - 20;
 			switch (currentWeapon) {
 			case 1:
-				hp = (enemyData[nearest][0] >>> 10 & 0x3FF) - 25;
+				hp = (entityData[nearest][0] >>> 10 & 0x3FF) - 25;
 				break;
 			case 2:
-				hp = (enemyData[nearest][0] >>> 10 & 0x3FF) - 50;
+				hp = (entityData[nearest][0] >>> 10 & 0x3FF) - 50;
 				break;
 			case 3:
-				hp = (enemyData[nearest][0] >>> 10 & 0x3FF) - 100;
+				hp = (entityData[nearest][0] >>> 10 & 0x3FF) - 100;
 				break;
 			}
 			if (hp <= 0) {
-				enemyData[nearest][0] = 2;
+				entityData[nearest][0] = 2;
 
 			} else {
-				enemyData[nearest][0] = (enemyData[nearest][0] & ~0xFFC00)
+				entityData[nearest][0] = (entityData[nearest][0] & ~0xFFC00)
 						| (hp << 10) | 0x100000;
 			}
 		}
@@ -4612,7 +4612,7 @@ public class MainScreen extends FullCanvas
                         }
                         case 8: {
                             if ((searchDir & 0x1ff) != lastTexture) {
-                                loadSprites(3, 4);
+                                loadAssets(3, 4);
                                 lastTexture = (byte) (searchDir & 0x1ff);
                             }
                             short ceiling = (short) (0xf888 & shade);
@@ -4639,7 +4639,7 @@ public class MainScreen extends FullCanvas
                             // case 8 and skips the reload while consecutive samples use the same
                             // surface.
                             if ((searchDir & 0x1ff) != lastTexture) {
-                                rotateTileBuffer(searchDir & 0x1ff);
+                                buildBlockTile(searchDir & 0x1ff);
                                 lastTexture = (byte) (searchDir & 0x1ff);
                             }
                             short ceiling = (short) (blockTiles[0][(coordY << 14 >>> 27) << 5 | (coordX << 14 >>> 27)] & shade);
@@ -4802,7 +4802,7 @@ public class MainScreen extends FullCanvas
     }
 
 	// unpacks the sprite sheets with indices firstAsset (inclusive) to endAsset (exclusive) into RGB4444 pixel arrays
-	public void loadSprites(int firstAsset, int endAsset)
+	public void loadAssets(int firstAsset, int endAsset)
 	{
 		// Assets run in ascending order and later ones overwrite shared slots: asset 10 replaces
 		// textureAtlas[16..17] from asset 1, and asset 9 replaces textureAtlas[6..9] from asset 8.
@@ -5038,15 +5038,15 @@ public class MainScreen extends FullCanvas
 
 			if (asset==5)
 			{
-				itemAtlas = new short[7][];
-				itemAtlas[0] = new short[9*33];
-				itemAtlas[1] = new short[7*8];
-				itemAtlas[2] = new short[7*8];
-				itemAtlas[3] = new short[7*8];
-				itemAtlas[4] = new short[4*3];
-				itemAtlas[5] = new short[4*3];
+				shooterParts = new short[7][];
+				shooterParts[0] = new short[9*33];
+				shooterParts[1] = new short[7*8];
+				shooterParts[2] = new short[7*8];
+				shooterParts[3] = new short[7*8];
+				shooterParts[4] = new short[4*3];
+				shooterParts[5] = new short[4*3];
 
-				itemAtlas[6] = new short[15*14];
+				shooterParts[6] = new short[15*14];
 
 
 				try {sheetImage=(sheetImage.createImage("/o.png"));}
@@ -5062,16 +5062,16 @@ public class MainScreen extends FullCanvas
 
 				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
-				dG.getPixels(itemAtlas[0],0,9,0,11,9,33,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(itemAtlas[1],0,7,2,3,7,8,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(itemAtlas[2],0,7,9,0,7,8,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(itemAtlas[3],0,7,9,8,7,8,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(itemAtlas[4],0,4,12,16,4,3,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(itemAtlas[5],0,4,5,0,4,3,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(shooterParts[0],0,9,0,11,9,33,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(shooterParts[1],0,7,2,3,7,8,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(shooterParts[2],0,7,9,0,7,8,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(shooterParts[3],0,7,9,8,7,8,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(shooterParts[4],0,4,12,16,4,3,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(shooterParts[5],0,4,5,0,4,3,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				short[] strip = new short[210];
 
-				// Same origin (2,3) and width as itemAtlas[1], but 30 rows tall, so the two share
+				// Same origin (2,3) and width as shooterParts[1], but 30 rows tall, so the two share
 				// their top 8 rows. In sheet coordinates this is column 78, row 3.
 				dG.getPixels(strip,0,7,2,3,7,30,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
@@ -5086,7 +5086,7 @@ public class MainScreen extends FullCanvas
 
 				graphics.drawImage(sheetImage, 0-59, 0-78, Graphics.LEFT | Graphics.TOP);
 
-				dG.getPixels(itemAtlas[6],0,15,0,0, 15,14,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(shooterParts[6],0,15,0,0, 15,14,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 
 				sheetImage = null;
@@ -5123,27 +5123,27 @@ public class MainScreen extends FullCanvas
 
 			if (asset == 7)
 			{
-				hudSprites=new short[28*20];
-				edgeList=new short[4*8];
-				hudBars=new short[16*10];
+				chargerOverlay=new short[28*20];
+				chargeGauge=new short[4*8];
+				switchOverlay=new short[16*10];
 
-				drawOrder=new short[4*8];
+				switchLever=new short[4*8];
 
-				cursorTiles = new short[6*16];
-				highlightTiles = new short[6*16];
+				upperSeam = new short[6*16];
+				lowerSeam = new short[6*16];
 
 
 				borderTiles = new short[32*4];
 
-				frameData = new short[4][];
-				frameData[0] = new short[26*2];
-				frameData[1] = new short[26*2];
-				frameData[2] = new short[26*2];
-				frameData[3] = new short[26*2];
+				doorStrips = new short[4][];
+				doorStrips[0] = new short[26*2];
+				doorStrips[1] = new short[26*2];
+				doorStrips[2] = new short[26*2];
+				doorStrips[3] = new short[26*2];
 
-				exitList = new short[10*9];
+				wideOverlay = new short[10*9];
 
-				hudCursor = new short[5*9];
+				narrowOverlay = new short[5*9];
 
 				try {sheetImage=(sheetImage.createImage("/tS.png"));}
 				catch (Exception e)
@@ -5157,31 +5157,31 @@ public class MainScreen extends FullCanvas
 
 				DirectGraphics dG = DirectUtils.getDirectGraphics(graphics);
 
-				dG.getPixels(hudSprites,0,28,0,0,28,20,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(edgeList,0,4,0,20,4,8,DirectGraphics.TYPE_USHORT_4444_ARGB);
-				dG.getPixels(hudBars,0,16,4,20,16,10,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(chargerOverlay,0,28,0,0,28,20,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(chargeGauge,0,4,0,20,4,8,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(switchOverlay,0,16,4,20,16,10,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				// This 4x8 block lies inside the hudBars region, so the two arrays share pixels.
-				dG.getPixels(drawOrder,0,4,5,21,4,8,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				// This 4x8 block lies inside the switchOverlay region, so the two arrays share pixels.
+				dG.getPixels(switchLever,0,4,5,21,4,8,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(cursorTiles,0,6,41,0, 6,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(upperSeam,0,6,41,0, 6,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(highlightTiles,0,6,28,16,6,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(lowerSeam,0,6,28,16,6,16,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				dG.getPixels(borderTiles,0,32,28,12,32,4,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 				// Four consecutive 2-row strips at rows 16, 18, 20 and 22.
-				dG.getPixels(frameData[0],0,26,34,16, 26,2,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(doorStrips[0],0,26,34,16, 26,2,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(frameData[1],0,26,34,18, 26,2,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(doorStrips[1],0,26,34,18, 26,2,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(frameData[2],0,26,34,20, 26,2,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(doorStrips[2],0,26,34,20, 26,2,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(frameData[3],0,26,34,22, 26,2,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(doorStrips[3],0,26,34,22, 26,2,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(exitList,0,10,28,0, 10,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(wideOverlay,0,10,28,0, 10,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-				dG.getPixels(hudCursor,0,5,20,20, 5,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dG.getPixels(narrowOverlay,0,5,20,20, 5,9,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 
 				sheetImage = null;
@@ -5310,7 +5310,7 @@ public class MainScreen extends FullCanvas
 		}
 	}
 
-    public void rotateTileBuffer (int surface) {
+    public void buildBlockTile (int surface) {
         switch (surface) {
 
             case 10 :
@@ -5362,7 +5362,7 @@ public class MainScreen extends FullCanvas
             if (repeat == 1)
             {
 
-                // The 5-wide hudCursor piece is drawn only when repeat is 1. With repeat 0 nothing
+                // The 5-wide narrowOverlay piece is drawn only when repeat is 1. With repeat 0 nothing
                 // is overlaid, and the pair stays a plain copy of the source pair.
                 for (int q = 0; q < 2; q++)
                 {
@@ -5373,8 +5373,8 @@ public class MainScreen extends FullCanvas
                         // A copy is unmirrored only when p equals mirror. With repeat 2 and mirror
                         // 0, the first copy is plain and the second is flipped; with repeat 3, the
                         // third copy is always flipped.
-                        if (mirror - p == 0) pixel = hudCursor[(1 - q) * 5 + w];
-                        else pixel = hudCursor[(1 - q) * 5 + (4 - w)];
+                        if (mirror - p == 0) pixel = narrowOverlay[(1 - q) * 5 + w];
+                        else pixel = narrowOverlay[(1 - q) * 5 + (4 - w)];
 
                         // Source rows 0 and 1 land in rows 1 and 0 of the second tile, reversed,
                         // while rows 2-8 land in rows 0-6 of the first tile in order.
@@ -5388,8 +5388,8 @@ public class MainScreen extends FullCanvas
                     {
                         short pixel = 0;
 
-                        if (mirror - p == 0) pixel = hudCursor[q * 5 + w];
-                        else pixel = hudCursor[q * 5 + (4 - w)];
+                        if (mirror - p == 0) pixel = narrowOverlay[q * 5 + w];
+                        else pixel = narrowOverlay[q * 5 + (4 - w)];
 
                         textureAtlas[targetTile][(q - 9 + 7) * 32 + w + shift] = pixel;
                     }
@@ -5403,8 +5403,8 @@ public class MainScreen extends FullCanvas
                 {
                     short pixel = 0;
 
-                    if (mirror - p == 0) pixel = exitList[(1 - q) * 10 + w];
-                    else pixel = exitList[(1 - q) * 10 + (9 - w)];
+                    if (mirror - p == 0) pixel = wideOverlay[(1 - q) * 10 + w];
+                    else pixel = wideOverlay[(1 - q) * 10 + (9 - w)];
 
                     // Each further copy starts 13 columns to the right. Columns are not clipped,
                     // so a column past 31 continues in the next row.
@@ -5418,8 +5418,8 @@ public class MainScreen extends FullCanvas
                 {
                     short pixel = 0;
 
-                    if (mirror - p == 0) pixel = exitList[q * 10 + w];
-                    else pixel = exitList[q * 10 + (9 - w)];
+                    if (mirror - p == 0) pixel = wideOverlay[q * 10 + w];
+                    else pixel = wideOverlay[q * 10 + (9 - w)];
 
                     textureAtlas[targetTile][(q - 9 + 7) * 32 + w + offset + p * 13] = pixel;
                 }
@@ -5446,7 +5446,7 @@ public class MainScreen extends FullCanvas
 
     }
 
-    public void applyBrightness(int level) {
+    public void buildScrollTiles(int level) {
         // level / 16 picks three source tiles from 4-7, wrapping back by 4 past 7, so the choice
         // repeats every 64 levels. level must stay within 0..95, or col1 reaches tile 8.
         int col1 = 6 + level / 16;
@@ -5626,11 +5626,11 @@ public class MainScreen extends FullCanvas
                                                 + (textureAtlas[typeSlot][i] & 61440));
                                         }
 
-                                        // Columns 13-18 take highlightTiles, 6 per row, columns 12
+                                        // Columns 13-18 take lowerSeam, 6 per row, columns 12
                                         // and 19 are shaded dark and columns 11 and 20 mid. Other
                                         // orientations read up to 96 highlight entries.
                                         if (j2 > 12 && j2 < 19) {
-                                            short tile = highlightTiles[j1 * 6 + j2 - 13];
+                                            short tile = lowerSeam[j1 * 6 + j2 - 13];
                                             textureAtlas[typeSlot][i] = tile;
                                         }
 
@@ -5652,7 +5652,7 @@ public class MainScreen extends FullCanvas
 
                                 else {
                                     if (j2 > 12 && j2 < 19) {
-                                        short tile = highlightTiles[j1 * 6 + j2 - 13];
+                                        short tile = lowerSeam[j1 * 6 + j2 - 13];
                                         textureAtlas[typeSlot][i] = tile;
                                     }
 
@@ -5674,7 +5674,7 @@ public class MainScreen extends FullCanvas
                     }
                 }
 
-                // The second tile gets the same band from cursorTiles across all 16 rows, with no
+                // The second tile gets the same band from upperSeam across all 16 rows, with no
                 // border or row shading.
                 for (int j1 = 0; j1 < 16; j1++)
                 {
@@ -5683,7 +5683,7 @@ public class MainScreen extends FullCanvas
                         int i = j1 * 32 + j2 + floorRestrictor1 - floorRestrictor2;
 
                         if (j2 > 12 && j2 < 19) {
-                            short tile = cursorTiles[j1 * 6 + j2 - 13];
+                            short tile = upperSeam[j1 * 6 + j2 - 13];
                             textureAtlas[typeSlot2][i] = tile;
                         }
 
@@ -5720,9 +5720,9 @@ public class MainScreen extends FullCanvas
                 for (int j1 = monsterWindow; j1 < 20; j1++)
                 {
                     for (int j2 = 0; j2 < 28; j2++) {
-                        short tile = hudSprites[j1 * 28 + j2];
+                        short tile = chargerOverlay[j1 * 28 + j2];
                         // Sprite rows 10-19 go to target rows 0-9 in order, shifted one column
-                        // right. hudSprites is read as 28 wide and 20 rows.
+                        // right. chargerOverlay is read as 28 wide and 20 rows.
                         int pos = (j1 - monsterWindow) * 32 + j2 + 1;
                         switch (tile) {
                             case -16:
@@ -5765,7 +5765,7 @@ public class MainScreen extends FullCanvas
                     for (int j2 = 0; j2 < 28; j2++) {
                         // target2 row j1 takes sprite row 9 - j1, so this half is stored upside
                         // down, like the second tile elsewhere.
-                        short tile = hudSprites[(monsterWindow - 1 - j1) * 28 + j2];
+                        short tile = chargerOverlay[(monsterWindow - 1 - j1) * 28 + j2];
                         int pos = j1 * 32 + j2 + 1;
                         switch (tile) {
                             case -16:
@@ -5825,7 +5825,7 @@ public class MainScreen extends FullCanvas
                         // Unlike the other overlays, this one has no case for -4096 or -16, so
                         // those values are copied in as pixels. Bar rows 9 and 8 go to target2
                         // rows 0 and 1.
-                        short tile = hudBars[(9 - j1) * 16 + j2];
+                        short tile = switchOverlay[(9 - j1) * 16 + j2];
                         int pos = (j1 - statWindow) * 32 + j2 + 6;
                         switch (tile) {
                             case -241:
@@ -5857,7 +5857,7 @@ public class MainScreen extends FullCanvas
                 {
                     for (int j2 = 0; j2 < barWidth; j2++) {
                         // Bar rows 2-9 go to target rows 0-7, starting at column 6.
-                        short tile = hudBars[(9 - statWindow + 1 + j1) * 16 + j2];
+                        short tile = switchOverlay[(9 - statWindow + 1 + j1) * 16 + j2];
                         int pos = j1 * 32 + j2 + 6;
                         switch (tile) {
                             case -241:
@@ -5908,12 +5908,12 @@ public class MainScreen extends FullCanvas
     }
 
 	/**
-	 * Copies 8 - face rows of 4 pixels from edgeList into columns 14 to 17 of the texture after 26
+	 * Copies 8 - face rows of 4 pixels from chargeGauge into columns 14 to 17 of the texture after 26
 	 * + 2 * column, going up from its row 5. Rows past the sixth go into rows 0 and up of texture
 	 * 26 + 2 * column. Face 0 puts 6 rows in the second texture and 2 in the first, and face 2 or
 	 * more fits in the second alone.
 	 */
-	public void drawWallFace(int face, int column)
+	public void drawChargeGauge(int face, int column)
 	{
 		int firstTexture = 26 + 2 * column;
 		int secondTexture = firstTexture + 1;
@@ -5922,7 +5922,7 @@ public class MainScreen extends FullCanvas
 			for(int l = 0; l < 8 - face; l++)
 			{
 				for(int i1 = 0; i1 < 4; i1++)
-					textureAtlas[secondTexture][(5 - l) * 32 + i1 + 14] = edgeList[l * 4 + i1];
+					textureAtlas[secondTexture][(5 - l) * 32 + i1 + 14] = chargeGauge[l * 4 + i1];
 
 			}
 
@@ -5931,14 +5931,14 @@ public class MainScreen extends FullCanvas
 			for(int i1 = 0; i1 < 6; i1++)
 			{
 				for(int j1 = 0; j1 < 4; j1++)
-					textureAtlas[secondTexture][(5 - i1) * 32 + j1 + 14] = edgeList[i1 * 4 + j1];
+					textureAtlas[secondTexture][(5 - i1) * 32 + j1 + 14] = chargeGauge[i1 * 4 + j1];
 
 			}
 
 			for(int k1 = 6; k1 < 8 - face; k1++)
 			{
 				for(int l1 = 0; l1 < 4; l1++)
-					textureAtlas[firstTexture][(k1 - 6) * 32 + l1 + 14] = edgeList[k1 * 4 + l1];
+					textureAtlas[firstTexture][(k1 - 6) * 32 + l1 + 14] = chargeGauge[k1 * 4 + l1];
 
 			}
 
@@ -5946,11 +5946,11 @@ public class MainScreen extends FullCanvas
 	}
 
 	/**
-	 * Fills columns 7 to 10 from drawOrder. Rows 0 to 6 of the first texture get source rows 1 to
+	 * Fills columns 7 to 10 from switchLever. Rows 0 to 6 of the first texture get source rows 1 to
 	 * 7 in mode 0, or rows 6 down to 0 otherwise. Row 0 of the second texture gets source row 0 or
 	 * 7.
 	 */
-	public void drawWallSlices(int mode, int column)
+	public void drawSwitchLever(int mode, int column)
 	{
 		int firstTexture = 26 + 2 * column;
 		int secondTexture = firstTexture + 1;
@@ -5959,13 +5959,13 @@ public class MainScreen extends FullCanvas
 			for(int l = 1; l < 8; l++)
 			{
 				for(int i1 = 0; i1 < 4; i1++)
-					textureAtlas[firstTexture][(l - 1) * 32 + i1 + 7] = drawOrder[l * 4 + i1];
+					textureAtlas[firstTexture][(l - 1) * 32 + i1 + 7] = switchLever[l * 4 + i1];
 
 			}
 			for(int j1 = 0; j1 < 1; j1++)
 			{
 				for(int k1 = 0; k1 < 4; k1++)
-					textureAtlas[secondTexture][(0 - j1) * 32 + k1 + 7] = drawOrder[j1 * 4 + k1];
+					textureAtlas[secondTexture][(0 - j1) * 32 + k1 + 7] = switchLever[j1 * 4 + k1];
 
 			}
 
@@ -5974,13 +5974,13 @@ public class MainScreen extends FullCanvas
 			for(int l1 = 1; l1 < 8; l1++)
 			{
 				for(int i2 = 0; i2 < 4; i2++)
-					textureAtlas[firstTexture][(l1 - 1) * 32 + i2 + 7] = drawOrder[(7 - l1) * 4 + i2];
+					textureAtlas[firstTexture][(l1 - 1) * 32 + i2 + 7] = switchLever[(7 - l1) * 4 + i2];
 
 			}
 			for(int j2 = 0; j2 < 1; j2++)
 			{
 				for(int k2 = 0; k2 < 4; k2++)
-					textureAtlas[secondTexture][(0 - j2) * 32 + k2 + 7] = drawOrder[(7 - j2) * 4 + k2];
+					textureAtlas[secondTexture][(0 - j2) * 32 + k2 + 7] = switchLever[(7 - j2) * 4 + k2];
 
 			}
 
@@ -5988,18 +5988,18 @@ public class MainScreen extends FullCanvas
 	}
 
 	/**
-	 * The 72x25 sheet for worlds 1 to 3 is split by x. weaponSprite is 36x25 = 900 pixels at x 0,
+	 * The 72x25 sheet for weapons 1 to 3 is split by x. weaponSprite is 36x25 = 900 pixels at x 0,
 	 * crosshair is 15x15 = 225 at x 36, and muzzleFlash is 21x22 = 462 at x 51, which ends at
-	 * 72. All four buffers are reallocated on every call, so any other world value leaves them all
+	 * 72. All four buffers are reallocated on every call, so any other weapon value leaves them all
 	 * zero.
 	 */
-	public void loadWallTextures(int world)
+	public void loadWeaponSprites(int weapon)
 	{
 		weaponSprite = new short[900];
 		shadedWeapon = new short[900];
 		muzzleFlash = new short[462];
 		crosshair = new short[225];
-		if(world == 1)
+		if(weapon == 1)
 		{
 			try
 			{
@@ -6020,7 +6020,7 @@ public class MainScreen extends FullCanvas
 				if(weaponSprite[i] == -256)
 					weaponSprite[i] = 0;
 
-			// World 1 skips the -4081 ceiling remap that worlds 2 and 3 apply.
+			// Weapon 1 skips the -4081 crosshair remap that weapons 2 and 3 apply.
 			for(int j = 0; j < crosshair.length; j++)
 			{
 				if(crosshair[j] == -256)
@@ -6044,12 +6044,12 @@ public class MainScreen extends FullCanvas
 					muzzleFlash[j1] = -16400;
 			}
 
-			// Each world sets its own ownedWeapons bit (1, 2 or 4), and bits set by earlier loads
+			// Each weapon sets its own ownedWeapons bit (1, 2 or 4), and bits set by earlier loads
 			// are never cleared here.
 			ownedWeapons = (byte)(ownedWeapons & -2);
 			ownedWeapons |= 1;
 		}
-		if(world == 2)
+		if(weapon == 2)
 		{
 			try
 			{
@@ -6097,7 +6097,7 @@ public class MainScreen extends FullCanvas
 			ownedWeapons = (byte)(ownedWeapons & -3);
 			ownedWeapons |= 2;
 		}
-		if(world == 3)
+		if(weapon == 3)
 		{
 			try
 			{
@@ -6213,7 +6213,7 @@ public class MainScreen extends FullCanvas
 	{
 		for(byte j = 0; j < wallCount; j++)
 		{
-			tileMap[pendingY[j]][pendingX[j]] = 2;
+			automap[pendingY[j]][pendingX[j]] = 2;
 			// only the faces turned towards the current view angle are drawn
 			switch(angleIndex)
 			{
@@ -6407,7 +6407,7 @@ public class MainScreen extends FullCanvas
 		{
 		case 7:
 		case 8:
-			loadItem(wallType, column, row);
+			refreshOverlay(wallType, column, row);
 			break;
 
 		case 10:
@@ -6420,11 +6420,11 @@ public class MainScreen extends FullCanvas
 
 		case 14:
 		case 15:
-			loadEntry(wallType - 14, column, row);
+			refreshPanel(wallType - 14, column, row);
 			break;
 		}
 		// The texture slot is (type - 1) * 2, so type 14 gives 26 and type 15 gives 28, the same
-		// textures drawWallFace and drawWallSlices fill for slots 0 and 1. The slot stays below
+		// textures drawChargeGauge and drawSwitchLever fill for slots 0 and 1. The slot stays below
 		// 64, which leaves bits 6 and up of columnInfo for the texture column.
 		int slot = (wallType - 1) * 2;
 		projectPoint((column << 8) + x1Offset, (row << 8) + y1Offset);
@@ -6462,7 +6462,7 @@ public class MainScreen extends FullCanvas
 		}
 		byte material = (byte)(cellBits[row][column] << materialShift >>> 29);
 		// Only screen columns clipMin to clipMax - 1 are written, so depthBuffer, columnInfo and
-		// columnMaterial need at least clipMax entries.
+		// columnShade need at least clipMax entries.
 		if(x2 < clipMin)
 			w1 = clipMin - x2;
 		if(x1 > clipMax)
@@ -6480,7 +6480,7 @@ public class MainScreen extends FullCanvas
 						columnInfo[x2 + w] = (short)(slot | 64 * (w2Base + w2Step * (w << 4) / w4));
 					else
 						columnInfo[x2 + w] = (short)(slot | 64 * (w3Base + w2Step * (w - w4 << 4) / w3));
-					columnMaterial[x2 + w] = material;
+					columnShade[x2 + w] = material;
 				}
 			}
 
@@ -6493,7 +6493,7 @@ public class MainScreen extends FullCanvas
 				{
 					depthBuffer[x2 + w] = columnDepth;
 					columnInfo[x2 + w] = (short)(slot | 64 * ((w << 5) / w2));
-					columnMaterial[x2 + w] = material;
+					columnShade[x2 + w] = material;
 				}
 			}
 
@@ -6502,43 +6502,43 @@ public class MainScreen extends FullCanvas
 
 	/**
 	 * Only the first entity whose field 3 equals column | row << 5 is mirrored into slot channel.
-	 * drawLayer runs only when its offsets differ from channelLengths. The patch is redrawn only
-	 * when the entity index or state differs from channelFlagsB and channelModes. With no match
+	 * drawLayer runs only when its offsets differ from drawnPanelKeys. The patch is redrawn only
+	 * when the entity index or state differs from drawnEntities and drawnStates. With no match
 	 * nothing changes.
 	 */
-	private void loadEntry(int channel, int column, int row)
+	private void refreshPanel(int channel, int column, int row)
 	{
 		int baseType = 0;
 		int entityType = 0;
 		boolean found = false;
 		for(byte entity = 0; entity < entityCount; entity++)
-			if(enemyData[entity][3] == (column | row << 5))
+			if(entityData[entity][3] == (column | row << 5))
 			{
-				entityType = enemyData[entity][0];
+				entityType = entityData[entity][0];
 				baseType = entityType & 0x3ff;
-				channelOffsets[channel] = enemyData[entity][4] | entityType << 4;
+				channelPanelKeys[channel] = entityData[entity][4] | entityType << 4;
 				if(baseType == 15)
-					channelStates[channel] = (byte)((8 * (enemyData[entity][7] + 9)) / 80);
+					channelStates[channel] = (byte)((8 * (entityData[entity][7] + 9)) / 80);
 				if(baseType == 14)
-					channelStates[channel] = (byte)enemyData[entity][7];
-				channelFlagsA[channel] = entity;
+					channelStates[channel] = (byte)entityData[entity][7];
+				channelEntities[channel] = entity;
 				found = true;
 				break;
 			}
 
-		if(found && channelOffsets[channel] != channelLengths[channel])
+		if(found && channelPanelKeys[channel] != drawnPanelKeys[channel])
 		{
-			drawLayer(entityType, channelOffsets[channel] & 0xf, 0, 0, channel);
-			channelLengths[channel] = channelOffsets[channel];
+			drawLayer(entityType, channelPanelKeys[channel] & 0xf, 0, 0, channel);
+			drawnPanelKeys[channel] = channelPanelKeys[channel];
 		}
-		if(found && (channelFlagsA[channel] != channelFlagsB[channel] || channelStates[channel] != channelModes[channel]))
+		if(found && (channelEntities[channel] != drawnEntities[channel] || channelStates[channel] != drawnStates[channel]))
 		{
 			if(baseType == 15)
-				drawWallFace(channelStates[channel], channel);
+				drawChargeGauge(channelStates[channel], channel);
 			if(baseType == 14)
-				drawWallSlices(channelStates[channel], channel);
-			channelFlagsB[channel] = channelFlagsA[channel];
-			channelModes[channel] = channelStates[channel];
+				drawSwitchLever(channelStates[channel], channel);
+			drawnEntities[channel] = channelEntities[channel];
+			drawnStates[channel] = channelStates[channel];
 		}
 	}
 
@@ -6547,27 +6547,27 @@ public class MainScreen extends FullCanvas
 	 * coordinates must stay below 32. The row is rebuilt only when the first matching entry
 	 * differs from the last one built.
 	 */
-	private void loadItem(int wallType, int column, int row)
+	private void refreshOverlay(int wallType, int column, int row)
 	{
 		int key = column | row << 5 | wallType << 10;
 		boolean changed = false;
 		byte sourcePair = 0;
 		short layout = 0;
-		for(byte i = 0; i < itemCount; i++)
-			if(itemTable[i][0] == key)
+		for(byte i = 0; i < overlayCount; i++)
+			if(overlayTable[i][0] == key)
 			{
-				channelAttrA[wallType - 7] = itemTable[i][0];
-				if(channelAttrA[wallType - 7] != channelAttrB[wallType - 7])
+				channelOverlayKeys[wallType - 7] = overlayTable[i][0];
+				if(channelOverlayKeys[wallType - 7] != builtOverlayKeys[wallType - 7])
 					changed = true;
-				sourcePair = (byte)itemTable[i][1];
-				layout = itemTable[i][2];
+				sourcePair = (byte)overlayTable[i][1];
+				layout = overlayTable[i][2];
 				break;
 			}
 
 		if(changed)
 		{
 			buildTileRow(wallType, sourcePair, layout);
-			channelAttrB[wallType - 7] = channelAttrA[wallType - 7];
+			builtOverlayKeys[wallType - 7] = channelOverlayKeys[wallType - 7];
 		}
 	}
 
@@ -6593,16 +6593,16 @@ public class MainScreen extends FullCanvas
                 // The entry packs floor in bits 0-3, ceiling in 4-7, the high nibble in 8-11, draw
                 // direction in 12-13 and the fill flag in bit 15.
                 val = cellIndex[i][2];
-                floorTexture = (byte) (val & 15);
-                ceilingTexture = (byte) ((val >>> 4) & 15);
+                leftPair = (byte) (val & 15);
+                rightPair = (byte) ((val >>> 4) & 15);
                 highNibble = (byte) ((val >>> 8) & 15);
-                if (floorTexture == 1 || ceilingTexture == 1) { // door tiles carry the current door type
+                if (leftPair == 1 || rightPair == 1) { // door tiles carry the current door type
                     tileDoor = doorType;
                 }
                 // This uses the door type from before this call's update below, so a door change
                 // is drawn on the next call.
-                channelCounters[wallType - 10] = cellIndex[i][0] | (tileDoor << 15);
-                if (channelCounters[wallType - 10] != channelLevels[wallType - 10]) { // changed since the last draw
+                channelEntryKeys[wallType - 10] = cellIndex[i][0] | (tileDoor << 15);
+                if (channelEntryKeys[wallType - 10] != drawnEntryKeys[wallType - 10]) { // changed since the last draw
                     redraw = 1;
                 }
                 entryId = (byte) cellIndex[i][0];
@@ -6617,25 +6617,25 @@ public class MainScreen extends FullCanvas
             if (entryId != lastEntryId) { // entered a new entry
                 // The frame is bits 8-10, the low three bits of the same nibble that is read as
                 // highNibble.
-                currentFrame = (byte) ((val >>> 8) & 7);
+                doorStrip = (byte) ((val >>> 8) & 7);
                 for (byte j = 0; j < 2; j++) { // reset both channels
-                    channelLengths[j] = 0;
-                    channelFlagsB[j] = -1;
-                    channelAttrB[j] = 0;
+                    drawnPanelKeys[j] = 0;
+                    drawnEntities[j] = -1;
+                    builtOverlayKeys[j] = 0;
                 }
                 lastEntryId = entryId;
             }
         }
 
-        if (currentFrame != lastFrame) { // frame changed: copy its two rows into layer 30 at 3,3
+        if (doorStrip != drawnDoorStrip) { // frame changed: copy its two rows into layer 30 at 3,3
             for (int rows = 0; rows < (2); rows++) {
                 for (int cols = 0; cols < (26); cols++) {
-                    // frameData rows are 26 wide, two rows per frame. In the 32-wide layer they
+                    // doorStrips rows are 26 wide, two rows per frame. In the 32-wide layer they
                     // land at indexes 99-124 and 131-156.
-                    textureAtlas[30][(rows + 3) * 32 + cols + 3] = (frameData[currentFrame][(rows * 26) + (cols)]);
+                    textureAtlas[30][(rows + 3) * 32 + cols + 3] = (doorStrips[doorStrip][(rows * 26) + (cols)]);
                 }
             }
-            lastFrame = currentFrame;
+            drawnDoorStrip = doorStrip;
         }
         if (fillSprite == 1) {
             // Only a real change of type reaches applyTileMask, and a value of 8 never does.
@@ -6649,10 +6649,10 @@ public class MainScreen extends FullCanvas
             }
         }
         if (redraw != 0) {
-            drawLayer(wallType, floorTexture, ceilingTexture, drawDirection, 0);
+            drawLayer(wallType, leftPair, rightPair, drawDirection, 0);
             // Storing the counter after drawing makes later calls with the same entry and door
             // type skip the draw.
-            channelLevels[wallType - 10] = channelCounters[wallType - 10];
+            drawnEntryKeys[wallType - 10] = channelEntryKeys[wallType - 10];
         }
     }
 
@@ -6960,7 +6960,7 @@ public class MainScreen extends FullCanvas
         }
     }
 
-    private void drawSprites() {
+    private void renderDoors() {
         int doorId,doorFlags,doorCol,doorRow,startSlotOffset,endSlotOffset,x1,z1,x2,z2,rightX,width,textureSlot,depthStep,step,count,x,zDepth,screenX;
         byte materialIndex;
         for(int i=0;i<markerCount;i++) {
@@ -6971,8 +6971,8 @@ public class MainScreen extends FullCanvas
             doorCol=doorData[doorId][12];
             doorRow=doorData[doorId][13];
 
-            if (tileMap[doorRow][doorCol]!=3) {
-                tileMap[doorRow][doorCol]=3;
+            if (automap[doorRow][doorCol]!=3) {
+                automap[doorRow][doorCol]=3;
             }
 
             if (doorData[doorId][5]!=0) {
@@ -7069,7 +7069,7 @@ public class MainScreen extends FullCanvas
                                 depthBuffer[screenX]=zDepth;
 
                                 columnInfo[screenX]=(short)(textureSlot|((x<<5)/width)<<6);
-                                columnMaterial[screenX]=materialIndex;
+                                columnShade[screenX]=materialIndex;
                             }
                         }
                     }
@@ -7129,7 +7129,7 @@ public class MainScreen extends FullCanvas
                                 depthBuffer[screenX]=zDepth;
 
                                 columnInfo[screenX]=(short)(textureSlot|((x<<5)/width)<<6);
-                                columnMaterial[screenX]=materialIndex;
+                                columnShade[screenX]=materialIndex;
                             }
                         }
                     }
@@ -7154,7 +7154,7 @@ public class MainScreen extends FullCanvas
             if (nightVision) {
                 shadeRemap=0xB0F0;
             } else {
-                shadeRemap=ditherMasks[columnMaterial[screenColumn]];
+                shadeRemap=ditherMasks[columnShade[screenColumn]];
             }
 
             clippedDepth=zDepth>fogDepth?fogDepth:zDepth;
@@ -7174,7 +7174,7 @@ public class MainScreen extends FullCanvas
                 // heightBias keeps the divisor at least 2 while the depth buffer is non-negative.
                 texelIndex=(dirStep/zDepth)<<5|texelColumn;
 
-                // drawSprites always stores an even index, so rows textureRow and textureRow+1
+                // renderDoors always stores an even index, so rows textureRow and textureRow+1
                 // hold the bottom and top halves. Its texel column is below 32, so it fits under
                 // the <<5.
                 pixel=(short)(textureAtlas[textureRow][texelIndex]&shadeRemap);
@@ -7236,12 +7236,12 @@ public class MainScreen extends FullCanvas
 
         // Counts are signed bytes, so a table holds at most 127 rows; a count of 0 leaves it
         // empty.
-        enemyData=new int[ds.readByte()][];
+        entityData=new int[ds.readByte()][];
 
-        for(int row=0;row<enemyData.length;row++) {
-            enemyData[row]=new int[ds.readByte()];
-            for(int col=0;col<enemyData[row].length;col++) {
-                enemyData[row][col]=ds.readInt();
+        for(int row=0;row<entityData.length;row++) {
+            entityData[row]=new int[ds.readByte()];
+            for(int col=0;col<entityData[row].length;col++) {
+                entityData[row][col]=ds.readInt();
             }
         }
 
@@ -7266,10 +7266,10 @@ public class MainScreen extends FullCanvas
             }
         }
 
-        itemTable=new short[ds.readByte()][3];
-        for(int i=0;i<itemTable.length;i++) {
-            for(int a=0;a<itemTable[i].length;a++) {
-                itemTable[i][a]=ds.readShort();
+        overlayTable=new short[ds.readByte()][3];
+        for(int i=0;i<overlayTable.length;i++) {
+            for(int a=0;a<overlayTable[i].length;a++) {
+                overlayTable[i][a]=ds.readShort();
             }
         }
 

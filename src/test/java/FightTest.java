@@ -46,11 +46,11 @@ public class FightTest extends Emulator {
     }
 
     static int hp(MainScreen s) {
-        return s.enemyData[WALKER][0] >>> 10 & 0x3FF;
+        return s.entityData[WALKER][0] >>> 10 & 0x3FF;
     }
 
     static int state(MainScreen s) {
-        return s.enemyData[WALKER][10] & 0x7F;
+        return s.entityData[WALKER][10] & 0x7F;
     }
 
     /**
@@ -69,13 +69,13 @@ public class FightTest extends Emulator {
                 return state(s) > 0 && state(s) < 4;
             }
         });
-        double dx = s.playerX - s.enemyData[WALKER][1], dy = s.playerY - s.enemyData[WALKER][2];
+        double dx = s.playerX - s.entityData[WALKER][1], dy = s.playerY - s.entityData[WALKER][2];
         double d = Math.sqrt(dx * dx + dy * dy);
         if (d > 384) {
-            s.playerX = s.enemyData[WALKER][1] + (int) (dx * 384 / d);
-            s.playerY = s.enemyData[WALKER][2] + (int) (dy * 384 / d);
+            s.playerX = s.entityData[WALKER][1] + (int) (dx * 384 / d);
+            s.playerY = s.entityData[WALKER][2] + (int) (dy * 384 / d);
         }
-        double a = Math.atan2(s.enemyData[WALKER][1] - s.playerX, s.playerY - s.enemyData[WALKER][2]);
+        double a = Math.atan2(s.entityData[WALKER][1] - s.playerX, s.playerY - s.entityData[WALKER][2]);
         s.angleIndex = (int) ((Math.round(a * 24 / Math.PI) + 48) % 48);
     }
 
@@ -115,7 +115,7 @@ public class FightTest extends Emulator {
      * taken on the {poor, good} pattern.
      */
     static int[] oneVolley(final MainScreen s, int holdKey) throws Exception {
-        int poor = s.frameCounters[0], good = s.frameCounters[1];
+        int poor = s.patternCursors[0], good = s.patternCursors[1];
         if (holdKey != 0) {
             org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(holdKey);
         }
@@ -128,14 +128,14 @@ public class FightTest extends Emulator {
             org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(holdKey);
         }
         ticks(1); // the damage of the last shot is taken on the next tick
-        return new int[] {(s.frameCounters[0] - poor + 12) % 12, (s.frameCounters[1] - good + 12) % 12};
+        return new int[] {(s.patternCursors[0] - poor + 12) % 12, (s.patternCursors[1] - good + 12) % 12};
     }
 
     /** The hits among the last rolls taken on a pattern (row 0 poor, 1 good). */
     static int hits(MainScreen s, int row, int rolls) {
         int hits = 0;
         for (int i = 0; i < rolls; i++) {
-            hits += s.animationFrames[row][(s.frameCounters[row] - i + 12) % 12];
+            hits += s.patternTable[row][(s.patternCursors[row] - i + 12) % 12];
         }
         return hits;
     }
@@ -204,7 +204,7 @@ public class FightTest extends Emulator {
         assertEquals(0, hp(s));
         await("the walker dies and falls", new Condition() {
             public boolean holds() {
-                return (s.enemyData[WALKER][0] & 0x3FF) == 3;
+                return (s.entityData[WALKER][0] & 0x3FF) == 3;
             }
         });
     }

@@ -18,9 +18,9 @@ public class LevelTest extends Emulator {
     }
 
     static int[] types(MainScreen s) {
-        int[] t = new int[s.enemyData.length];
+        int[] t = new int[s.entityData.length];
         for (int i = 0; i < t.length; i++) {
-            t[i] = s.enemyData[i][0] & 0x3FF;
+            t[i] = s.entityData[i][0] & 0x3FF;
         }
         return t;
     }
@@ -29,14 +29,14 @@ public class LevelTest extends Emulator {
     static void reachExit(final MainScreen s) throws Exception {
         final int level = s.currentLevel;
         int exit = -1;
-        for (int i = 0; i < s.enemyData.length; i++) {
-            if ((s.enemyData[i][0] & 0x3FF) == 20) {
+        for (int i = 0; i < s.entityData.length; i++) {
+            if ((s.entityData[i][0] & 0x3FF) == 20) {
                 exit = i;
             }
         }
         assertTrue("level " + (level + 1) + " has an exit trigger", exit >= 0);
-        s.playerY = s.enemyData[exit][2];
-        s.playerX = s.enemyData[exit][1] + 40;
+        s.playerY = s.entityData[exit][2];
+        s.playerX = s.entityData[exit][1] + 40;
         await("level " + (level + 1) + " ends", new Condition() {
             public boolean holds() {
                 return s.currentLevel == level + 1;
@@ -57,7 +57,7 @@ public class LevelTest extends Emulator {
         assertEquals(ctr(17), s.playerY);
         assertEquals(0, s.angleIndex);
         assertArrayEquals(new int[] {20, 1, 4, 7, 10, 11, 5, 12, 14, 15}, types(s));
-        assertEquals(100, s.enemyData[1][0] >>> 10 & 0x3FF);
+        assertEquals(100, s.entityData[1][0] >>> 10 & 0x3FF);
         assertEquals(2, s.doorRecords.length);
         assertEquals("door 0 cell: closed, floor code 122 with marker 1", 0x4001017A, s.cellBits[11][14]);
         assertEquals("door 1 cell: closed, locked by the card", 0x4002017A, s.cellBits[16][19]);

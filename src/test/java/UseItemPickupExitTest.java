@@ -67,7 +67,7 @@ public class UseItemPickupExitTest extends Emulator {
     }
 
     static int type(MainScreen s, int obj) {
-        return s.enemyData[obj][0] & 0x3FF;
+        return s.entityData[obj][0] & 0x3FF;
     }
 
     static byte[] storedRecord() throws Exception {
@@ -89,7 +89,7 @@ public class UseItemPickupExitTest extends Emulator {
         while (type(s, exit) != 20) {
             exit++;
         }
-        place(s, s.enemyData[exit][1] - 150, s.enemyData[exit][2], EAST);
+        place(s, s.entityData[exit][1] - 150, s.entityData[exit][2], EAST);
         step(UP);
         step(UP);
         await("level " + (level + 1) + " ends", new Condition() {
@@ -144,7 +144,7 @@ public class UseItemPickupExitTest extends Emulator {
         ticks(1);
         int refilled = s.health;
         assertTrue("health " + refilled, refilled > 50 && refilled <= 64);
-        assertEquals(40 - (refilled - 50), s.enemyData[9][7]);
+        assertEquals(40 - (refilled - 50), s.entityData[9][7]);
         assertEquals("HUD health", refilled, s.lastHealth);
         ticks(3);
         assertEquals("released: no more refill", refilled, s.health);
@@ -157,7 +157,7 @@ public class UseItemPickupExitTest extends Emulator {
         // objects 2..7: weapon 2, its ammo, health, armour, night vision, red key card; each is
         // walked over from 150 units north
         for (int obj = 2; obj <= 7; obj++) {
-            place(s, s.enemyData[obj][1], s.enemyData[obj][2] - 150, SOUTH);
+            place(s, s.entityData[obj][1], s.entityData[obj][2] - 150, SOUTH);
             step(UP);
             assertTrue("object " + obj + " still there after one step", type(s, obj) != 0);
             step(UP);
@@ -188,7 +188,7 @@ public class UseItemPickupExitTest extends Emulator {
     @Test
     public void pickupsTriggerOnlyWithin80UnitsOnBothAxes() throws Exception {
         final MainScreen s = newGame();
-        int x = s.enemyData[5][1], y = s.enemyData[5][2];
+        int x = s.entityData[5][1], y = s.entityData[5][2];
         assertEquals(11, type(s, 5));
         // one coordinate changes at a time, so the player never passes through the range
         place(s, x + 80, y + 79, NORTH);
@@ -226,7 +226,7 @@ public class UseItemPickupExitTest extends Emulator {
         assertEquals(18, s.playerX >> 8);
 
         // the red card unlocks it; then a touch opens it and the player walks through
-        place(s, s.enemyData[7][1] + 150, s.enemyData[7][2], WEST);
+        place(s, s.entityData[7][1] + 150, s.entityData[7][2], WEST);
         step(UP);
         step(UP);
         assertEquals(0, s.doorData[1][4] & 1 << 23);

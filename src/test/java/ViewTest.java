@@ -27,7 +27,7 @@ public class ViewTest extends Emulator {
         int walls = 0;
         for (int row = 0; row < 12; row++) {
             for (int col = 0; col < 16; col++) {
-                int seen = s.tileMap[(s.playerY >> 8) - 6 + row][(s.playerX >> 8) - 8 + col];
+                int seen = s.automap[(s.playerY >> 8) - 6 + row][(s.playerX >> 8) - 8 + col];
                 int px = pixel(f, col * 5 + 26, row * 5 + 34);
                 String at = "cell " + row + "," + col;
                 if (seen == 2) {
