@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int[] depthBuffer;
     public int[] columnInfo;
-    public byte[] columnMaterial;
+    public byte[] columnShade;
 
     public int[] frameBuffer;
     public int[][] textureAtlas;
@@ -70,11 +70,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int[][] cellRgb = new int[10][25];
 
-    public byte[][] tileMap = new byte[32][32];
+    public byte[][] automap = new byte[32][32];
 
     /**
      * For each door listed in markerIds (1-based indices, markerCount of them), marks its cell as 3
-     * in tileMap. If the door is drawable, it projects its wall segments and writes depth, colour
+     * in automap. If the door is drawable, it projects its wall segments and writes depth, colour
      * and tile into the per-column buffers for columns 0..63. cellX and cellY must be 1..30,
      * because neighbour cells on both sides are written.
      */
@@ -86,10 +86,10 @@ public class GameCanvas extends Canvas implements Runnable {
             int cellX = doorData[idx][12];
             int cellY = doorData[idx][13];
 
-            if (tileMap[cellY][cellX] != 3)
-                tileMap[cellY][cellX] = 3;
+            if (automap[cellY][cellX] != 3)
+                automap[cellY][cellX] = 3;
 
-            // Doors with field 5 zero still mark tileMap but draw nothing.
+            // Doors with field 5 zero still mark automap but draw nothing.
             if (doorData[idx][5] == 0) continue;
 
             int backBase = 30, frontBase = 30;
@@ -193,7 +193,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // column 0..63 across the wall. For example spanWidth=32, k=16 gives
                             // column 32.
                             columnInfo[screenX] = baseIndex | (k << 6) / spanWidth << 6;
-                            columnMaterial[screenX] = shade;
+                            columnShade[screenX] = shade;
                         }
                     }
                 }
@@ -267,7 +267,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (depthBuffer[screenX] <= depth) {
                             depthBuffer[screenX] = depth;
                             columnInfo[screenX] = baseIndex | (k << 6) / spanWidth << 6;
-                            columnMaterial[screenX] = shade;
+                            columnShade[screenX] = shade;
                         }
                     }
                 }
@@ -290,7 +290,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int texColumn = info >>> 6 & 63;
             int lowerTexture = info & 63;
             int upperTexture = lowerTexture + 1;
-            int lightMask = nightVision ? -1342112000 : ditherMasks[columnMaterial[i]];
+            int lightMask = nightVision ? -1342112000 : ditherMasks[columnShade[i]];
 
             // The cap keeps the strip within rows 0..79: at most 40 rows above and 40 below the
             // middle.

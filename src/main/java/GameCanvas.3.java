@@ -77,7 +77,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int[][] cellRgb = new int[10][25];
 
-    public byte[][] tileMap = new byte[32][32];
+    public byte[][] automap = new byte[32][32];
 
     public boolean rightHeld;
 
@@ -145,10 +145,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public int lastAngle;
     public int lastX;
     public int lastY;
-    public int probeYA;
-    public int probeXA;
-    public int probeYB;
-    public int probeXB;
+    public int probeX;
+    public int probeY;
+    public int probeX2;
+    public int probeY2;
     public int tickStart;
     public int messageIndex;
     public int introTicks;
@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public byte ammo3;
 
-    public byte hintTimer;
+    public byte levelEndTimer;
 
     public int lastHealth;
 
@@ -324,7 +324,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // Countdown sequence: tiles swap at 65, the message scrolls by 4 per frame below
                 // 65 (wrapping from past 128 back to 4), and at 0 other tiles load and the 10-frame
-                // hintTimer delay starts.
+                // levelEndTimer delay starts.
                 if (bombTimer > 0) {
                     bombTimer--;
                     if (bombTimer == 65)
@@ -336,14 +336,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             messageIndex = 4;
                     }
                     if (bombTimer < 1) {
-                        hintTimer = 10;
+                        levelEndTimer = 10;
                         bombTimer = 0;
                         loadTiles(7, 8);
                     }
                 }
-                if (hintTimer > 0) {
-                    hintTimer--;
-                    if (hintTimer < 1) {
+                if (levelEndTimer > 0) {
+                    levelEndTimer--;
+                    if (levelEndTimer < 1) {
                         // When the delay ends the game moves to the next level. Levels below 6
                         // are built; level 6 and above switches to screen state 3.
                         currentLevel = (byte) (currentLevel + 1);
@@ -356,7 +356,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             messageId = 5;
                             prepareWalls();
                             buildLevel(false);
-                            tileMap = new byte[32][32];
+                            automap = new byte[32][32];
                             if (settingsRecord[0] < currentLevel) {
                                 syncSettings(true, true);
                             }
@@ -498,52 +498,52 @@ public class GameCanvas extends Canvas implements Runnable {
                 blockMask = 1610612864;
                 if (lastY >= playerY) {
                     if (lastX >= playerX) {
-                        probeYA = playerX - 95;
-                        probeXA = lastY - 95;
-                        probeXB = lastY + 95;
-                        if ((cellFlags[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellFlags[probeXB >> 8][probeYA >> 8] & blockMask) != 0)
+                        probeX = playerX - 95;
+                        probeY = lastY - 95;
+                        probeY2 = lastY + 95;
+                        if ((cellFlags[probeY >> 8][probeX >> 8] & blockMask) != 0 || (cellFlags[probeY2 >> 8][probeX >> 8] & blockMask) != 0)
                             playerX = (lastX - 95 >> 8 << 8) + 95;
-                        probeYA = playerX - 95;
-                        probeYB = playerX + 95;
-                        probeXA = playerY - 95;
-                        if ((cellFlags[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellFlags[probeXA >> 8][probeYB >> 8] & blockMask) != 0) {
+                        probeX = playerX - 95;
+                        probeX2 = playerX + 95;
+                        probeY = playerY - 95;
+                        if ((cellFlags[probeY >> 8][probeX >> 8] & blockMask) != 0 || (cellFlags[probeY >> 8][probeX2 >> 8] & blockMask) != 0) {
                             playerY = (lastY - 95 >> 8 << 8) + 95;
                         }
                     } else {
-                        probeYA = playerX + 95;
-                        probeXA = lastY - 95;
-                        probeXB = lastY + 95;
-                        if ((cellFlags[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellFlags[probeXB >> 8][probeYA >> 8] & blockMask) != 0)
+                        probeX = playerX + 95;
+                        probeY = lastY - 95;
+                        probeY2 = lastY + 95;
+                        if ((cellFlags[probeY >> 8][probeX >> 8] & blockMask) != 0 || (cellFlags[probeY2 >> 8][probeX >> 8] & blockMask) != 0)
                             playerX = (lastX + 256 + 95 >> 8 << 8) - 1 - 95;
-                        probeYA = playerX - 95;
-                        probeYB = playerX + 95;
-                        probeXA = playerY - 95;
-                        if ((cellFlags[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellFlags[probeXA >> 8][probeYB >> 8] & blockMask) != 0) {
+                        probeX = playerX - 95;
+                        probeX2 = playerX + 95;
+                        probeY = playerY - 95;
+                        if ((cellFlags[probeY >> 8][probeX >> 8] & blockMask) != 0 || (cellFlags[probeY >> 8][probeX2 >> 8] & blockMask) != 0) {
                             playerY = (lastY - 95 >> 8 << 8) + 95;
                         }
                     }
                 } else if (lastX >= playerX) {
-                    probeYA = playerX - 95;
-                    probeXA = lastY + 95;
-                    probeXB = lastY - 95;
-                    if ((cellFlags[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellFlags[probeXB >> 8][probeYA >> 8] & blockMask) != 0)
+                    probeX = playerX - 95;
+                    probeY = lastY + 95;
+                    probeY2 = lastY - 95;
+                    if ((cellFlags[probeY >> 8][probeX >> 8] & blockMask) != 0 || (cellFlags[probeY2 >> 8][probeX >> 8] & blockMask) != 0)
                         playerX = (lastX - 95 >> 8 << 8) + 95;
-                    probeYA = playerX - 95;
-                    probeYB = playerX + 95;
-                    probeXA = playerY + 95;
-                    if ((cellFlags[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellFlags[probeXA >> 8][probeYB >> 8] & blockMask) != 0) {
+                    probeX = playerX - 95;
+                    probeX2 = playerX + 95;
+                    probeY = playerY + 95;
+                    if ((cellFlags[probeY >> 8][probeX >> 8] & blockMask) != 0 || (cellFlags[probeY >> 8][probeX2 >> 8] & blockMask) != 0) {
                         playerY = (lastY + 256 + 95 >> 8 << 8) - 1 - 95;
                     }
                 } else {
-                    probeYA = playerX + 95;
-                    probeXA = lastY + 95;
-                    probeXB = lastY - 95;
-                    if ((cellFlags[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellFlags[probeXB >> 8][probeYA >> 8] & blockMask) != 0)
+                    probeX = playerX + 95;
+                    probeY = lastY + 95;
+                    probeY2 = lastY - 95;
+                    if ((cellFlags[probeY >> 8][probeX >> 8] & blockMask) != 0 || (cellFlags[probeY2 >> 8][probeX >> 8] & blockMask) != 0)
                         playerX = (lastX + 256 + 95 >> 8 << 8) - 1 - 95;
-                    probeYA = playerX + 95;
-                    probeYB = playerX - 95;
-                    probeXA = playerY + 95;
-                    if ((cellFlags[probeXA >> 8][probeYA >> 8] & blockMask) != 0 || (cellFlags[probeXA >> 8][probeYB >> 8] & blockMask) != 0) {
+                    probeX = playerX + 95;
+                    probeX2 = playerX - 95;
+                    probeY = playerY + 95;
+                    if ((cellFlags[probeY >> 8][probeX >> 8] & blockMask) != 0 || (cellFlags[probeY >> 8][probeX2 >> 8] & blockMask) != 0) {
                         playerY = (lastY + 256 + 95 >> 8 << 8) - 1 - 95;
                     }
                 }

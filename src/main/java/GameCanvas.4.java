@@ -76,7 +76,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Counter wraps after 11, so every cycleTable row needs at least 12 entries.
 	 */
-	private byte nextFrame(int index)
+	private byte nextPatternValue(int index)
 	{
 		cycleIndex[index]++;
 		if(cycleIndex[index]>11)

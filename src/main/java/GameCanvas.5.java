@@ -43,7 +43,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public byte ammo1;
     public byte ammo2;
     public byte ammo3;
-    public byte hintTimer;
+    public byte levelEndTimer;
     public int health;
     public int damage;
     public int armor;
@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             canAct = false;
                             finished = false;
                             reactorOff = true;
-                            hintTimer = 10;
+                            levelEndTimer = 10;
                             objects[i][7] = 1;
                         }
                     }
@@ -332,7 +332,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             else objects[i][4] = 36;
                             timer = 0;
                         } else {
-                            // The timer cycles 1 to 15. Steps 5, 7 and 9 store nextFrame(1) in
+                            // The timer cycles 1 to 15. Steps 5, 7 and 9 store nextPatternValue(1) in
                             // [9], where 1 counts below. Type 26 frames are type 16 frames plus 8.
                             timer++;
                             if (timer > 15) timer = 1;
@@ -344,7 +344,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 5:
                                 case 7:
                                 case 9:
-                                    objects[i][9] = nextFrame(1);
+                                    objects[i][9] = nextPatternValue(1);
                                     if (type == 16) objects[i][4] = 31;
                                     else objects[i][4] = 39;
                                     break;
@@ -607,13 +607,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                     case 5:
                                     case 7:
                                     case 9:
-                                        // nextFrame gets 1 only when [6] is at most 4000 and the
+                                        // nextPatternValue gets 1 only when [6] is at most 4000 and the
                                         // player has not moved since lastX/lastY. Otherwise it
                                         // gets 0.
                                         if (dv2 <= 4000 && (playerX == lastX && playerY == lastY)) {
-                                            objects[i][9] = nextFrame(1);
+                                            objects[i][9] = nextPatternValue(1);
                                         } else {
-                                            objects[i][9] = nextFrame(0);
+                                            objects[i][9] = nextPatternValue(0);
                                         }
 
                                         objects[i][4] = 14;
@@ -987,7 +987,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         type = 0;
                         // [3] is the index of another object, whose word 8 is set to 1.
                         objects[objects[i][3]][8] = 1;
-                        hintTimer = 10;
+                        levelEndTimer = 10;
                     }
                     break;
                 }

@@ -12,17 +12,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	public byte clipLeft=0;
 	public byte clipRight=64;
 	public short screenWidth=128;
-	public byte tileMap[][]=new byte[32][32];
+	public byte automap[][]=new byte[32][32];
 	public Image image;
 	public int angleIndex;
 	public int projectX;
 	public int projectDepth;
-	public byte channelFlagsA[];
-	public byte channelFlagsB[];
+	public byte channelEntities[];
+	public byte drawnEntities[];
 	public byte channelStates[];
-	public byte channelModes[];
-	public int channelOffsets[];
-	public int channelLengths[];
+	public byte drawnStates[];
+	public int channelPanelKeys[];
+	public int drawnPanelKeys[];
 	public byte wallCount;
 	public byte objectCount;
 	public byte ownedWeapons;
@@ -30,7 +30,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public byte pendingX[];
 	public int depthBuffer[];
 	public int columnInfo[];
-	public byte columnMaterial[];
+	public byte columnShade[];
 	public int textureAtlas[][];
 	public int spriteFramePixels[];
 	public int weaponSprite[];
@@ -304,7 +304,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 private void renderCells() {
 			for (byte i = 0; i < wallCount; i++) {			
 				// The cell is marked even when angleIndex is outside 0-47 and no edge is drawn.
-				tileMap[pendingY[i]][pendingX[i]]=2;
+				automap[pendingY[i]][pendingX[i]]=2;
 				switch(angleIndex)
 				{
 				case 16:
@@ -573,7 +573,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}else{
 							columnInfo[column]=(short)((baseIndex)|(rightTexBase+texStep*(step-leftPart<<5)/rightPart)<<6);
 						}
-						columnMaterial[column]=shade;
+						columnShade[column]=shade;
 					}
 				}
 			}else{
@@ -585,7 +585,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// For example, spanWidth 40 and step 20 give texture column (20<<6)/40 =
 						// 32.
 						columnInfo[column]=(short)((baseIndex)|((step<<6)/spanWidth)<<6);
-						columnMaterial[column]=shade;
+						columnShade[column]=shade;
 					}
 				}
 			}
@@ -611,7 +611,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		 	if (found) {
 		 		objectWord = objects[objectIndex][0];
 		 		objectType = (objectWord&1023);
-				channelOffsets[slot] = (objects[objectIndex][4]
+				channelPanelKeys[slot] = (objects[objectIndex][4]
 					|((objectWord<<4)));
 			if(objectType==15){
 				// This is integer maths: a stored value of 41 gives (41+9)*8/80 = 5.
@@ -623,22 +623,22 @@ public class GameCanvas extends Canvas implements Runnable {
 					(((objects[objectIndex][7])));
 				}
 			
-			channelFlagsA[slot]=objectIndex;}
+			channelEntities[slot]=objectIndex;}
 		 	if (found) 
-		 		if ((channelOffsets[slot]^channelLengths[slot])!=0) {
+		 		if ((channelPanelKeys[slot]^drawnPanelKeys[slot])!=0) {
 		 			drawBlock(
 		 					objectWord,
-							channelOffsets[slot]&15,0,0,slot);
-		 			channelLengths[slot]=channelOffsets[slot];}
+							channelPanelKeys[slot]&15,0,0,slot);
+		 			drawnPanelKeys[slot]=channelPanelKeys[slot];}
 			if (found) 
-				if (((channelFlagsA[slot]^channelFlagsB[slot])!=0)||
-						(channelStates[slot]^channelModes[slot])!=0) {
+				if (((channelEntities[slot]^drawnEntities[slot])!=0)||
+						(channelStates[slot]^drawnStates[slot])!=0) {
 					if(objectType==15){
 						drawSideColumns(channelStates[slot],slot);
 					}
 					if(objectType==14){
 						drawRows(channelStates[slot],slot);
 					}
-					channelFlagsB[slot]=channelFlagsA[slot];
-					channelModes[slot]=channelStates[slot];}} 
+					drawnEntities[slot]=channelEntities[slot];
+					drawnStates[slot]=channelStates[slot];}} 
 }

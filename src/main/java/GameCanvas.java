@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas implements Runnable
     public int[][] hudTiles = new int[10][64];
     public int[][] cellRgb = new int[10][25];
     public int[][] cellShade = new int[10][25];
-    public byte[][] tileMap = new byte[32][32];
+    public byte[][] automap = new byte[32][32];
     public boolean completionRequested;
     public boolean landedLastFrame;
     public boolean dialogOpen;
@@ -449,7 +449,7 @@ public class GameCanvas extends Canvas implements Runnable
       prepareWalls();
       buildLevel(true);
       frameBuffer = new int[10240];
-      tileMap = new byte[32][32];
+      automap = new byte[32][32];
       initialized = true;
    }
 
